@@ -1,0 +1,845 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Owns UI state codes, info-panel text, background music, record-store persistence and purchase
+ * flow for one GameCanvas; initialize must run before any other method.
+ */
+public final class GameManager {
+
+	// references
+	private GameCanvas canvas;
+
+	// For state handling
+	public int actionCode;
+	public byte subState;
+
+	public PlayerState progress;
+
+	public static byte lastEvent = -1;
+	public static byte pendingEvent;
+	public static boolean busy;
+	boolean helpShown;
+
+	public byte nextState;
+	public int scrollOffset;
+
+	public int textWidth;
+	public String[][] infoLines;
+	public byte pageCount;
+	public int panelX;
+	public int panelY;
+	private int wrapWidth;
+	private int panelHeight;
+	public byte maxRows;
+	public int pageIndex;
+
+	private byte musicId;
+	public boolean musicOn;
+	public boolean soundEnabled;
+
+	public Player player;
+	private RecordStore recordStore;
+
+	public boolean paid;
+	public byte currentStage;
+	private byte groupSize;
+	private byte slotCount;
+	private byte[] slotValues;
+	private byte[] slotLevels;
+	private String[] slotNames;
+	private String[] slotCodes;
+	private byte[] slotCounters;
+	public boolean purchaseDone;
+
+	private String productId;
+	private String productName;
+	private String altProductId;
+	private String altProductName;
+	private String tipHead;
+	private String tipBody;
+
+	public static boolean useFirstProduct = true;
+
+	/**
+	 * Order matters: loadTexts fills product and tip strings, and progress must exist before
+	 * loadRecord writes into it. Slot 1 of each slot array stays unset.
+	 */
+	public void initialize(GameCanvas canvas) {
+		this.canvas = canvas;
+		slotCount = 2;
+		slotValues = new byte[slotCount];
+		slotLevels = new byte[slotCount];
+		slotNames = new String[slotCount];
+		currentStage = 0;
+		groupSize = 2;
+		slotValues[0] = 10;
+        // 10 / 2 gives level 5 for slot 0.
+        slotLevels[0] = (byte)((int) slotValues[0] / groupSize);
+		slotNames[0] = "\u8d2d\u4e70\u5173\u5361";
+		slotCodes = new String[slotCount];
+		slotCodes[0] = "17";
+		slotCounters = new byte[slotCount];
+
+		for (int i = 0; i < slotCounters.length; i++) {
+			slotCounters[i] = 0;
+		}
+		loadTexts();
+
+		progress = new PlayerState();
+		// Loads the paid flag (3) before common progress (1) and score lists (2); 4 and 5 are not
+		// loaded here.
+		loadRecord((byte) 3);
+		loadRecord((byte) 1);
+		loadRecord((byte) 2);
+	}
+
+	/**
+	 * Resets event fields, then maps the event code to nextState and subState; the code is kept in
+	 * lastEvent for checkPurchase. Unlisted codes only reset.
+	 */
+	public void changeState(byte livesLost) {
+		pendingEvent = -1;
+		nextState = 0;
+		subState = 0;
+		actionCode = 0;
+
+		switch (livesLost) {
+			case 1:
+				helpShown = false;
+				break;
+			case 2:
+				nextState = 6;
+				canvas.menuLocked = false;
+				canvas.lockTimer = 0;
+				break;
+			case 3:
+				nextState = 2;
+
+				canvas.menuLocked = false;
+				canvas.lockTimer = 0;
+				break;
+			case 4:
+				nextState = 2;
+				canvas.menuLocked = false;
+				canvas.lockTimer = 0;
+				break;
+			case 8:
+				int count = 0;
+				// Stage 8 or higher, or a dirty progress flag, selects sub-state 3; otherwise 2
+				// after the first stage, 0 at stage 0.
+				if (progress.getStage() >= 8 || progress.isDirty()) {
+					canvas.setSubState((byte) 3);
+				} else {
+					if (progress.getStage() != 0) {
+						canvas.setSubState((byte) 2);
+					} else {
+						canvas.setSubState((byte) 0);
+					}
+				}
+
+				switch (progress.getStage()) {
+					case 2:
+						progress.collected[0] = false;
+						break;
+					case 6:
+						progress.collected[6] = false;
+						break;
+					case 8:
+						for (int j = 0; j < progress.collected.length; j++) {
+							progress.collected[j] = true;
+						}
+						break;
+				}
+
+				boolean[] xByte = progress.getStageFlags();
+				for (int i = 0; i < xByte.length; i++) {
+					if (xByte[i] == true) {
+						count++;
+					}
+				}
+				// nextState becomes the number of set stage flags, e.g. flags {true,false,true}
+				// give 2.
+				nextState = (byte) (count);
+				subState = progress.getStageKind();
+
+				GameConfig.debugLog.print("Set state worldMap.");
+				break;
+				
+			case 10:
+				nextState = 5;
+				break;
+			case 11:
+				nextState = 2;
+				subState = 0;
+				break;
+			case 12:
+				scrollOffset = 0;
+				break;
+			case 20:
+				nextState = 2;
+				subState = 1;
+				canvas.menuLocked = false;
+				canvas.lockTimer = 0;
+				break;
+			case 21:
+				subState = 1;
+				nextState = 2;
+				canvas.menuLocked = false;
+				canvas.lockTimer = 0;
+				break;
+			case 24:
+				subState = 0;
+				nextState = 3;
+				canvas.menuLocked = false;
+				canvas.lockTimer = 0;
+				break;
+		    case 27:
+		    	canvas.introStage = 0;
+		    	break;	
+			default:
+				break;
+		}
+
+		lastEvent = livesLost;
+		busy = false;
+	}
+
+	/**
+	 * Fills infoLines and panel geometry for one text id; an unknown id leaves infoLines as
+	 * before, and a null infoLines makes the width scan throw.
+	 */
+	public void loadInfoText(byte stText) {
+		pageIndex = 0;
+		this.scrollOffset = 0;
+
+		switch (stText) {
+			case 8:
+				panelX = 35;
+				panelY = 45;
+				wrapWidth = 172;
+				panelHeight = 200;
+				pageCount = 0;
+
+				String strBIS = GameUtil.readResourceText("info_loading.bmt");
+
+				// 每行一条提示, 行数即条目数
+				for (int n = 0; n < strBIS.length(); n++) {
+					if (strBIS.charAt(n) == '\n') {
+						pageCount++;
+					}
+				}
+
+				String[] lsLIS = new String[pageCount];
+				for (int i3 = 0; i3 < lsLIS.length; i3++) {
+					lsLIS[i3] = GameUtil.substringBetween(strBIS, "[" + i3 + "]", "\n", 0);
+				}
+				int pageIndexLIS = GameUtil.randomInt(pageCount);
+
+                // Rows that fit the panel, e.g. 200 / scale 20 gives 10.
+                maxRows = (byte) (panelHeight / GameConfig.scale);
+				this.infoLines = new String[pageCount][];
+				// Only one random tip is wrapped, into page 0; other pages stay null.
+				infoLines[0] = GameUtil.wrapText(lsLIS[pageIndexLIS], GameConfig.font, wrapWidth);
+				 
+				break;
+			case 2:
+				panelX = 42;
+				panelY = 87;
+				wrapWidth = 145;
+				panelHeight = 170;
+				pageCount = 1;
+
+				maxRows = (byte) (panelHeight / GameConfig.scale);
+
+				this.infoLines = new String[pageCount][];
+				infoLines[0] = GameUtil.wrapText(GameUtil.readResourceText("info_about.bmt"), GameConfig.font, wrapWidth);	
+				break;
+			case 1:
+				panelX = 32;
+				panelY = 117;
+				wrapWidth = 145;
+				panelHeight = 140;
+				pageCount = 3;
+
+				maxRows = (byte) (panelHeight / GameConfig.scale);
+
+				String strBIHP = GameUtil.readResourceText("info_help.bmt");
+				this.infoLines = new String[pageCount][];
+				infoLines[0] = GameUtil.wrapText(GameUtil.substringBetween(strBIHP, "[Explain]", "!!", 0), GameConfig.font, wrapWidth);
+				infoLines[1] = GameUtil.wrapText(GameUtil.substringBetween(strBIHP, "[Control]", "!!", 0), GameConfig.font, wrapWidth);
+				infoLines[2] = GameUtil.wrapText(GameUtil.substringBetween(strBIHP, "[Tips]", "!!", 0), GameConfig.font, wrapWidth);
+				break;
+			case 9:
+				panelX = 25;			
+				panelY = 35;
+				wrapWidth = 190;
+				panelHeight = 245;
+				pageCount = 1;
+
+				maxRows = (byte) (panelHeight / GameConfig.scale);
+				this.infoLines = new String[pageCount][];
+				infoLines[0] = GameUtil.wrapText(tipHead, GameConfig.font, wrapWidth);
+				break;
+			case 4:
+				panelX = 25;
+				panelY = 35;
+				wrapWidth = 190;
+				panelHeight = 245;
+				pageCount = 1;
+
+				maxRows = (byte) (panelHeight / GameConfig.scale);
+				this.infoLines = new String[pageCount][];
+				infoLines[0] = GameUtil.wrapText(tipBody, GameConfig.font, wrapWidth);
+				break;
+		}
+
+		// textWidth is the widest line of page 0 only, used for all pages.
+		this.textWidth = 0;
+		for (int i = 0; i < infoLines[0].length; i++) {
+			if (GameConfig.font.stringWidth(infoLines[0][i]) > textWidth) {
+				textWidth = GameConfig.font.stringWidth(infoLines[0][i]);
+			}
+		}
+	}
+
+	/**
+	 * Clears rows so the string arrays can be collected; safe to call when nothing is loaded.
+	 */
+	public void clearInfoText() {
+		panelX = 0;
+		panelY = 0;
+		wrapWidth = 0;
+		panelHeight = 0;
+		pageCount = 0;
+		pageIndex = 0;
+		maxRows = 0;
+
+		if (this.infoLines != null) {
+			for (int i = 0; i < infoLines.length; i++) {
+				if (infoLines[i] != null) {
+					for (int j = 0; j < infoLines[i].length; j++) {
+						infoLines[i][j] = null;
+					}
+				}
+			}
+			infoLines = null;
+		}
+	}
+
+	/**
+	 * Does nothing while a player exists; stopMusic must run first to change tracks. An unknown id
+	 * leaves the path null and the failure is only printed.
+	 */
+	public void playMusic(byte v, byte songID) {
+		musicId = songID;
+		try { 
+			String rstmid = null;
+			if (player != null) {
+				return;
+			}
+			switch (musicId) {
+				case 1:
+					rstmid = "/music_title.mid";
+					break;
+				case 2:
+					rstmid = "/music_end.mid";
+					break;
+				case 3:
+					rstmid = "/music_worldmap.mid";
+					break;
+				case 4:
+					rstmid = "/music_ingame.mid";
+					break;
+				case 5:
+					rstmid = "/logo/logo.mid";
+					break;
+			}
+			player = Manager.createPlayer(getClass().getResourceAsStream(rstmid), "audio/midi");
+			player.prefetch();
+			// Logo music (5) plays once; all others loop forever.
+			player.setLoopCount(-1);
+			if (musicId == 5) {
+				player.setLoopCount(1);
+			} else {
+				player.setLoopCount(-1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Only starts playback when music is on; a player created by playMusic stays idle until this
+	 * call.
+	 */
+	public void resumeMusic(byte v) {
+		try {
+			if (musicOn  && player != null) {
+				player.start();
+			}
+		} catch (MediaException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void pauseMusic(byte v) {
+		try {
+			if (musicOn  && player != null) {
+				player.stop();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void stopMusic(byte v) {
+		if (player != null) {
+			player.close();
+			player = null;
+		}
+		musicId = 0;
+	}
+
+	private static RecordStore openRecordStore(String n) {
+		RecordStore rs = null;
+		// Record store names longer than 32 characters are refused by RMS, so return null instead
+		// of throwing.
+		if (n.length() > 32)
+			return null;
+		try {
+			rs = RecordStore.openRecordStore(n, true);
+			if (rs.getNumRecords() == 0) {
+				// A fresh store gets a single 0xFF byte as record 1, so setRecord(1, ...) always
+				// has a target and loaders can see "never saved" by bytes[0] == -1.
+				byte data[] = {(byte) 0xFF};
+				rs.addRecord(data, 0, data.length);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return rs;
+	}
+
+	public void saveRecord(byte op) {
+		switch (op) {
+			case 1:
+				GameConfig.debugLog.print("Saving RMS : COMMON");
+				recordStore = openRecordStore("dataCommon");
+				if (recordStore != null) {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(stream);
+					try {
+						// Field order here must match loadRecord case 1 exactly; any added field
+						// must be appended in both places.
+						dos.writeBoolean(progress.isStopped());
+						GameConfig.debugLog.print("isSaved : " + progress.isStopped());
+						dos.writeInt(progress.getScore());
+						dos.writeInt(progress.getLines());
+						dos.writeByte(progress.getStage());
+						GameConfig.debugLog.print("Pace : " + progress.getStage());
+
+						for (int i = 0; i < progress.collected.length; i++) {
+							dos.writeBoolean(progress.collected[i]);
+						}
+						for (int i = 0; i < progress.getCodes().length; i++) {
+							// Codes are stored plus one and read back minus one, so a code of -1
+							// is written as 0 and never collides with the 0xFF empty marker in the
+							// first byte.
+							dos.writeByte(progress.getCodes()[i] + 1);
+						}
+						dos.writeInt(progress.getCols());
+						dos.writeInt(progress.getTimer());
+						dos.writeInt(progress.getCursor());
+						dos.writeInt(progress.getRows());
+
+						dos.close();
+
+						byte[] bytes = stream.toByteArray();
+						recordStore.setRecord(1, bytes, 0, bytes.length);
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						return;
+					}
+				}
+				break;
+			case 2:
+				GameConfig.debugLog.print("Saving RMS : LIST");
+				recordStore = GameManager.openRecordStore("dataList");
+				if (recordStore != null) {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(stream);
+					try {
+						for (int i = 0; i < progress.scores.length; i++) {
+							dos.writeInt(progress.scores[i]);
+						}
+						for (int i = 0; i < progress.times.length; i++) {
+							dos.writeInt(progress.times[i]);
+						}
+						// Constant marker so the record never begins... the list record's first
+						// byte comes from scores[0]; this fixed true is read and discarded by
+						// loadRecord case 2.
+						dos.writeBoolean(true);
+						dos.writeBoolean(progress.isReady());
+						dos.close();
+
+						byte[] bytes = stream.toByteArray();
+						recordStore.setRecord(1, bytes, 0, bytes.length);
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						return;
+					}
+				}
+				break;
+			case 3:
+				GameConfig.debugLog.print("Saving RMS : PAY");
+				recordStore = GameManager.openRecordStore("dataPay");
+				if (recordStore != null) {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(stream);
+					try {					
+						dos.writeBoolean(this.paid);
+						dos.close();
+
+						byte[] bytes = stream.toByteArray();
+						recordStore.setRecord(1, bytes, 0, bytes.length);
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						return;
+					}
+				}
+				break;
+			case 4:
+				GameConfig.debugLog.print("Saving RMS : DIALOGUE");
+				recordStore = GameManager.openRecordStore("dataDialogue");
+				if (recordStore != null) {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(stream);
+					try {
+						dos.writeBoolean(progress.isDirty());
+						dos.close();
+
+						byte[] bytes = stream.toByteArray();
+						recordStore.setRecord(1, bytes, 0, bytes.length);
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						return;
+					}
+				}
+				break;
+			case 5:
+				GameConfig.debugLog.print("Saving RMS : OPTIONS");
+				recordStore = openRecordStore("dataOptions");
+				if (recordStore != null) {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(stream);
+					try {
+						dos.writeBoolean(progress.isHidden());
+						dos.close();
+
+						byte[] bytes = stream.toByteArray();
+						recordStore.setRecord(1, bytes, 0, bytes.length);
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+					}
+				}
+				break;
+		}
+	}
+
+	public void loadRecord(byte op) {
+		switch (op) {
+			case 1:
+				GameConfig.debugLog.print("Loading RMS : COMMON");
+				recordStore = openRecordStore("dataCommon");
+				GameConfig.debugLog.print("isRs == null : " + (recordStore == null));
+				if (recordStore != null) {
+					try {
+						byte[] bytes = recordStore.getRecord(1);
+
+						// -1 is the placeholder written by openRecordStore; returning here leaves
+						// defaults and the store is not closed.
+						if (bytes[0] == -1)
+							return;
+						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+
+						progress.setStopped(dis.readBoolean());
+						GameConfig.debugLog.print("isSaved : " + progress.isStopped());
+						progress.setScore(dis.readInt());
+						progress.setLines(dis.readInt());
+						progress.setStage(dis.readByte());
+						GameConfig.debugLog.print("Pace : " + progress.getStage());
+
+						for (int i = 0; i < progress.collected.length; i++) {
+							progress.collected[i] = dis.readBoolean();
+						}
+						byte[] xArray = new byte[progress.getCodes().length];
+						for (int i = 0; i < progress.getCodes().length; i++) {
+							xArray[i] = (byte) (dis.readByte() - 1);
+						}
+						progress.setCols(dis.readInt());
+						progress.setTimer(dis.readInt());
+						progress.setCursor(dis.readInt());
+						progress.setRows(dis.readInt());
+						// Codes are applied only after all reads succeed; a truncated record
+						// throws earlier and keeps the old codes, though earlier setters have
+						// already run.
+						progress.setCodes(xArray);
+
+						dis.close();
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						GameConfig.debugLog.print("Exception in loadData");
+					}
+				}
+				break;
+			case 2:
+				GameConfig.debugLog.print("Loading RMS : LIST");
+				recordStore = openRecordStore("dataList");
+				if (recordStore != null) {
+					try {
+						byte[] bytes = recordStore.getRecord(1);
+						if (bytes[0] == -1)
+							return;
+						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+
+						for (int i = 0; i < progress.scores.length; i++) {
+							progress.scores [i] = dis.readInt();
+						}
+						// Reads times using scores.length; both arrays must have the same length
+						// to stay in step with saveRecord.
+						for (int i = 0; i < progress.scores.length; i++) {
+							progress.times[i] = dis.readInt();
+						}
+						// 跳过固定写入的 true 标记
+						dis.readBoolean();
+						progress.setReady(dis.readBoolean());
+						dis.close();
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				break;
+			case 3:
+				GameConfig.debugLog.print("Loading RMS : PAY");
+				recordStore = openRecordStore("dataPay");
+				if (recordStore != null) {
+					try {				
+						byte[] bytes = recordStore.getRecord(1);
+						if (bytes[0] == -1)
+							return;
+						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+						this.paid = dis.readBoolean();
+						dis.close();
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				break;			
+			case 4:
+				GameConfig.debugLog.print("Loading RMS : DIALOGUE");
+				recordStore = openRecordStore("dataDialogue");
+				if (recordStore != null) {
+					try {
+						byte[] bytes = recordStore.getRecord(1);
+						if (bytes[0] == -1)
+							return;
+						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+						progress.setDirty(dis.readBoolean());
+						dis.close();
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				break;
+			case 5:
+				GameConfig.debugLog.print("Loading RMS : OPTIONS");
+				recordStore = openRecordStore("dataOptions");
+				if (recordStore != null) {
+					try {
+						byte[] bytes = recordStore.getRecord(1);
+						if (bytes[0] == -1)
+							return;
+						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+						progress.setHidden(dis.readBoolean());
+						dis.close();
+						recordStore.closeRecordStore();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				break;
+		}
+	}
+
+	// /////////////////////////////////////////////////////////////////////////////////////
+	// //////////////////// FILE LOADING
+	// /////////////////////////////////////////////////////////////////////////////////////
+	/**
+	 * 以 UTF-8 读取指定资源文件的全部文本, 读取失败时返回空串.
+	 */
+	private String readResource(String resName) {
+	    int v = 0;		//本次读取的字节数
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		String allText = "";
+		InputStream is = null;
+		byte[] data = new byte[255];	//缓存
+
+		is = getClass().getResourceAsStream(resName);
+		try {
+			if (is != null) {
+				// Reads in 255-byte chunks until end of stream; a missing resource yields an empty
+				// string.
+				while ((v = is.read(data, 0, data.length)) > 0) {
+					bos.write(data, 0, v);
+				} 
+				data = bos.toByteArray();
+				is.close();
+				allText = new String(data, "UTF-8");
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return allText;
+	}
+
+	// /////////////////////////////////////////////////////////////////////////////////////
+	// //////////////////// PURCHASING ROUTINES
+	// /////////////////////////////////////////////////////////////////////////////////////
+	private void loadTexts() {
+		try {
+			String txt2 = readResource("2Tip.txt");
+			String text1 = readResource("1.txt");
+			// 1.txt 的两行格式均为 "名称|代码"
+			String[] strProduct = new String[2];
+			for (int i = 0; i < text1.length(); i++) {
+				if (text1.charAt(i) == '\n') {
+					// i - 1 drops the character before the newline, meant for a CR in CRLF files;
+					// with LF-only files it cuts the last character of line one.
+					strProduct[0] = text1.substring(0, i - 1);
+					strProduct[1] = text1.substring(i + 1);
+					break;
+				}
+			}
+			strProduct[0] = strProduct[0].trim();
+			strProduct[1] = strProduct[1].trim();
+
+			// No break, so the last '|' on the line splits name from code.
+			for (int i = 0; i < strProduct[0].length(); i++) {
+				if (strProduct[0].charAt(i) == '|') {
+					productName = strProduct[0].substring(0, i);
+					productId = strProduct[0].substring(i + 1);
+				}
+			}
+			for (int i = 0; i < strProduct[1].length(); i++) {
+				if (strProduct[1].charAt(i) == '|') {
+					altProductName = strProduct[1].substring(0, i);
+					altProductId = strProduct[1].substring(i + 1);
+				}
+			}
+
+			// No break, so tipHead is everything before the last newline and tipBody what follows.
+			for (int i = 0; i < txt2.length(); i++) {
+				if (txt2.charAt(i) == '\n') {
+					tipHead = txt2.substring(0, i);
+				    tipBody = txt2.substring(i + 1);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Picks the first or second product and runs ResolverTask on its own thread; the result
+	 * arrives later in ResolverTask.resultCode, polled by checkPurchase.
+	 */
+	public void startPurchase() {
+		if (useFirstProduct == true) {
+			ResolverTask.sourceName = productId;
+			ResolverTask.targetName = productName;
+		} else {
+			ResolverTask.sourceName = altProductId;
+			ResolverTask.targetName = altProductName;
+		}
+		new Thread(new ResolverTask()).start();
+	}
+
+	/**
+	 * Polled per event: after the first product (18) it moves to scene 29 and switches to the
+	 * second product; after the second (29) it marks paid and purchaseDone, so later results are
+	 * ignored.
+	 */
+	public void checkPurchase() {
+		switch (lastEvent) {
+			case 18:
+				if (purchaseDone || ResolverTask.resultCode != 1)
+					break;
+
+				canvas.changeScene((byte) 29);
+
+				// Cleared so the same result is not handled again on the next poll.
+				ResolverTask.resultCode = 0;
+				slotCounters[0]++;
+
+				saveRecord((byte) 3);
+				saveRecord((byte) 1);
+
+				useFirstProduct = false;
+				break;
+		case 29:
+				if (purchaseDone || ResolverTask.resultCode != 1)
+					break;
+
+				slotCounters[0]++;
+				paid = true;
+				saveRecord((byte) 3);
+				saveRecord((byte) 1);
+				purchaseDone = true;
+				useFirstProduct = true;
+				saveRecord((byte) 3);
+
+				break;
+		}
+	}
+
+	/**
+	 * Resets the purchase counter and returns to scene 3; paid is not changed.
+	 */
+	public void cancelPurchase() {
+		canvas.requestScene((byte) 3); 
+		slotCounters[0] = 0;
+	}
+
+	public void openShop() {
+		canvas.requestScene((byte) 2);
+	}
+
+	/**
+	 * Hands the URL to the platform, then shuts the application down even if the request would
+	 * have let it keep running.
+	 */
+	public static void openLink(String url) {
+		try {
+			((MIDlet) GameApp.instance).platformRequest(url);
+			GameApp.instance.shutdown();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -52,7 +52,7 @@ public final class Enemy {
         this.moveStep = getRadius(this.type);
         // Health is built from the travel formula and the economy's step base. maxHealth stays
         // fixed afterwards as the full width of the health bar.
-        this.health = computeTravel(this.type, this.offset, this.level, this.world.getProgress().economy.getStepBase());
+        this.health = computeTravel(this.type, this.offset, this.level, this.world.getProgress().progress.getCols());
         this.maxHealth = this.health;
         // Armor comes from computeMaxHealth despite the name. For type 0 at offset 4, (4-12)/2
         // gives -4, so armor can be negative.
@@ -292,7 +292,7 @@ public final class Enemy {
     }
 
     /**
-     * Gold added to progress on death, or taken away on stage 8.
+     * Score added to progress on death, or lines on stage 8.
      */
     private static int getReward(byte type) {
         return switch (type) {
@@ -434,14 +434,14 @@ public final class Enemy {
     private void reachGoal() {
         // The contains check makes repeated death calls pay out only once.
         if (this.world.getEnemies().contains(this)) {
-            int gold = this.world.getProgress().economy.getGold();
+            int gold = this.world.getProgress().progress.getCursor();
             byte baseBonus = this.offset;
             int total = gold + baseBonus;
             this.world.economy.addGold(total);
             if (GameWorld.currentStage != 8) {
-                this.world.getProgress().economy.addGold(getReward(this.type));
+                this.world.getProgress().progress.addScore(getReward(this.type));
             } else {
-                this.world.getProgress().economy.spendGold(getReward(this.type));
+                this.world.getProgress().progress.addLines(getReward(this.type));
             }
             this.world.getEnemies().remove(this);
             this.world.getEnemyQueue().add(new ActorSprite(this.world, (byte) 5, this.posX, this.posY));

@@ -97,7 +97,7 @@ public final class EnemySpawner {
         // Stage 8 skips the difficulty table, so totalWaves stays 0 there.
         this.difficulty = GameWorld.currentStage;
         if (this.difficulty != 8) {
-            switch (this.world.getProgress().economy.getDifficulty()) {
+            switch (this.world.getProgress().progress.getStage()) {
                 case 0 -> {
                     this.totalWaves = 10;
                     this.enemiesPerWave = 15;
@@ -297,7 +297,7 @@ public final class EnemySpawner {
     private void spawnEnemy(byte offset) {
         // The wave index becomes the enemy's offset, so later waves get tougher stats and higher
         // death bonuses.
-        this.world.getEnemies().add(new Enemy(this.nextEnemyType, this.world, this.spawnX, this.spawnY, offset, this.startDirection, this.enemySprite, this.world.getProgress().economy.getLevel()));
+        this.world.getEnemies().add(new Enemy(this.nextEnemyType, this.world, this.spawnX, this.spawnY, offset, this.startDirection, this.enemySprite, this.world.getProgress().progress.getRows()));
         if (this.spawnSprite.getSequence() != 0) {
             this.spawnSprite.setSequence(0);
         }

@@ -1132,14 +1132,14 @@ public final class GameCanvas {
             if (game.progress.getUnlocked()[i]) {
                 if (game.progress.collected[i]) {
                     if (this.redCursorAnim != null) {
-                        this.redCursorAnim.paintFrame(this.g,
+                        this.redCursorAnim.drawFrame(this.g,
                                 GameWorld.GRID_POSITIONS[i][0] + this.shakeX,
                                 GameWorld.GRID_POSITIONS[i][1] + this.shakeY,
                                 game.actionCode % this.redCursorAnim.getFrameCount(), (byte) 0);
                     }
                 } else {
                     if (this.blueCursorAnim != null) {
-                        this.blueCursorAnim.paintFrame(this.g,
+                        this.blueCursorAnim.drawFrame(this.g,
                                 GameWorld.GRID_POSITIONS[i][0] + this.shakeX,
                                 GameWorld.GRID_POSITIONS[i][1] + this.shakeY,
                                 game.actionCode % this.blueCursorAnim.getFrameCount(), (byte) 0);
@@ -1216,47 +1216,47 @@ public final class GameCanvas {
                 if (game.actionCode >= 3) {
                     switch (game.subState) {
                         case 0:
-                            scrollText(this.g, "哈班市: \n沿海小城市, 常年下雨, 气候潮湿, 有中转站接待点",
+                            drawScrollingText(this.g, "哈班市: \n沿海小城市, 常年下雨, 气候潮湿, 有中转站接待点",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         case 1:
-                            scrollText(this.g, "杰阿尔市 : \n四面环山小城, 有较先进的机场",
+                            drawScrollingText(this.g, "杰阿尔市 : \n四面环山小城, 有较先进的机场",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         case 2:
-                            scrollText(this.g, "阿萨布市 : \n厄立特里亚东部港市。地理位置十分重要，航运业发达。有后备军事力量和补给。",
+                            drawScrollingText(this.g, "阿萨布市 : \n厄立特里亚东部港市。地理位置十分重要，航运业发达。有后备军事力量和补给。",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         case 3:
-                            scrollText(this.g, "阿塞塔市 ： \n苏伊士运河航运集散地，仓储业十分发达。有后备军事力量和补给。",
+                            drawScrollingText(this.g, "阿塞塔市 ： \n苏伊士运河航运集散地，仓储业十分发达。有后备军事力量和补给。",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         case 4:
-                            scrollText(this.g, "迪基勒市 ： \n吉布提西南部城镇，畜牧业发达，地下水资源丰富。有大量后备粮食补给。",
+                            drawScrollingText(this.g, "迪基勒市 ： \n吉布提西南部城镇，畜牧业发达，地下水资源丰富。有大量后备粮食补给。",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         case 5:
-                            scrollText(this.g, "博拉马市 ： \n几内亚比绍西部城镇，工业发达，有大量西游矿脉。有军事科研单位。",
+                            drawScrollingText(this.g, "博拉马市 ： \n几内亚比绍西部城镇，工业发达，有大量西游矿脉。有军事科研单位。",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         case 6:
-                            scrollText(this.g, "埃里加博市 ： \n索马里北部城镇，亚丁湾军事总部。",
+                            drawScrollingText(this.g, "埃里加博市 ： \n索马里北部城镇，亚丁湾军事总部。",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         case 7:
-                            scrollText(this.g, "深海之门 ： \n亚丁湾星际之门的根源，异常磁场的罪魁祸首。",
+                            drawScrollingText(this.g, "深海之门 ： \n亚丁湾星际之门的根源，异常磁场的罪魁祸首。",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
 
                         default:
-                            scrollText(this.g, "天外有天, 天上人间. (本座笑而不语)",
+                            drawScrollingText(this.g, "天外有天, 天上人间. (本座笑而不语)",
                                     20, 243, 182, 60, game.actionCode, 0xFFFF);
                             break;
                     }
@@ -1313,11 +1313,11 @@ public final class GameCanvas {
         // 得分标签
         Draw.drawImage(this.g, this.scoreImage, 160, 120, 17);
         // 挑战模式玩家排名以及分数
-        for (int j = 0; j < game.progress.challengeScores.length; j++) {
+        for (int j = 0; j < game.progress.times.length; j++) {
             // 排名
             Draw.drawNumber(this.g, this.numberImage, j + 1, 60, 145 + 25 * j, 13, 17, 3, false, 17);
             // 分数
-            Draw.drawNumber(this.g, this.numberImage, game.progress.challengeScores[j], 160, 145 + 25 * j, 13, 17, 3, false, 17);
+            Draw.drawNumber(this.g, this.numberImage, game.progress.times[j], 160, 145 + 25 * j, 13, 17, 3, false, 17);
         }
 
     }
@@ -1447,7 +1447,7 @@ public final class GameCanvas {
                     }
                     // 动画帧
                     this.frameAnim.paintAndAdvance(this.g, 120, 290);
-                    scrollText(this.g, "重新开始将清除原来的记录,确定继续么?", 20, 213, 200, 60, game.actionCode, 0xFFFF);
+                    drawScrollingText(this.g, "重新开始将清除原来的记录,确定继续么?", 20, 213, 200, 60, game.actionCode, 0xFFFF);
                     break;
             }
 
@@ -1459,7 +1459,7 @@ public final class GameCanvas {
                         this.frameAnim.setSequence(2);
                     }
                     this.frameAnim.paintAndAdvance(this.g, 120, 290);
-                    scrollText(this.g, "确定退出游戏并打开互联网?", 20, 213, 200, 60, game.actionCode, 0xFFFF);
+                    drawScrollingText(this.g, "确定退出游戏并打开互联网?", 20, 213, 200, 60, game.actionCode, 0xFFFF);
                     break;
             }
         }
@@ -1492,7 +1492,7 @@ public final class GameCanvas {
 
             // Hard (row 2) shows a lock and an explanation until progress reports it unlocked. The
             // key handler ignores selecting it while locked.
-            if (!game.progress.isHardUnlocked()) {
+            if (!game.progress.isReady()) {
 
                 Draw.drawImage(this.g, this.lockImage, 217, 190, 20);
 
@@ -1503,7 +1503,7 @@ public final class GameCanvas {
                     // 动画帧
                     this.frameAnim.paintAndAdvance(this.g, 120, 290);
                     // 解锁说明
-                    scrollText(this.g, "你需要在任意难度通关才能打开此模式", 20, 213, 200, 60, game.actionCode, 0xFFFF);
+                    drawScrollingText(this.g, "你需要在任意难度通关才能打开此模式", 20, 213, 200, 60, game.actionCode, 0xFFFF);
                 }
             }
 
@@ -1831,7 +1831,7 @@ public final class GameCanvas {
                             }
 
                             // 即时帮助
-                            if (!game.progress.isHelpOff()) {
+                            if (!game.progress.isHidden()) {
                                 Draw.drawText(this.g, "即时帮助 : 开", 120, 172, 0xFFFF, 17);
                             } else {
                                 Draw.drawText(this.g, "即时帮助 : 关", 120, 172, 0xFFFF, 17);
@@ -1847,7 +1847,7 @@ public final class GameCanvas {
                             }
 
                             // 即时帮助
-                            if (!game.progress.isHelpOff()) {
+                            if (!game.progress.isHidden()) {
                                 Draw.drawText(this.g, "< 即时帮助 : 开 >", 120, 172, 0xFFFF, 17);
                             } else {
                                 Draw.drawText(this.g, "< 即时帮助 : 关 >", 120, 172, 0xFFFF, 17);
@@ -1884,11 +1884,11 @@ public final class GameCanvas {
                     // 得分标签
                     Draw.drawImage(this.g, this.scoreImage, 160, 140, 17);
                     // 战斗模式玩家排名以及分数
-                    for (int j = 0; j < game.progress.challengeScores.length; j++) {
+                    for (int j = 0; j < game.progress.times.length; j++) {
                         // 排名
                         Draw.drawNumber(this.g, this.numberImage, j + 1, 60, 165 + 25 * j, 13, 17, 3, false, 17);
                         // 分数
-                        Draw.drawNumber(this.g, this.numberImage, game.progress.battleScores[j], 160, 165 + 25 * j, 13, 17, 3, false, 17);
+                        Draw.drawNumber(this.g, this.numberImage, game.progress.scores[j], 160, 165 + 25 * j, 13, 17, 3, false, 17);
                     }
                 }
                 break;
@@ -2005,7 +2005,7 @@ public final class GameCanvas {
                         }
                         // The skip button is drawn anchored at the bottom-right corner, only when
                         // a saved game exists.
-                        if (game.progress.hasSavedGame()) {
+                        if (game.progress.isStopped()) {
                             Draw.drawImage(this.g, this.skipButton, 240, 320, 0x14);
                         }
                     }
@@ -2415,7 +2415,7 @@ public final class GameCanvas {
                                     if (!this.leftTextList.handleKey(this.pendingKey)) {
                                         this.subState = 3;
                                         game.actionCode = 0;
-                                        game.progress.setIntroSeen(true);
+                                        game.progress.setDirty(true);
                                         game.saveRecord((byte) 4);
                                     } else {
                                         // While the dialogue goes on, a confirm key restarts the
@@ -2558,10 +2558,10 @@ public final class GameCanvas {
 
                                     // 即时帮助
                                     case 1:
-                                        if (game.progress.isHelpOff()) {
-                                            game.progress.setHelpOff(false);
+                                        if (game.progress.isHidden()) {
+                                            game.progress.setHidden(false);
                                         } else {
-                                            game.progress.setHelpOff(true);
+                                            game.progress.setHidden(true);
                                         }
                                         break;
                                 }
@@ -2856,7 +2856,7 @@ public final class GameCanvas {
                                     // unlocked. Otherwise the key does nothing.
                                     if (this.game.subState == 2) {
                                         // 困难难度需先解锁
-                                        if (this.game.progress.isHardUnlocked()) {
+                                        if (this.game.progress.isReady()) {
                                             if (!this.confirmed) {
                                                 this.confirmed = false;
                                             }
@@ -2904,7 +2904,7 @@ public final class GameCanvas {
                     case 25:
                         switch (this.pendingKey) {
                             case -7:
-                                _Project.app.exit();
+                                GameApp.instance.shutdown();
                                 break;
                         }
                         break;
@@ -2954,13 +2954,13 @@ public final class GameCanvas {
                     case 28:
                         switch (this.pendingKey) {
                             case -7:
-                                _Project.app.exit();
+                                GameApp.instance.shutdown();
                                 break;
 
                             case -6:
                                 // Opens the link before exiting.
                                 GameManager.openLink(siteUrl);
-                                _Project.app.exit();
+                                GameApp.instance.shutdown();
                                 break;
                         }
                         break;
@@ -3178,7 +3178,7 @@ public final class GameCanvas {
                                         // With a save, the player is asked to continue or restart
                                         // (20). Without one, progress is reset and saved, and
                                         // difficulty selection (24) follows.
-                                        if (this.game.progress.hasSavedGame()) {
+                                        if (this.game.progress.isStopped()) {
                                             // 已有存档：继续或重新开始
                                             this.game.progress.updateLevel();
 
@@ -3451,7 +3451,7 @@ public final class GameCanvas {
 
                                         // 额外对话
                                         if (game.progress.getStage() != 0) {
-                                            this.extraTextList = new DialogueText((byte) 19, this.actorImages, this.game.progress.getCodes(), this.game.progress.getStage(), this.battle.isInstantHelp());
+                                            this.extraTextList = new DialogueText((byte) 19, this.actorImages, this.game.progress.getLevel(), this.game.progress.getStage(), this.battle.isInstantHelp());
                                         }
 
                                         switch (this.game.progress.getStage()) {
@@ -3647,7 +3647,7 @@ public final class GameCanvas {
                                 switch (this.game.subState) {
                                     case 0:
                                         // 是
-                                        _Project.app.exit();
+                                        GameApp.instance.shutdown();
                                         break;
 
                                     case 1:
@@ -3765,7 +3765,7 @@ public final class GameCanvas {
         }
     }
 
-    public final GameManager getGame() {
+    public final GameManager getManager() {
         return this.game;
     }
 
@@ -3780,7 +3780,7 @@ public final class GameCanvas {
      * example, a 16 px line height, 6 lines and a 60 px box give (96 - 60) / 2 + 20 = 38 ticks,
      * with the full 36 px of scroll at tick 28.
      */
-    public static int scrollText(Graphics g2, String s, int x, int y, int width, int height, int time, int color) {
+    public static int drawScrollingText(Graphics g2, String s, int x, int y, int width, int height, int time, int color) {
         int skew = GameConfig.lineHeight;
         int maxLines = height / skew;
         String[] lines = GameUtil.wrapText(s, GameConfig.font, width - 5);

@@ -46,7 +46,8 @@ public final class GameManager {
 
 	private byte musicId;
 	public boolean musicOn;
-	public boolean soundEnabled;
+	public boolean soundOn;
+	public boolean visible;
 
 	public Player player;
 	private RecordStore recordStore;
@@ -162,7 +163,7 @@ public final class GameManager {
 						break;
 				}
 
-				boolean[] xByte = progress.getStageFlags();
+				boolean[] xByte = progress.getUnlocked();
 				for (int i = 0; i < xByte.length; i++) {
 					if (xByte[i] == true) {
 						count++;

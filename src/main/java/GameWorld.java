@@ -751,7 +751,7 @@ public final class GameWorld
      * Drops references to the loaded assets and entity lists so they can be collected. The world
      * cannot render or update again until everything is reloaded.
      */
-    public final void releaseResources()
+    public final void unload()
     {
         map = null;
         mapImages = null;
@@ -964,13 +964,13 @@ public final class GameWorld
                 break;
             }
             drawMapLayer(g);
-            if(!manager.progress.isInstantHelp())
+            if(!manager.progress.isHidden())
                 renderTicker(g);
             // waveTick comes from spawner.update. During ticks 1 to 40, a warning appears when the
             // coming wave number is a multiple of five.
             if(waveTick > 0 && waveTick <= 40)
             {
-                if(spawner.count > 0 && (spawner.count + 1) % 5 == 0)
+                if(spawner.waveIndex > 0 && (spawner.waveIndex + 1) % 5 == 0)
                     Draw.drawOutlinedText(g, "\u6ce8\u610f : \u4e0b\u4e00\u6ce2\u654c\u4eba\u4e3a\u7a7a\u4e2d\u5355\u4f4d !", 120, 160 - (GameConfig.fontHeight >> 1), 0xff0000, 0, 17);
             }
             if(waveTick >= 50 && waveTick < 70)
@@ -1326,13 +1326,13 @@ public final class GameWorld
         if(showWaveInfo)
         {
             byte type = spawner.nextEnemyType;
-            String s4 = (new StringBuffer("\u5f53\u524d\u6ce2\u6b21 : ")).append(spawner.count + 1).append(" \n").toString();
-            s4 = (new StringBuffer(String.valueOf(s4))).append("\u751f\u547d\u503c : ").append(Enemy.computeTravel(type, (byte)spawner.count, manager.progress.getRows(), manager.progress.getCols())).append(" \n").toString();
+            String s4 = (new StringBuffer("\u5f53\u524d\u6ce2\u6b21 : ")).append(spawner.waveIndex + 1).append(" \n").toString();
+            s4 = (new StringBuffer(String.valueOf(s4))).append("\u751f\u547d\u503c : ").append(Enemy.computeTravel(type, (byte)spawner.waveIndex, manager.progress.getRows(), manager.progress.getCols())).append(" \n").toString();
             // A negative value is shown as 0.
-            if(Enemy.computeMaxHealth(type, (byte)spawner.count) < 0)
+            if(Enemy.computeMaxHealth(type, (byte)spawner.waveIndex) < 0)
                 s4 = (new StringBuffer(String.valueOf(s4))).append("\u9632\u5fa1\u529b : 0 \n").toString();
             else
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u9632\u5fa1\u529b : ").append(Enemy.computeMaxHealth(type, (byte)spawner.count)).append(" \n").toString();
+                s4 = (new StringBuffer(String.valueOf(s4))).append("\u9632\u5fa1\u529b : ").append(Enemy.computeMaxHealth(type, (byte)spawner.waveIndex)).append(" \n").toString();
             if(Enemy.isGroundType(type))
                 s4 = (new StringBuffer(String.valueOf(s4))).append("\u884c\u52a8\u65b9\u5f0f : \u5730\u9762 \n").toString();
             else
@@ -1344,7 +1344,7 @@ public final class GameWorld
                 s4 = (new StringBuffer(String.valueOf(s4))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n").toString();
             if(Enemy.isArmored(type))
                 s4 = (new StringBuffer(String.valueOf(s4))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n").toString();
-            s4 = (new StringBuffer(String.valueOf(s4))).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.addOffset(manager.progress.getCursor(), (byte)spawner.count)).append(" \n").toString();
+            s4 = (new StringBuffer(String.valueOf(s4))).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.addOffset(manager.progress.getCursor(), (byte)spawner.waveIndex)).append(" \n").toString();
             s4 = (new StringBuffer(String.valueOf(s4))).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getSpan(spawner.nextEnemyType)).append(" \n").toString();
             if(frameAnim.getSequence() != 3)
                 frameAnim.setSequence(3);
@@ -1374,7 +1374,7 @@ public final class GameWorld
         Draw.drawImage(g, hpScoreImage, 67, 302, 0);
         // The flying indicator shows for waves whose number is a multiple of five. Its sequence
         // follows whether the spawner is still releasing enemies.
-        if((spawner.count + 1) % 5 == 0 && stage != 4 && stage != 5)
+        if((spawner.waveIndex + 1) % 5 == 0 && stage != 4 && stage != 5)
         {
             if(!spawner.isSpawning())
             {
@@ -1385,7 +1385,7 @@ public final class GameWorld
                 flyingPuppyAnim.setSequence(1);
             flyingPuppyAnim.paintAndAdvance(g, 50, 295);
         }
-        if(spawner.count > 0 && (spawner.count % 5 == 0 || (spawner.count + 1) % 5 == 0) && spawner.phase > 0 && spawner.phase < 7)
+        if(spawner.waveIndex > 0 && (spawner.waveIndex % 5 == 0 || (spawner.waveIndex + 1) % 5 == 0) && spawner.cooldownTimer > 0 && spawner.cooldownTimer < 7)
             puppyAppearAnim.paintAndAdvance(g, 55, 295);
         Draw.drawNumber(g, numImage, economy.getGold(), 152, 3, 5, 7, 1, false, 24);
         Draw.drawNumber(g, numImage, economy.getCapacity(), 63, 3, 5, 7, 1, false, 24);
@@ -1397,12 +1397,12 @@ public final class GameWorld
         Draw.drawNumber(g, numImage, money, 97, 305, 5, 7, 1, false, 24);
         if(currentStage != 8)
         {
-            Draw.drawNumber(g, numImage, spawner.count + 1, 76, 289, 5, 7, 1, false, 24);
+            Draw.drawNumber(g, numImage, spawner.waveIndex + 1, 76, 289, 5, 7, 1, false, 24);
             Draw.drawNumber(g, numImage, spawner.getTotalWaves(), 91, 289, 5, 7, 1, false, 24);
         } else
         {
             Draw.fillRect(g, 65, 288, 27, 10, 0);
-            Draw.drawNumber(g, numImage, spawner.count + 1, 91, 289, 5, 7, 1, false, 24);
+            Draw.drawNumber(g, numImage, spawner.waveIndex + 1, 91, 289, 5, 7, 1, false, 24);
         }
         if(currentStage != 8)
             Draw.drawImage(g, rankImage, 199, 1, 20);
@@ -1437,7 +1437,7 @@ public final class GameWorld
     private void renderMenu(Graphics g)
     {
         drawMapLayer(g);
-        if(!manager.progress.isInstantHelp())
+        if(!manager.progress.isHidden())
             renderTicker(g);
         if(menuState != 3)
         {
@@ -1531,7 +1531,7 @@ public final class GameWorld
                     Draw.drawText(g, "< \u58f0\u97f3 : \u5f00 >", 120, 140, 0xffff, 17);
                 else
                     Draw.drawText(g, "< \u58f0\u97f3 : \u5173 >", 120, 140, 0xffff, 17);
-                if(!manager.progress.isInstantHelp())
+                if(!manager.progress.isHidden())
                     Draw.drawText(g, "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 120, 160, 0xffff, 17);
                 else
                     Draw.drawText(g, "\u5373\u65f6\u5e2e\u52a9 : \u5173", 120, 160, 0xffff, 17);
@@ -1542,7 +1542,7 @@ public final class GameWorld
                     Draw.drawText(g, "\u58f0\u97f3 : \u5f00", 120, 140, 0xffff, 17);
                 else
                     Draw.drawText(g, "\u58f0\u97f3 : \u5173", 120, 140, 0xffff, 17);
-                if(!manager.progress.isInstantHelp())
+                if(!manager.progress.isHidden())
                     Draw.drawText(g, "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 120, 160, 0xffff, 17);
                 else
                     Draw.drawText(g, "< \u5373\u65f6\u5e2e\u52a9 : \u5173 >", 120, 160, 0xffff, 17);
@@ -2002,7 +2002,7 @@ public final class GameWorld
                             {
                                 units.remove(selectedUnit);
                                 unmarkBlocked(cursorX, cursorY);
-                                int r = 50 + GameUtil.randomInt(100 + 15 * spawner.count);
+                                int r = 50 + GameUtil.randomInt(100 + 15 * spawner.waveIndex);
                                 economy.addGold(r);
                                 effects.add(new ActorSprite(this, (byte)4, cursorX + 16, cursorY + 16));
                                 effects.add(new ActorSprite(this, (byte)6, cursorX, cursorY, r));
@@ -2626,7 +2626,7 @@ public final class GameWorld
                     host.nextScene = 8;
                     host.previousScene = GameManager.lastEvent;
                     manager.progress.advanceStage();
-                    manager.progress.setCleared(true);
+                    manager.progress.setStopped(true);
                     host.getManager().saveRecord((byte)1);
                     manager.progress.setDirty(false);
                     manager.progress.updateTopScore();
@@ -2751,7 +2751,7 @@ public final class GameWorld
 
                     case 1: // '\001'
                         // The instant-help setting is flipped through setHidden.
-                        if(manager.progress.isInstantHelp())
+                        if(manager.progress.isHidden())
                             manager.progress.setHidden(false);
                         else
                             manager.progress.setHidden(true);
@@ -2789,7 +2789,7 @@ public final class GameWorld
                         break;
 
                     case 1: // '\001'
-                        if(manager.progress.isInstantHelp())
+                        if(manager.progress.isHidden())
                             manager.progress.setHidden(false);
                         else
                             manager.progress.setHidden(true);
@@ -3468,7 +3468,7 @@ public final class GameWorld
         return manager;
     }
 
-    public final SpriteData getMapCursor()
+    public final SpriteData getProgressSprite()
     {
         return mapCursorSprite;
     }

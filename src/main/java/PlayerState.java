@@ -174,7 +174,7 @@ public final class PlayerState {
 		lines += amount;
 	}
 
-	public final boolean[] getStageFlags() {
+	public final boolean[] getUnlocked() {
 		boolean obj[] = new boolean[8];
 		for (int i = 0; i < obj.length; i++) {
 			obj[i] = false;

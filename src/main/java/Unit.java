@@ -592,7 +592,7 @@ public final class Unit {
 					sprite.setSequence(3);
 			} else if (ticks >= 217 && world.getUnits().contains(this)) {
 				world.getUnits().remove(this);
-				world.clearTile(posX, posY);
+				world.unmarkBlocked(posX, posY);
 			}
 			ticks++;
 			sprite.nextStep();

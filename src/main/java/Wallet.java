@@ -18,7 +18,7 @@ public final class Wallet {
 	public final void refresh() {
 		if (w.currentStage != 8) {
 			// Levels outside 0..9 leave capacity unchanged.
-			switch (this.w.getProgress().playerState.getLevel()) {
+			switch (this.w.getProgress().progress.getLevel()) {
 				case 0:
 					this.capacity = 10;
 					break;
@@ -63,7 +63,7 @@ public final class Wallet {
 			this.capacity = 150;
 		}
 
-		this.gold = this.w.getProgress().playerState.getTimer();
+		this.gold = this.w.getProgress().progress.getTimer();
 		this.used = 0;
 		this.limit = 5000;
 	}

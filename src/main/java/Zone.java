@@ -1,0 +1,8 @@
+/**
+ * One composite of a map: length tiles, each with its id and its position.
+ */
+public final class Zone {
+	public short length;
+	public short[] tile_iD;
+	public short[] tilePoint;
+}

@@ -106,7 +106,9 @@ public final class Enemy {
                 ++this.slowTimer;
             } else {
                 this.slowed = false;
-                this.moveStep = getRadius(this.type);
+                if (!this.stunned) {
+                    this.moveStep = getRadius(this.type);
+                }
             }
         }
         if (this.stunned) {

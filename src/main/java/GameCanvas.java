@@ -2563,6 +2563,7 @@ public final class GameCanvas {
                                         } else {
                                             game.progress.setHidden(true);
                                         }
+                                        game.saveRecord((byte) 5);
                                         break;
                                 }
                                 break;
@@ -3646,8 +3647,20 @@ public final class GameCanvas {
                             if (!this.confirmed) {
                                 switch (this.game.subState) {
                                     case 0:
-                                        // 是
-                                        GameApp.instance.shutdown();
+                                        // 是: pendingChoiceA names what follows
+                                        switch (this.pendingChoiceA) {
+                                            case 0x10:
+                                                // Restart starts a new campaign, as the play
+                                                // menu does when there is no save.
+                                                this.game.progress.reset();
+                                                this.game.saveRecord((byte) 1);
+                                                this.game.progress.updateLevel();
+                                                this.changeScene((byte) 24);
+                                                break;
+                                            case 0x1c:
+                                                this.changeScene((byte) 28);
+                                                break;
+                                        }
                                         break;
 
                                     case 1:

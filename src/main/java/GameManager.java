@@ -98,11 +98,13 @@ public final class GameManager {
 		loadTexts();
 
 		progress = new PlayerState();
-		// Loads the paid flag (3) before common progress (1) and score lists (2); 4 and 5 are not
-		// loaded here.
+		// Loads the paid flag (3) before common progress (1) and score lists (2), then the map
+		// dialogue seen (4) and the instant-help option (5).
 		loadRecord((byte) 3);
 		loadRecord((byte) 1);
 		loadRecord((byte) 2);
+		loadRecord((byte) 4);
+		loadRecord((byte) 5);
 	}
 
 	/**

@@ -273,6 +273,8 @@ public final class GameWorld
         if(manager.progress.getStage() > 0 || currentStage == 8)
             spawnTarget = 900 + GameUtil.randomInt(200);
         specialTarget = 100 + GameUtil.randomInt(100);
+        spawnTimer = 0;
+        specialTimer = 0;
         popups = new EntityList();
         showWaveInfo = false;
         instantHelpOn = false;
@@ -343,7 +345,7 @@ public final class GameWorld
             stage = 2;
             // The preview sprite is only rebuilt when the chosen build slot holds a tower. An
             // empty slot, -1, has no sprite.
-            if(buildCursor < 5 && towerLayout[buildCursor] >= 0)
+            if(buildCursor < 6 && towerLayout[buildCursor] >= 0)
                 selectedTowerAnim = new AnimationPlayer(towerSprites[towerLayout[buildCursor]]);
             textAnim = 0;
             break;
@@ -1061,7 +1063,7 @@ public final class GameWorld
                         break;
 
                     case 6: // '\006'
-                        GameCanvas.drawScrollingText(g, (new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ")).append(selectedUnit.getUpgradeCost()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 /n").toString(), 20, 227, 190, 56, textAnim++, 0xffff);
+                        GameCanvas.drawScrollingText(g, (new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ")).append(selectedUnit.getUpgradeCost()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 20, 227, 190, 56, textAnim++, 0xffff);
                         break;
 
                     case 7: // '\007'
@@ -1867,7 +1869,8 @@ public final class GameWorld
             instantHelpOn = manager.progress.canLevelUp();
             if((manager.progress.getStage() > 0 || currentStage == 8) && spawnTimer < spawnTarget && !paused)
                 spawnTimer++;
-            specialTimer++;
+            if(!paused)
+                specialTimer++;
             tickerPos++;
             break;
 
@@ -2612,13 +2615,13 @@ public final class GameWorld
                         manager.progress.markCompleted(true);
                     }
                     host.requestScene((byte)19);
-                    manager.progress.reset();
-                    manager.saveRecord((byte)1);
                     if(currentStage == 8)
                         manager.progress.updateTopLines();
                     else
                         manager.progress.updateTopScore();
                     manager.saveRecord((byte)2);
+                    manager.progress.reset();
+                    manager.saveRecord((byte)1);
                     manager.progress.updateLevel();
                 } else
                 {
@@ -2755,6 +2758,7 @@ public final class GameWorld
                             manager.progress.setHidden(false);
                         else
                             manager.progress.setHidden(true);
+                        manager.saveRecord((byte)5);
                         break;
                     }
                     break;
@@ -2793,6 +2797,7 @@ public final class GameWorld
                             manager.progress.setHidden(false);
                         else
                             manager.progress.setHidden(true);
+                        manager.saveRecord((byte)5);
                         break;
                     }
                     break;

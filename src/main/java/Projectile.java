@@ -156,8 +156,7 @@ public final class Projectile {
 				// Check rare skills for Laser
 				if (Unit.isPiercing(profile.getKind())) {
 					// Piercing - 随机概率
-					if (GameUtil.randomInt(100) < Unit.getPullDistance(
-							profile.getKind())) {
+					if (GameUtil.randomInt(100) < profile.getStunChance()) {
 						target.reachEnd();
 					} else {
 						target.takeDamage(power);
@@ -228,8 +227,7 @@ public final class Projectile {
 					}
 				}
 				if (Unit.isPiercing(profile.getKind())) {
-					if (GameUtil.randomInt(100) < Unit.getPullDistance(
-							profile.getKind())) {
+					if (GameUtil.randomInt(100) < profile.getStunChance()) {
 						e.reachEnd();
 					}
 				}

@@ -1813,7 +1813,7 @@ public final class Unit {
 				return 250;
 
 			case 4:
-				return 250;
+				return 400;
 
 			case 5:
 				return 300;
@@ -2160,6 +2160,10 @@ public final class Unit {
 
 	public final byte getKind() {
 		return kind;
+	}
+
+	public final int getStunChance() {
+		return stunChance;
 	}
 
 	public final byte getLevel() {

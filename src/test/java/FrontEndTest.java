@@ -1,0 +1,762 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Every screen outside battle, each driven by its keys from a real start: the intro, the main
+ * menu and what it opens, the paid unlock, the play menu, difficulty, story, loading, the world
+ * map, continue, ranking, options, help, about, exit, and the credits with the unlock notice.
+ * Then the rules and branches those jobs rest on.
+ */
+public class FrontEndTest {
+
+	private static final int UP = Emulator.UP, DOWN = Emulator.DOWN, RIGHT = Emulator.RIGHT, LEFT = Emulator.LEFT;
+	private static final int SELECT = Emulator.SELECT, SOFT_LEFT = Emulator.SOFT_LEFT, SOFT_RIGHT = Emulator.SOFT_RIGHT;
+	private static final int KEY_5 = 53;
+
+	private PrintStream originalErr;
+	private ByteArrayOutputStream errors;
+
+	/** Copies the error output, where the game prints every exception it catches. */
+	@Before
+	public void watchErrors() {
+		originalErr = System.err;
+		errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(new Tee(originalErr, errors), true));
+	}
+
+	/**
+	 * No exception in the output, except the stand-ins' known ones: the CG file the stand-in
+	 * cannot play, and the missing sound device.
+	 */
+	@After
+	public void noExceptionPrinted() {
+		System.setErr(originalErr);
+		for (String line : errors.toString().split("\r?\n")) {
+			if ((line.contains("Exception") || line.contains("Error")) && !line.trim().startsWith("at ")
+					&& !line.contains("CG animation not supported by the stand-in") && !line.contains("MidiUnavailableException")
+					&& !line.contains("No line matching interface SourceDataLine")) {
+				throw new AssertionError("exception in the output: " + line);
+			}
+		}
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// Jobs 1-15
+	// ----------------------------------------------------------------------------------------
+
+	/** Job 1: a key before "press any key" does nothing; after it, a tap opens the main menu. */
+	@Test
+	public void introLeadsToMainMenuOnceThePromptShows() throws Exception {
+		Emulator e = Emulator.start();
+		e.step(45);
+		e.press(SOFT_RIGHT);
+		e.stepToScene(1, 60);
+		settle(e);
+		e.press(KEY_5);
+		e.step(20);
+		assertEquals(1, e.scene());
+		assertFalse((Boolean) Emulator.get(e.game, "transitioning"));
+		assertFalse((Boolean) Emulator.get(e.manager, "helpShown"));
+		for (int i = 0; i < 60 && !(Boolean) Emulator.get(e.manager, "helpShown"); i++) {
+			e.step();
+		}
+		Emulator.call(e.game, "setPointerDown", Integer.valueOf(120), Integer.valueOf(160));
+		e.step();
+		e.stepToScene(2, 40);
+	}
+
+	/** Job 2: six items, the cursor wraps both ways, and each item opens its own screen. */
+	@Test
+	public void mainMenuItemsOpenTheirScreens() throws Exception {
+		Emulator e = mainMenu();
+		assertEquals(6, Emulator.getInt(e.manager, "nextState"));
+		e.press(UP);
+		assertEquals(5, Emulator.getInt(e.manager, "subState"));
+		e.press(DOWN);
+		assertEquals(0, Emulator.getInt(e.manager, "subState"));
+		int[] screens = {18, 4, 11, 12, 13, 21};
+		for (int item = 0; item < screens.length; item++) {
+			e.choose(item);
+			assertEquals(screens[item], e.scene());
+			back(e);
+			e.stepToScene(2, 40);
+			settle(e);
+		}
+	}
+
+	/**
+	 * Job 3: Start on an unpaid game shows the first purchase text; left soft runs the first
+	 * purchase, page 29 the second; paid is saved and the play menu opens, and after a restart
+	 * Start opens the play menu directly.
+	 */
+	@Test
+	public void paidUnlockOpensPlayMenuAndSurvivesRestart() throws Exception {
+		Emulator e = mainMenu();
+		e.choose(0);
+		assertEquals(18, e.scene());
+		String[] tip = tip();
+		assertEquals(tip[0], joined(pageLines(e)));
+		e.press(SOFT_LEFT);
+		waitForScene(e, 29);
+		assertEquals(tip[1], joined(pageLines(e)));
+		assertFalse((Boolean) Emulator.get(e.manager, "paid"));
+		e.press(SOFT_LEFT);
+		for (int i = 0; i < 100 && !(Boolean) Emulator.get(e.manager, "paid"); i++) {
+			Thread.sleep(10);
+			e.step();
+		}
+		assertTrue((Boolean) Emulator.get(e.manager, "paid"));
+		e.press(SELECT);
+		e.stepToScene(3, 40);
+
+		Emulator again = toMainMenu(Emulator.restart());
+		assertTrue((Boolean) Emulator.get(again.manager, "paid"));
+		again.choose(0);
+		assertEquals(3, again.scene());
+	}
+
+	/**
+	 * Job 4: Battle mode opens difficulty without a saved campaign and continue/restart with one;
+	 * Challenge mode goes through loading into a battle on slot 8.
+	 */
+	@Test
+	public void playMenuOpensDifficultyContinueOrChallenge() throws Exception {
+		Emulator e = paidMainMenu();
+		e.choose(0);
+		assertEquals(3, e.scene());
+		settle(e);
+		e.choose(0);
+		assertEquals(24, e.scene());
+
+		back(e);
+		e.stepToScene(2, 40);
+		call(progress(e), "setStopped", Boolean.TRUE);
+		settle(e);
+		e.choose(0);
+		settle(e);
+		e.choose(0);
+		assertEquals(20, e.scene());
+
+		back(e);
+		e.stepToScene(3, 40);
+		settle(e);
+		e.choose(1);
+		e.stepToScene(16, 40);
+		e.stepToScene(6, 120);
+		assertEquals(8, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
+	}
+
+	/**
+	 * Job 5: normal sets its campaign values and opens the story; hard is locked and refused
+	 * until a campaign has been cleared.
+	 */
+	@Test
+	public void difficultySetsCampaignValuesAndLocksHard() throws Exception {
+		Emulator e = toDifficulty(paidMainMenu());
+		e.choose(2);
+		e.step(10);
+		assertEquals(24, e.scene());
+		assertFalse((Boolean) Emulator.get(e.game, "menuLocked"));
+		e.choose(1);
+		e.stepToScene(27, 40);
+		Object p = progress(e);
+		assertEquals(30, call(p, "getRows"));
+		assertEquals(20, call(p, "getCols"));
+		assertEquals(9, call(p, "getCursor"));
+		assertEquals(280, call(p, "getTimer"));
+	}
+
+	/**
+	 * Job 6: three story pages; 5 turns a page only once its text is in view; the last page leads
+	 * through loading to the world map.
+	 */
+	@Test
+	public void storyPagesTurnWithFiveAndLeadToTheMap() throws Exception {
+		Emulator e = toDifficulty(paidMainMenu());
+		e.choose(0);
+		e.stepToScene(27, 40);
+		settle(e);
+		for (int page = 0; page < 3; page++) {
+			assertEquals(page, Emulator.getInt(e.game, "introStage"));
+			e.press(KEY_5);
+			assertEquals(page, Emulator.getInt(e.game, "introStage"));
+			for (int i = 0; i < 200 && !(Boolean) e.staticField("GameCanvas", "textFinished"); i++) {
+				e.step();
+			}
+			e.press(KEY_5);
+			assertEquals(Math.min(page + 1, 2), Emulator.getInt(e.game, "introStage"));
+		}
+		assertEquals(16, ((Number) e.staticField("GameManager", "pendingEvent")).intValue());
+		e.stepToScene(16, 40);
+		e.stepToScene(8, 120);
+	}
+
+	/** Job 7: loading shows one line of info_loading.bmt, fills its bar, then opens the map. */
+	@Test
+	public void loadingShowsATipAndOpensTheMap() throws Exception {
+		Emulator e = paidMainMenu();
+		call(progress(e), "setStopped", Boolean.TRUE);
+		toContinue(e);
+		e.choose(1);
+		e.stepToScene(16, 40);
+		String shown = joined(pageLines(e));
+		assertTrue(shown.length() > 0);
+		assertTrue(shown, tips().contains("]" + shown + "\r\n"));
+		// The bar under the tip grows with the loading ticks: 160 px at tick 35.
+		settle(e);
+		e.step(14 - Emulator.getInt(e.manager, "actionCode"));
+		assertEquals(CYAN, pixel(e, 40, 251));
+		assertEquals(CYAN, pixel(e, 40 + 160 * 14 / 35 - 1, 251));
+		assertEquals(0, pixel(e, 40 + 160 * 14 / 35 + 1, 251));
+		e.step(14);
+		assertEquals(CYAN, pixel(e, 40 + 160 * 28 / 35 - 1, 251));
+		e.stepToScene(8, 60);
+	}
+
+	/**
+	 * Job 8: on stage 0 the opening dialogue plays once and is saved; back returns to the main
+	 * menu; selecting the uncollected point shows its briefing, whose end enters the battle
+	 * through loading.
+	 */
+	@Test
+	public void worldMapDialogueBriefingAndBattle() throws Exception {
+		Emulator e = toMap(paidMainMenu(), 0, false);
+		assertEquals(0, Emulator.getInt(e.game, "subState"));
+		talk(e);
+		assertEquals(3, Emulator.getInt(e.game, "subState"));
+		assertTrue((Boolean) call(progress(e), "isDirty"));
+		settleMap(e);
+		e.press(SOFT_RIGHT);
+		e.stepToScene(2, 40);
+
+		Emulator again = toMap(paidMainMenuAfterRestart(), 0, null);
+		assertEquals(3, Emulator.getInt(again.game, "subState"));
+		settleMap(again);
+		again.press(KEY_5);
+		assertEquals(1, Emulator.getInt(again.game, "subState"));
+		talk(again);
+		again.stepToScene(16, 40);
+		again.stepToScene(6, 120);
+		assertEquals(0, ((Number) again.staticField("GameWorld", "currentStage")).intValue());
+	}
+
+	/** Job 9: Continue opens the world map with the campaign saved in record 1. */
+	@Test
+	public void continueOpensTheMapWithTheSavedProgress() throws Exception {
+		Emulator e = paidMainMenu();
+		Object p = progress(e);
+		call(p, "setStopped", Boolean.TRUE);
+		call(p, "setStage", Byte.valueOf((byte) 3));
+		((boolean[]) Emulator.get(p, "collected"))[1] = true;
+		call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
+
+		Emulator again = paidMainMenuAfterRestart();
+		toContinue(again);
+		again.choose(1);
+		again.stepToScene(16, 40);
+		again.stepToScene(8, 120);
+		Object q = progress(again);
+		assertEquals((byte) 3, call(q, "getStage"));
+		assertTrue(((boolean[]) Emulator.get(q, "collected"))[1]);
+		// Stage 3 opens points 0, 1 and 6, and its mission is point 6.
+		assertEquals(3, Emulator.getInt(again.manager, "nextState"));
+		assertEquals(6, Emulator.getInt(again.manager, "subState"));
+	}
+
+	/** Job 10: ranking opens the battle scores and the challenge scores saved in record 2. */
+	@Test
+	public void rankingShowsBattleAndChallengeScores() throws Exception {
+		Emulator e = mainMenu();
+		Object p = progress(e);
+		int[] scores = {900, 500, 100};
+		int[] times = {30, 20, 10};
+		System.arraycopy(scores, 0, (int[]) Emulator.get(p, "scores"), 0, 3);
+		System.arraycopy(times, 0, (int[]) Emulator.get(p, "times"), 0, 3);
+		call(e.manager, "saveRecord", Byte.valueOf((byte) 2));
+
+		Emulator again = toMainMenu(Emulator.restart());
+		again.choose(1);
+		assertEquals(4, again.scene());
+		settle(again);
+		again.choose(0);
+		assertEquals(14, again.scene());
+		assertArrayEquals(scores, (int[]) Emulator.get(progress(again), "scores"));
+		// Three rows of three-digit scores: the first digit cell starts at x 136.
+		for (int row = 0; row < 3; row++) {
+			assertEquals(DIGIT, pixel(again, 138, 170 + 25 * row));
+		}
+		again.step(3);
+		back(again);
+		assertEquals(4, again.scene());
+		settle(again);
+		again.choose(1);
+		assertEquals(15, again.scene());
+		assertArrayEquals(times, (int[]) Emulator.get(progress(again), "times"));
+		// Three rows of two-digit values: the first digit cell starts at x 144, not 136.
+		for (int row = 0; row < 3; row++) {
+			assertTrue(pixel(again, 138, 150 + 25 * row) != DIGIT);
+			assertEquals(DIGIT, pixel(again, 146, 150 + 25 * row));
+		}
+		again.step(3);
+		back(again);
+		assertEquals(4, again.scene());
+		back(again);
+		assertEquals(2, again.scene());
+	}
+
+	/** Job 11: sound off pauses the music and on resumes it; instant help toggles and is saved. */
+	@Test
+	public void optionsToggleSoundAndInstantHelp() throws Exception {
+		Emulator e = Emulator.start();
+		e.step(45);
+		e.press(SOFT_LEFT);
+		e.stepToScene(1, 60);
+		e.step(50);
+		e.press(SELECT);
+		e.stepToScene(2, 60);
+		settle(e);
+		e.choose(2);
+		assertEquals(11, e.scene());
+		Object player = Emulator.get(e.manager, "player");
+		assertNotNull(player);
+		assertEquals(400, call(player, "getState"));
+		e.press(RIGHT);
+		assertFalse((Boolean) Emulator.get(e.manager, "musicOn"));
+		assertEquals(300, call(player, "getState"));
+		e.press(LEFT);
+		assertTrue((Boolean) Emulator.get(e.manager, "musicOn"));
+		assertEquals(400, call(player, "getState"));
+
+		e.press(DOWN);
+		e.press(RIGHT);
+		assertTrue((Boolean) call(progress(e), "isHidden"));
+		Emulator again = Emulator.restart();
+		assertTrue((Boolean) call(progress(again), "isHidden"));
+	}
+
+	/** Job 12: three help pages; left/right turn the page (wrapping), up/down scroll. */
+	@Test
+	public void helpTurnsPagesAndScrolls() throws Exception {
+		Emulator e = mainMenu();
+		e.choose(3);
+		assertEquals(12, e.scene());
+		String[][] pages = (String[][]) Emulator.get(e.manager, "infoLines");
+		assertEquals(3, pages.length);
+		for (String[] page : pages) {
+			assertTrue(page.length > Emulator.getInt(e.manager, "maxRows"));
+		}
+		e.press(LEFT);
+		assertEquals(2, Emulator.getInt(e.manager, "pageIndex"));
+		e.press(RIGHT);
+		e.press(RIGHT);
+		assertEquals(1, Emulator.getInt(e.manager, "pageIndex"));
+		e.press(DOWN);
+		e.press(DOWN);
+		assertEquals(2, Emulator.getInt(e.manager, "scrollOffset"));
+		e.press(UP);
+		assertEquals(1, Emulator.getInt(e.manager, "scrollOffset"));
+		e.press(RIGHT);
+		assertEquals(0, Emulator.getInt(e.manager, "scrollOffset"));
+		back(e);
+		assertEquals(2, e.scene());
+	}
+
+	/** Job 13: About shows the text of info_about.bmt in its frame. */
+	@Test
+	public void aboutShowsItsText() throws Exception {
+		Emulator e = mainMenu();
+		e.choose(4);
+		assertEquals(13, e.scene());
+		String[] lines = pageLines(e);
+		assertTrue(lines.length > 1);
+		assertTrue(bmt("info_about.bmt").startsWith(lines[0]));
+		e.step(3);
+		back(e);
+		assertEquals(2, e.scene());
+	}
+
+	/** Job 14: Exit shows the yes/no screen with "no" chosen; "no" returns to the main menu. */
+	@Test
+	public void exitNoReturnsToMainMenu() throws Exception {
+		Emulator e = mainMenu();
+		e.choose(5);
+		assertEquals(21, e.scene());
+		settle(e);
+		assertEquals(1, Emulator.getInt(e.manager, "subState"));
+		e.press(SELECT);
+		e.step(10);
+		assertEquals(2, e.scene());
+	}
+
+	/**
+	 * Job 15: winning stage 7 of a stage-7 campaign rolls the credits, then the unlock notice;
+	 * hard and challenge are unlocked and saved, and any key returns to the main menu.
+	 */
+	@Test
+	public void creditsAndUnlockNoticeAfterTheLastStage() throws Exception {
+		Emulator e = winLastStage(paidMainMenu());
+		e.stepToScene(19, 40);
+		String[] credits = (String[]) Emulator.get(e.game, "infoLines");
+		assertEquals(bmt("info_end.bmt").split("\r\n")[0], credits[0]);
+		e.stepToScene(26, 1000);
+		e.step(20);
+		e.press(KEY_5);
+		e.stepToScene(2, 40);
+		Emulator again = Emulator.restart();
+		assertTrue((Boolean) call(progress(again), "isReady"));
+		assertEquals((byte) 0, call(progress(again), "getStage"));
+		assertFalse((Boolean) call(progress(again), "isStopped"));
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// Rules and branches
+	// ----------------------------------------------------------------------------------------
+
+	/**
+	 * Back on either purchase page returns to the main menu unpaid; Start then asks again from
+	 * the first page and the first product.
+	 */
+	@Test
+	public void purchaseBackLeavesTheGameUnpaid() throws Exception {
+		Emulator e = mainMenu();
+		e.choose(0);
+		e.press(SOFT_RIGHT);
+		e.stepToScene(2, 40);
+		settle(e);
+		e.choose(0);
+		assertEquals(18, e.scene());
+		e.press(SOFT_LEFT);
+		waitForScene(e, 29);
+		e.press(SOFT_RIGHT);
+		e.stepToScene(2, 40);
+		assertFalse((Boolean) Emulator.get(e.manager, "paid"));
+		assertTrue((Boolean) e.staticField("GameManager", "useFirstProduct"));
+		settle(e);
+		e.choose(0);
+		assertEquals(18, e.scene());
+		assertEquals(tip()[0], joined(pageLines(e)));
+	}
+
+	/** Hard, once unlocked, is selectable and sets the hard values. */
+	@Test
+	public void hardIsSelectableOnceUnlocked() throws Exception {
+		Emulator e = paidMainMenu();
+		call(progress(e), "setReady", Boolean.TRUE);
+		toDifficulty(e);
+		e.choose(2);
+		e.stepToScene(27, 40);
+		Object p = progress(e);
+		assertEquals(40, call(p, "getRows"));
+		assertEquals(70, call(p, "getCols"));
+		assertEquals(7, call(p, "getCursor"));
+		assertEquals(220, call(p, "getTimer"));
+	}
+
+	/**
+	 * After a cleared stage the map shows the promotion and new-unit notice, then that stage's
+	 * opening dialogue, then stage selection.
+	 */
+	@Test
+	public void mapNoticeAfterAClearedStageThenItsDialogue() throws Exception {
+		Emulator e = toMap(paidMainMenu(), 1, false);
+		assertEquals(2, Emulator.getInt(e.game, "subState"));
+		// Stage 1 brings unit 1.
+		assertTrue(((String) Emulator.get(Emulator.get(e.game, "extraTextList"), "text")).contains("\u7a81\u51fb\u5175"));
+		talk(e);
+		assertEquals(0, Emulator.getInt(e.game, "subState"));
+		talk(e);
+		assertEquals(3, Emulator.getInt(e.game, "subState"));
+	}
+
+	/**
+	 * Stage selection skips locked points and wraps; a collected point enters the battle without
+	 * a briefing.
+	 */
+	@Test
+	public void mapSelectionSkipsLockedPointsAndCollectedPointsSkipTheBriefing() throws Exception {
+		Emulator e = toMap(paidMainMenu(), 4, true);
+		// Stage 4 opens points 0-4 and 6; its mission is the first of 2-4 not collected.
+		assertEquals(2, Emulator.getInt(e.manager, "subState"));
+		settleMap(e);
+		e.press(RIGHT);
+		e.press(RIGHT);
+		e.press(RIGHT);
+		assertEquals(6, Emulator.getInt(e.manager, "subState"));
+		e.press(DOWN);
+		assertEquals(0, Emulator.getInt(e.manager, "subState"));
+		e.press(UP);
+		assertEquals(6, Emulator.getInt(e.manager, "subState"));
+		e.press(LEFT);
+		e.press(LEFT);
+		e.press(LEFT);
+		e.press(LEFT);
+		assertEquals(1, Emulator.getInt(e.manager, "subState"));
+		// Point 1, cleared earlier in the campaign, is collected: straight to its battle.
+		((boolean[]) Emulator.get(progress(e), "collected"))[1] = true;
+		e.press(KEY_5);
+		assertEquals(3, Emulator.getInt(e.game, "subState"));
+		e.stepToScene(16, 40);
+		e.stepToScene(6, 120);
+		assertEquals(1, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
+	}
+
+	/** "No" on the restart warning returns to continue/restart and keeps the campaign. */
+	@Test
+	public void restartNoReturnsToContinueKeepingTheCampaign() throws Exception {
+		Emulator e = paidMainMenu();
+		call(progress(e), "setStopped", Boolean.TRUE);
+		call(progress(e), "setStage", Byte.valueOf((byte) 2));
+		toContinue(e);
+		e.choose(0);
+		assertEquals(21, e.scene());
+		settle(e);
+		e.press(SELECT);
+		e.step(10);
+		assertEquals(20, e.scene());
+		assertEquals((byte) 2, call(progress(e), "getStage"));
+	}
+
+	/** Credits after a campaign when hard was already unlocked return straight to the main menu. */
+	@Test
+	public void creditsWithoutNewUnlockReturnToMainMenu() throws Exception {
+		Emulator e = paidMainMenu();
+		call(progress(e), "setReady", Boolean.TRUE);
+		winLastStage(e);
+		e.stepToScene(19, 40);
+		e.stepToScene(2, 1000);
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// Navigation
+	// ----------------------------------------------------------------------------------------
+
+	/** From a restarted emulator to the main menu, the way atMainMenu goes. */
+	static Emulator toMainMenu(Emulator e) throws Exception {
+		e.step(45);
+		e.press(SOFT_RIGHT);
+		e.stepToScene(1, 60);
+		e.step(50);
+		e.press(SELECT);
+		e.stepToScene(2, 60);
+		settle(e);
+		return e;
+	}
+
+	/** A new player at the main menu, ready for keys. */
+	static Emulator mainMenu() throws Exception {
+		Emulator e = Emulator.atMainMenu();
+		settle(e);
+		return e;
+	}
+
+	/** A new player who has paid (set directly), at the main menu. */
+	static Emulator paidMainMenu() throws Exception {
+		Emulator e = mainMenu();
+		Emulator.set(e.manager, "paid", Boolean.TRUE);
+		call(e.manager, "saveRecord", Byte.valueOf((byte) 3));
+		return e;
+	}
+
+	static Emulator paidMainMenuAfterRestart() throws Exception {
+		Emulator e = toMainMenu(Emulator.restart());
+		assertTrue((Boolean) Emulator.get(e.manager, "paid"));
+		return e;
+	}
+
+	/** Main menu -> Start -> Battle mode with no campaign -> difficulty (24). */
+	static Emulator toDifficulty(Emulator e) throws Exception {
+		e.choose(0);
+		settle(e);
+		e.choose(0);
+		assertEquals(24, e.scene());
+		settle(e);
+		return e;
+	}
+
+	/** Main menu -> Start -> Battle mode with a campaign -> continue/restart (20). */
+	static Emulator toContinue(Emulator e) throws Exception {
+		e.choose(0);
+		settle(e);
+		e.choose(0);
+		assertEquals(20, e.scene());
+		settle(e);
+		return e;
+	}
+
+	/**
+	 * The world map of a campaign at the given stage, through Continue; dirty (the opening
+	 * dialogue seen) is set when not null.
+	 */
+	static Emulator toMap(Emulator e, int stage, Boolean dirty) throws Exception {
+		Object p = progress(e);
+		call(p, "setStopped", Boolean.TRUE);
+		call(p, "setStage", Byte.valueOf((byte) stage));
+		if (dirty != null) {
+			call(p, "setDirty", dirty);
+		}
+		toContinue(e);
+		e.choose(1);
+		e.stepToScene(16, 40);
+		e.stepToScene(8, 120);
+		return e;
+	}
+
+	/** Stage 7 campaign through the map's briefing into the battle on point 7, then won. */
+	static Emulator winLastStage(Emulator e) throws Exception {
+		toMap(e, 7, true);
+		settleMap(e);
+		assertEquals(7, Emulator.getInt(e.manager, "subState"));
+		e.press(KEY_5);
+		talk(e);
+		e.stepToScene(16, 40);
+		e.stepToScene(6, 120);
+		settle(e);
+		Object battle = Emulator.get(e.game, "battle");
+		Emulator.call(battle, "changeStage", Integer.valueOf(5));
+		e.step(3);
+		e.press(KEY_5);
+		e.press(KEY_5);
+		return e;
+	}
+
+	/** Steps until the scene's transition is over and its menu accepts keys (tick > 6). */
+	static void settle(Emulator e) throws Exception {
+		for (int i = 0; i < 60 && ((Boolean) Emulator.get(e.game, "transitioning") || Emulator.getInt(e.manager, "actionCode") <= 6); i++) {
+			e.step();
+		}
+	}
+
+	/** Steps until the map accepts keys: no transition, no shake, tick 10 or later. */
+	static void settleMap(Emulator e) throws Exception {
+		for (int i = 0; i < 60 && ((Boolean) Emulator.get(e.game, "transitioning") || (Boolean) Emulator.get(e.game, "shaking")
+				|| Emulator.getInt(e.manager, "actionCode") < 10); i++) {
+			e.step();
+		}
+	}
+
+	/** Presses 5 through the map's current dialogue until the map's sub-state changes or it leaves. */
+	static void talk(Emulator e) throws Exception {
+		int start = Emulator.getInt(e.game, "subState");
+		settleMap(e);
+		for (int i = 0; i < 40 && Emulator.getInt(e.game, "subState") == start && !(Boolean) Emulator.get(e.game, "transitioning"); i++) {
+			e.press(KEY_5);
+			for (int j = 0; j < 60 && Emulator.getInt(e.game, "subState") == start && !(Boolean) Emulator.get(e.game, "transitioning")
+					&& ((Boolean) Emulator.get(e.game, "shaking") || Emulator.getInt(e.manager, "actionCode") < 10); j++) {
+				e.step();
+			}
+		}
+	}
+
+	/** Back: the right soft key once the screen accepts it, then the ticks a menu needs to act. */
+	static void back(Emulator e) throws Exception {
+		settle(e);
+		e.press(SOFT_RIGHT);
+		e.step(10);
+	}
+
+	/** Steps (letting the purchase thread run) until the scene is reached. */
+	static void waitForScene(Emulator e, int scene) throws Exception {
+		for (int i = 0; i < 100 && e.scene() != scene; i++) {
+			Thread.sleep(10);
+			e.step();
+		}
+		assertEquals(scene, e.scene());
+	}
+
+	static final int CYAN = 0x00FFFF, DIGIT = 0xE0E0E0;
+
+	/** A pixel of the back buffer the last tick painted, as 0xRRGGBB. */
+	static int pixel(Emulator e, int x, int y) throws Exception {
+		int[] rgb = new int[1];
+		((javax.microedition.lcdui.Image) Emulator.get(e.screen, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	static Object progress(Emulator e) throws Exception {
+		return Emulator.get(e.manager, "progress");
+	}
+
+	static Object call(Object target, String name, Object... args) throws Exception {
+		return Emulator.call(target, name, args);
+	}
+
+	/** The lines of GameManager's info text page shown. */
+	static String[] pageLines(Emulator e) throws Exception {
+		String[][] pages = (String[][]) Emulator.get(e.manager, "infoLines");
+		return pages[Emulator.getInt(e.manager, "pageIndex")];
+	}
+
+	static String joined(String[] lines) {
+		StringBuilder b = new StringBuilder();
+		for (String line : lines) {
+			b.append(line);
+		}
+		return b.toString();
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// The resources, read as the tests expect them
+	// ----------------------------------------------------------------------------------------
+
+	static byte[] resource(String name) throws Exception {
+		InputStream in = FrontEndTest.class.getResourceAsStream("/" + name);
+		assertNotNull(name, in);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** A .bmt text: two header bytes, then UTF-16LE. */
+	static String bmt(String name) throws Exception {
+		byte[] bytes = resource(name);
+		return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
+	}
+
+	static String tips() throws Exception {
+		return bmt("info_loading.bmt");
+	}
+
+	/** 2Tip.txt split at its last newline, without line breaks, as the purchase pages show it. */
+	static String[] tip() throws Exception {
+		String text = new String(resource("2Tip.txt"), StandardCharsets.UTF_8);
+		int last = text.lastIndexOf('\n');
+		return new String[] {text.substring(0, last).replace("\r\n", "").trim(), text.substring(last + 1)};
+	}
+
+	/** Writes to two streams. */
+	static final class Tee extends OutputStream {
+		private final OutputStream a, b;
+
+		Tee(OutputStream a, OutputStream b) {
+			this.a = a;
+			this.b = b;
+		}
+
+		public void write(int c) throws java.io.IOException {
+			a.write(c);
+			b.write(c);
+		}
+
+		public void write(byte[] buf, int off, int len) throws java.io.IOException {
+			a.write(buf, off, len);
+			b.write(buf, off, len);
+		}
+	}
+}

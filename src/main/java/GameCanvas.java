@@ -3188,6 +3188,7 @@ public final class GameCanvas {
                                         } else {
                                             this.game.progress.reset();
                                             this.game.saveRecord((byte) 1);
+                                            this.game.saveRecord((byte) 4);
                                             this.game.progress.updateLevel();
                                             this.changeScene((byte) 24);
                                         }
@@ -3654,6 +3655,7 @@ public final class GameCanvas {
                                                 // menu does when there is no save.
                                                 this.game.progress.reset();
                                                 this.game.saveRecord((byte) 1);
+                                                this.game.saveRecord((byte) 4);
                                                 this.game.progress.updateLevel();
                                                 this.changeScene((byte) 24);
                                                 break;

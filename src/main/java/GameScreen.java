@@ -54,8 +54,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		game.update();
 		game.tick();
 		game.paint(buffer.getGraphics());
-		repaint();
-		serviceRepaints();
+		// Once the loop is stopped (the MIDlet shut down) nothing shows the screen, and waiting
+		// for its paint would hang.
+		if (running) {
+			repaint();
+			serviceRepaints();
+		}
 	}
 
 	protected void paint(Graphics g) {

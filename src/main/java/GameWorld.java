@@ -2632,6 +2632,7 @@ public final class GameWorld
                     manager.progress.setStopped(true);
                     host.getManager().saveRecord((byte)1);
                     manager.progress.setDirty(false);
+                    manager.saveRecord((byte)4);
                     manager.progress.updateTopScore();
                     manager.saveRecord((byte)2);
                 }

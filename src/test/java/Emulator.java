@@ -9,8 +9,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game the way a player does: GameApp in MicroEmulator's MIDlet class loader (the only
- * place the .bmt texts load) on the 240x320 device, with record stores in files under a
- * throwaway home. The MIDlet's loop thread is stopped at once, so a test presses keys by their
+ * place the .bmt texts load) on the 240x320 device, with record stores in files under
+ * target/emulator-home. The MIDlet's loop thread is stopped at once, so a test presses keys by their
  * codes and steps the loop's own tick itself. Game objects live in the emulator's class loader,
  * so they are reached by name.
  */
@@ -41,8 +41,7 @@ public final class Emulator {
 	/** A new player: no saved records. */
 	public static Emulator start() throws Exception {
 		if (home == null) {
-			home = File.createTempFile("emulator", "home");
-			home.delete();
+			home = new File("target", "emulator-home").getAbsoluteFile();
 			System.setProperty("user.home", home.getPath());
 		}
 		delete(home);

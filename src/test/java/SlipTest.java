@@ -25,6 +25,8 @@ public class SlipTest {
 		Emulator e = Emulator.atMainMenu();
 		save(e, 3, 1000, new byte[] {0, 1, 2, -1, -1, -1});
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
+		Emulator.call(progress(e), "setDirty", Boolean.TRUE);
+		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 4));
 		pick(e, 0);
 		pick(e, 0);
 		assertEquals(20, e.scene());
@@ -36,6 +38,7 @@ public class SlipTest {
 		assertEquals(0, ((Number) Emulator.call(p, "getStage")).intValue());
 		assertEquals(0, ((Number) Emulator.call(p, "getScore")).intValue());
 		assertFalse((Boolean) Emulator.call(p, "isStopped"));
+		assertFalse("the new campaign's map dialogue is still to be seen", (Boolean) Emulator.call(p, "isDirty"));
 	}
 
 	/** Yes on the main menu's exit question opens the exit screen, whose right soft key quits. */

@@ -101,7 +101,7 @@ public class BattleTest {
 		e.choose(0);
 		e.stepToScene(27, 100);
 		if (progressStage > 0) {
-			Emulator.call(progress(e), "setStage", Byte.valueOf((byte) progressStage));
+			Emulator.call(e.progress(), "setStage", Byte.valueOf((byte) progressStage));
 		}
 		for (int i = 0; i < 600 && e.scene() != 8; i++) {
 			pressEvery(e, SELECT, i, 10);
@@ -126,7 +126,7 @@ public class BattleTest {
 			pressEvery(e, SELECT, i, 12);
 		}
 		e.stepToScene(6, 100);
-		settle(e);
+		e.settle();
 		assertEquals(point, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
 	}
 
@@ -140,7 +140,7 @@ public class BattleTest {
 		e.step(10);
 		e.choose(1);
 		e.stepToScene(6, 100);
-		settle(e);
+		e.settle();
 		assertEquals(8, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
 		return e;
 	}
@@ -153,19 +153,13 @@ public class BattleTest {
 		}
 	}
 
-	/** Steps until the scene transition has ended, so keys reach the scene again. */
-	static void settle(Emulator e) throws Exception {
-		for (int i = 0; i < 60 && (Boolean) Emulator.get(e.game, "transitioning"); i++) {
-			e.step();
-		}
-	}
 
 	/**
 	 * In the arsenal: equips the kinds into the slots in order, moves to the confirm button,
 	 * confirms with yes and passes the intro panels if they show. Ends in play (stage 0).
 	 */
 	static void equipAndPlay(Emulator e, int... kinds) throws Exception {
-		Object w = world(e);
+		Object w = e.world();
 		for (int kind : kinds) {
 			e.press(SELECT);
 			for (int i = 0; i < 12 && Emulator.getInt(w, "arsenalCursor") != kind; i++) {
@@ -193,7 +187,7 @@ public class BattleTest {
 
 	/** Taps the arrows until the map cursor is on the cell. */
 	static void cursorTo(Emulator e, int col, int row) throws Exception {
-		Object w = world(e);
+		Object w = e.world();
 		for (int i = 0; i < 80; i++) {
 			int x = Emulator.getInt(w, "cursorX") / 32;
 			int y = Emulator.getInt(w, "cursorY") / 32;
@@ -221,7 +215,7 @@ public class BattleTest {
 
 	/** In the build picker (2 columns, 3 rows): left/right toggle the column, down goes a row. */
 	static void pickerTo(Emulator e, int kind) throws Exception {
-		Object w = world(e);
+		Object w = e.world();
 		byte[] layout = (byte[]) Emulator.get(w, "towerLayout");
 		int cell = -1;
 		for (int i = 0; i < layout.length; i++) {
@@ -243,7 +237,7 @@ public class BattleTest {
 		cursorTo(e, col, row);
 		pick(e, kind);
 		e.press(SELECT);
-		assertEquals(1, Emulator.getInt(world(e), "subStage"));
+		assertEquals(1, Emulator.getInt(e.world(), "subStage"));
 		e.press(SELECT);
 		Object unit = unitAt(e, col, row);
 		assertNotNull("no kind " + kind + " at " + col + "," + row, unit);
@@ -259,44 +253,38 @@ public class BattleTest {
 
 	// ---------------------------------------------------------------- reading the battle
 
-	static Object world(Emulator e) throws Exception {
-		return Emulator.get(e.game, "battle");
-	}
 
 	static int stage(Emulator e) throws Exception {
 		return ((Number) e.staticField("GameWorld", "stage")).intValue();
 	}
 
-	static Object progress(Emulator e) throws Exception {
-		return Emulator.get(e.manager, "progress");
-	}
 
 	static Object spawner(Emulator e) throws Exception {
-		return Emulator.get(world(e), "spawner");
+		return Emulator.get(e.world(), "spawner");
 	}
 
 	static int gold(Emulator e) throws Exception {
-		return num(Emulator.call(Emulator.get(world(e), "economy"), "getGold"));
+		return num(Emulator.call(Emulator.get(e.world(), "economy"), "getGold"));
 	}
 
 	static void addGold(Emulator e, int gold) throws Exception {
-		Emulator.call(Emulator.get(world(e), "economy"), "addGold", Integer.valueOf(gold));
+		Emulator.call(Emulator.get(e.world(), "economy"), "addGold", Integer.valueOf(gold));
 	}
 
 	static int used(Emulator e) throws Exception {
-		return num(Emulator.call(Emulator.get(world(e), "economy"), "getUsed"));
+		return num(Emulator.call(Emulator.get(e.world(), "economy"), "getUsed"));
 	}
 
 	static int capacity(Emulator e) throws Exception {
-		return num(Emulator.call(Emulator.get(world(e), "economy"), "getCapacity"));
+		return num(Emulator.call(Emulator.get(e.world(), "economy"), "getCapacity"));
 	}
 
 	static int lives(Emulator e) throws Exception {
-		return Emulator.getInt(world(e), "money");
+		return Emulator.getInt(e.world(), "money");
 	}
 
 	static int flag(Emulator e, int col, int row) throws Exception {
-		return num(Emulator.call(Emulator.call(world(e), "getMap"), "getFlag", Integer.valueOf(col), Integer.valueOf(row)));
+		return num(Emulator.call(Emulator.call(e.world(), "getMap"), "getFlag", Integer.valueOf(col), Integer.valueOf(row)));
 	}
 
 	static List<Object> list(Object itemList) throws Exception {
@@ -309,11 +297,11 @@ public class BattleTest {
 	}
 
 	static List<Object> units(Emulator e) throws Exception {
-		return list(Emulator.get(world(e), "units"));
+		return list(Emulator.get(e.world(), "units"));
 	}
 
 	static List<Object> enemies(Emulator e) throws Exception {
-		return list(Emulator.get(world(e), "enemies"));
+		return list(Emulator.get(e.world(), "enemies"));
 	}
 
 	static Object unitAt(Emulator e, int col, int row) throws Exception {
@@ -369,7 +357,7 @@ public class BattleTest {
 
 	/** Yellow pixels in the tip ticker's window, bottom right above the status bar. */
 	static int tickerPixels(Emulator e) throws Exception {
-		int bar = ((javax.microedition.lcdui.Image) Emulator.get(world(e), "statusBarImage")).getHeight();
+		int bar = ((javax.microedition.lcdui.Image) Emulator.get(e.world(), "statusBarImage")).getHeight();
 		int font = num(e.staticField("GameConfig", "fontHeight"));
 		return pixels(e, 127, 320 - bar - font - 5, 236, 320 - bar, 0xffff00);
 	}
@@ -381,7 +369,7 @@ public class BattleTest {
 	public void arsenalEquipsTheSlotsConfirmsAndGoesBack() throws Exception {
 		// Campaign stage 1: rank 2 (two slots), towers 0, 1 and 2 unlocked, no tutorial.
 		Emulator e = campaign(1, 0);
-		Object w = world(e);
+		Object w = e.world();
 		assertEquals(1, stage(e));
 		e.press(SELECT);
 		assertFalse((Boolean) Emulator.get(w, "slotMode"));
@@ -412,7 +400,7 @@ public class BattleTest {
 		assertEquals(6, Emulator.getInt(w, "slotCursor"));
 		e.press(SELECT);
 		assertTrue((Boolean) Emulator.get(w, "confirmShown"));
-		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1}, (byte[]) Emulator.call(progress(e), "getCodes"));
+		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1}, (byte[]) Emulator.call(e.progress(), "getCodes"));
 		e.press(SOFT_RIGHT);
 		assertFalse((Boolean) Emulator.get(w, "confirmShown"));
 		assertEquals(1, stage(e));
@@ -441,7 +429,7 @@ public class BattleTest {
 	@Test
 	public void buildPlacesATowerOnlyOnBuildableGroundAndItBuildsOverTime() throws Exception {
 		Emulator e = campaign(1, 0);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0, 2);
 		assertEquals(96, Emulator.getInt(w, "cursorX"));
 		assertEquals(160, Emulator.getInt(w, "cursorY"));
@@ -493,7 +481,7 @@ public class BattleTest {
 	@Test
 	public void unitPanelUpgradesShowsInfoAndSells() throws Exception {
 		Emulator e = campaign(1, 0);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0);
 		// The starting cell (3,5) of map 1 is out of every road cell's reach: no kill pays meanwhile.
 		Object unit = build(e, 0, 3, 5);
@@ -533,7 +521,7 @@ public class BattleTest {
 	@Test
 	public void wavesWalkTheRoadCostLivesAtTheBaseAndKillsPay() throws Exception {
 		Emulator e = campaign(1, 0);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0);
 		Object sp = spawner(e);
 		int type = num(Emulator.get(sp, "nextEnemyType"));
@@ -567,14 +555,14 @@ public class BattleTest {
 		assertEquals("exit damage", 20 - span, lives(e));
 		assertFalse(enemies(e).contains(first));
 		// A tower beside the road (at (6,4), by column 7) kills: gold and score.
-		int score = num(Emulator.call(progress(e), "getScore"));
+		int score = num(Emulator.call(e.progress(), "getScore"));
 		Object unit = build(e, 0, 6, 4);
 		int goldAfterBuild = gold(e);
 		stepUntilIdle(e, unit);
-		for (int t = 0; t < 600 && num(Emulator.call(progress(e), "getScore")) == score; t++) {
+		for (int t = 0; t < 600 && num(Emulator.call(e.progress(), "getScore")) == score; t++) {
 			e.step();
 		}
-		assertTrue(num(Emulator.call(progress(e), "getScore")) > score);
+		assertTrue(num(Emulator.call(e.progress(), "getScore")) > score);
 		assertTrue(gold(e) >= goldAfterBuild + 10);
 		// The wave ends once all 15 have spawned and none is left; the next one is counted.
 		for (int t = 0; t < 1500 && num(Emulator.get(sp, "waveIndex")) == 0 && stage(e) == 0; t++) {
@@ -590,7 +578,7 @@ public class BattleTest {
 	@Test
 	public void minimapAndWaveInfoOpenAndClose() throws Exception {
 		Emulator e = campaign(1, 0);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0);
 		e.press('0');
 		assertEquals("opening", 2, sequence(w, "mapFrameAnim"));
@@ -611,7 +599,7 @@ public class BattleTest {
 	@Test
 	public void supplyDropsArePickedUpOrExpireAndBirdsCross() throws Exception {
 		Emulator e = campaign(1, 1);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0);
 		// Map 2's road leaves the spawn (0,1) along row 1: a tower at (2,2) keeps the lives.
 		build(e, 0, 2, 2);
@@ -654,7 +642,7 @@ public class BattleTest {
 	}
 
 	private static Object awaitDrop(Emulator e) throws Exception {
-		Object w = world(e);
+		Object w = e.world();
 		Emulator.set(w, "spawnTimer", Integer.valueOf(Emulator.getInt(w, "spawnTarget")));
 		for (int t = 0; t < 50; t++) {
 			e.step();
@@ -671,7 +659,7 @@ public class BattleTest {
 	@Test
 	public void pauseMenuContinuesHelpsSetsOptionsRestartsAndQuits() throws Exception {
 		Emulator e = campaign(1, 1);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0);
 		e.press(SOFT_LEFT);
 		assertEquals(9, stage(e));
@@ -706,9 +694,9 @@ public class BattleTest {
 		e.press(SELECT);
 		assertEquals(music, Emulator.get(e.manager, "musicOn"));
 		e.press(DOWN);
-		assertFalse((Boolean) Emulator.call(progress(e), "isHidden"));
+		assertFalse((Boolean) Emulator.call(e.progress(), "isHidden"));
 		e.press(LEFT);
-		assertTrue("instant help off", (Boolean) Emulator.call(progress(e), "isHidden"));
+		assertTrue("instant help off", (Boolean) Emulator.call(e.progress(), "isHidden"));
 		// Back twice: to the list, then to play, where the tip ticker no longer shows.
 		e.press(SOFT_RIGHT);
 		e.press(SOFT_RIGHT);
@@ -729,7 +717,7 @@ public class BattleTest {
 		e.press(SELECT);
 		e.stepToScene(16, 30);
 		e.stepToScene(6, 100);
-		settle(e);
+		e.settle();
 		assertEquals(1, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
 		assertEquals(1, stage(e));
 		assertTrue(units(e).isEmpty());
@@ -741,14 +729,14 @@ public class BattleTest {
 		e.stepToScene(2, 60);
 		// The instant-help setting was saved.
 		e = Emulator.restart();
-		assertTrue((Boolean) Emulator.call(progress(e), "isHidden"));
+		assertTrue((Boolean) Emulator.call(e.progress(), "isHidden"));
 	}
 
 	private static void menuItem(Emulator e, int item) throws Exception {
-		for (int i = 0; i < 5 && Emulator.getInt(world(e), "menuCursor") != item; i++) {
+		for (int i = 0; i < 5 && Emulator.getInt(e.world(), "menuCursor") != item; i++) {
 			e.press(DOWN);
 		}
-		assertEquals(item, Emulator.getInt(world(e), "menuCursor"));
+		assertEquals(item, Emulator.getInt(e.world(), "menuCursor"));
 	}
 
 	/**
@@ -771,14 +759,14 @@ public class BattleTest {
 	@Test
 	public void victoryCollectsThePointAdvancesAndSaves() throws Exception {
 		Emulator e = campaign(1, 1);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0);
 		// Map 2's road runs along row 1 from the spawn (0,1): a tower at (2,2) meets each enemy.
 		build(e, 0, 2, 2);
 		lastWave(e);
 		assertEquals(5, stage(e));
 		assertTrue(lives(e) > 0);
-		int score = num(Emulator.call(progress(e), "getScore"));
+		int score = num(Emulator.call(e.progress(), "getScore"));
 		for (int t = 0; t < 30 && sequence(w, "dialogAnim") != 3; t++) {
 			e.step();
 		}
@@ -787,7 +775,7 @@ public class BattleTest {
 		e.stepToScene(8, 100);
 		assertEquals("the game-saved notice", 6, Emulator.getInt(e.game, "previousScene"));
 		e = Emulator.restart();
-		Object p = progress(e);
+		Object p = e.progress();
 		assertEquals(2, num(Emulator.call(p, "getStage")));
 		assertTrue(((boolean[]) Emulator.get(p, "collected"))[1]);
 		assertTrue((Boolean) Emulator.call(p, "isStopped"));
@@ -799,12 +787,12 @@ public class BattleTest {
 	@Test
 	public void defeatRanksTheScoreAndOpensTheMainMenu() throws Exception {
 		Emulator e = campaign(0, 0);
-		Object w = world(e);
+		Object w = e.world();
 		assertTrue((Boolean) Emulator.get(w, "paused"));
 		e.press(SOFT_RIGHT);
 		equipAndPlay(e, 0);
 		// Precondition: a score from earlier play.
-		Emulator.call(progress(e), "setScore", Integer.valueOf(77));
+		Emulator.call(e.progress(), "setScore", Integer.valueOf(77));
 		for (int t = 0; t < 2500 && stage(e) == 0; t++) {
 			e.step();
 		}
@@ -816,7 +804,7 @@ public class BattleTest {
 		e.press(SELECT);
 		e.stepToScene(2, 60);
 		e = Emulator.restart();
-		assertEquals(77, ((int[]) Emulator.get(progress(e), "scores"))[0]);
+		assertEquals(77, ((int[]) Emulator.get(e.progress(), "scores"))[0]);
 	}
 
 	/**
@@ -827,7 +815,7 @@ public class BattleTest {
 	@Test
 	public void tutorialTeachesTheFirstBattleAndRightSoftEndsIt() throws Exception {
 		Emulator e = campaign(0, 0);
-		Object w = world(e);
+		Object w = e.world();
 		Object tutorial = Emulator.get(w, "dialog");
 		assertNotNull(tutorial);
 		assertTrue((Boolean) Emulator.get(w, "paused"));
@@ -859,20 +847,20 @@ public class BattleTest {
 	@Test
 	public void challengeScoresLinesAndBuysPopulation() throws Exception {
 		Emulator e = challenge();
-		Object w = world(e);
+		Object w = e.world();
 		assertEquals(20, num(Emulator.call(Emulator.call(w, "getMap"), "getColumns")));
-		assertEquals(6, num(Emulator.call(progress(e), "getRank")));
+		assertEquals(6, num(Emulator.call(e.progress(), "getRank")));
 		// Back from the arsenal leads to the main menu here.
 		e.press(SOFT_RIGHT);
 		e.stepToScene(2, 60);
-		settle(e);
+		e.settle();
 		e.step(10);
 		e.choose(0);
 		e.stepToScene(3, 100);
 		e.step(10);
 		e.choose(1);
 		e.stepToScene(6, 100);
-		settle(e);
+		e.settle();
 		equipAndPlay(e, 0, 11);
 		assertEquals(280, gold(e));
 		assertEquals(150, capacity(e));
@@ -904,8 +892,8 @@ public class BattleTest {
 		}
 		assertEquals(2, num(Emulator.get(sp, "waveIndex")));
 		assertFalse("endless", (Boolean) Emulator.call(sp, "isFinished"));
-		assertTrue(num(Emulator.call(progress(e), "getLines")) > 0);
-		assertEquals(0, num(Emulator.call(progress(e), "getScore")));
+		assertTrue(num(Emulator.call(e.progress(), "getLines")) > 0);
+		assertEquals(0, num(Emulator.call(e.progress(), "getScore")));
 	}
 
 	// ---------------------------------------------------------------- rules and branches
@@ -945,7 +933,7 @@ public class BattleTest {
 	@Test
 	public void placementNeedsEveryFootprintCellBuildableAndFree() throws Exception {
 		Emulator e = challenge();
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0, 5, 6);
 		addGold(e, 2000);
 		// Map 9: row 1 is road from the spawn (0,1), rows 2 and 3 are ground, row 4 road from column 1.
@@ -1030,7 +1018,7 @@ public class BattleTest {
 	public void pickerChecksGoldAndPopulation() throws Exception {
 		// Campaign stage 4: kind 6 (population 6, 200 gold) is unlocked; capacity 10 at level 0.
 		Emulator e = campaign(4, 0);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0, 6);
 		assertEquals(10, capacity(e));
 		build(e, 6, 2, 5);
@@ -1060,7 +1048,7 @@ public class BattleTest {
 	@Test
 	public void upgradeCostsLevelBadgeAndSellRefundHalf() throws Exception {
 		Emulator e = campaign(1, 0);
-		Object w = world(e);
+		Object w = e.world();
 		equipAndPlay(e, 0);
 		addGold(e, 1000);
 		Object unit = build(e, 0, 3, 5);
@@ -1126,7 +1114,7 @@ public class BattleTest {
 		e.press(SELECT);
 		e.stepToScene(16, 30);
 		e.stepToScene(6, 100);
-		settle(e);
+		e.settle();
 		equipAndPlay(e, 6, 7, 8, 9, 10, 11);
 		addGold(e, 20000);
 		// Kind 8 first, while the first wave (always ground) passes.
@@ -1243,15 +1231,15 @@ public class BattleTest {
 		build(e, 0, 1, 10);
 		lastWave(e);
 		assertEquals(5, stage(e));
-		int score = num(Emulator.call(progress(e), "getScore"));
+		int score = num(Emulator.call(e.progress(), "getScore"));
 		assertTrue(score > 0);
-		for (int t = 0; t < 30 && sequence(world(e), "dialogAnim") != 3; t++) {
+		for (int t = 0; t < 30 && sequence(e.world(), "dialogAnim") != 3; t++) {
 			e.step();
 		}
 		e.press(SELECT);
 		e.stepToScene(19, 60);
 		e = Emulator.restart();
-		Object p = progress(e);
+		Object p = e.progress();
 		assertEquals(0, num(Emulator.call(p, "getStage")));
 		assertEquals(score, ((int[]) Emulator.get(p, "scores"))[0]);
 	}

@@ -113,6 +113,23 @@ public final class Emulator {
 		throw new AssertionError("scene " + scene + " not reached in " + limit + " ticks; at " + scene());
 	}
 
+	/** Steps until a running scene transition has finished. */
+	public void settle() throws Exception {
+		for (int i = 0; i < 60 && (Boolean) get(game, "transitioning"); i++) {
+			step();
+		}
+	}
+
+	/** The game's PlayerState. */
+	public Object progress() throws Exception {
+		return get(manager, "progress");
+	}
+
+	/** The game's GameWorld, the battle. */
+	public Object world() throws Exception {
+		return get(game, "battle");
+	}
+
 	public int scene() throws Exception {
 		return ((Number) staticField("GameManager", "lastEvent")).intValue();
 	}

@@ -143,7 +143,7 @@ public class FrontEndTest {
 
 		back(e);
 		e.stepToScene(2, 40);
-		call(progress(e), "setStopped", Boolean.TRUE);
+		call(e.progress(), "setStopped", Boolean.TRUE);
 		settle(e);
 		e.choose(0);
 		settle(e);
@@ -172,7 +172,7 @@ public class FrontEndTest {
 		assertFalse((Boolean) Emulator.get(e.game, "menuLocked"));
 		e.choose(1);
 		e.stepToScene(27, 40);
-		Object p = progress(e);
+		Object p = e.progress();
 		assertEquals(30, call(p, "getRows"));
 		assertEquals(20, call(p, "getCols"));
 		assertEquals(9, call(p, "getCursor"));
@@ -208,7 +208,7 @@ public class FrontEndTest {
 	@Test
 	public void loadingShowsATipAndOpensTheMap() throws Exception {
 		Emulator e = paidMainMenu();
-		call(progress(e), "setStopped", Boolean.TRUE);
+		call(e.progress(), "setStopped", Boolean.TRUE);
 		toContinue(e);
 		e.choose(1);
 		e.stepToScene(16, 40);
@@ -237,7 +237,7 @@ public class FrontEndTest {
 		assertEquals(0, Emulator.getInt(e.game, "subState"));
 		talk(e);
 		assertEquals(3, Emulator.getInt(e.game, "subState"));
-		assertTrue((Boolean) call(progress(e), "isDirty"));
+		assertTrue((Boolean) call(e.progress(), "isDirty"));
 		settleMap(e);
 		e.press(SOFT_RIGHT);
 		e.stepToScene(2, 40);
@@ -257,7 +257,7 @@ public class FrontEndTest {
 	@Test
 	public void continueOpensTheMapWithTheSavedProgress() throws Exception {
 		Emulator e = paidMainMenu();
-		Object p = progress(e);
+		Object p = e.progress();
 		call(p, "setStopped", Boolean.TRUE);
 		call(p, "setStage", Byte.valueOf((byte) 3));
 		((boolean[]) Emulator.get(p, "collected"))[1] = true;
@@ -268,7 +268,7 @@ public class FrontEndTest {
 		again.choose(1);
 		again.stepToScene(16, 40);
 		again.stepToScene(8, 120);
-		Object q = progress(again);
+		Object q = again.progress();
 		assertEquals((byte) 3, call(q, "getStage"));
 		assertTrue(((boolean[]) Emulator.get(q, "collected"))[1]);
 		// Stage 3 opens points 0, 1 and 6, and its mission is point 6.
@@ -280,7 +280,7 @@ public class FrontEndTest {
 	@Test
 	public void rankingShowsBattleAndChallengeScores() throws Exception {
 		Emulator e = mainMenu();
-		Object p = progress(e);
+		Object p = e.progress();
 		int[] scores = {900, 500, 100};
 		int[] times = {30, 20, 10};
 		System.arraycopy(scores, 0, (int[]) Emulator.get(p, "scores"), 0, 3);
@@ -293,7 +293,7 @@ public class FrontEndTest {
 		settle(again);
 		again.choose(0);
 		assertEquals(14, again.scene());
-		assertArrayEquals(scores, (int[]) Emulator.get(progress(again), "scores"));
+		assertArrayEquals(scores, (int[]) Emulator.get(again.progress(), "scores"));
 		// Three rows of three-digit scores: the first digit cell starts at x 136.
 		for (int row = 0; row < 3; row++) {
 			assertEquals(DIGIT, pixel(again, 138, 170 + 25 * row));
@@ -304,7 +304,7 @@ public class FrontEndTest {
 		settle(again);
 		again.choose(1);
 		assertEquals(15, again.scene());
-		assertArrayEquals(times, (int[]) Emulator.get(progress(again), "times"));
+		assertArrayEquals(times, (int[]) Emulator.get(again.progress(), "times"));
 		// Three rows of two-digit values: the first digit cell starts at x 144, not 136.
 		for (int row = 0; row < 3; row++) {
 			assertTrue(pixel(again, 138, 150 + 25 * row) != DIGIT);
@@ -342,9 +342,9 @@ public class FrontEndTest {
 
 		e.press(DOWN);
 		e.press(RIGHT);
-		assertTrue((Boolean) call(progress(e), "isHidden"));
+		assertTrue((Boolean) call(e.progress(), "isHidden"));
 		Emulator again = Emulator.restart();
-		assertTrue((Boolean) call(progress(again), "isHidden"));
+		assertTrue((Boolean) call(again.progress(), "isHidden"));
 	}
 
 	/** Job 12: three help pages; left/right turn the page (wrapping), up/down scroll. */
@@ -416,9 +416,9 @@ public class FrontEndTest {
 		e.press(KEY_5);
 		e.stepToScene(2, 40);
 		Emulator again = Emulator.restart();
-		assertTrue((Boolean) call(progress(again), "isReady"));
-		assertEquals((byte) 0, call(progress(again), "getStage"));
-		assertFalse((Boolean) call(progress(again), "isStopped"));
+		assertTrue((Boolean) call(again.progress(), "isReady"));
+		assertEquals((byte) 0, call(again.progress(), "getStage"));
+		assertFalse((Boolean) call(again.progress(), "isStopped"));
 	}
 
 	// ----------------------------------------------------------------------------------------
@@ -454,11 +454,11 @@ public class FrontEndTest {
 	@Test
 	public void hardIsSelectableOnceUnlocked() throws Exception {
 		Emulator e = paidMainMenu();
-		call(progress(e), "setReady", Boolean.TRUE);
+		call(e.progress(), "setReady", Boolean.TRUE);
 		toDifficulty(e);
 		e.choose(2);
 		e.stepToScene(27, 40);
-		Object p = progress(e);
+		Object p = e.progress();
 		assertEquals(40, call(p, "getRows"));
 		assertEquals(70, call(p, "getCols"));
 		assertEquals(7, call(p, "getCursor"));
@@ -505,7 +505,7 @@ public class FrontEndTest {
 		e.press(LEFT);
 		assertEquals(1, Emulator.getInt(e.manager, "subState"));
 		// Point 1, cleared earlier in the campaign, is collected: straight to its battle.
-		((boolean[]) Emulator.get(progress(e), "collected"))[1] = true;
+		((boolean[]) Emulator.get(e.progress(), "collected"))[1] = true;
 		e.press(KEY_5);
 		assertEquals(3, Emulator.getInt(e.game, "subState"));
 		e.stepToScene(16, 40);
@@ -517,8 +517,8 @@ public class FrontEndTest {
 	@Test
 	public void restartNoReturnsToContinueKeepingTheCampaign() throws Exception {
 		Emulator e = paidMainMenu();
-		call(progress(e), "setStopped", Boolean.TRUE);
-		call(progress(e), "setStage", Byte.valueOf((byte) 2));
+		call(e.progress(), "setStopped", Boolean.TRUE);
+		call(e.progress(), "setStage", Byte.valueOf((byte) 2));
 		toContinue(e);
 		e.choose(0);
 		assertEquals(21, e.scene());
@@ -526,14 +526,14 @@ public class FrontEndTest {
 		e.press(SELECT);
 		e.step(10);
 		assertEquals(20, e.scene());
-		assertEquals((byte) 2, call(progress(e), "getStage"));
+		assertEquals((byte) 2, call(e.progress(), "getStage"));
 	}
 
 	/** Credits after a campaign when hard was already unlocked return straight to the main menu. */
 	@Test
 	public void creditsWithoutNewUnlockReturnToMainMenu() throws Exception {
 		Emulator e = paidMainMenu();
-		call(progress(e), "setReady", Boolean.TRUE);
+		call(e.progress(), "setReady", Boolean.TRUE);
 		winLastStage(e);
 		e.stepToScene(19, 40);
 		e.stepToScene(2, 1000);
@@ -601,7 +601,7 @@ public class FrontEndTest {
 	 * dialogue seen) is set when not null.
 	 */
 	static Emulator toMap(Emulator e, int stage, Boolean dirty) throws Exception {
-		Object p = progress(e);
+		Object p = e.progress();
 		call(p, "setStopped", Boolean.TRUE);
 		call(p, "setStage", Byte.valueOf((byte) stage));
 		if (dirty != null) {
@@ -685,9 +685,6 @@ public class FrontEndTest {
 		return rgb[0] & 0xFFFFFF;
 	}
 
-	static Object progress(Emulator e) throws Exception {
-		return Emulator.get(e.manager, "progress");
-	}
 
 	static Object call(Object target, String name, Object... args) throws Exception {
 		return Emulator.call(target, name, args);

@@ -25,7 +25,7 @@ public class SlipTest {
 		Emulator e = Emulator.atMainMenu();
 		save(e, 3, 1000, new byte[] {0, 1, 2, -1, -1, -1});
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
-		Emulator.call(progress(e), "setDirty", Boolean.TRUE);
+		Emulator.call(e.progress(), "setDirty", Boolean.TRUE);
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 4));
 		pick(e, 0);
 		pick(e, 0);
@@ -34,7 +34,7 @@ public class SlipTest {
 		assertEquals(21, e.scene());
 		pick(e, 0);
 		assertEquals(24, e.scene());
-		Object p = progress(Emulator.restart());
+		Object p = Emulator.restart().progress();
 		assertEquals(0, ((Number) Emulator.call(p, "getStage")).intValue());
 		assertEquals(0, ((Number) Emulator.call(p, "getScore")).intValue());
 		assertFalse((Boolean) Emulator.call(p, "isStopped"));
@@ -62,10 +62,10 @@ public class SlipTest {
 		assertEquals(11, e.scene());
 		e.press(DOWN);
 		e.press(RIGHT);
-		assertTrue((Boolean) Emulator.call(progress(e), "isHidden"));
+		assertTrue((Boolean) Emulator.call(e.progress(), "isHidden"));
 		e.press(SOFT_RIGHT);
 		save(e, 0, 0, new byte[] {-1, -1, -1, -1, -1, -1});
-		Emulator.call(progress(e), "setDirty", Boolean.FALSE);
+		Emulator.call(e.progress(), "setDirty", Boolean.FALSE);
 		toMap(e);
 		// The opening dialogue, paged through to the stage selection.
 		assertEquals(0, Emulator.getInt(e.game, "subState"));
@@ -77,7 +77,7 @@ public class SlipTest {
 			e.press(SELECT);
 		}
 		assertEquals(3, Emulator.getInt(e.game, "subState"));
-		Object p = progress(Emulator.restart());
+		Object p = Emulator.restart().progress();
 		assertTrue((Boolean) Emulator.call(p, "isHidden"));
 		assertTrue((Boolean) Emulator.call(p, "isDirty"));
 	}
@@ -93,8 +93,8 @@ public class SlipTest {
 		e.press(SELECT);
 		e.press(DOWN);
 		e.press(RIGHT);
-		assertTrue((Boolean) Emulator.call(progress(e), "isHidden"));
-		assertTrue((Boolean) Emulator.call(progress(Emulator.restart()), "isHidden"));
+		assertTrue((Boolean) Emulator.call(e.progress(), "isHidden"));
+		assertTrue((Boolean) Emulator.call(Emulator.restart().progress(), "isHidden"));
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class SlipTest {
 	@Test
 	public void dropAndBirdTimersStartEachBattleAndHoldWhilePaused() throws Exception {
 		Emulator e = battle(6, 1, new byte[] {0, 1, -1, -1, -1, -1});
-		Object w = world(e);
+		Object w = e.world();
 		e.step(80);
 		assertTrue(Emulator.getInt(w, "spawnTimer") >= 80);
 		restartBattle(e);
@@ -115,7 +115,7 @@ public class SlipTest {
 		save(e, 0, 0, new byte[] {-1, -1, -1, -1, -1, -1});
 		toMap(e);
 		toBattle(e, 0);
-		w = world(e);
+		w = e.world();
 		// The tutorial's pages, each taking keys after 25 frames, lead through the arsenal into
 		// play, where it keeps the battle paused.
 		Object tutorial = Emulator.get(w, "dialog");
@@ -136,7 +136,7 @@ public class SlipTest {
 	@Test
 	public void pickerSixthCellAfterArsenalConfirm() throws Exception {
 		Emulator e = battle(6, 1, new byte[] {0, 1, 2, 3, 4, 5});
-		Object w = world(e);
+		Object w = e.world();
 		e.press(SELECT);
 		e.press(UP);
 		e.press(RIGHT);
@@ -155,25 +155,25 @@ public class SlipTest {
 	@Test
 	public void finalCampaignScoreIsRanked() throws Exception {
 		Emulator e = battle(7, 7, new byte[] {0, 1, -1, -1, -1, -1});
-		Object w = world(e);
+		Object w = e.world();
 		// The last wave beaten.
 		Emulator.set(Emulator.get(w, "spawner"), "finished", Boolean.TRUE);
 		e.step(5);
 		assertEquals(5, Emulator.getInt(w, "stage"));
-		for (int i = 0; i < 10 && Emulator.getInt(progress(e), "score") != 0; i++) {
+		for (int i = 0; i < 10 && Emulator.getInt(e.progress(), "score") != 0; i++) {
 			e.press(SELECT);
 			e.step(5);
 		}
-		int[] scores = (int[]) Emulator.get(progress(e), "scores");
+		int[] scores = (int[]) Emulator.get(e.progress(), "scores");
 		assertEquals(7000, scores[0]);
-		assertEquals(7000, ((int[]) Emulator.get(progress(Emulator.restart()), "scores"))[0]);
+		assertEquals(7000, ((int[]) Emulator.get(Emulator.restart().progress(), "scores"))[0]);
 	}
 
 	/** A kind-4 tower's third upgrade costs its build cost, and it sells for half of all it cost. */
 	@Test
 	public void kind4UpgradesAndSellsForHalf() throws Exception {
 		Emulator e = battle(6, 1, new byte[] {4, -1, -1, -1, -1, -1});
-		Object w = world(e);
+		Object w = e.world();
 		// Waves held, so no kill pays out gold; enough gold for the tower and its upgrades.
 		Emulator.call(w, "setPaused", Boolean.TRUE);
 		Emulator.call(Emulator.get(w, "economy"), "addGold", Integer.valueOf(2000));
@@ -203,7 +203,7 @@ public class SlipTest {
 	@Test
 	public void kind4HitCanKillInstantly() throws Exception {
 		Emulator e = battle(6, 1, new byte[] {4, -1, -1, -1, -1, -1});
-		Object w = world(e);
+		Object w = e.world();
 		Emulator.call(Emulator.get(w, "economy"), "addGold", Integer.valueOf(400));
 		Object unit = build(e, 1);
 		// A sure roll, and ground enemies no hit can kill by damage, held where they are.
@@ -227,7 +227,7 @@ public class SlipTest {
 	@Test
 	public void slowEndingUnderStunKeepsEnemyStill() throws Exception {
 		Emulator e = battle(6, 1, new byte[] {0, 1, -1, -1, -1, -1});
-		Object enemies = Emulator.get(world(e), "enemies");
+		Object enemies = Emulator.get(e.world(), "enemies");
 		for (int i = 0; i < 300 && size(enemies) == 0; i++) {
 			e.step();
 		}
@@ -248,7 +248,7 @@ public class SlipTest {
 	@Test
 	public void kind6UpgradeTextHasNoSlashN() throws Exception {
 		Emulator e = battle(6, 1, new byte[] {6, -1, -1, -1, -1, -1});
-		Object w = world(e);
+		Object w = e.world();
 		Emulator.call(w, "setPaused", Boolean.TRUE);
 		Emulator.call(Emulator.get(w, "economy"), "addGold", Integer.valueOf(500));
 		Object unit = build(e, 2);
@@ -288,16 +288,10 @@ public class SlipTest {
 		}
 	}
 
-	static Object progress(Emulator e) throws Exception {
-		return Emulator.get(e.manager, "progress");
-	}
 
-	static Object world(Emulator e) throws Exception {
-		return Emulator.get(e.game, "battle");
-	}
 
 	static int gold(Emulator e) throws Exception {
-		return ((Number) Emulator.call(Emulator.get(world(e), "economy"), "getGold")).intValue();
+		return ((Number) Emulator.call(Emulator.get(e.world(), "economy"), "getGold")).intValue();
 	}
 
 	static int size(Object list) throws Exception {
@@ -321,16 +315,10 @@ public class SlipTest {
 		}
 	}
 
-	/** Steps until a running transition has finished. */
-	static void settle(Emulator e) throws Exception {
-		for (int i = 0; i < 60 && (Boolean) Emulator.get(e.game, "transitioning"); i++) {
-			e.step();
-		}
-	}
 
 	/** A paid, saved campaign at the stage and score given, on normal difficulty, dialogue seen. */
 	static void save(Emulator e, int stage, int score, byte[] codes) throws Exception {
-		Object p = progress(e);
+		Object p = e.progress();
 		Emulator.set(e.manager, "paid", Boolean.TRUE);
 		Emulator.call(p, "setStage", Byte.valueOf((byte) stage));
 		Emulator.call(p, "setScore", Integer.valueOf(score));
@@ -355,13 +343,13 @@ public class SlipTest {
 	/** From the world map's stage selection into the battle on that map slot. */
 	static void toBattle(Emulator e, int slot) throws Exception {
 		// Briefing already seen.
-		((boolean[]) Emulator.get(progress(e), "collected"))[slot] = true;
+		((boolean[]) Emulator.get(e.progress(), "collected"))[slot] = true;
 		for (int i = 0; i < 8 && Emulator.getInt(e.manager, "subState") != slot; i++) {
 			e.press(RIGHT);
 		}
 		e.press(SELECT);
 		e.stepToScene(6, 200);
-		settle(e);
+		e.settle();
 	}
 
 	/** A campaign battle at that stage on that map slot, past the arsenal with the saved towers. */
@@ -382,7 +370,7 @@ public class SlipTest {
 		e.press(SELECT);
 		e.stepToScene(16, 60);
 		e.stepToScene(6, 200);
-		settle(e);
+		e.settle();
 	}
 
 	/** Left to the arsenal's confirm button, confirm, confirm again. */
@@ -402,7 +390,7 @@ public class SlipTest {
 
 	/** Builds the picker's first tower that many cells above the cursor's start, and waits for it. */
 	static Object build(Emulator e, int up) throws Exception {
-		Object units = Emulator.get(world(e), "units");
+		Object units = Emulator.get(e.world(), "units");
 		int n = size(units);
 		e.press(SELECT);
 		e.press(SELECT);

@@ -3186,11 +3186,7 @@ public final class GameCanvas {
                                             this.changeScene((byte) 20);
 
                                         } else {
-                                            this.game.progress.reset();
-                                            this.game.saveRecord((byte) 1);
-                                            this.game.saveRecord((byte) 4);
-                                            this.game.progress.updateLevel();
-                                            this.changeScene((byte) 24);
+                                            this.startNewCampaign();
                                         }
                                         break;
                                     /*----------------挑戰模式----------------*/
@@ -3653,11 +3649,7 @@ public final class GameCanvas {
                                             case 0x10:
                                                 // Restart starts a new campaign, as the play
                                                 // menu does when there is no save.
-                                                this.game.progress.reset();
-                                                this.game.saveRecord((byte) 1);
-                                                this.game.saveRecord((byte) 4);
-                                                this.game.progress.updateLevel();
-                                                this.changeScene((byte) 24);
+                                                this.startNewCampaign();
                                                 break;
                                             case 0x1c:
                                                 this.changeScene((byte) 28);
@@ -3778,6 +3770,18 @@ public final class GameCanvas {
             // tick.
             GameManager.busy = true;
         }
+    }
+
+    /**
+     * Resets and saves the progress, clearing the map dialogue seen, and opens the difficulty
+     * menu.
+     */
+    private void startNewCampaign() {
+        this.game.progress.reset();
+        this.game.saveRecord((byte) 1);
+        this.game.saveRecord((byte) 4);
+        this.game.progress.updateLevel();
+        this.changeScene((byte) 24);
     }
 
     public final GameManager getManager() {

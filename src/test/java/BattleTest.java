@@ -89,12 +89,7 @@ public class BattleTest {
 	 * dialogues and open points. Returns in the arsenal (or the tutorial) with input open.
 	 */
 	static Emulator campaign(int progressStage, int point) throws Exception {
-		Emulator e = Emulator.atMainMenu();
-		Emulator.set(e.manager, "paid", Boolean.TRUE);
-		e.step(20);
-		e.choose(0);
-		e.stepToScene(3, 100);
-		e.step(10);
+		Emulator e = playMenu();
 		e.choose(0);
 		e.stepToScene(24, 100);
 		e.step(10);
@@ -130,14 +125,20 @@ public class BattleTest {
 		assertEquals(point, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
 	}
 
-	/** Main menu, Start, the play menu's second item: challenge mode on map 9 (slot 8). */
-	static Emulator challenge() throws Exception {
+	/** Main menu, Start with paid set directly: the play menu, ready for keys. */
+	static Emulator playMenu() throws Exception {
 		Emulator e = Emulator.atMainMenu();
 		Emulator.set(e.manager, "paid", Boolean.TRUE);
 		e.step(20);
 		e.choose(0);
 		e.stepToScene(3, 100);
 		e.step(10);
+		return e;
+	}
+
+	/** Main menu, Start, the play menu's second item: challenge mode on map 9 (slot 8). */
+	static Emulator challenge() throws Exception {
+		Emulator e = playMenu();
 		e.choose(1);
 		e.stepToScene(6, 100);
 		e.settle();

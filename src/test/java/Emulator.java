@@ -48,17 +48,22 @@ public final class Emulator {
 		return new Emulator();
 	}
 
-	/** From the start to the main menu: the logos, sound off, the intro, any key. */
+	/** A new player at the main menu, sound off, its items shown. */
 	public static Emulator atMainMenu() throws Exception {
-		Emulator e = start();
-		e.step(45);
-		e.press(SOFT_RIGHT);
-		e.stepToScene(1, 60);
-		e.step(50);
-		e.press(SELECT);
-		e.stepToScene(2, 60);
+		Emulator e = start().toMainMenu(SOFT_RIGHT);
 		e.step(10);
 		return e;
+	}
+
+	/** From the logos to the main menu: the sound prompt answered with the key given, the intro, any key. */
+	public Emulator toMainMenu(int soundKey) throws Exception {
+		step(45);
+		press(soundKey);
+		stepToScene(1, 60);
+		step(50);
+		press(SELECT);
+		stepToScene(2, 60);
+		return this;
 	}
 
 	/** On a menu whose cursor is GameManager.subState: moves to the item, chooses it, waits. */

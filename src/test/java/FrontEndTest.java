@@ -320,13 +320,7 @@ public class FrontEndTest {
 	/** Job 11: sound off pauses the music and on resumes it; instant help toggles and is saved. */
 	@Test
 	public void optionsToggleSoundAndInstantHelp() throws Exception {
-		Emulator e = Emulator.start();
-		e.step(45);
-		e.press(SOFT_LEFT);
-		e.stepToScene(1, 60);
-		e.step(50);
-		e.press(SELECT);
-		e.stepToScene(2, 60);
+		Emulator e = Emulator.start().toMainMenu(SOFT_LEFT);
 		settle(e);
 		e.choose(2);
 		assertEquals(11, e.scene());
@@ -545,12 +539,7 @@ public class FrontEndTest {
 
 	/** From a restarted emulator to the main menu, the way atMainMenu goes. */
 	static Emulator toMainMenu(Emulator e) throws Exception {
-		e.step(45);
-		e.press(SOFT_RIGHT);
-		e.stepToScene(1, 60);
-		e.step(50);
-		e.press(SELECT);
-		e.stepToScene(2, 60);
+		e.toMainMenu(SOFT_RIGHT);
 		settle(e);
 		return e;
 	}

@@ -2232,6 +2232,7 @@ public final class GameWorld
                 {
                     if(currentStage == 8)
                     {
+                        manager.loadRecord((byte)1);
                         host.requestScene((byte)2);
                         break;
                     }
@@ -2711,6 +2712,7 @@ public final class GameWorld
                     break;
 
                 case 2: // '\002'
+                    manager.loadRecord((byte)1);
                     host.requestScene((byte)2);
                     manager.subState = 0;
                     break;

@@ -897,6 +897,44 @@ public class BattleTest {
 		assertEquals(0, num(Emulator.call(e.progress(), "getScore")));
 	}
 
+	/**
+	 * Both ways from a challenge back to the main menu, the arsenal's right soft key and the pause
+	 * menu's Quit, put the saved campaign back: the challenge's values and its unsaved score go.
+	 */
+	@Test
+	public void leavingAChallengeRestoresTheSavedCampaign() throws Exception {
+		Emulator e = Emulator.atMainMenu();
+		SlipTest.save(e, 3, 1000, new byte[] {0, 1, -1, -1, -1, -1});
+		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
+		for (int way = 0; way < 2; way++) {
+			FrontEndTest.settle(e);
+			e.choose(0);
+			e.stepToScene(3, 100);
+			e.step(10);
+			e.choose(1);
+			e.stepToScene(6, 100);
+			e.settle();
+			assertEquals(40, num(Emulator.call(e.progress(), "getRows")));
+			if (way == 0) {
+				e.press(SOFT_RIGHT);
+			} else {
+				equipAndPlay(e, 0);
+				Emulator.call(e.progress(), "setScore", Integer.valueOf(55));
+				e.press(SOFT_LEFT);
+				menuItem(e, 4);
+				e.press(SELECT);
+				e.press(SELECT);
+			}
+			e.stepToScene(2, 60);
+			Object p = e.progress();
+			assertEquals(30, num(Emulator.call(p, "getRows")));
+			assertEquals(20, num(Emulator.call(p, "getCols")));
+			assertEquals(9, num(Emulator.call(p, "getCursor")));
+			assertEquals(280, num(Emulator.call(p, "getTimer")));
+			assertEquals(1000, num(Emulator.call(p, "getScore")));
+		}
+	}
+
 	// ---------------------------------------------------------------- rules and branches
 
 	/**

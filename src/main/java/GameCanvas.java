@@ -2719,13 +2719,15 @@ public final class GameCanvas {
                                         break;
                                 }
                             } else {
-                                // Any confirm key dismisses a result. A success on this screen
-                                // goes on to scene 29, and resultCode is cleared either way.
+                                // Any confirm key dismisses a result, once checkPurchase has
+                                // recorded a success (which goes on to scene 29); resultCode is
+                                // cleared either way.
                                 switch (this.pendingKey) {
                                     case -7:
                                     case -6:
                                     case -5:
                                     case 53:
+                                        this.game.checkPurchase();
                                         if (ResolverTask.resultCode == 1) {
 
                                             this.requestScene((byte) 29);
@@ -3024,8 +3026,9 @@ public final class GameCanvas {
                                     case -6:
                                     case -5:
                                     case 53:
-                                        // A success on scene 29 calls cancelPurchase, while any
-                                        // other result reopens the shop.
+                                        // A success on scene 29 is recorded first, then calls
+                                        // cancelPurchase, while any other result reopens the shop.
+                                        this.game.checkPurchase();
                                         if (ResolverTask.resultCode == 1) {
 
                                             this.game.cancelPurchase();

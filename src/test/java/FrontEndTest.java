@@ -129,6 +129,33 @@ public class FrontEndTest {
 	}
 
 	/**
+	 * A second confirm that comes before the tick has polled a purchase result, on page 18 and on
+	 * page 29, still records the purchase: the second product, then paid and saved, and the play
+	 * menu works.
+	 */
+	@Test
+	public void quickSecondConfirmKeepsThePurchase() throws Exception {
+		Emulator e = mainMenu();
+		e.choose(0);
+		for (int page : new int[] {18, 29}) {
+			assertEquals(page, e.scene());
+			e.press(SOFT_LEFT);
+			for (int i = 0; i < 100 && ((Number) e.staticField("ResolverTask", "resultCode")).intValue() != 1; i++) {
+				Thread.sleep(10);
+			}
+			e.press(SOFT_LEFT);
+			// Page 18's result switches to the second product.
+			assertEquals(page == 29, e.staticField("GameManager", "useFirstProduct"));
+			waitForScene(e, page == 18 ? 29 : 3);
+		}
+		assertTrue((Boolean) Emulator.get(e.manager, "paid"));
+		settle(e);
+		e.choose(0);
+		assertEquals(24, e.scene());
+		assertTrue((Boolean) Emulator.get(Emulator.restart().manager, "paid"));
+	}
+
+	/**
 	 * Job 4: Battle mode opens difficulty without a saved campaign and continue/restart with one;
 	 * Challenge mode goes through loading into a battle on slot 8.
 	 */
@@ -368,7 +395,7 @@ public class FrontEndTest {
 		assertEquals(2, e.scene());
 	}
 
-	/** Job 13: About shows the text of info_about.bmt in its frame. */
+	/** Job 13: About shows all of info_about.bmt in its frame, every wrapped line in view. */
 	@Test
 	public void aboutShowsItsText() throws Exception {
 		Emulator e = mainMenu();
@@ -376,7 +403,8 @@ public class FrontEndTest {
 		assertEquals(13, e.scene());
 		String[] lines = pageLines(e);
 		assertTrue(lines.length > 1);
-		assertTrue(bmt("info_about.bmt").startsWith(lines[0]));
+		assertTrue(lines.length <= Emulator.getInt(e.manager, "maxRows"));
+		assertEquals(bmt("info_about.bmt").replace("\r\n", ""), joined(lines));
 		e.step(3);
 		back(e);
 		assertEquals(2, e.scene());

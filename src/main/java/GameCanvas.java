@@ -41,8 +41,8 @@ public final class GameCanvas {
      */
     public byte previousScene;
     /**
-     * Together with pendingChoiceB, this picks the text the yes/no screen (21) shows and where
-     * "no" leads back to. Both are set just after changeScene(21) is called, so they must not be
+     * Together with pendingChoiceB, this picks the text the yes/no screen (21) shows, what "yes"
+     * does and where "no" leads back to. Both are set just after changeScene(21) is called, so they must not be
      * read while that scene loads.
      */
     private byte pendingChoiceA;
@@ -3145,8 +3145,8 @@ public final class GameCanvas {
 
                                 case 5:
                                     this.changeScene((byte) 21);
-                                    // Set after the scene change. drawExitConfirm and the "no"
-                                    // branch of scene 21 read these values on later frames.
+                                    // Set after the scene change. drawExitConfirm and both
+                                    // branches of scene 21 read these values on later frames.
                                     this.pendingChoiceA = 0x1c;
                                     this.pendingChoiceB = 0x2;
                                     break;

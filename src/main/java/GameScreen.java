@@ -54,8 +54,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		game.update();
 		game.tick();
 		game.paint(buffer.getGraphics());
-		// Once the loop is stopped (the MIDlet shut down) nothing shows the screen, and waiting
-		// for its paint would hang.
+		// Once the loop is stopped nothing shows the screen, and waiting for its paint would hang.
 		if (running) {
 			repaint();
 			serviceRepaints();
@@ -84,6 +83,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public void pause() {
 		game.paused = true;
-		manager.pauseMusic((byte) 0);
+		manager.pauseMusic((byte) 1);
 	}
 }

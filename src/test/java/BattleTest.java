@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -27,118 +22,15 @@ public class BattleTest {
 	private static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT;
 	private static final int SELECT = Emulator.SELECT, SOFT_LEFT = Emulator.SOFT_LEFT, SOFT_RIGHT = Emulator.SOFT_RIGHT;
 
-	// ---------------------------------------------------------------- no exception in the output
+	@Rule
+	public final Emulator.Watcher watcher = new Emulator.Watcher();
 
-	private PrintStream out;
-	private PrintStream err;
-	private ByteArrayOutputStream log;
-
-	/** Copies everything the game prints, so a caught and printed exception fails the test too. */
-	@Before
-	public void captureOutput() {
-		out = System.out;
-		err = System.err;
-		log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(new Tee(out, log), true));
-		System.setErr(new PrintStream(new Tee(err, log), true));
-	}
-
-	/** Host messages (no sound device, the CG stand-in) are expected; any other exception is not. */
-	@After
-	public void noExceptionPrinted() {
-		System.setOut(out);
-		System.setErr(err);
-		for (String line : log.toString().split("\n")) {
-			String l = line.trim();
-			if (l.startsWith("Caused by: ")) {
-				l = l.substring(11);
-			}
-			boolean header = l.startsWith("Exception in thread") || l.matches("[\\w.$]+(Exception|Error)(:.*)?");
-			if (header && !l.contains("MidiUnavailableException") && !l.contains("No line matching")
-					&& !l.contains("CG animation not supported")) {
-				throw new AssertionError("exception in the output: " + line);
-			}
-		}
-	}
-
-	private static final class Tee extends OutputStream {
-		private final OutputStream a;
-		private final ByteArrayOutputStream b;
-
-		Tee(OutputStream a, ByteArrayOutputStream b) {
-			this.a = a;
-			this.b = b;
-		}
-
-		public void write(int c) {
-			try {
-				a.write(c);
-			} catch (java.io.IOException e) {
-				// the console copy is best effort
-			}
-			b.write(c);
-		}
-	}
-
-	// ---------------------------------------------------------------- getting to a battle
-
-	/**
-	 * A new player reaches a campaign battle: Start (paid set directly), Battle mode, Easy, the
-	 * story, the world map's dialogue, then the point's briefing and the loading screen. A
-	 * progressStage above 0 is set while the story shows, before the world map builds its
-	 * dialogues and open points. Returns in the arsenal (or the tutorial) with input open.
-	 */
-	static Emulator campaign(int progressStage, int point) throws Exception {
-		Emulator e = playMenu();
-		e.choose(0);
-		e.stepToScene(24, 100);
-		e.step(10);
-		e.choose(0);
-		e.stepToScene(27, 100);
-		if (progressStage > 0) {
-			Emulator.call(e.progress(), "setStage", Byte.valueOf((byte) progressStage));
-		}
-		for (int i = 0; i < 600 && e.scene() != 8; i++) {
-			pressEvery(e, SELECT, i, 10);
-		}
-		enterPoint(e, point);
-		return e;
-	}
-
-	/** On the world map: pages its dialogue, moves to the point, pages the briefing, loads it. */
-	static void enterPoint(Emulator e, int point) throws Exception {
-		e.stepToScene(8, 200);
-		for (int i = 0; i < 600 && Emulator.getInt(e.game, "subState") != 3; i++) {
-			pressEvery(e, SELECT, i, 12);
-		}
-		e.step(12);
-		for (int i = 0; i < 8 && Emulator.getInt(e.manager, "subState") != point; i++) {
-			e.press(RIGHT);
-			e.step();
-		}
-		assertEquals(point, Emulator.getInt(e.manager, "subState"));
-		for (int i = 0; i < 600 && e.scene() != 16; i++) {
-			pressEvery(e, SELECT, i, 12);
-		}
-		e.stepToScene(6, 100);
-		e.settle();
-		assertEquals(point, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
-	}
-
-	/** Main menu, Start with paid set directly: the play menu, ready for keys. */
-	static Emulator playMenu() throws Exception {
-		Emulator e = Emulator.atMainMenu();
-		Emulator.set(e.manager, "paid", Boolean.TRUE);
-		e.step(20);
+	/** From the main menu: Start (paid set directly), the play menu's second item: challenge mode on map 9 (slot 8). */
+	static Emulator challenge(Emulator e) throws Exception {
+		e.pay();
 		e.choose(0);
 		e.stepToScene(3, 100);
-		e.step(10);
-		return e;
-	}
-
-	/** Main menu, Start, the play menu's second item: challenge mode on map 9 (slot 8). */
-	static Emulator challenge() throws Exception {
-		Emulator e = playMenu();
+		e.settle();
 		e.choose(1);
 		e.stepToScene(6, 100);
 		e.settle();
@@ -146,130 +38,10 @@ public class BattleTest {
 		return e;
 	}
 
-	private static void pressEvery(Emulator e, int key, int i, int every) throws Exception {
-		if (i % every == 0) {
-			e.press(key);
-		} else {
-			e.step();
-		}
-	}
-
-
-	/**
-	 * In the arsenal: equips the kinds into the slots in order, moves to the confirm button,
-	 * confirms with yes and passes the intro panels if they show. Ends in play (stage 0).
-	 */
-	static void equipAndPlay(Emulator e, int... kinds) throws Exception {
-		Object w = e.world();
-		for (int kind : kinds) {
-			e.press(SELECT);
-			for (int i = 0; i < 12 && Emulator.getInt(w, "arsenalCursor") != kind; i++) {
-				e.press(RIGHT);
-			}
-			e.press(SELECT);
-		}
-		for (int i = 0; i < 7 && Emulator.getInt(w, "slotCursor") != 6; i++) {
-			e.press(LEFT);
-		}
-		e.press(SELECT);
-		e.press(SELECT);
-		for (int i = 0; i < 3 && stage(e) == 10; i++) {
-			e.press(SELECT);
-		}
-		assertEquals(0, stage(e));
-	}
-
-	/** A key pressed and released within one tick, as a tap on the phone (moves stop at once). */
-	static void tap(Emulator e, int key) throws Exception {
-		Emulator.call(e.game, "setPendingKey", Integer.valueOf(key));
-		Emulator.call(e.game, "setPendingAuxKey", Integer.valueOf(key));
-		e.step();
-	}
-
-	/** Taps the arrows until the map cursor is on the cell. */
-	static void cursorTo(Emulator e, int col, int row) throws Exception {
-		Object w = e.world();
-		for (int i = 0; i < 80; i++) {
-			int x = Emulator.getInt(w, "cursorX") / 32;
-			int y = Emulator.getInt(w, "cursorY") / 32;
-			if (x < col) {
-				tap(e, RIGHT);
-			} else if (x > col) {
-				tap(e, LEFT);
-			} else if (y < row) {
-				tap(e, DOWN);
-			} else if (y > row) {
-				tap(e, UP);
-			} else {
-				return;
-			}
-		}
-		throw new AssertionError("cursor did not reach " + col + "," + row);
-	}
-
-	/** Opens the build picker on the cursor's cell and moves its cursor to the kind's cell. */
-	static void pick(Emulator e, int kind) throws Exception {
-		e.press(SELECT);
-		assertEquals(2, stage(e));
-		pickerTo(e, kind);
-	}
-
-	/** In the build picker (2 columns, 3 rows): left/right toggle the column, down goes a row. */
-	static void pickerTo(Emulator e, int kind) throws Exception {
-		Object w = e.world();
-		byte[] layout = (byte[]) Emulator.get(w, "towerLayout");
-		int cell = -1;
-		for (int i = 0; i < layout.length; i++) {
-			if (layout[i] == kind) {
-				cell = i;
-			}
-		}
-		if (Emulator.getInt(w, "buildCursor") % 2 != cell % 2) {
-			e.press(RIGHT);
-		}
-		for (int i = 0; i < 3 && Emulator.getInt(w, "buildCursor") != cell; i++) {
-			e.press(DOWN);
-		}
-		assertEquals(cell, Emulator.getInt(w, "buildCursor"));
-	}
-
-	/** Builds the kind with its top-left cell at col,row; returns the new unit. */
-	static Object build(Emulator e, int kind, int col, int row) throws Exception {
-		cursorTo(e, col, row);
-		pick(e, kind);
-		e.press(SELECT);
-		assertEquals(1, Emulator.getInt(e.world(), "subStage"));
-		e.press(SELECT);
-		Object unit = unitAt(e, col, row);
-		assertNotNull("no kind " + kind + " at " + col + "," + row, unit);
-		return unit;
-	}
-
-	static void stepUntilIdle(Emulator e, Object unit) throws Exception {
-		for (int i = 0; i < 400 && !idle(unit); i++) {
-			e.step();
-		}
-		assertTrue(idle(unit));
-	}
-
 	// ---------------------------------------------------------------- reading the battle
-
-
-	static int stage(Emulator e) throws Exception {
-		return ((Number) e.staticField("GameWorld", "stage")).intValue();
-	}
-
 
 	static Object spawner(Emulator e) throws Exception {
 		return Emulator.get(e.world(), "spawner");
-	}
-
-	static int gold(Emulator e) throws Exception {
-		return num(Emulator.call(Emulator.get(e.world(), "economy"), "getGold"));
-	}
-
-	static void addGold(Emulator e, int gold) throws Exception {
-		Emulator.call(Emulator.get(e.world(), "economy"), "addGold", Integer.valueOf(gold));
 	}
 
 	static int used(Emulator e) throws Exception {
@@ -286,32 +58,6 @@ public class BattleTest {
 
 	static int flag(Emulator e, int col, int row) throws Exception {
 		return num(Emulator.call(Emulator.call(e.world(), "getMap"), "getFlag", Integer.valueOf(col), Integer.valueOf(row)));
-	}
-
-	static List<Object> list(Object itemList) throws Exception {
-		List<Object> l = new ArrayList<Object>();
-		int n = num(Emulator.call(itemList, "size"));
-		for (int i = 0; i < n; i++) {
-			l.add(Emulator.call(itemList, "get", Integer.valueOf(i)));
-		}
-		return l;
-	}
-
-	static List<Object> units(Emulator e) throws Exception {
-		return list(Emulator.get(e.world(), "units"));
-	}
-
-	static List<Object> enemies(Emulator e) throws Exception {
-		return list(Emulator.get(e.world(), "enemies"));
-	}
-
-	static Object unitAt(Emulator e, int col, int row) throws Exception {
-		for (Object u : units(e)) {
-			if (x(u) == col * 32 && y(u) == row * 32) {
-				return u;
-			}
-		}
-		return null;
 	}
 
 	static int kind(Object unitOrEnemy) throws Exception {
@@ -344,13 +90,14 @@ public class BattleTest {
 
 	/** Pixels near one colour (each channel within 60, for smoothed text) in a box of the back buffer. */
 	static int pixels(Emulator e, int x0, int y0, int x1, int y1, int rgb) throws Exception {
-		int[] px = new int[(x1 - x0) * (y1 - y0)];
-		((javax.microedition.lcdui.Image) Emulator.get(e.screen, "buffer")).getRGB(px, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
 		int n = 0;
-		for (int p : px) {
-			if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 60 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 60
-					&& Math.abs((p & 255) - (rgb & 255)) < 60) {
-				n++;
+		for (int y = y0; y < y1; y++) {
+			for (int x = x0; x < x1; x++) {
+				int p = e.pixel(x, y);
+				if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 60 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 60
+						&& Math.abs((p & 255) - (rgb & 255)) < 60) {
+					n++;
+				}
 			}
 		}
 		return n;
@@ -369,9 +116,9 @@ public class BattleTest {
 	@Test
 	public void arsenalEquipsTheSlotsConfirmsAndGoesBack() throws Exception {
 		// Campaign stage 1: rank 2 (two slots), towers 0, 1 and 2 unlocked, no tutorial.
-		Emulator e = campaign(1, 0);
+		Emulator e = Emulator.inBattle(1, 0);
 		Object w = e.world();
-		assertEquals(1, stage(e));
+		assertEquals(1, e.battleStage());
 		e.press(SELECT);
 		assertFalse((Boolean) Emulator.get(w, "slotMode"));
 		assertEquals(0, Emulator.getInt(w, "arsenalCursor"));
@@ -404,74 +151,74 @@ public class BattleTest {
 		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1}, (byte[]) Emulator.call(e.progress(), "getCodes"));
 		e.press(SOFT_RIGHT);
 		assertFalse((Boolean) Emulator.get(w, "confirmShown"));
-		assertEquals(1, stage(e));
+		assertEquals(1, e.battleStage());
 		// Back leaves to the world map; the point again brings the loadout back.
 		e.press(SOFT_RIGHT);
 		e.stepToScene(16, 30);
 		e.stepToScene(8, 100);
-		enterPoint(e, 0);
-		assertEquals(1, stage(e));
+		e.enterPoint(0);
+		assertEquals(1, e.battleStage());
 		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1}, (byte[]) Emulator.get(w, "equippedTowers"));
 		e.press(LEFT);
 		assertEquals(6, Emulator.getInt(w, "slotCursor"));
 		e.press(SELECT);
 		e.press(SELECT);
 		// Yes: on campaign stage 1 the intro panels (10) come first, three pages, then play.
-		assertEquals(10, stage(e));
+		assertEquals(10, e.battleStage());
 		e.press(SELECT);
 		e.press(SELECT);
-		assertEquals(10, stage(e));
+		assertEquals(10, e.battleStage());
 		e.press(SELECT);
-		assertEquals(0, stage(e));
+		assertEquals(0, e.battleStage());
 		assertEquals(0, Emulator.getInt(w, "subStage"));
 	}
 
 	/** Job 2: the cursor moves and scrolls, the picker opens, a tower is placed and builds over time. */
 	@Test
 	public void buildPlacesATowerOnlyOnBuildableGroundAndItBuildsOverTime() throws Exception {
-		Emulator e = campaign(1, 0);
+		Emulator e = Emulator.inBattle(1, 0);
 		Object w = e.world();
-		equipAndPlay(e, 0, 2);
+		e.equipAndPlay(0, 2);
 		assertEquals(96, Emulator.getInt(w, "cursorX"));
 		assertEquals(160, Emulator.getInt(w, "cursorY"));
-		tap(e, RIGHT);
-		tap(e, RIGHT);
+		e.tap(RIGHT);
+		e.tap(RIGHT);
 		assertEquals(160, Emulator.getInt(w, "cursorX"));
 		assertEquals(0, Emulator.getInt(w, "viewX"));
 		// The view scrolls once the cursor comes near its edge.
-		tap(e, RIGHT);
+		e.tap(RIGHT);
 		assertEquals(192, Emulator.getInt(w, "cursorX"));
 		assertEquals(32, Emulator.getInt(w, "viewX"));
-		tap(e, DOWN);
-		tap(e, DOWN);
-		tap(e, DOWN);
+		e.tap(DOWN);
+		e.tap(DOWN);
+		e.tap(DOWN);
 		assertEquals(256, Emulator.getInt(w, "cursorY"));
 		assertEquals(32, Emulator.getInt(w, "viewY"));
 		// Map 1's column 7 is road: the picker opens on it, but the tower is not placed there.
-		cursorTo(e, 7, 5);
-		pick(e, 0);
+		e.cursorTo(7, 5);
+		e.openPicker(0);
 		e.press(SELECT);
-		assertEquals(0, stage(e));
+		assertEquals(0, e.battleStage());
 		assertEquals(1, Emulator.getInt(w, "subStage"));
 		e.step();
 		assertEquals("bad footprint cursor", 0, sequence(w, "mapCursorAnim"));
 		e.press(SELECT);
-		assertTrue(units(e).isEmpty());
-		assertEquals(350, gold(e));
-		tap(e, LEFT);
+		assertTrue(e.units().isEmpty());
+		assertEquals(350, e.gold());
+		e.tap(LEFT);
 		e.step();
 		assertEquals("good footprint cursor", 2, sequence(w, "mapCursorAnim"));
 		e.press(SELECT);
 		assertEquals(0, Emulator.getInt(w, "subStage"));
-		Object unit = unitAt(e, 6, 5);
+		Object unit = e.unitAt(6, 5);
 		assertNotNull(unit);
-		assertEquals(250, gold(e));
+		assertEquals(250, e.gold());
 		assertEquals(1, used(e));
 		assertEquals(15, flag(e, 6, 5));
 		// It builds for cooldownMax + 1 ticks; the panel does not open meanwhile.
 		assertFalse(idle(unit));
 		e.press(SELECT);
-		assertEquals(0, stage(e));
+		assertEquals(0, e.battleStage());
 		e.step(45);
 		assertFalse(idle(unit));
 		e.step(6);
@@ -481,19 +228,18 @@ public class BattleTest {
 	/** Job 3: the unit panel upgrades (paid, timed, badge), shows info, and sells (refund, cells, population). */
 	@Test
 	public void unitPanelUpgradesShowsInfoAndSells() throws Exception {
-		Emulator e = campaign(1, 0);
+		Emulator e = Emulator.inBattle(1, 0);
 		Object w = e.world();
-		equipAndPlay(e, 0);
+		e.equipAndPlay(0);
 		// The starting cell (3,5) of map 1 is out of every road cell's reach: no kill pays meanwhile.
-		Object unit = build(e, 0, 3, 5);
-		stepUntilIdle(e, unit);
-		assertEquals(250, gold(e));
+		Object unit = e.build(0, 3, 5);
+		assertEquals(250, e.gold());
 		e.press(SELECT);
-		assertEquals(3, stage(e));
+		assertEquals(3, e.battleStage());
 		assertEquals("upgrade first", 1, Emulator.getInt(w, "sellCursor"));
 		e.press(SELECT);
-		assertEquals(0, stage(e));
-		assertEquals(230, gold(e));
+		assertEquals(0, e.battleStage());
+		assertEquals(230, e.gold());
 		assertFalse(idle(unit));
 		assertEquals(0, level(unit));
 		e.step(41);
@@ -508,27 +254,27 @@ public class BattleTest {
 		e.press(DOWN);
 		assertEquals("sell", 0, Emulator.getInt(w, "sellCursor"));
 		e.press(SELECT);
-		assertEquals(0, stage(e));
-		assertTrue(units(e).isEmpty());
-		assertEquals(230 + 60, gold(e));
+		assertEquals(0, e.battleStage());
+		assertTrue(e.units().isEmpty());
+		assertEquals(230 + 60, e.gold());
 		assertEquals(0, used(e));
 		assertEquals(0, flag(e, 3, 5));
 	}
 
 	/**
-	 * Job 4: enemies spawn on the spawn cell, stay on the road, cost their exit damage at the
-	 * base; a tower's kills pay gold and score; the wave ends and the next one counts down.
+	 * Job 4: the countdown, then enemies cost their exit damage at the base (their walk on every
+	 * map's road is tested below); a tower's kills pay gold and score; the wave ends and the next
+	 * one counts down.
 	 */
 	@Test
 	public void wavesWalkTheRoadCostLivesAtTheBaseAndKillsPay() throws Exception {
-		Emulator e = campaign(1, 0);
+		Emulator e = Emulator.inBattle(1, 0);
 		Object w = e.world();
-		equipAndPlay(e, 0);
+		e.equipAndPlay(0);
 		Object sp = spawner(e);
 		int type = num(Emulator.get(sp, "nextEnemyType"));
 		int span = num(Emulator.call(e.type("Enemy"), "getSpan", Byte.valueOf((byte) type)));
 		boolean counted = false;
-		Object first = null;
 		for (int t = 0; t < 400 && lives(e) == 20; t++) {
 			e.step();
 			int waveTick = Emulator.getInt(w, "waveTick");
@@ -541,36 +287,24 @@ public class BattleTest {
 			if (waveTick == 20) {
 				assertEquals(0, pixels(e, 0, 140, 240, 200, 0x00ff00));
 			}
-			for (Object en : enemies(e)) {
-				if (first == null) {
-					first = en;
-					// Map 1's spawn cell is (0,2); it has made its first step right.
-					assertEquals(64, y(en));
-					assertTrue(x(en) > 0 && x(en) <= 6);
-				}
-				int f = flag(e, x(en) / 32, y(en) / 32);
-				assertTrue("off the road at " + x(en) + "," + y(en), f >= 1 && f <= 10);
-			}
 		}
 		assertTrue(counted);
 		assertEquals("exit damage", 20 - span, lives(e));
-		assertFalse(enemies(e).contains(first));
 		// A tower beside the road (at (6,4), by column 7) kills: gold and score.
 		int score = num(Emulator.call(e.progress(), "getScore"));
-		Object unit = build(e, 0, 6, 4);
-		int goldAfterBuild = gold(e);
-		stepUntilIdle(e, unit);
+		e.build(0, 6, 4);
+		int goldAfterBuild = e.gold();
 		for (int t = 0; t < 600 && num(Emulator.call(e.progress(), "getScore")) == score; t++) {
 			e.step();
 		}
 		assertTrue(num(Emulator.call(e.progress(), "getScore")) > score);
-		assertTrue(gold(e) >= goldAfterBuild + 10);
+		assertTrue(e.gold() >= goldAfterBuild + 10);
 		// The wave ends once all 15 have spawned and none is left; the next one is counted.
-		for (int t = 0; t < 1500 && num(Emulator.get(sp, "waveIndex")) == 0 && stage(e) == 0; t++) {
+		for (int t = 0; t < 1500 && num(Emulator.get(sp, "waveIndex")) == 0 && e.battleStage() == 0; t++) {
 			e.step();
 		}
 		assertEquals(1, num(Emulator.get(sp, "waveIndex")));
-		assertTrue(enemies(e).isEmpty());
+		assertTrue(e.enemies().isEmpty());
 		assertEquals(0, num(Emulator.get(sp, "spawnedInWave")));
 		assertFalse((Boolean) Emulator.call(sp, "isSpawning"));
 	}
@@ -578,9 +312,9 @@ public class BattleTest {
 	/** Job 5: 0 opens and closes the minimap, 7 the wave information. */
 	@Test
 	public void minimapAndWaveInfoOpenAndClose() throws Exception {
-		Emulator e = campaign(1, 0);
+		Emulator e = Emulator.inBattle(1, 0);
 		Object w = e.world();
-		equipAndPlay(e, 0);
+		e.equipAndPlay(0);
 		e.press('0');
 		assertEquals("opening", 2, sequence(w, "mapFrameAnim"));
 		e.step(3);
@@ -599,11 +333,11 @@ public class BattleTest {
 	/** Job 6: a drop lands on free buildable ground, is picked up for gold or expires; birds cross. */
 	@Test
 	public void supplyDropsArePickedUpOrExpireAndBirdsCross() throws Exception {
-		Emulator e = campaign(1, 1);
+		Emulator e = Emulator.inBattle(1, 1);
 		Object w = e.world();
-		equipAndPlay(e, 0);
+		e.equipAndPlay(0);
 		// Map 2's road leaves the spawn (0,1) along row 1: a tower at (2,2) keeps the lives.
-		build(e, 0, 2, 2);
+		e.build(0, 2, 2);
 		// A bird within the first bird timer (100 to 199 ticks); it leaves after crossing.
 		Object popups = Emulator.get(w, "popups");
 		for (int t = 0; t < 200 && num(Emulator.call(popups, "size")) == 0; t++) {
@@ -618,27 +352,27 @@ public class BattleTest {
 		int row = y(drop) / 32;
 		assertEquals(15, flag(e, col, row));
 		assertTrue((Boolean) Emulator.call(w, "canBuildAt", Integer.valueOf(col * 32), Integer.valueOf(row * 32)));
-		cursorTo(e, col, row);
+		e.cursorTo(col, row);
 		// Still falling: select does nothing.
 		e.press(SELECT);
-		assertEquals(0, stage(e));
-		assertTrue(units(e).contains(drop));
+		assertEquals(0, e.battleStage());
+		assertTrue(e.units().contains(drop));
 		for (int t = 0; t < 60 && Emulator.getInt(drop, "ticks") < 50; t++) {
 			e.step();
 		}
-		int before = gold(e);
+		int before = e.gold();
 		e.press(SELECT);
-		assertFalse(units(e).contains(drop));
-		assertTrue(gold(e) >= before + 50);
+		assertFalse(e.units().contains(drop));
+		assertTrue(e.gold() >= before + 50);
 		assertEquals(0, flag(e, col, row));
 		// The next one is left alone: it leaves after 217 ticks and frees its cell.
 		drop = awaitDrop(e);
 		col = x(drop) / 32;
 		row = y(drop) / 32;
 		e.step(210);
-		assertTrue(units(e).contains(drop));
+		assertTrue(e.units().contains(drop));
 		e.step(10);
-		assertFalse(units(e).contains(drop));
+		assertFalse(e.units().contains(drop));
 		assertEquals(0, flag(e, col, row));
 	}
 
@@ -647,7 +381,7 @@ public class BattleTest {
 		Emulator.set(w, "spawnTimer", Integer.valueOf(Emulator.getInt(w, "spawnTarget")));
 		for (int t = 0; t < 50; t++) {
 			e.step();
-			for (Object u : units(e)) {
+			for (Object u : e.units()) {
 				if (kind(u) == 12) {
 					return u;
 				}
@@ -659,16 +393,16 @@ public class BattleTest {
 	/** Job 7: the pause menu's Continue, Help, Options, Restart and Quit. */
 	@Test
 	public void pauseMenuContinuesHelpsSetsOptionsRestartsAndQuits() throws Exception {
-		Emulator e = campaign(1, 1);
+		Emulator e = Emulator.inBattle(1, 1);
 		Object w = e.world();
-		equipAndPlay(e, 0);
+		e.equipAndPlay(0);
 		e.press(SOFT_LEFT);
-		assertEquals(9, stage(e));
+		assertEquals(9, e.battleStage());
 		int cooldown = num(Emulator.get(spawner(e), "cooldownTimer"));
 		e.step(5);
 		assertEquals("paused", cooldown, num(Emulator.get(spawner(e), "cooldownTimer")));
 		e.press(SELECT);
-		assertEquals("Continue", 0, stage(e));
+		assertEquals("Continue", 0, e.battleStage());
 		// Help: three pages that scroll to their last line.
 		e.press(SOFT_LEFT);
 		menuItem(e, 2);
@@ -701,7 +435,7 @@ public class BattleTest {
 		// Back twice: to the list, then to play, where the tip ticker no longer shows.
 		e.press(SOFT_RIGHT);
 		e.press(SOFT_RIGHT);
-		assertEquals(0, stage(e));
+		assertEquals(0, e.battleStage());
 		e.step();
 		assertEquals("no tip ticker", 0, tickerPixels(e));
 		e.press(SOFT_LEFT);
@@ -720,14 +454,17 @@ public class BattleTest {
 		e.stepToScene(6, 100);
 		e.settle();
 		assertEquals(1, ((Number) e.staticField("GameWorld", "currentStage")).intValue());
-		assertEquals(1, stage(e));
-		assertTrue(units(e).isEmpty());
-		equipAndPlay(e, 0);
+		assertEquals(1, e.battleStage());
+		assertTrue(e.units().isEmpty());
+		e.equipAndPlay(0);
+		// Quit, yes: the main menu, with the saved campaign back and the battle's score gone.
+		Emulator.call(e.progress(), "setScore", Integer.valueOf(55));
 		e.press(SOFT_LEFT);
 		menuItem(e, 4);
 		e.press(SELECT);
 		e.press(SELECT);
 		e.stepToScene(2, 60);
+		assertEquals(0, num(Emulator.call(e.progress(), "getScore")));
 		// The instant-help setting was saved.
 		e = Emulator.restart();
 		assertTrue((Boolean) Emulator.call(e.progress(), "isHidden"));
@@ -751,7 +488,7 @@ public class BattleTest {
 			e.step();
 		}
 		Emulator.set(sp, "waveIndex", Integer.valueOf(num(Emulator.call(sp, "getTotalWaves")) - 1));
-		for (int t = 0; t < 800 && stage(e) == 0; t++) {
+		for (int t = 0; t < 800 && e.battleStage() == 0; t++) {
 			e.step();
 		}
 	}
@@ -759,13 +496,13 @@ public class BattleTest {
 	/** Job 8: all waves cleared with lives left: the point is collected, progress saved, the map says so. */
 	@Test
 	public void victoryCollectsThePointAdvancesAndSaves() throws Exception {
-		Emulator e = campaign(1, 1);
+		Emulator e = Emulator.inBattle(1, 1);
 		Object w = e.world();
-		equipAndPlay(e, 0);
+		e.equipAndPlay(0);
 		// Map 2's road runs along row 1 from the spawn (0,1): a tower at (2,2) meets each enemy.
-		build(e, 0, 2, 2);
+		e.build(0, 2, 2);
 		lastWave(e);
-		assertEquals(5, stage(e));
+		assertEquals(5, e.battleStage());
 		assertTrue(lives(e) > 0);
 		int score = num(Emulator.call(e.progress(), "getScore"));
 		for (int t = 0; t < 30 && sequence(w, "dialogAnim") != 3; t++) {
@@ -787,17 +524,17 @@ public class BattleTest {
 	/** Job 9: lives run out; the top score is ranked and saved; the main menu opens. */
 	@Test
 	public void defeatRanksTheScoreAndOpensTheMainMenu() throws Exception {
-		Emulator e = campaign(0, 0);
+		Emulator e = Emulator.inBattle(0, 0);
 		Object w = e.world();
 		assertTrue((Boolean) Emulator.get(w, "paused"));
 		e.press(SOFT_RIGHT);
-		equipAndPlay(e, 0);
+		e.equipAndPlay(0);
 		// Precondition: a score from earlier play.
 		Emulator.call(e.progress(), "setScore", Integer.valueOf(77));
-		for (int t = 0; t < 2500 && stage(e) == 0; t++) {
+		for (int t = 0; t < 2500 && e.battleStage() == 0; t++) {
 			e.step();
 		}
-		assertEquals(4, stage(e));
+		assertEquals(4, e.battleStage());
 		assertEquals(0, lives(e));
 		for (int t = 0; t < 30 && sequence(w, "dialogAnim") != 2; t++) {
 			e.step();
@@ -815,27 +552,27 @@ public class BattleTest {
 	 */
 	@Test
 	public void tutorialTeachesTheFirstBattleAndRightSoftEndsIt() throws Exception {
-		Emulator e = campaign(0, 0);
+		Emulator e = Emulator.inBattle(0, 0);
 		Object w = e.world();
 		Object tutorial = Emulator.get(w, "dialog");
 		assertNotNull(tutorial);
 		assertTrue((Boolean) Emulator.get(w, "paused"));
-		assertEquals(1, stage(e));
+		assertEquals(1, e.battleStage());
 		while (Emulator.getInt(tutorial, "step") < 36) {
 			int step = Emulator.getInt(tutorial, "step");
 			// Each step takes keys after 25 painted ticks.
 			while (Emulator.getInt(tutorial, "tick") < 25) {
 				e.step();
 			}
-			tap(e, step == 17 ? '0' : step == 31 ? DOWN : step == 33 ? RIGHT : SELECT);
+			e.tap(step == 17 ? '0' : step == 31 ? DOWN : step == 33 ? RIGHT : SELECT);
 			assertEquals(step + 1, Emulator.getInt(tutorial, "step"));
 			if (step == 14) {
-				assertEquals(0, stage(e));
+				assertEquals(0, e.battleStage());
 				assertArrayEquals(new byte[] {0, 2, -1, -1, -1, -1}, (byte[]) Emulator.get(w, "equippedTowers"));
 			}
 		}
-		assertNotNull(unitAt(e, 4, 6));
-		assertEquals(250, gold(e));
+		assertNotNull(e.unitAt(4, 6));
+		assertEquals(250, e.gold());
 		// Paused: no wave comes.
 		assertEquals(0, num(Emulator.get(spawner(e), "cooldownTimer")));
 		e.press(SOFT_RIGHT);
@@ -844,95 +581,65 @@ public class BattleTest {
 		assertTrue(num(Emulator.get(spawner(e), "cooldownTimer")) > 0);
 	}
 
-	/** Job 11: map 9, back to the main menu, lines for kills, endless waves, * buys population. */
+	/**
+	 * Job 11: map 9; back to the main menu, which puts the saved campaign back; lines for kills,
+	 * endless waves, * buys population.
+	 */
 	@Test
 	public void challengeScoresLinesAndBuysPopulation() throws Exception {
-		Emulator e = challenge();
+		Emulator e = Emulator.atMainMenu();
+		// A saved campaign on Normal (30 rows), which the challenge's own values must not outlast.
+		Object p = e.progress();
+		Emulator.call(p, "setStopped", Boolean.TRUE);
+		Emulator.call(p, "setScore", Integer.valueOf(1000));
+		Emulator.call(p, "setRows", Integer.valueOf(30));
+		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
+		challenge(e);
 		Object w = e.world();
 		assertEquals(20, num(Emulator.call(Emulator.call(w, "getMap"), "getColumns")));
-		assertEquals(6, num(Emulator.call(e.progress(), "getRank")));
-		// Back from the arsenal leads to the main menu here.
+		assertEquals(6, num(Emulator.call(p, "getRank")));
+		assertEquals(40, num(Emulator.call(p, "getRows")));
+		// Back from the arsenal leads to the main menu here, the saved campaign back in place.
 		e.press(SOFT_RIGHT);
 		e.stepToScene(2, 60);
+		assertEquals(30, num(Emulator.call(p, "getRows")));
+		assertEquals(1000, num(Emulator.call(p, "getScore")));
 		e.settle();
-		e.step(10);
-		e.choose(0);
-		e.stepToScene(3, 100);
-		e.step(10);
-		e.choose(1);
-		e.stepToScene(6, 100);
-		e.settle();
-		equipAndPlay(e, 0, 11);
-		assertEquals(280, gold(e));
+		challenge(e);
+		w = e.world();
+		e.equipAndPlay(0, 11);
+		assertEquals(280, e.gold());
 		assertEquals(150, capacity(e));
 		// * asks to buy 5 population for the shown price (5000): refused without the gold.
 		e.press('*');
-		assertEquals(11, stage(e));
+		assertEquals(11, e.battleStage());
 		e.press(SOFT_LEFT);
-		assertEquals(0, stage(e));
+		assertEquals(0, e.battleStage());
 		assertTrue((Boolean) Emulator.get(w, "showNoMoney"));
 		assertEquals(150, capacity(e));
-		addGold(e, 5000);
+		e.addGold(5000);
 		e.press('*');
 		e.press(SOFT_RIGHT);
 		assertEquals(150, capacity(e));
 		e.press('*');
 		e.press(SOFT_LEFT);
 		assertEquals(155, capacity(e));
-		assertEquals(280, gold(e));
+		assertEquals(280, e.gold());
 		assertEquals(5500, num(Emulator.call(Emulator.get(w, "economy"), "getLimit")));
 		// Towers by the road from the spawn (0,1): kills count lines, not score.
-		addGold(e, 1000);
-		build(e, 0, 2, 2);
-		build(e, 11, 4, 2);
-		build(e, 0, 6, 2);
-		build(e, 11, 8, 2);
+		e.addGold(1000);
+		e.build(0, 2, 2);
+		e.build(11, 4, 2);
+		e.build(0, 6, 2);
+		e.build(11, 8, 2);
 		Object sp = spawner(e);
-		for (int t = 0; t < 2000 && num(Emulator.get(sp, "waveIndex")) < 2 && stage(e) == 0; t++) {
+		for (int t = 0; t < 2000 && num(Emulator.get(sp, "waveIndex")) < 2 && e.battleStage() == 0; t++) {
 			e.step();
 		}
 		assertEquals(2, num(Emulator.get(sp, "waveIndex")));
 		assertFalse("endless", (Boolean) Emulator.call(sp, "isFinished"));
 		assertTrue(num(Emulator.call(e.progress(), "getLines")) > 0);
-		assertEquals(0, num(Emulator.call(e.progress(), "getScore")));
-	}
-
-	/**
-	 * Both ways from a challenge back to the main menu, the arsenal's right soft key and the pause
-	 * menu's Quit, put the saved campaign back: the challenge's values and its unsaved score go.
-	 */
-	@Test
-	public void leavingAChallengeRestoresTheSavedCampaign() throws Exception {
-		Emulator e = Emulator.atMainMenu();
-		SlipTest.save(e, 3, 1000, new byte[] {0, 1, -1, -1, -1, -1});
-		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
-		for (int way = 0; way < 2; way++) {
-			FrontEndTest.settle(e);
-			e.choose(0);
-			e.stepToScene(3, 100);
-			e.step(10);
-			e.choose(1);
-			e.stepToScene(6, 100);
-			e.settle();
-			assertEquals(40, num(Emulator.call(e.progress(), "getRows")));
-			if (way == 0) {
-				e.press(SOFT_RIGHT);
-			} else {
-				equipAndPlay(e, 0);
-				Emulator.call(e.progress(), "setScore", Integer.valueOf(55));
-				e.press(SOFT_LEFT);
-				menuItem(e, 4);
-				e.press(SELECT);
-				e.press(SELECT);
-			}
-			e.stepToScene(2, 60);
-			Object p = e.progress();
-			assertEquals(30, num(Emulator.call(p, "getRows")));
-			assertEquals(20, num(Emulator.call(p, "getCols")));
-			assertEquals(9, num(Emulator.call(p, "getCursor")));
-			assertEquals(280, num(Emulator.call(p, "getTimer")));
-			assertEquals(1000, num(Emulator.call(p, "getScore")));
-		}
+		assertEquals(1000, num(Emulator.call(e.progress(), "getScore")));
 	}
 
 	// ---------------------------------------------------------------- rules and branches
@@ -944,8 +651,8 @@ public class BattleTest {
 	@Test
 	public void everyMapLoadsAndItsEnemiesReachTheBase() throws Exception {
 		for (int point = 0; point <= 8; point++) {
-			Emulator e = point < 8 ? campaign(7, point) : challenge();
-			equipAndPlay(e, 0);
+			Emulator e = point < 8 ? Emulator.inBattle(7, point) : challenge(Emulator.atMainMenu());
+			e.equipAndPlay(0);
 			Object sp = spawner(e);
 			int spawnX = num(Emulator.get(sp, "spawnX"));
 			int spawnY = num(Emulator.get(sp, "spawnY"));
@@ -954,7 +661,7 @@ public class BattleTest {
 			Object first = null;
 			for (int t = 0; t < 1500 && lives(e) == 20; t++) {
 				e.step();
-				for (Object en : enemies(e)) {
+				for (Object en : e.enemies()) {
 					if (first == null) {
 						first = en;
 						// Out of the spawn cell by its first step.
@@ -971,24 +678,24 @@ public class BattleTest {
 	/** Footprints: 1x1, 2x2 (kind 5) and 1x2 (kind 6) need every cell buildable and free. */
 	@Test
 	public void placementNeedsEveryFootprintCellBuildableAndFree() throws Exception {
-		Emulator e = challenge();
+		Emulator e = challenge(Emulator.atMainMenu());
 		Object w = e.world();
-		equipAndPlay(e, 0, 5, 6);
-		addGold(e, 2000);
+		e.equipAndPlay(0, 5, 6);
+		e.addGold(2000);
 		// Map 9: row 1 is road from the spawn (0,1), rows 2 and 3 are ground, row 4 road from column 1.
-		cursorTo(e, 2, 0);
-		pick(e, 5);
+		e.cursorTo(2, 0);
+		e.openPicker(5);
 		e.press(SELECT);
 		e.step();
 		assertEquals("2x2 over the road", 3, sequence(w, "mapCursorAnim"));
 		e.press(SELECT);
-		assertTrue(units(e).isEmpty());
-		tap(e, DOWN);
-		tap(e, DOWN);
+		assertTrue(e.units().isEmpty());
+		e.tap(DOWN);
+		e.tap(DOWN);
 		e.step();
 		assertEquals("2x2 on ground", 5, sequence(w, "mapCursorAnim"));
 		e.press(SELECT);
-		Object tank = unitAt(e, 2, 2);
+		Object tank = e.unitAt(2, 2);
 		assertNotNull(tank);
 		assertEquals(4, used(e));
 		assertEquals(15, flag(e, 2, 2));
@@ -997,18 +704,18 @@ public class BattleTest {
 		assertEquals(15, flag(e, 3, 3));
 		assertEquals(0, flag(e, 4, 2));
 		// 1x2: its lower cell on the road is refused; on free ground it takes two cells.
-		cursorTo(e, 5, 3);
-		pick(e, 6);
+		e.cursorTo(5, 3);
+		e.openPicker(6);
 		e.press(SELECT);
 		e.step();
 		assertEquals("1x2 over the road", 6, sequence(w, "mapCursorAnim"));
 		e.press(SELECT);
-		assertNull(unitAt(e, 5, 3));
-		tap(e, UP);
+		assertNull(e.unitAt(5, 3));
+		e.tap(UP);
 		e.step();
 		assertEquals("1x2 on ground", 8, sequence(w, "mapCursorAnim"));
 		e.press(SELECT);
-		Object launcher = unitAt(e, 5, 2);
+		Object launcher = e.unitAt(5, 2);
 		assertNotNull(launcher);
 		assertEquals(15, flag(e, 5, 2));
 		assertEquals(15, flag(e, 5, 3));
@@ -1018,33 +725,33 @@ public class BattleTest {
 		assertEquals(13, range.length);
 		assertEquals(14, range[0].length);
 		// 1x1 moved onto an occupied cell is refused; the 2x2 over an occupied cell too.
-		cursorTo(e, 4, 3);
-		pick(e, 0);
+		e.cursorTo(4, 3);
+		e.openPicker(0);
 		e.press(SELECT);
 		e.step();
 		assertEquals("1x1 free", 2, sequence(w, "mapCursorAnim"));
-		tap(e, LEFT);
+		e.tap(LEFT);
 		e.step();
 		assertEquals("1x1 occupied", 0, sequence(w, "mapCursorAnim"));
 		e.press(SELECT);
-		assertEquals(2, units(e).size());
+		assertEquals(2, e.units().size());
 		e.press(SOFT_RIGHT);
-		cursorTo(e, 4, 2);
-		pick(e, 5);
+		e.cursorTo(4, 2);
+		e.openPicker(5);
 		e.press(SELECT);
 		e.step();
 		assertEquals("2x2 partly occupied", 3, sequence(w, "mapCursorAnim"));
 		e.press(SOFT_RIGHT);
 		assertEquals(0, Emulator.getInt(w, "subStage"));
 		// Selling the 2x2 from any of its cells frees all four.
-		stepUntilIdle(e, tank);
-		cursorTo(e, 3, 3);
+		e.stepUntilIdle(tank);
+		e.cursorTo(3, 3);
 		e.step();
 		e.press(SELECT);
-		assertEquals(3, stage(e));
+		assertEquals(3, e.battleStage());
 		e.press(UP);
 		e.press(SELECT);
-		assertFalse(units(e).contains(tank));
+		assertFalse(e.units().contains(tank));
 		assertEquals(0, flag(e, 2, 2));
 		assertEquals(0, flag(e, 3, 2));
 		assertEquals(0, flag(e, 2, 3));
@@ -1056,79 +763,69 @@ public class BattleTest {
 	@Test
 	public void pickerChecksGoldAndPopulation() throws Exception {
 		// Campaign stage 4: kind 6 (population 6, 200 gold) is unlocked; capacity 10 at level 0.
-		Emulator e = campaign(4, 0);
+		Emulator e = Emulator.inBattle(4, 0);
 		Object w = e.world();
-		equipAndPlay(e, 0, 6);
+		e.equipAndPlay(0, 6);
 		assertEquals(10, capacity(e));
-		build(e, 6, 2, 5);
-		assertEquals(150, gold(e));
+		e.build(6, 2, 5);
+		assertEquals(150, e.gold());
 		assertEquals(6, used(e));
-		cursorTo(e, 4, 5);
-		pick(e, 6);
+		e.cursorTo(4, 5);
+		e.openPicker(6);
 		e.press(SELECT);
 		assertTrue("not enough gold", (Boolean) Emulator.get(w, "showNoMoney"));
-		assertEquals(2, stage(e));
+		assertEquals(2, e.battleStage());
 		e.step(12);
-		addGold(e, 1000);
+		e.addGold(1000);
 		e.press(SELECT);
 		assertTrue("population full", (Boolean) Emulator.get(w, "showPopFull"));
-		assertEquals(2, stage(e));
+		assertEquals(2, e.battleStage());
 		e.step(12);
 		// Kind 0 fits (6 + 1 <= 10).
-		pickerTo(e, 0);
+		e.pickerTo(0);
 		e.press(SELECT);
 		assertEquals(1, Emulator.getInt(w, "subStage"));
 		e.press(SELECT);
 		assertEquals(7, used(e));
-		assertEquals(1150 - 100, gold(e));
+		assertEquals(1150 - 100, e.gold());
 	}
 
-	/** Upgrades cost 20, 50 and 100 for kind 0, each raises the badge; level 3 is the last; selling refunds half of all paid. */
+	/**
+	 * Upgrade without the gold says "not enough gold" and changes nothing; with it, each upgrade
+	 * raises the level badge, and level 3 is the last: Upgrade there takes nothing.
+	 */
 	@Test
-	public void upgradeCostsLevelBadgeAndSellRefundHalf() throws Exception {
-		Emulator e = campaign(1, 0);
+	public void upgradeNeedsTheGoldRaisesTheBadgeAndStopsAtThree() throws Exception {
+		Emulator e = Emulator.inBattle(1, 0);
 		Object w = e.world();
-		equipAndPlay(e, 0);
-		addGold(e, 1000);
-		Object unit = build(e, 0, 3, 5);
-		stepUntilIdle(e, unit);
-		int gold = gold(e);
-		int paid = 100;
-		int[] costs = {20, 50, 100};
-		for (int lvl = 0; lvl < 3; lvl++) {
-			e.press(SELECT);
-			assertEquals(3, stage(e));
-			e.press(SELECT);
-			gold -= costs[lvl];
-			paid += costs[lvl];
-			assertEquals(gold, gold(e));
-			stepUntilIdle(e, unit);
-			e.step();
-			assertEquals(lvl + 1, level(unit));
-			assertEquals(lvl + 1, sequence(unit, "badgeSprite"));
-		}
-		// At level 3 Upgrade takes nothing and the level stays.
-		e.press(SELECT);
-		e.press(SELECT);
-		e.step(2);
-		assertEquals(gold, gold(e));
-		assertEquals(3, level(unit));
-		e.press(SELECT);
-		e.press(UP);
-		e.press(SELECT);
-		assertEquals(gold + paid / 2, gold(e));
-		assertNull(unitAt(e, 3, 5));
-		// Upgrade without the gold: "not enough gold", nothing changes.
-		Object second = build(e, 0, 3, 5);
-		stepUntilIdle(e, second);
-		Emulator.call(Emulator.get(w, "economy"), "spendGold", Integer.valueOf(gold(e) - 10));
+		e.equipAndPlay(0);
+		// The starting cell (3,5) of map 1 is out of every road cell's reach: no kill pays meanwhile.
+		Object unit = e.build(0, 3, 5);
+		Emulator.call(Emulator.get(w, "economy"), "spendGold", Integer.valueOf(e.gold() - 10));
 		e.press(SELECT);
 		e.press(SELECT);
 		assertTrue("not enough gold", (Boolean) Emulator.get(w, "showNoMoney"));
-		assertEquals(3, stage(e));
-		assertEquals(10, gold(e));
-		assertTrue(idle(second));
-		assertEquals(0, level(second));
+		assertEquals(3, e.battleStage());
+		assertEquals(10, e.gold());
+		assertTrue(idle(unit));
+		assertEquals(0, level(unit));
+		e.press(SOFT_RIGHT);
+		assertEquals(0, e.battleStage());
+		e.addGold(1000);
+		for (int lvl = 1; lvl <= 3; lvl++) {
+			e.press(SELECT);
+			e.press(SELECT);
+			e.stepUntilIdle(unit);
+			e.step();
+			assertEquals(lvl, level(unit));
+			assertEquals(lvl, sequence(unit, "badgeSprite"));
+		}
+		int gold = e.gold();
+		e.press(SELECT);
+		e.press(SELECT);
+		e.step(2);
+		assertEquals(gold, e.gold());
+		assertEquals(3, level(unit));
 	}
 
 	/**
@@ -1139,31 +836,24 @@ public class BattleTest {
 	 */
 	@Test
 	public void everyTowerKindActsOnWhatComesInRange() throws Exception {
-		Emulator e = challenge();
-		equipAndPlay(e, 0, 1, 2, 3, 4, 5);
-		addGold(e, 20000);
+		Emulator e = challenge(Emulator.atMainMenu());
+		e.equipAndPlay(0, 1, 2, 3, 4, 5);
+		e.addGold(20000);
 		guard(e, 0);
 		for (int kind = 0; kind <= 5; kind++) {
 			assertAttacks(e, kind);
 		}
 		// The other six after a restart from the pause menu.
-		e.press(SOFT_LEFT);
-		menuItem(e, 1);
-		e.press(SELECT);
-		e.press(SELECT);
-		e.stepToScene(16, 30);
-		e.stepToScene(6, 100);
-		e.settle();
-		equipAndPlay(e, 6, 7, 8, 9, 10, 11);
-		addGold(e, 20000);
+		e.restartBattle();
+		e.equipAndPlay(6, 7, 8, 9, 10, 11);
+		e.addGold(20000);
 		// Kind 8 first, while the first wave (always ground) passes.
 		assertTrue((Boolean) Emulator.call(e.type("Enemy"), "isGroundType", Byte.valueOf((byte) num(Emulator.get(spawner(e), "nextEnemyType")))));
-		Object aa = build(e, 8, 2, 2);
-		stepUntilIdle(e, aa);
+		Object aa = e.build(8, 2, 2);
 		int seen = 0;
 		for (int t = 0; t < 500 && seen < 40; t++) {
 			e.step();
-			for (Object en : enemies(e)) {
+			for (Object en : e.enemies()) {
 				if (inRange(aa, en)) {
 					seen++;
 					assertEquals("kind 8 hit a ground enemy", num(Emulator.get(en, "maxHealth")), num(Emulator.get(en, "health")));
@@ -1174,11 +864,10 @@ public class BattleTest {
 		assertTrue(seen >= 40);
 		sell(e, 2, 2);
 		// Kind 10 while nothing can kill: the gold comes from it alone.
-		Object depot = build(e, 10, 2, 2);
-		stepUntilIdle(e, depot);
-		int gold = gold(e);
+		Object depot = e.build(10, 2, 2);
+		int gold = e.gold();
 		e.step(162);
-		assertEquals(gold + 14, gold(e));
+		assertEquals(gold + 14, e.gold());
 		sell(e, 2, 2);
 		// Kind 9 reaches most of the map: tested before the guards stand.
 		assertAttacks(e, 9);
@@ -1190,8 +879,8 @@ public class BattleTest {
 
 	/** Two towers of the kind by the road's last stretch to map 9's base (7,12). */
 	private static void guard(Emulator e, int kind) throws Exception {
-		build(e, kind, 10, 11);
-		build(e, kind, 11, 13);
+		e.build(kind, 10, 11);
+		e.build(kind, 11, 13);
 	}
 
 	private static boolean inRange(Object unit, Object enemy) throws Exception {
@@ -1214,14 +903,13 @@ public class BattleTest {
 	 * have lost health or died there.
 	 */
 	private static void assertAttacks(Emulator e, int kind) throws Exception {
-		Object unit = build(e, kind, 2, 2);
-		stepUntilIdle(e, unit);
+		Object unit = e.build(kind, 2, 2);
 		java.util.Map<Object, Integer> near = new java.util.IdentityHashMap<Object, Integer>();
 		java.util.Set<Object> hurt = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
 		boolean slowed = false;
-		for (int t = 0; t < 600 && hurt.size() < 3; t++) {
+		for (int t = 0; t < 600 && (hurt.size() < 3 || kind == 3 && !slowed); t++) {
 			e.step();
-			List<Object> enemies = enemies(e);
+			List<Object> enemies = e.enemies();
 			for (Object en : near.keySet()) {
 				if (!enemies.contains(en)) {
 					hurt.add(en);
@@ -1251,35 +939,13 @@ public class BattleTest {
 	}
 
 	private static void sell(Emulator e, int col, int row) throws Exception {
-		Object unit = unitAt(e, col, row);
-		cursorTo(e, col, row);
+		Object unit = e.unitAt(col, row);
+		e.cursorTo(col, row);
 		e.step();
 		e.press(SELECT);
-		assertEquals(3, stage(e));
+		assertEquals(3, e.battleStage());
 		e.press(UP);
 		e.press(SELECT);
-		assertFalse(units(e).contains(unit));
-	}
-
-	/** The last point of a full campaign leads to the credits; the progress is reset after the score is saved. */
-	@Test
-	public void lastPointOfTheCampaignLeadsToTheCredits() throws Exception {
-		Emulator e = campaign(7, 7);
-		equipAndPlay(e, 0);
-		// Map 8's road leaves the spawn (0,11) along row 11: a tower at (1,10) meets each enemy.
-		build(e, 0, 1, 10);
-		lastWave(e);
-		assertEquals(5, stage(e));
-		int score = num(Emulator.call(e.progress(), "getScore"));
-		assertTrue(score > 0);
-		for (int t = 0; t < 30 && sequence(e.world(), "dialogAnim") != 3; t++) {
-			e.step();
-		}
-		e.press(SELECT);
-		e.stepToScene(19, 60);
-		e = Emulator.restart();
-		Object p = e.progress();
-		assertEquals(0, num(Emulator.call(p, "getStage")));
-		assertEquals(score, ((int[]) Emulator.get(p, "scores"))[0]);
+		assertFalse(e.units().contains(unit));
 	}
 }

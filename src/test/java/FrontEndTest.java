@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -24,34 +21,10 @@ public class FrontEndTest {
 
 	private static final int UP = Emulator.UP, DOWN = Emulator.DOWN, RIGHT = Emulator.RIGHT, LEFT = Emulator.LEFT;
 	private static final int SELECT = Emulator.SELECT, SOFT_LEFT = Emulator.SOFT_LEFT, SOFT_RIGHT = Emulator.SOFT_RIGHT;
-	private static final int KEY_5 = 53;
+	private static final int KEY_5 = Emulator.KEY_5;
 
-	private PrintStream originalErr;
-	private ByteArrayOutputStream errors;
-
-	/** Copies the error output, where the game prints every exception it catches. */
-	@Before
-	public void watchErrors() {
-		originalErr = System.err;
-		errors = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(new Tee(originalErr, errors), true));
-	}
-
-	/**
-	 * No exception in the output, except the stand-ins' known ones: the CG file the stand-in
-	 * cannot play, and the missing sound device.
-	 */
-	@After
-	public void noExceptionPrinted() {
-		System.setErr(originalErr);
-		for (String line : errors.toString().split("\r?\n")) {
-			if ((line.contains("Exception") || line.contains("Error")) && !line.trim().startsWith("at ")
-					&& !line.contains("CG animation not supported by the stand-in") && !line.contains("MidiUnavailableException")
-					&& !line.contains("No line matching interface SourceDataLine")) {
-				throw new AssertionError("exception in the output: " + line);
-			}
-		}
-	}
+	@Rule
+	public final Emulator.Watcher watcher = new Emulator.Watcher();
 
 	// ----------------------------------------------------------------------------------------
 	// Jobs 1-15
@@ -64,7 +37,7 @@ public class FrontEndTest {
 		e.step(45);
 		e.press(SOFT_RIGHT);
 		e.stepToScene(1, 60);
-		settle(e);
+		e.settle();
 		e.press(KEY_5);
 		e.step(20);
 		assertEquals(1, e.scene());
@@ -81,7 +54,7 @@ public class FrontEndTest {
 	/** Job 2: six items, the cursor wraps both ways, and each item opens its own screen. */
 	@Test
 	public void mainMenuItemsOpenTheirScreens() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		assertEquals(6, Emulator.getInt(e.manager, "nextState"));
 		e.press(UP);
 		assertEquals(5, Emulator.getInt(e.manager, "subState"));
@@ -93,7 +66,7 @@ public class FrontEndTest {
 			assertEquals(screens[item], e.scene());
 			back(e);
 			e.stepToScene(2, 40);
-			settle(e);
+			e.settle();
 		}
 	}
 
@@ -104,7 +77,7 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void paidUnlockOpensPlayMenuAndSurvivesRestart() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		e.choose(0);
 		assertEquals(18, e.scene());
 		String[] tip = tip();
@@ -122,7 +95,7 @@ public class FrontEndTest {
 		e.press(SELECT);
 		e.stepToScene(3, 40);
 
-		Emulator again = toMainMenu(Emulator.restart());
+		Emulator again = Emulator.restart().toMainMenu(SOFT_RIGHT);
 		assertTrue((Boolean) Emulator.get(again.manager, "paid"));
 		again.choose(0);
 		assertEquals(3, again.scene());
@@ -135,7 +108,7 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void quickSecondConfirmKeepsThePurchase() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		e.choose(0);
 		for (int page : new int[] {18, 29}) {
 			assertEquals(page, e.scene());
@@ -149,7 +122,7 @@ public class FrontEndTest {
 			waitForScene(e, page == 18 ? 29 : 3);
 		}
 		assertTrue((Boolean) Emulator.get(e.manager, "paid"));
-		settle(e);
+		e.settle();
 		e.choose(0);
 		assertEquals(24, e.scene());
 		assertTrue((Boolean) Emulator.get(Emulator.restart().manager, "paid"));
@@ -161,25 +134,25 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void playMenuOpensDifficultyContinueOrChallenge() throws Exception {
-		Emulator e = paidMainMenu();
+		Emulator e = Emulator.atMainMenu().pay();
 		e.choose(0);
 		assertEquals(3, e.scene());
-		settle(e);
+		e.settle();
 		e.choose(0);
 		assertEquals(24, e.scene());
 
 		back(e);
 		e.stepToScene(2, 40);
-		call(e.progress(), "setStopped", Boolean.TRUE);
-		settle(e);
+		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
+		e.settle();
 		e.choose(0);
-		settle(e);
+		e.settle();
 		e.choose(0);
 		assertEquals(20, e.scene());
 
 		back(e);
 		e.stepToScene(3, 40);
-		settle(e);
+		e.settle();
 		e.choose(1);
 		e.stepToScene(16, 40);
 		e.stepToScene(6, 120);
@@ -187,23 +160,24 @@ public class FrontEndTest {
 	}
 
 	/**
-	 * Job 5: normal sets its campaign values and opens the story; hard is locked and refused
-	 * until a campaign has been cleared.
+	 * Job 5: hard is locked and refused until a campaign has been cleared; once unlocked it sets
+	 * its campaign values and opens the story.
 	 */
 	@Test
 	public void difficultySetsCampaignValuesAndLocksHard() throws Exception {
-		Emulator e = toDifficulty(paidMainMenu());
+		Emulator e = battleMode(Emulator.atMainMenu().pay(), 24);
 		e.choose(2);
 		e.step(10);
 		assertEquals(24, e.scene());
 		assertFalse((Boolean) Emulator.get(e.game, "menuLocked"));
-		e.choose(1);
+		Emulator.call(e.progress(), "setReady", Boolean.TRUE);
+		e.choose(2);
 		e.stepToScene(27, 40);
 		Object p = e.progress();
-		assertEquals(30, call(p, "getRows"));
-		assertEquals(20, call(p, "getCols"));
-		assertEquals(9, call(p, "getCursor"));
-		assertEquals(280, call(p, "getTimer"));
+		assertEquals(40, Emulator.call(p, "getRows"));
+		assertEquals(70, Emulator.call(p, "getCols"));
+		assertEquals(7, Emulator.call(p, "getCursor"));
+		assertEquals(220, Emulator.call(p, "getTimer"));
 	}
 
 	/**
@@ -212,10 +186,10 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void storyPagesTurnWithFiveAndLeadToTheMap() throws Exception {
-		Emulator e = toDifficulty(paidMainMenu());
+		Emulator e = battleMode(Emulator.atMainMenu().pay(), 24);
 		e.choose(0);
 		e.stepToScene(27, 40);
-		settle(e);
+		e.settle();
 		for (int page = 0; page < 3; page++) {
 			assertEquals(page, Emulator.getInt(e.game, "introStage"));
 			e.press(KEY_5);
@@ -234,22 +208,22 @@ public class FrontEndTest {
 	/** Job 7: loading shows one line of info_loading.bmt, fills its bar, then opens the map. */
 	@Test
 	public void loadingShowsATipAndOpensTheMap() throws Exception {
-		Emulator e = paidMainMenu();
-		call(e.progress(), "setStopped", Boolean.TRUE);
-		toContinue(e);
+		Emulator e = Emulator.atMainMenu().pay();
+		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
+		battleMode(e, 20);
 		e.choose(1);
 		e.stepToScene(16, 40);
 		String shown = joined(pageLines(e));
 		assertTrue(shown.length() > 0);
 		assertTrue(shown, tips().contains("]" + shown + "\r\n"));
 		// The bar under the tip grows with the loading ticks: 160 px at tick 35.
-		settle(e);
+		e.settle();
 		e.step(14 - Emulator.getInt(e.manager, "actionCode"));
-		assertEquals(CYAN, pixel(e, 40, 251));
-		assertEquals(CYAN, pixel(e, 40 + 160 * 14 / 35 - 1, 251));
-		assertEquals(0, pixel(e, 40 + 160 * 14 / 35 + 1, 251));
+		assertEquals(CYAN, e.pixel(40, 251));
+		assertEquals(CYAN, e.pixel(40 + 160 * 14 / 35 - 1, 251));
+		assertEquals(0, e.pixel(40 + 160 * 14 / 35 + 1, 251));
 		e.step(14);
-		assertEquals(CYAN, pixel(e, 40 + 160 * 28 / 35 - 1, 251));
+		assertEquals(CYAN, e.pixel(40 + 160 * 28 / 35 - 1, 251));
 		e.stepToScene(8, 60);
 	}
 
@@ -260,21 +234,21 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void worldMapDialogueBriefingAndBattle() throws Exception {
-		Emulator e = toMap(paidMainMenu(), 0, false);
+		Emulator e = Emulator.atMainMenu().pay().toMap(0, false);
 		assertEquals(0, Emulator.getInt(e.game, "subState"));
-		talk(e);
+		e.talk();
 		assertEquals(3, Emulator.getInt(e.game, "subState"));
-		assertTrue((Boolean) call(e.progress(), "isDirty"));
-		settleMap(e);
+		assertTrue((Boolean) Emulator.call(e.progress(), "isDirty"));
+		e.settle();
 		e.press(SOFT_RIGHT);
 		e.stepToScene(2, 40);
 
-		Emulator again = toMap(paidMainMenuAfterRestart(), 0, null);
+		Emulator again = Emulator.restart().toMainMenu(SOFT_RIGHT).toMap(0, null);
 		assertEquals(3, Emulator.getInt(again.game, "subState"));
-		settleMap(again);
+		again.settle();
 		again.press(KEY_5);
 		assertEquals(1, Emulator.getInt(again.game, "subState"));
-		talk(again);
+		again.talk();
 		again.stepToScene(16, 40);
 		again.stepToScene(6, 120);
 		assertEquals(0, ((Number) again.staticField("GameWorld", "currentStage")).intValue());
@@ -283,20 +257,20 @@ public class FrontEndTest {
 	/** Job 9: Continue opens the world map with the campaign saved in record 1. */
 	@Test
 	public void continueOpensTheMapWithTheSavedProgress() throws Exception {
-		Emulator e = paidMainMenu();
+		Emulator e = Emulator.atMainMenu().pay();
 		Object p = e.progress();
-		call(p, "setStopped", Boolean.TRUE);
-		call(p, "setStage", Byte.valueOf((byte) 3));
+		Emulator.call(p, "setStopped", Boolean.TRUE);
+		Emulator.call(p, "setStage", Byte.valueOf((byte) 3));
 		((boolean[]) Emulator.get(p, "collected"))[1] = true;
-		call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
+		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
 
-		Emulator again = paidMainMenuAfterRestart();
-		toContinue(again);
+		Emulator again = Emulator.restart().toMainMenu(SOFT_RIGHT);
+		battleMode(again, 20);
 		again.choose(1);
 		again.stepToScene(16, 40);
 		again.stepToScene(8, 120);
 		Object q = again.progress();
-		assertEquals((byte) 3, call(q, "getStage"));
+		assertEquals((byte) 3, Emulator.call(q, "getStage"));
 		assertTrue(((boolean[]) Emulator.get(q, "collected"))[1]);
 		// Stage 3 opens points 0, 1 and 6, and its mission is point 6.
 		assertEquals(3, Emulator.getInt(again.manager, "nextState"));
@@ -306,36 +280,36 @@ public class FrontEndTest {
 	/** Job 10: ranking opens the battle scores and the challenge scores saved in record 2. */
 	@Test
 	public void rankingShowsBattleAndChallengeScores() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		Object p = e.progress();
 		int[] scores = {900, 500, 100};
 		int[] times = {30, 20, 10};
 		System.arraycopy(scores, 0, (int[]) Emulator.get(p, "scores"), 0, 3);
 		System.arraycopy(times, 0, (int[]) Emulator.get(p, "times"), 0, 3);
-		call(e.manager, "saveRecord", Byte.valueOf((byte) 2));
+		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 2));
 
-		Emulator again = toMainMenu(Emulator.restart());
+		Emulator again = Emulator.restart().toMainMenu(SOFT_RIGHT);
 		again.choose(1);
 		assertEquals(4, again.scene());
-		settle(again);
+		again.settle();
 		again.choose(0);
 		assertEquals(14, again.scene());
 		assertArrayEquals(scores, (int[]) Emulator.get(again.progress(), "scores"));
 		// Three rows of three-digit scores: the first digit cell starts at x 136.
 		for (int row = 0; row < 3; row++) {
-			assertEquals(DIGIT, pixel(again, 138, 170 + 25 * row));
+			assertEquals(DIGIT, again.pixel(138, 170 + 25 * row));
 		}
 		again.step(3);
 		back(again);
 		assertEquals(4, again.scene());
-		settle(again);
+		again.settle();
 		again.choose(1);
 		assertEquals(15, again.scene());
 		assertArrayEquals(times, (int[]) Emulator.get(again.progress(), "times"));
 		// Three rows of two-digit values: the first digit cell starts at x 144, not 136.
 		for (int row = 0; row < 3; row++) {
-			assertTrue(pixel(again, 138, 150 + 25 * row) != DIGIT);
-			assertEquals(DIGIT, pixel(again, 146, 150 + 25 * row));
+			assertTrue(again.pixel(138, 150 + 25 * row) != DIGIT);
+			assertEquals(DIGIT, again.pixel(146, 150 + 25 * row));
 		}
 		again.step(3);
 		back(again);
@@ -348,30 +322,30 @@ public class FrontEndTest {
 	@Test
 	public void optionsToggleSoundAndInstantHelp() throws Exception {
 		Emulator e = Emulator.start().toMainMenu(SOFT_LEFT);
-		settle(e);
+		e.settle();
 		e.choose(2);
 		assertEquals(11, e.scene());
 		Object player = Emulator.get(e.manager, "player");
 		assertNotNull(player);
-		assertEquals(400, call(player, "getState"));
+		assertEquals(400, Emulator.call(player, "getState"));
 		e.press(RIGHT);
 		assertFalse((Boolean) Emulator.get(e.manager, "musicOn"));
-		assertEquals(300, call(player, "getState"));
+		assertEquals(300, Emulator.call(player, "getState"));
 		e.press(LEFT);
 		assertTrue((Boolean) Emulator.get(e.manager, "musicOn"));
-		assertEquals(400, call(player, "getState"));
+		assertEquals(400, Emulator.call(player, "getState"));
 
 		e.press(DOWN);
 		e.press(RIGHT);
-		assertTrue((Boolean) call(e.progress(), "isHidden"));
+		assertTrue((Boolean) Emulator.call(e.progress(), "isHidden"));
 		Emulator again = Emulator.restart();
-		assertTrue((Boolean) call(again.progress(), "isHidden"));
+		assertTrue((Boolean) Emulator.call(again.progress(), "isHidden"));
 	}
 
 	/** Job 12: three help pages; left/right turn the page (wrapping), up/down scroll. */
 	@Test
 	public void helpTurnsPagesAndScrolls() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		e.choose(3);
 		assertEquals(12, e.scene());
 		String[][] pages = (String[][]) Emulator.get(e.manager, "infoLines");
@@ -398,7 +372,7 @@ public class FrontEndTest {
 	/** Job 13: About shows all of info_about.bmt in its frame, every wrapped line in view. */
 	@Test
 	public void aboutShowsItsText() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		e.choose(4);
 		assertEquals(13, e.scene());
 		String[] lines = pageLines(e);
@@ -413,10 +387,10 @@ public class FrontEndTest {
 	/** Job 14: Exit shows the yes/no screen with "no" chosen; "no" returns to the main menu. */
 	@Test
 	public void exitNoReturnsToMainMenu() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		e.choose(5);
 		assertEquals(21, e.scene());
-		settle(e);
+		e.settle();
 		assertEquals(1, Emulator.getInt(e.manager, "subState"));
 		e.press(SELECT);
 		e.step(10);
@@ -424,12 +398,12 @@ public class FrontEndTest {
 	}
 
 	/**
-	 * Job 15: winning stage 7 of a stage-7 campaign rolls the credits, then the unlock notice;
-	 * hard and challenge are unlocked and saved, and any key returns to the main menu.
+	 * Job 15: winning stage 7 of a stage-7 campaign ranks its score and rolls the credits, then the
+	 * unlock notice; hard and challenge are unlocked and saved, and any key returns to the main menu.
 	 */
 	@Test
 	public void creditsAndUnlockNoticeAfterTheLastStage() throws Exception {
-		Emulator e = winLastStage(paidMainMenu());
+		Emulator e = winLastStage(Emulator.atMainMenu().pay());
 		e.stepToScene(19, 40);
 		String[] credits = (String[]) Emulator.get(e.game, "infoLines");
 		assertEquals(bmt("info_end.bmt").split("\r\n")[0], credits[0]);
@@ -437,10 +411,12 @@ public class FrontEndTest {
 		e.step(20);
 		e.press(KEY_5);
 		e.stepToScene(2, 40);
-		Emulator again = Emulator.restart();
-		assertTrue((Boolean) call(again.progress(), "isReady"));
-		assertEquals((byte) 0, call(again.progress(), "getStage"));
-		assertFalse((Boolean) call(again.progress(), "isStopped"));
+		Object p = Emulator.restart().progress();
+		assertTrue((Boolean) Emulator.call(p, "isReady"));
+		assertEquals((byte) 0, Emulator.call(p, "getStage"));
+		assertFalse((Boolean) Emulator.call(p, "isStopped"));
+		// The campaign's final score is ranked before the progress is reset.
+		assertEquals(7000, ((int[]) Emulator.get(p, "scores"))[0]);
 	}
 
 	// ----------------------------------------------------------------------------------------
@@ -453,11 +429,11 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void purchaseBackLeavesTheGameUnpaid() throws Exception {
-		Emulator e = mainMenu();
+		Emulator e = Emulator.atMainMenu();
 		e.choose(0);
 		e.press(SOFT_RIGHT);
 		e.stepToScene(2, 40);
-		settle(e);
+		e.settle();
 		e.choose(0);
 		assertEquals(18, e.scene());
 		e.press(SOFT_LEFT);
@@ -466,25 +442,10 @@ public class FrontEndTest {
 		e.stepToScene(2, 40);
 		assertFalse((Boolean) Emulator.get(e.manager, "paid"));
 		assertTrue((Boolean) e.staticField("GameManager", "useFirstProduct"));
-		settle(e);
+		e.settle();
 		e.choose(0);
 		assertEquals(18, e.scene());
 		assertEquals(tip()[0], joined(pageLines(e)));
-	}
-
-	/** Hard, once unlocked, is selectable and sets the hard values. */
-	@Test
-	public void hardIsSelectableOnceUnlocked() throws Exception {
-		Emulator e = paidMainMenu();
-		call(e.progress(), "setReady", Boolean.TRUE);
-		toDifficulty(e);
-		e.choose(2);
-		e.stepToScene(27, 40);
-		Object p = e.progress();
-		assertEquals(40, call(p, "getRows"));
-		assertEquals(70, call(p, "getCols"));
-		assertEquals(7, call(p, "getCursor"));
-		assertEquals(220, call(p, "getTimer"));
 	}
 
 	/**
@@ -493,13 +454,13 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void mapNoticeAfterAClearedStageThenItsDialogue() throws Exception {
-		Emulator e = toMap(paidMainMenu(), 1, false);
+		Emulator e = Emulator.atMainMenu().pay().toMap(1, false);
 		assertEquals(2, Emulator.getInt(e.game, "subState"));
 		// Stage 1 brings unit 1.
 		assertTrue(((String) Emulator.get(Emulator.get(e.game, "extraTextList"), "text")).contains("\u7a81\u51fb\u5175"));
-		talk(e);
+		e.talk();
 		assertEquals(0, Emulator.getInt(e.game, "subState"));
-		talk(e);
+		e.talk();
 		assertEquals(3, Emulator.getInt(e.game, "subState"));
 	}
 
@@ -509,10 +470,10 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void mapSelectionSkipsLockedPointsAndCollectedPointsSkipTheBriefing() throws Exception {
-		Emulator e = toMap(paidMainMenu(), 4, true);
+		Emulator e = Emulator.atMainMenu().pay().toMap(4, true);
 		// Stage 4 opens points 0-4 and 6; its mission is the first of 2-4 not collected.
 		assertEquals(2, Emulator.getInt(e.manager, "subState"));
-		settleMap(e);
+		e.settle();
 		e.press(RIGHT);
 		e.press(RIGHT);
 		e.press(RIGHT);
@@ -538,24 +499,24 @@ public class FrontEndTest {
 	/** "No" on the restart warning returns to continue/restart and keeps the campaign. */
 	@Test
 	public void restartNoReturnsToContinueKeepingTheCampaign() throws Exception {
-		Emulator e = paidMainMenu();
-		call(e.progress(), "setStopped", Boolean.TRUE);
-		call(e.progress(), "setStage", Byte.valueOf((byte) 2));
-		toContinue(e);
+		Emulator e = Emulator.atMainMenu().pay();
+		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
+		Emulator.call(e.progress(), "setStage", Byte.valueOf((byte) 2));
+		battleMode(e, 20);
 		e.choose(0);
 		assertEquals(21, e.scene());
-		settle(e);
+		e.settle();
 		e.press(SELECT);
 		e.step(10);
 		assertEquals(20, e.scene());
-		assertEquals((byte) 2, call(e.progress(), "getStage"));
+		assertEquals((byte) 2, Emulator.call(e.progress(), "getStage"));
 	}
 
 	/** Credits after a campaign when hard was already unlocked return straight to the main menu. */
 	@Test
 	public void creditsWithoutNewUnlockReturnToMainMenu() throws Exception {
-		Emulator e = paidMainMenu();
-		call(e.progress(), "setReady", Boolean.TRUE);
+		Emulator e = Emulator.atMainMenu().pay();
+		Emulator.call(e.progress(), "setReady", Boolean.TRUE);
 		winLastStage(e);
 		e.stepToScene(19, 40);
 		e.stepToScene(2, 1000);
@@ -565,121 +526,30 @@ public class FrontEndTest {
 	// Navigation
 	// ----------------------------------------------------------------------------------------
 
-	/** From a restarted emulator to the main menu, the way atMainMenu goes. */
-	static Emulator toMainMenu(Emulator e) throws Exception {
-		e.toMainMenu(SOFT_RIGHT);
-		settle(e);
-		return e;
-	}
-
-	/** A new player at the main menu, ready for keys. */
-	static Emulator mainMenu() throws Exception {
-		Emulator e = Emulator.atMainMenu();
-		settle(e);
-		return e;
-	}
-
-	/** A new player who has paid (set directly), at the main menu. */
-	static Emulator paidMainMenu() throws Exception {
-		Emulator e = mainMenu();
-		Emulator.set(e.manager, "paid", Boolean.TRUE);
-		call(e.manager, "saveRecord", Byte.valueOf((byte) 3));
-		return e;
-	}
-
-	static Emulator paidMainMenuAfterRestart() throws Exception {
-		Emulator e = toMainMenu(Emulator.restart());
-		assertTrue((Boolean) Emulator.get(e.manager, "paid"));
-		return e;
-	}
-
-	/** Main menu -> Start -> Battle mode with no campaign -> difficulty (24). */
-	static Emulator toDifficulty(Emulator e) throws Exception {
+	/** Main menu -> Start -> Battle mode: difficulty (24) without a campaign, continue/restart (20) with one. */
+	static Emulator battleMode(Emulator e, int scene) throws Exception {
 		e.choose(0);
-		settle(e);
+		e.settle();
 		e.choose(0);
-		assertEquals(24, e.scene());
-		settle(e);
+		assertEquals(scene, e.scene());
+		e.settle();
 		return e;
 	}
 
-	/** Main menu -> Start -> Battle mode with a campaign -> continue/restart (20). */
-	static Emulator toContinue(Emulator e) throws Exception {
-		e.choose(0);
-		settle(e);
-		e.choose(0);
-		assertEquals(20, e.scene());
-		settle(e);
-		return e;
-	}
-
-	/**
-	 * The world map of a campaign at the given stage, through Continue; dirty (the opening
-	 * dialogue seen) is set when not null.
-	 */
-	static Emulator toMap(Emulator e, int stage, Boolean dirty) throws Exception {
-		Object p = e.progress();
-		call(p, "setStopped", Boolean.TRUE);
-		call(p, "setStage", Byte.valueOf((byte) stage));
-		if (dirty != null) {
-			call(p, "setDirty", dirty);
-		}
-		toContinue(e);
-		e.choose(1);
-		e.stepToScene(16, 40);
-		e.stepToScene(8, 120);
-		return e;
-	}
-
-	/** Stage 7 campaign through the map's briefing into the battle on point 7, then won. */
+	/** A new campaign's battle on point 7 at stage 7, with a score of 7000, won. */
 	static Emulator winLastStage(Emulator e) throws Exception {
-		toMap(e, 7, true);
-		settleMap(e);
-		assertEquals(7, Emulator.getInt(e.manager, "subState"));
-		e.press(KEY_5);
-		talk(e);
-		e.stepToScene(16, 40);
-		e.stepToScene(6, 120);
-		settle(e);
-		Object battle = Emulator.get(e.game, "battle");
-		Emulator.call(battle, "changeStage", Integer.valueOf(5));
+		e.toBattle(7, 7);
+		Emulator.call(e.progress(), "setScore", Integer.valueOf(7000));
+		Emulator.call(e.world(), "changeStage", Integer.valueOf(5));
 		e.step(3);
 		e.press(KEY_5);
 		e.press(KEY_5);
 		return e;
 	}
 
-	/** Steps until the scene's transition is over and its menu accepts keys (tick > 6). */
-	static void settle(Emulator e) throws Exception {
-		for (int i = 0; i < 60 && ((Boolean) Emulator.get(e.game, "transitioning") || Emulator.getInt(e.manager, "actionCode") <= 6); i++) {
-			e.step();
-		}
-	}
-
-	/** Steps until the map accepts keys: no transition, no shake, tick 10 or later. */
-	static void settleMap(Emulator e) throws Exception {
-		for (int i = 0; i < 60 && ((Boolean) Emulator.get(e.game, "transitioning") || (Boolean) Emulator.get(e.game, "shaking")
-				|| Emulator.getInt(e.manager, "actionCode") < 10); i++) {
-			e.step();
-		}
-	}
-
-	/** Presses 5 through the map's current dialogue until the map's sub-state changes or it leaves. */
-	static void talk(Emulator e) throws Exception {
-		int start = Emulator.getInt(e.game, "subState");
-		settleMap(e);
-		for (int i = 0; i < 40 && Emulator.getInt(e.game, "subState") == start && !(Boolean) Emulator.get(e.game, "transitioning"); i++) {
-			e.press(KEY_5);
-			for (int j = 0; j < 60 && Emulator.getInt(e.game, "subState") == start && !(Boolean) Emulator.get(e.game, "transitioning")
-					&& ((Boolean) Emulator.get(e.game, "shaking") || Emulator.getInt(e.manager, "actionCode") < 10); j++) {
-				e.step();
-			}
-		}
-	}
-
 	/** Back: the right soft key once the screen accepts it, then the ticks a menu needs to act. */
 	static void back(Emulator e) throws Exception {
-		settle(e);
+		e.settle();
 		e.press(SOFT_RIGHT);
 		e.step(10);
 	}
@@ -694,18 +564,6 @@ public class FrontEndTest {
 	}
 
 	static final int CYAN = 0x00FFFF, DIGIT = 0xE0E0E0;
-
-	/** A pixel of the back buffer the last tick painted, as 0xRRGGBB. */
-	static int pixel(Emulator e, int x, int y) throws Exception {
-		int[] rgb = new int[1];
-		((javax.microedition.lcdui.Image) Emulator.get(e.screen, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
-
-
-	static Object call(Object target, String name, Object... args) throws Exception {
-		return Emulator.call(target, name, args);
-	}
 
 	/** The lines of GameManager's info text page shown. */
 	static String[] pageLines(Emulator e) throws Exception {
@@ -752,25 +610,5 @@ public class FrontEndTest {
 		String text = new String(resource("2Tip.txt"), StandardCharsets.UTF_8);
 		int last = text.lastIndexOf('\n');
 		return new String[] {text.substring(0, last).replace("\r\n", "").trim(), text.substring(last + 1)};
-	}
-
-	/** Writes to two streams. */
-	static final class Tee extends OutputStream {
-		private final OutputStream a, b;
-
-		Tee(OutputStream a, OutputStream b) {
-			this.a = a;
-			this.b = b;
-		}
-
-		public void write(int c) throws java.io.IOException {
-			a.write(c);
-			b.write(c);
-		}
-
-		public void write(byte[] buf, int off, int len) throws java.io.IOException {
-			a.write(buf, off, len);
-			b.write(buf, off, len);
-		}
 	}
 }

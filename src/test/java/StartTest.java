@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -8,6 +9,9 @@ import org.junit.Test;
  * through the sound prompt to the intro's "press any key".
  */
 public class StartTest {
+
+	@Rule
+	public final Emulator.Watcher watcher = new Emulator.Watcher();
 
 	@Test
 	public void logosSoundPromptAndIntro() throws Exception {

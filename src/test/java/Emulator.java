@@ -104,13 +104,22 @@ public final class Emulator {
 		if (dirty != null) {
 			call(p, "setDirty", dirty);
 		}
-		choose(0);
-		settle();
-		choose(0);
-		settle();
+		battleMode(20);
 		choose(1);
 		stepToScene(16, 40);
 		stepToScene(8, 120);
+		return this;
+	}
+
+	/** Main menu -> Start -> Battle mode: difficulty (24) without a campaign, continue/restart (20) with one. */
+	public Emulator battleMode(int scene) throws Exception {
+		choose(0);
+		settle();
+		choose(0);
+		if (scene() != scene) {
+			throw new AssertionError("Battle mode opened " + scene() + ", not " + scene);
+		}
+		settle();
 		return this;
 	}
 

@@ -165,7 +165,7 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void difficultySetsCampaignValuesAndLocksHard() throws Exception {
-		Emulator e = battleMode(Emulator.atMainMenu().pay(), 24);
+		Emulator e = Emulator.atMainMenu().pay().battleMode(24);
 		e.choose(2);
 		e.step(10);
 		assertEquals(24, e.scene());
@@ -186,7 +186,7 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void storyPagesTurnWithFiveAndLeadToTheMap() throws Exception {
-		Emulator e = battleMode(Emulator.atMainMenu().pay(), 24);
+		Emulator e = Emulator.atMainMenu().pay().battleMode(24);
 		e.choose(0);
 		e.stepToScene(27, 40);
 		e.settle();
@@ -210,7 +210,7 @@ public class FrontEndTest {
 	public void loadingShowsATipAndOpensTheMap() throws Exception {
 		Emulator e = Emulator.atMainMenu().pay();
 		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
-		battleMode(e, 20);
+		e.battleMode(20);
 		e.choose(1);
 		e.stepToScene(16, 40);
 		String shown = joined(pageLines(e));
@@ -265,7 +265,7 @@ public class FrontEndTest {
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
 
 		Emulator again = Emulator.restart().toMainMenu(SOFT_RIGHT);
-		battleMode(again, 20);
+		again.battleMode(20);
 		again.choose(1);
 		again.stepToScene(16, 40);
 		again.stepToScene(8, 120);
@@ -502,7 +502,7 @@ public class FrontEndTest {
 		Emulator e = Emulator.atMainMenu().pay();
 		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
 		Emulator.call(e.progress(), "setStage", Byte.valueOf((byte) 2));
-		battleMode(e, 20);
+		e.battleMode(20);
 		e.choose(0);
 		assertEquals(21, e.scene());
 		e.settle();
@@ -525,16 +525,6 @@ public class FrontEndTest {
 	// ----------------------------------------------------------------------------------------
 	// Navigation
 	// ----------------------------------------------------------------------------------------
-
-	/** Main menu -> Start -> Battle mode: difficulty (24) without a campaign, continue/restart (20) with one. */
-	static Emulator battleMode(Emulator e, int scene) throws Exception {
-		e.choose(0);
-		e.settle();
-		e.choose(0);
-		assertEquals(scene, e.scene());
-		e.settle();
-		return e;
-	}
 
 	/** A new campaign's battle on point 7 at stage 7, with a score of 7000, won. */
 	static Emulator winLastStage(Emulator e) throws Exception {

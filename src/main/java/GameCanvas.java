@@ -42,8 +42,8 @@ public final class GameCanvas {
     public byte previousScene;
     /**
      * Together with pendingChoiceB, this picks the text the yes/no screen (21) shows, what "yes"
-     * does and where "no" leads back to. Both are set just after changeScene(21) is called, so they must not be
-     * read while that scene loads.
+     * does and where "no" leads back to. Both are set just after changeScene(21) is called, so
+     * they must not be read while that scene loads.
      */
     private byte pendingChoiceA;
     private byte pendingChoiceB;

@@ -422,10 +422,6 @@ public final class Emulator {
 		return field(type(className), name).get(null);
 	}
 
-	public void setStatic(String className, String name, Object value) throws Exception {
-		field(type(className), name).set(null, value);
-	}
-
 	public static Object get(Object target, String name) throws Exception {
 		return field(target.getClass(), name).get(target);
 	}

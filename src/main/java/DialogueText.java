@@ -145,11 +145,9 @@ public final class DialogueText {
         text = GameUtil.readResourceText(new StringBuffer("dialogues/dialogue_b_").append(dialogueId - 10).append(".bmt").toString());
         break;
       case 19:
-          // A notice with newUnitType 0 leaves text unset, so the page count loop below reaches a
-          // null text.
-          if (newUnitType != 0) {
-                // Single page spoken by the girl
-                text = "[0](girl)";
+          // Single page spoken by the girl
+          text = "[0](girl)";
+          if (newUnitType != 0 || showPromotion) {
                 // Promotion lines end without a newline, so the unit line that follows completes
                 // the same single page.
                 if (showPromotion) {
@@ -196,8 +194,8 @@ public final class DialogueText {
                         text += "新单位：机枪兵开启。 机枪兵可以有效的地降低敌人的行进速度。 \n";
                         break;
                     case 4:
-                        // With a nonzero counter this case adds nothing and the text has no
-                        // newline, so the notice has zero pages.
+                        // With a nonzero counter this case adds nothing; the newline below still
+                        // closes the page.
                         if (PlayerState.counter == 0) {
                             text += "新单位：导弹车开启。 导弹车是一种性价比极高的单位。 \n";
                         }
@@ -219,6 +217,10 @@ public final class DialogueText {
                         break;
                 }
             }
+          // A notice whose unit line added nothing still ends its one page.
+          if (!text.endsWith("\n")) {
+              text += "\n";
+          }
 
     }
     // Each newline closes one page, so a final page without a trailing newline is not counted.

@@ -56,7 +56,8 @@ public final class GameUtil {
 
 	/**
 	 * Splits text into lines no wider than maxWidth, breaking at a newline when the text before it
-	 * fits. The line length search starts from the previous line's length. Every line is trimmed.
+	 * fits. The line length search starts from the previous line's length. A character wider than
+	 * maxWidth gets a line of its own. Every line is trimmed.
 	 */
 	public static String[] wrapText(String text, Font font, int maxWidth) {
 		Vector vector = new Vector();
@@ -71,7 +72,7 @@ public final class GameUtil {
 				if (lineLength >= rest.length()) {
 					lineLength = rest.length();
 				} else if (font.stringWidth(rest.substring(0, lineLength)) > maxWidth) {
-					while (lineLength < rest.length() && font.stringWidth(rest.substring(0, lineLength)) > maxWidth) {
+					while (lineLength > 1 && font.stringWidth(rest.substring(0, lineLength)) > maxWidth) {
 						lineLength--;
 					}
 				} else {
@@ -97,8 +98,8 @@ public final class GameUtil {
 	}
 
 	/**
-	 * An empty start or end means the start or end of the text. If a marker is not found, an empty
-	 * string is returned. The last parameter is not used.
+	 * An empty start or end means the start or end of the text. The end is looked for after the
+	 * start. If a marker is not found, an empty string is returned. The last parameter is not used.
 	 */
 	public static String substringBetween(String text, String start, String end, int i) {
 		String result = "";
@@ -108,7 +109,7 @@ public final class GameUtil {
 			startIndex = text.indexOf(start);
 		}
 		if (!end.equals("")) {
-			endIndex = text.indexOf(end, startIndex);
+			endIndex = text.indexOf(end, startIndex + start.length());
 		}
 		if (startIndex != -1 && endIndex != -1) {
 			result = text.substring(startIndex + start.length(), endIndex);

@@ -458,6 +458,16 @@ public class FrontEndTest {
 		assertEquals(2, Emulator.getInt(e.game, "subState"));
 		// Stage 1 brings unit 1.
 		assertTrue(((String) Emulator.get(Emulator.get(e.game, "extraTextList"), "text")).contains("\u7a81\u51fb\u5175"));
+		// A promotion with no new unit, and unit 4's notice while its line is held back by the
+		// counter, each still make one page.
+		Object actors = Emulator.get(e.game, "actorImages");
+		java.lang.reflect.Constructor notice = e.type("DialogueText").getDeclaredConstructor(byte.class, actors.getClass(), int.class, int.class, boolean.class);
+		notice.setAccessible(true);
+		Object promotion = notice.newInstance((byte) 19, actors, 2, 0, true);
+		assertEquals(1, Emulator.getInt(promotion, "pageCount"));
+		assertTrue(((String[]) Emulator.get(promotion, "pageContents"))[0].contains("\u4e0a\u5c09"));
+		e.type("PlayerState").getField("counter").setInt(null, 1);
+		assertEquals(1, Emulator.getInt(notice.newInstance((byte) 19, actors, 0, 4, false), "pageCount"));
 		e.talk();
 		assertEquals(0, Emulator.getInt(e.game, "subState"));
 		e.talk();
@@ -520,6 +530,16 @@ public class FrontEndTest {
 		winLastStage(e);
 		e.stepToScene(19, 40);
 		e.stepToScene(2, 1000);
+	}
+
+	/** The text cutting every page rests on: equal start and end markers, a character wider than the line. */
+	@Test(timeout = 10000)
+	public void textCutsBetweenEqualMarkersAndWrapsACharacterWiderThanTheLine() throws Exception {
+		Emulator e = Emulator.start();
+		Class util = e.type("GameUtil");
+		assertEquals("b", Emulator.call(util, "substringBetween", "a|b|c", "|", "|", Integer.valueOf(0)));
+		Object font = e.staticField("GameConfig", "font");
+		assertArrayEquals(new String[] {"\u4e2d", "\u6587"}, (String[]) Emulator.call(util, "wrapText", "\u4e2d\u6587", font, Integer.valueOf(5)));
 	}
 
 	// ----------------------------------------------------------------------------------------

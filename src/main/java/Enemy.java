@@ -106,6 +106,7 @@ public final class Enemy {
                 ++this.slowTimer;
             } else {
                 this.slowed = false;
+                this.slowPercent = 0;
                 if (!this.stunned) {
                     this.moveStep = getRadius(this.type);
                 }
@@ -384,8 +385,8 @@ public final class Enemy {
 
     public final void applySlow(int percent, int duration) {
         // The range test always passes because of the ||, so any percent is accepted from
-        // non-immune types. The strongest slow is kept, and each call restarts the timer with the
-        // new duration.
+        // non-immune types. The strongest slow running is kept, and each call restarts the timer
+        // with the new duration.
         if (!this.slowImmune && (percent >= 0 || percent <= 100)) {
             if (percent > this.slowPercent) {
                 this.slowPercent = percent;

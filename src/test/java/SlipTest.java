@@ -189,6 +189,12 @@ public class SlipTest {
 		assertFalse((Boolean) Emulator.get(enemy, "slowed"));
 		assertEquals(x, Emulator.getInt(enemy, "posX"));
 		assertEquals(y, Emulator.getInt(enemy, "posY"));
+		// After the stun, a weaker slow goes at its own strength, not at the expired one's.
+		e.step(40);
+		Emulator.call(enemy, "applySlow", Integer.valueOf(10), Integer.valueOf(40));
+		e.step();
+		int radius = ((Number) Emulator.call(e.type("Enemy"), "getRadius", Emulator.call(enemy, "getType"))).intValue();
+		assertEquals(radius * 90 / 100, Emulator.getInt(enemy, "moveStep"));
 	}
 
 	/** The kind-6 upgrade text breaks its last line like every other. */

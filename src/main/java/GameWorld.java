@@ -906,7 +906,10 @@ public final class GameWorld
                 popup.animation.paintAndAdvance(g, popup.x - popup.world.viewX, popup.y - popup.world.viewY);
                 popup.x -= 2;
                 if(popup.x < 0)
+                {
                     popup.world.popups.remove(popup);
+                    i--;
+                }
             }
 
         }
@@ -1992,9 +1995,12 @@ public final class GameWorld
                 case -5: // '\uFFFB'
                 case -7:
                 case 53: // '5'
-                    // An occupied cell either holds a supply drop, kind 12, or a tower.
+                    // An occupied cell either holds a supply drop, kind 12, or a tower. Until a
+                    // unit has stood under the cursor there is no selectedUnit, and select waits.
                     if(isBlocked(cursorX, cursorY))
                     {
+                        if(selectedUnit == null)
+                            break;
                         switch(selectedUnit.getKind())
                         {
                         case 12: // '\f'

@@ -58,8 +58,8 @@ public final class TileMap {
 	private byte mapIndex; // 当前地图编号
 
 	/**
-	 * The id argument is unused and map 0 is always loaded. lo is set true even when reading
-	 * fails, so render runs on whatever was read.
+	 * The id argument is unused and map 0 is always loaded. lo is set true only when the map was
+	 * read, so render draws nothing after a failed read.
 	 */
 	public TileMap(String p, byte id) {
 		this.path = p;
@@ -68,13 +68,13 @@ public final class TileMap {
 			try {
 				mapIndex = (byte) 0;
 				loadMap(path, mapIndex);
+				lo = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		lo = true;
 	}
 	
 	/**
@@ -90,6 +90,7 @@ public final class TileMap {
 		// following loadMap fails when it reads entryOffsets.
 		if (magic != 0x53434546) {
 			// Not an index file
+			realIn.close();
 			return;
 		}
 		
@@ -260,12 +261,12 @@ public final class TileMap {
 			w = images[p].getWidth();
 			h = images[p].getHeight();
 			int indexM = 0;
-			int wpm = w / tid;
-			int hpm = h / tth;
+			int wpm = w / tth;
+			int hpm = h / tid;
 			this.ti[p] = new Image[wpm * hpm];
 			// 切割1/2/3......的图片
-			for (koux = 0; koux < h; koux += tth) {
-				for (kouy = 0; kouy < w; kouy += tid) {
+			for (koux = 0; koux < h; koux += tid) {
+				for (kouy = 0; kouy < w; kouy += tth) {
 					this.ti[p][indexM] = Image.createImage(images[p], kouy, koux, tth, tid, 0);
 					indexM++;
 				}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -376,6 +378,20 @@ public class BattleTest {
 		assertEquals(0, flag(e, col, row));
 	}
 
+	/** A drop that falls where the cursor stands, before any unit stood under it: select waits. */
+	@Test
+	public void selectOnADropFallingUnderTheCursorWaits() throws Exception {
+		Emulator e = Emulator.inBattle(1, 1);
+		Object w = e.world();
+		e.equipAndPlay(0);
+		Object drop = awaitDrop(e);
+		Emulator.set(w, "cursorX", Integer.valueOf(x(drop)));
+		Emulator.set(w, "cursorY", Integer.valueOf(y(drop)));
+		e.press(SELECT);
+		assertEquals(0, e.battleStage());
+		assertTrue(e.units().contains(drop));
+	}
+
 	private static Object awaitDrop(Emulator e) throws Exception {
 		Object w = e.world();
 		Emulator.set(w, "spawnTimer", Integer.valueOf(Emulator.getInt(w, "spawnTarget")));
@@ -672,6 +688,23 @@ public class BattleTest {
 				}
 			}
 			assertTrue("map " + (point + 1), lives(e) < 20);
+		}
+	}
+
+	/** Tile images are cut into cells of the map's cell width and height, here 32 by 16. */
+	@Test
+	public void tileImagesAreCutIntoCellsOfTheMapsWidthAndHeight() throws Exception {
+		Emulator e = Emulator.start();
+		java.lang.reflect.Constructor c = e.type("TileMap").getDeclaredConstructor(String.class, byte.class);
+		Object map = c.newInstance("/map/map1.sce", (byte) 0);
+		Emulator.set(map, "tth", Byte.valueOf((byte) 32));
+		Emulator.set(map, "tid", Byte.valueOf((byte) 16));
+		Emulator.call(map, "sliceTileImages", (Object) new Image[] {Image.createImage(64, 32)});
+		Image[] cells = ((Image[][]) Emulator.get(map, "ti"))[0];
+		assertEquals(4, cells.length);
+		for (Image cell : cells) {
+			assertEquals(32, cell.getWidth());
+			assertEquals(16, cell.getHeight());
 		}
 	}
 

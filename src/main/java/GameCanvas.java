@@ -2006,7 +2006,7 @@ public final class GameCanvas {
                         // The skip button is drawn anchored at the bottom-right corner, only when
                         // a saved game exists.
                         if (game.progress.isStopped()) {
-                            Draw.drawImage(this.g, this.skipButton, 240, 320, 0x14);
+                            Draw.drawImage(this.g, this.skipButton, 240, 320, 0x28);
                         }
                     }
                     break;

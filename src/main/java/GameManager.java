@@ -571,9 +571,11 @@ public final class GameManager {
 						byte[] bytes = recordStore.getRecord(1);
 
 						// -1 is the placeholder written by openRecordStore; returning here leaves
-						// defaults and the store is not closed.
-						if (bytes[0] == -1)
+						// defaults.
+						if (bytes[0] == -1) {
+							recordStore.closeRecordStore();
 							return;
+						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 
 						progress.setStopped(dis.readBoolean());
@@ -613,8 +615,10 @@ public final class GameManager {
 				if (recordStore != null) {
 					try {
 						byte[] bytes = recordStore.getRecord(1);
-						if (bytes[0] == -1)
+						if (bytes[0] == -1) {
+							recordStore.closeRecordStore();
 							return;
+						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 
 						for (int i = 0; i < progress.scores.length; i++) {
@@ -641,8 +645,10 @@ public final class GameManager {
 				if (recordStore != null) {
 					try {				
 						byte[] bytes = recordStore.getRecord(1);
-						if (bytes[0] == -1)
+						if (bytes[0] == -1) {
+							recordStore.closeRecordStore();
 							return;
+						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 						this.paid = dis.readBoolean();
 						dis.close();
@@ -658,8 +664,10 @@ public final class GameManager {
 				if (recordStore != null) {
 					try {
 						byte[] bytes = recordStore.getRecord(1);
-						if (bytes[0] == -1)
+						if (bytes[0] == -1) {
+							recordStore.closeRecordStore();
 							return;
+						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 						progress.setDirty(dis.readBoolean());
 						dis.close();
@@ -675,8 +683,10 @@ public final class GameManager {
 				if (recordStore != null) {
 					try {
 						byte[] bytes = recordStore.getRecord(1);
-						if (bytes[0] == -1)
+						if (bytes[0] == -1) {
+							recordStore.closeRecordStore();
 							return;
+						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 						progress.setHidden(dis.readBoolean());
 						dis.close();

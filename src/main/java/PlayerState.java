@@ -519,6 +519,6 @@ public final class PlayerState {
 	}
 
 	public final void markCompleted(boolean flag) {
-		completed = true;
+		completed = flag;
 	}
 }

@@ -104,6 +104,11 @@ public final class SpriteData {
             this.image=image;
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+            }
         }
     }
 }

@@ -1032,6 +1032,18 @@ public final class Unit {
 			} else if (targets.contains(enemy))
 				targets.remove(enemy);
 		}
+		// Enemies that have left the world are dropped before the target is chosen.
+		if (targets.size() > 0) {
+			for (int j = 0; j < targets.size(); j++) {
+				Enemy tracked = (Enemy) targets.get(j);
+				if (!world.getEnemies().contains(tracked)) {
+					targets.remove(tracked);
+					j--;
+				}
+			}
+
+		} else if (kind == 9)
+			sprite.setSequence(1);
 		// the target is the tracked enemy with the lowest id
 		if (enemy != null && targets.size() > 0) {
 			target = (Enemy) targets.get(0);
@@ -1045,17 +1057,6 @@ public final class Unit {
 			hasTarget = false;
 		else
 			hasTarget = true;
-		// Removing entries inside this forward loop skips the entry that follows each removed one,
-		// so stale enemies may take an extra scan to drop out.
-		if (targets.size() > 0) {
-			for (int j = 0; j < targets.size(); j++) {
-				Enemy tracked = (Enemy) targets.get(j);
-				if (!world.getEnemies().contains(tracked))
-					targets.remove(tracked);
-			}
-
-		} else if (kind == 9)
-			sprite.setSequence(1);
 	}
 
 	/**

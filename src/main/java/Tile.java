@@ -3,8 +3,8 @@
  * collision bits.
  */
 public final class Tile {
-	public byte tid;
-	public short pid;
-	public byte change;
-	public byte cp;
+	public byte image;
+	public short cell;
+	public byte transform;
+	public byte flags;
 }

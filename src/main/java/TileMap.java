@@ -7,48 +7,48 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads one map from a resource that starts with an entry index, slices tile images into cells and
- * draws the visible cells of every layer. Cell ids in the map are 1-based: 0 is empty, 1..tN are
- * plain tiles, above tN are zones.
+ * draws the visible cells of every layer. Cell ids in the map are 1-based: 0 is empty,
+ * 1..tileCount are plain tiles, above tileCount are zones.
  */
 public final class TileMap {
 	private String path;
 
 	// 格子宽高和列数行数
-	private byte tid;
-	private byte tth;
-	private short col;
-	private short row;
-	private Tile[] tile; // 瓦片-Tile-对象集
-	private Zone[] ze; // 拼接图-Zone-对象集
-	private Image[][] ti; // 瓦片图片集
-	private String[] image; // 瓦片图路径
+	private byte cellHeight;
+	private byte cellWidth;
+	private short columns;
+	private short rows;
+	private Tile[] tiles; // 瓦片-Tile-对象集
+	private Zone[] zones; // 拼接图-Zone-对象集
+	private Image[][] cellImages; // 瓦片图片集
+	private String[] imagePaths; // 瓦片图路径
 
 	private short[][][] map; // 地图数据
-	private byte[][] cp; // 碰撞数据
-	private short tN; // 一般瓦片数量
-	private short ZN; // 拼接瓦片数量
-	private byte lN; // 地图层数
-	private byte iamX; // 瓦片图数量
+	private byte[][] flags; // 碰撞数据
+	private short tileCount; // 一般瓦片数量
+	private short zoneCount; // 拼接瓦片数量
+	private byte layerCount; // 地图层数
+	private byte imageCount; // 瓦片图数量
 
 	private int leftTopX; // 左上角坐标X
 	private int leftTopY; // 左上角坐标Y
 
-	private int sw; // 屏幕宽度
-	private int sh; // 屏幕高度
+	private int screenWidth; // 屏幕宽度
+	private int screenHeight; // 屏幕高度
 
 	// 地图渲染范围
 	// 可见区域的起止格子索引
-	private int tsta;
-	private int tstb;
-	private int tendA;
-	private int tendB;
+	private int startColumn;
+	private int startRow;
+	private int endColumn;
+	private int endRow;
 	// 屏幕宽高不能被格子整除时多渲染一格
-	private int addA = 0;
-	private int addB = 0;
+	private int extraColumn = 0;
+	private int extraRow = 0;
 
-	private boolean lo = false;
-	private boolean add = false;
-	private int bjColor;
+	private boolean loaded = false;
+	private boolean hasBackground = false;
+	private int backgroundColor;
 	
 	// Map entry management
 	private String[] entryNames;
@@ -58,17 +58,17 @@ public final class TileMap {
 	private byte mapIndex; // 当前地图编号
 
 	/**
-	 * The id argument is unused and map 0 is always loaded. lo is set true only when the map was
+	 * The id argument is unused and map 0 is always loaded. loaded is set true only when the map was
 	 * read, so render draws nothing after a failed read.
 	 */
-	public TileMap(String p, byte id) {
-		this.path = p;
+	public TileMap(String path, byte id) {
+		this.path = path;
 		try {
 			readHeader(path);
 			try {
-				mapIndex = (byte) 0;
+				mapIndex = 0;
 				loadMap(path, mapIndex);
-				lo = true;
+				loaded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -82,26 +82,26 @@ public final class TileMap {
 	 * one entry named "ab" gives 4 + 1 + (2 + 2 + 8) = 17 as its offset.
 	 */
 	private void readHeader(String path) throws IOException {
-		InputStream InputS = this.getClass().getResourceAsStream(path);
-		DataInputStream realIn = new DataInputStream(InputS);
+		InputStream stream = this.getClass().getResourceAsStream(path);
+		DataInputStream in = new DataInputStream(stream);
 		
-		int magic = realIn.readInt();
+		int magic = in.readInt();
 		// Without this magic value the method returns with entryOffsets still null, so the
 		// following loadMap fails when it reads entryOffsets.
 		if (magic != 0x53434546) {
 			// Not an index file
-			realIn.close();
+			in.close();
 			return;
 		}
 		
-		mapCount = realIn.readByte();
+		mapCount = in.readByte();
 		entryNames = new String[mapCount];
 		entrySizes = new long[mapCount];
 		entryOffsets = new long[mapCount];
 		
 		for (int i = 0; i < mapCount; i++) {
-			entryNames[i] = realIn.readUTF();
-			entrySizes[i] = realIn.readLong();
+			entryNames[i] = in.readUTF();
+			entrySizes[i] = in.readLong();
 		}
 		
 		long currentOffset = 4 + 1;
@@ -116,7 +116,7 @@ public final class TileMap {
 			currentOffset += entrySizes[i];
 		}
 		
-		realIn.close();
+		in.close();
 	}
 	
 	/**
@@ -130,106 +130,104 @@ public final class TileMap {
 		}
 		
 		// Reset data if reloading
-		if (this.tile != null) {
-			for (int i = 0; i < this.tile.length; i++) this.tile[i] = null;
-			this.tile = null;
+		if (this.tiles != null) {
+			for (int i = 0; i < this.tiles.length; i++) this.tiles[i] = null;
+			this.tiles = null;
 		}
-		if (this.ze != null) {
-			for (int i = 0; i < this.ze.length; i++) this.ze[i] = null;
-			this.ze = null;
+		if (this.zones != null) {
+			for (int i = 0; i < this.zones.length; i++) this.zones[i] = null;
+			this.zones = null;
 		}
-		if (this.ti != null) {
-			for (int i = 0; i < this.ti.length; i++) this.ti[i] = null;
-			this.ti = null;
+		if (this.cellImages != null) {
+			for (int i = 0; i < this.cellImages.length; i++) this.cellImages[i] = null;
+			this.cellImages = null;
 		}
 		
-		InputStream InputS = this.getClass().getResourceAsStream(mapFile);
-		DataInputStream realIn = new DataInputStream(InputS);
+		InputStream stream = this.getClass().getResourceAsStream(mapFile);
+		DataInputStream in = new DataInputStream(stream);
 		
 		// The offset is counted from the start of the resource, so the stream must be freshly
 		// opened here and not reused.
-		realIn.skip(entryOffsets[index]);
+		in.skip(entryOffsets[index]);
 		
 		// 区块宽高2byte、地图列数行数2byte、背景4byte、瓦片图数量1byte
-		byte cellWidth = realIn.readByte(); // 区块宽度
-		byte cellHeight = realIn.readByte(); // 区块高度
+		byte cellWidth = in.readByte(); // 区块宽度
+		byte cellHeight = in.readByte(); // 区块高度
 
-		short col = realIn.readShort(); // 地图列数
-		short row = realIn.readShort(); // 地图行数
-		int bjc = realIn.readInt(); // 地图背景-若无-0xFFFFFFFF
+		short columns = in.readShort(); // 地图列数
+		short rows = in.readShort(); // 地图行数
+		int background = in.readInt(); // 地图背景-若无-0xFFFFFFFF
 
-		iamX = realIn.readByte(); // 瓦片图种类数
-		image = new String[iamX]; // 图片路径
-		for (int i = 0; i < iamX; i++) {
-			image[i] = realIn.readUTF();
+		imageCount = in.readByte(); // 瓦片图种类数
+		imagePaths = new String[imageCount]; // 图片路径
+		for (int i = 0; i < imageCount; i++) {
+			imagePaths[i] = in.readUTF();
 		}
 
-		lN = realIn.readByte(); // 地图层数
-		short[][][] map = new short[lN][row][col];
-		for (int k = 0; k < lN; k++) {
-			for (int j = 0; j < row; j++) {
-				for (int i = 0; i < col; i++) {
-					map[k][j][i] = realIn.readShort();
+		layerCount = in.readByte(); // 地图层数
+		short[][][] map = new short[layerCount][rows][columns];
+		for (int k = 0; k < layerCount; k++) {
+			for (int j = 0; j < rows; j++) {
+				for (int i = 0; i < columns; i++) {
+					map[k][j][i] = in.readShort();
 				}
 			}
 		}
-		byte[][] cp = new byte[row][col];
-		for (int j = 0; j < row; j++) {
-			for (int i = 0; i < col; i++) {
-				cp[j][i] = realIn.readByte(); // 碰撞数据
+		byte[][] flags = new byte[rows][columns];
+		for (int j = 0; j < rows; j++) {
+			for (int i = 0; i < columns; i++) {
+				flags[j][i] = in.readByte(); // 碰撞数据
 			}
 		}
 
 		// 一般瓦片 1byte+2byte+4byte+4byte+1byte+1byte+1byte
-		tN = realIn.readShort(); // 一般瓦片数量
-		Tile[] tile = new Tile[tN];
-		for (int i = 0; i < tN; i++) {
-			tile[i] = new Tile();
-			tile[i].tid = realIn.readByte(); // 取第几张图片
-			tile[i].pid = realIn.readShort(); // 切片索引
+		tileCount = in.readShort(); // 一般瓦片数量
+		Tile[] tiles = new Tile[tileCount];
+		for (int i = 0; i < tileCount; i++) {
+			tiles[i] = new Tile();
+			tiles[i].image = in.readByte(); // 取第几张图片
+			tiles[i].cell = in.readShort(); // 切片索引
 			// These two ints and the trailing byte are part of each 14-byte tile record, but their
 			// values are discarded.
-			realIn.readInt();
-			realIn.readInt();
-			tile[i].change = realIn.readByte(); // 旋转状态
-			tile[i].cp = realIn.readByte(); // 碰撞状态
-			realIn.readByte();
+			in.readInt();
+			in.readInt();
+			tiles[i].transform = in.readByte(); // 旋转状态
+			tiles[i].flags = in.readByte(); // 碰撞状态
+			in.readByte();
 		}
 
 		// 拼接瓦片
-		ZN = realIn.readShort(); // 拼接瓦片数量
-		Zone[] zone = new Zone[ZN];
-		for (int i = 0; i < ZN; i++) {
+		zoneCount = in.readShort(); // 拼接瓦片数量
+		Zone[] zone = new Zone[zoneCount];
+		for (int i = 0; i < zoneCount; i++) {
 			zone[i] = new Zone();
-			zone[i].length = realIn.readShort(); // 小图片数量
-			zone[i].tile_iD = new short[zone[i].length]; // 小图片ID
-			zone[i].tilePoint = new short[zone[i].length];
+			zone[i].length = in.readShort(); // 小图片数量
+			zone[i].tileIds = new short[zone[i].length]; // 小图片ID
+			zone[i].tilePositions = new short[zone[i].length];
 			for (int j = 0; j < zone[i].length; j++) {
-				zone[i].tile_iD[j] = realIn.readShort(); // 小图片ID数组
-				zone[i].tilePoint[j] = realIn.readShort(); // 小图片位置信息数组
+				zone[i].tileIds[j] = in.readShort(); // 小图片ID数组
+				zone[i].tilePositions[j] = in.readShort(); // 小图片位置信息数组
 			}
 		}
 
-		// Width goes to tth and height to tid. The rest of the class uses tth for x and tid for y,
-		// so these two assignments must stay paired.
-		this.tth = cellWidth;
-		this.tid = cellHeight;
-		this.col = col;
-		this.row = row;
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
+		this.columns = columns;
+		this.rows = rows;
 		//拷贝绘制数据
 		copyMap(map);
 		// 把数据返回
-		this.cp = cp;
-		this.tile = tile;
-		this.ze = zone;
+		this.flags = flags;
+		this.tiles = tiles;
+		this.zones = zone;
 		// All-ones marks "no background"; any other value is filled before the tiles each frame.
-		if (bjc == 0xFFFFFFFF) {
-			this.add = false;
+		if (background == 0xFFFFFFFF) {
+			this.hasBackground = false;
 		} else {
-			this.add = true;
-			this.bjColor = bjc;
+			this.hasBackground = true;
+			this.backgroundColor = background;
 		}
-		realIn.close();
+		in.close();
 	}
 	
 	/**
@@ -246,56 +244,56 @@ public final class TileMap {
 	}
 
 	/**
-	 * Each image becomes cells numbered row by row, left to right, and the index matches Tile.pid.
+	 * Each image becomes cells numbered row by row, left to right, and the index matches Tile.cell.
 	 * Example: a 64x32 image with 16-pixel cells gives 4 * 2 = 8 cells, 0..7.
 	 */
 	public final void sliceTileImages(Image images[]) {
-		this.iamX = (byte) images.length;
-		this.ti = new Image[iamX][];
+		this.imageCount = (byte) images.length;
+		this.cellImages = new Image[imageCount][];
 		// 把图片切好
 		int h = 0, w = 0;
-		int koux = 0, kouy = 0;
+		int cellY = 0, cellX = 0;
 
 		// 循环拿出图片1/2/3...
-		for (int p = 0; p < iamX; p++) {
-			w = images[p].getWidth();
-			h = images[p].getHeight();
-			int indexM = 0;
-			int wpm = w / tth;
-			int hpm = h / tid;
-			this.ti[p] = new Image[wpm * hpm];
+		for (int imageIndex = 0; imageIndex < imageCount; imageIndex++) {
+			w = images[imageIndex].getWidth();
+			h = images[imageIndex].getHeight();
+			int cellIndex = 0;
+			int cellsAcross = w / cellWidth;
+			int cellsDown = h / cellHeight;
+			this.cellImages[imageIndex] = new Image[cellsAcross * cellsDown];
 			// 切割1/2/3......的图片
-			for (koux = 0; koux < h; koux += tid) {
-				for (kouy = 0; kouy < w; kouy += tth) {
-					this.ti[p][indexM] = Image.createImage(images[p], kouy, koux, tth, tid, 0);
-					indexM++;
+			for (cellY = 0; cellY < h; cellY += cellHeight) {
+				for (cellX = 0; cellX < w; cellX += cellWidth) {
+					this.cellImages[imageIndex][cellIndex] = Image.createImage(images[imageIndex], cellX, cellY, cellWidth, cellHeight, 0);
+					cellIndex++;
 				}
 			}
 		}
 	}
 
-	public final void setFlag(int x, int y, int cp) {
-		this.cp[y][x] = (byte) cp;
+	public final void setFlag(int x, int y, int flag) {
+		this.flags[y][x] = (byte) flag;
 	}
 
 	public final int getPixelWidth() {
-		return col * tth; // 计算地图宽度
+		return columns * cellWidth; // 计算地图宽度
 	}
 
 	public final int getPixelHeight() {
-		return row * tid; // 计算地图高度
+		return rows * cellHeight; // 计算地图高度
 	}
 
 	public final short getColumns() {
-		return col;
+		return columns;
 	}
 
 	public final short getRows() {
-		return row;
+		return rows;
 	}
 
 	public final byte getLayerCount() {
-		return lN;
+		return layerCount;
 	}
 
 	public final short getLayerTile(int layer, int x, int y) {
@@ -303,19 +301,19 @@ public final class TileMap {
 	}
 
 	public final byte getFlag(int x, int y) {
-		return cp[y][x];
+		return flags[y][x];
 	}
 
 	/**
-	 * id is 1-based, so id == tile.length is the last valid tile. An id of 0 or below throws.
+	 * id is 1-based, so id == tiles.length is the last valid tile. An id of 0 or below throws.
 	 */
 	public final boolean hasTileFlag(int id, byte mask) {
-		if (id > tile.length) {
+		if (id > tiles.length) {
 			return false;
 		}
 
-		Tile t = tile[id - 1];
-		byte state = (byte) (t.cp & mask);
+		Tile t = tiles[id - 1];
+		byte state = (byte) (t.flags & mask);
 		if (state == 0) {
 			return false;
 		}
@@ -329,19 +327,19 @@ public final class TileMap {
 	 * drawn.
 	 */
 	private void updateBounds() {
-		boolean incA = false;
-		boolean incB = false;
-		if ((this.leftTopX % this.tth) == 0) {
-			incA = true;
+		boolean alignedX = false;
+		boolean alignedY = false;
+		if ((this.leftTopX % this.cellWidth) == 0) {
+			alignedX = true;
 		}
-		if ((this.leftTopY % this.tid) == 0) {
-			incB = true;
+		if ((this.leftTopY % this.cellHeight) == 0) {
+			alignedY = true;
 		}
 
-		this.tsta = (this.leftTopX / this.tth);
-		this.tstb = (this.leftTopY / this.tid);
-		this.tendA = (this.tsta + ((sw / this.tth) + this.addA)) + (incA ? 0 : 1);
-		this.tendB = (this.tstb + ((sh / this.tid) + this.addB)) + (incB ? 0 : 1);
+		this.startColumn = (this.leftTopX / this.cellWidth);
+		this.startRow = (this.leftTopY / this.cellHeight);
+		this.endColumn = (this.startColumn + ((screenWidth / this.cellWidth) + this.extraColumn)) + (alignedX ? 0 : 1);
+		this.endRow = (this.startRow + ((screenHeight / this.cellHeight) + this.extraRow)) + (alignedY ? 0 : 1);
 	}
 
 	public final void setView(int originX, int originY) {
@@ -351,18 +349,18 @@ public final class TileMap {
 	}
 
 	/**
-	 * Must be called after the map loads, because the modulo and division use the cell size. addA
-	 * and addB are only ever set to 1, never cleared.
+	 * Must be called after the map loads, because the modulo and division use the cell size.
+	 * extraColumn and extraRow are only ever set to 1, never cleared.
 	 */
 	public final void setScreenSize(int width, int height) {
 		// The screen size is fixed; the parameters are ignored
-		this.sw = 240;
-		this.sh = 320;
-		if ((this.sw % this.tth) != 0) {
-			this.addA = 1;
+		this.screenWidth = 240;
+		this.screenHeight = 320;
+		if ((this.screenWidth % this.cellWidth) != 0) {
+			this.extraColumn = 1;
 		}
-		if ((this.sh % this.tid) != 0) {
-			this.addB = 1;
+		if ((this.screenHeight % this.cellHeight) != 0) {
+			this.extraRow = 1;
 		}
 		updateBounds();
 	}
@@ -370,71 +368,70 @@ public final class TileMap {
 	private final void drawTile(Graphics g, int x, int y, int number) {
 		// Map codes 5 and 7 are swapped before drawing, so the stored codes differ from
 		// mapRotation's numbering for those two.
-		byte change = tile[number - 1].change;
-		if (change == 5)
-			change = 7;
-		else if (change == 7)
-			change = 5;
+		byte transform = tiles[number - 1].transform;
+		if (transform == 5)
+			transform = 7;
+		else if (transform == 7)
+			transform = 5;
 		Draw.drawTransformedImage(
 				g,
-				ti[tile[number - 1].tid][tile[number - 1].pid],
+				cellImages[tiles[number - 1].image][tiles[number - 1].cell],
 				x,
 				y,
-				change,
+				transform,
 				20);
 	}
 
 	/**
 	 * Only the first piece of the zone is drawn, using that piece's tile record, at the cell
-	 * origin. tile_iD indexes tile directly with no 1-based shift.
+	 * origin. tileIds indexes tiles directly with no 1-based shift.
 	 */
 	private final void drawZone(Graphics g, int x, int y, int number) {
 		// 用来存放临时tile小图元素变量
-		byte tid;
-		short pid;
-		byte cha = 0;
+		byte imageIndex;
+		short cellIndex;
+		byte transform = 0;
 
 		// 取第几个拼接图
-		int regioN = number - tN - 1;
+		int zoneIndex = number - tileCount - 1;
 		// 取第几张图片
-		tid = tile[ze[regioN].tile_iD[0]].tid;
+		imageIndex = tiles[zones[zoneIndex].tileIds[0]].image;
 		// 取切片索引
-		pid = tile[ze[regioN].tile_iD[0]].pid;
+		cellIndex = tiles[zones[zoneIndex].tileIds[0]].cell;
 		// 旋转状态
-		cha = tile[ze[regioN].tile_iD[0]].change;
-		if (cha == 5)
-			cha = 7;
-		else if (cha == 7)
-			cha = 5;
+		transform = tiles[zones[zoneIndex].tileIds[0]].transform;
+		if (transform == 5)
+			transform = 7;
+		else if (transform == 7)
+			transform = 5;
 		// 显示坐标
-		Draw.drawTransformedImage(g, ti[tid][pid], x, y, cha, 20);
+		Draw.drawTransformedImage(g, cellImages[imageIndex][cellIndex], x, y, transform, 20);
 	}
 
 	public final void render(Graphics g) {
-		if (lo == false) {
+		if (loaded == false) {
 			return;
 		}
 		// 先刷背景
-		if (add == true) {
-			Draw.fillRect(g, 0, 0, sw, sh, bjColor);
+		if (hasBackground == true) {
+			Draw.fillRect(g, 0, 0, screenWidth, screenHeight, backgroundColor);
 		}
 		// 用来存放tile元素
 		short number = 0;
-		short[][][] tmp = map;
 
-		for (int a = 0; a < tmp.length; a++) {
-			for (int b = tstb; b < tendB; b++) {
-				for (int c = tsta; c < tendA; c++) {
+		for (int layer = 0; layer < map.length; layer++) {
+			for (int row = startRow; row < endRow; row++) {
+				for (int column = startColumn; column < endColumn; column++) {
 					// The bounds may extend past the map or go negative, so each cell is checked
 					// before indexing.
-					if (b >= 0 && c >= 0 && b < row && c < col) {
-						number = tmp[a][b][c];
-						if (number > 0 && number <= tN) {
-							drawTile(g, (c * tth) - leftTopX, (b * tid)
+					if (row >= 0 && column >= 0 && row < rows && column < columns) {
+						number = map[layer][row][column];
+						if (number > 0 && number <= tileCount) {
+							drawTile(g, (column * cellWidth) - leftTopX, (row * cellHeight)
 									- this.leftTopY, number);
 						}
-						if (number > tN) {
-							drawZone(g, (c * tth) - leftTopX, (b * tid)
+						if (number > tileCount) {
+							drawZone(g, (column * cellWidth) - leftTopX, (row * cellHeight)
 									- this.leftTopY, number);
 						}
 					}

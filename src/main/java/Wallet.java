@@ -3,7 +3,7 @@
  * player level, or to 150 in stage 8.
  */
 public final class Wallet {
-	private GameWorld w = null;
+	private GameWorld world = null;
 
 	private int gold;
 	private int used;
@@ -11,14 +11,14 @@ public final class Wallet {
 	private int limit;
 
 	Wallet(GameWorld world) {
-		this.w = world;
+		this.world = world;
 		this.refresh();
 	}
 
 	public final void refresh() {
-		if (w.currentStage != 8) {
+		if (world.currentStage != 8) {
 			// Levels outside 0..9 leave capacity unchanged.
-			switch (this.w.getProgress().progress.getLevel()) {
+			switch (this.world.getProgress().progress.getLevel()) {
 				case 0:
 					this.capacity = 10;
 					break;
@@ -63,7 +63,7 @@ public final class Wallet {
 			this.capacity = 150;
 		}
 
-		this.gold = this.w.getProgress().progress.getTimer();
+		this.gold = this.world.getProgress().progress.getTimer();
 		this.used = 0;
 		this.limit = 5000;
 	}

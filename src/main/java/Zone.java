@@ -3,6 +3,6 @@
  */
 public final class Zone {
 	public short length;
-	public short[] tile_iD;
-	public short[] tilePoint;
+	public short[] tileIds;
+	public short[] tilePositions;
 }

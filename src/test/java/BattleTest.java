@@ -697,10 +697,10 @@ public class BattleTest {
 		Emulator e = Emulator.start();
 		java.lang.reflect.Constructor c = e.type("TileMap").getDeclaredConstructor(String.class, byte.class);
 		Object map = c.newInstance("/map/map1.sce", (byte) 0);
-		Emulator.set(map, "tth", Byte.valueOf((byte) 32));
-		Emulator.set(map, "tid", Byte.valueOf((byte) 16));
+		Emulator.set(map, "cellWidth", Byte.valueOf((byte) 32));
+		Emulator.set(map, "cellHeight", Byte.valueOf((byte) 16));
 		Emulator.call(map, "sliceTileImages", (Object) new Image[] {Image.createImage(64, 32)});
-		Image[] cells = ((Image[][]) Emulator.get(map, "ti"))[0];
+		Image[] cells = ((Image[][]) Emulator.get(map, "cellImages"))[0];
 		assertEquals(4, cells.length);
 		for (Image cell : cells) {
 			assertEquals(32, cell.getWidth());

@@ -167,9 +167,9 @@ public final class AnimationPlayer {
 						break;
 				}
 				partTransform = Draw.rotationTable[partTransform][transform];
-				int arr[] = {offsetX,offsetY,width,height};
-				int arr2[] = GameUtil.transformRegion(arr,transform);
-				offsetX=arr2[0];offsetY=arr2[1];
+				int box[] = {offsetX,offsetY,width,height};
+				int movedBox[] = GameUtil.transformRegion(box,transform);
+				offsetX=movedBox[0];offsetY=movedBox[1];
 			}
 			// The source rectangle stays unswapped; the drawing call itself applies partTransform.
 			Draw.drawImageRegion(graphics, data.image, (x + offsetX), (y + offsetY), regionX, regionY, regionWidth, regionHeight, partTransform, 0x14);

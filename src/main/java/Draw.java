@@ -200,8 +200,7 @@ public final class Draw {
 			int anchor) {
 		// The sign is dropped. Each digit is the cell at digit * charW in a horizontal strip that
 		// runs from 0 to 9.
-		int number = Math.abs(value);
-		String numberStr = Integer.toString(number);
+		String numberStr = Integer.toString(Math.abs(value));
 		int length = numberStr.length();
 		
 		int startX = x;
@@ -242,13 +241,12 @@ public final class Draw {
 		for (int k = 0; k < numberStr.length(); k++) {
 			// 48 is the character '0'.
 			int index = (numberStr.charAt(k) - 48);
-			int incr = index * charW;
 			drawImageOffset(
 					g,
 					fontImg,
 					startX,
 					startY,
-					incr,
+					index * charW,
 					0,
 					charW,
 					charH,

@@ -101,7 +101,7 @@ public final class GameUtil {
 	 * An empty start or end means the start or end of the text. The end is looked for after the
 	 * start. If a marker is not found, an empty string is returned. The last parameter is not used.
 	 */
-	public static String substringBetween(String text, String start, String end, int i) {
+	public static String substringBetween(String text, String start, String end, int unused) {
 		String result = "";
 		int startIndex = 0;
 		int endIndex = text.length();
@@ -120,9 +120,9 @@ public final class GameUtil {
 	/**
 	 * Both edges are inclusive, so a point at rectX+width still counts as inside.
 	 */
-	public static boolean inRect(int nx, int ny, int rectX, int rectY, int width, int height) {
-		if(nx<rectX||nx>rectX+width) return false;
-		if(ny<rectY||ny>rectY+height) return false;
+	public static boolean inRect(int x, int y, int rectX, int rectY, int width, int height) {
+		if(x<rectX||x>rectX+width) return false;
+		if(y<rectY||y>rectY+height) return false;
 		return true;
 	}
 
@@ -131,7 +131,7 @@ public final class GameUtil {
 	 * sends (1,2,3,4) to (-4,-6,3,4). Unknown codes give all zeros.
 	 */
 	public static int[] transformRegion(int[] reg, int transform) {
-		int[] arr = new int[4];
+		int[] result = new int[4];
 		int newX = 0;
 		int newY = 0;
 		int newWidth = 0;
@@ -190,11 +190,11 @@ public final class GameUtil {
 				newHeight = width;
 				break;
 		}
-		arr[0] = newX;
-		arr[1] = newY;
-		arr[2] = newWidth;
-		arr[3] = newHeight;
-		return arr;
+		result[0] = newX;
+		result[1] = newY;
+		result[2] = newWidth;
+		result[3] = newHeight;
+		return result;
 	}
 
 	/**

@@ -8,28 +8,28 @@ public class ItemList {
 
 	private Vector items = new Vector();
 
-	public void add(Object obj) {
-		append(obj);
+	public void add(Object item) {
+		append(item);
 	}
 
-	public final void append(Object obj) {
-		items.addElement(obj);
+	public final void append(Object item) {
+		items.addElement(item);
 	}
 
-	public final void insert(Object obj, int index) {
-		items.insertElementAt(obj, index);
+	public final void insert(Object item, int index) {
+		items.insertElementAt(item, index);
 	}
 
 	public final Object get(int index) {
 		return items.elementAt(index);
 	}
 
-	public final void remove(Object obj) {
-		items.removeElement(obj);
+	public final void remove(Object item) {
+		items.removeElement(item);
 	}
 
-	public final boolean contains(Object obj) {
-		return items.contains(obj);
+	public final boolean contains(Object item) {
+		return items.contains(item);
 	}
 
 	public final int size() {

@@ -10,22 +10,22 @@ public final class SortedList extends ItemList {
 	 * A unit goes before the first one whose Y is not smaller than its own, otherwise at the end.
 	 * Units already in the list are not added again.
 	 */
-	public final void add(Object obj) {
+	public final void add(Object unit) {
 		if (isEmpty()) {
-			append(obj);
+			append(unit);
 			return;
 		}
-		int y = ((Unit) obj).getY();
+		int y = ((Unit) unit).getY();
 		for (int index = 0; index < size(); index++) {
 			if (((Unit) get(index)).getY() >= y) {
-				if (!contains(obj)) {
-					insert(obj, index);
+				if (!contains(unit)) {
+					insert(unit, index);
 				}
 			}
 		}
 
-		if (!contains(obj)) {
-			append(obj);
+		if (!contains(unit)) {
+			append(unit);
 		}
 	}
 }

@@ -40,16 +40,16 @@ public final class SpriteData {
             frameCount = dataInputStream.readInt();
             frames = new int[frameCount][];
             for (int i = 0; i < frames.length; i++) {
-                int regionCount = dataInputStream.readInt();
+                int partCount = dataInputStream.readInt();
                 int drawRegionCount = dataInputStream.readInt();
                 int drawRegionSequenceCount = dataInputStream.readInt();
                 // Row layout: 8 header cells, then 4 ints per region part, 4 per draw region, 2
                 // per sequence draw. For example, 2 parts, 1 draw region and 3 sequence draws give
                 // 8 + 8 + 4 + 6 = 26 cells.
-                int size = 8 + (regionCount << 2) + (drawRegionCount << 2) + (drawRegionSequenceCount << 1);
+                int size = 8 + (partCount << 2) + (drawRegionCount << 2) + (drawRegionSequenceCount << 1);
                 frames[i] = new int[size];
                 frames[i][0] = size;
-                frames[i][1] = regionCount;
+                frames[i][1] = partCount;
                 frames[i][2] = drawRegionCount;
                 frames[i][3] = drawRegionSequenceCount;
                 // Cells 4 to 7 are four per-frame ints; AnimationPlayer reads cells 4 and 5 as a
@@ -59,7 +59,7 @@ public final class SpriteData {
                 frames[i][6] = dataInputStream.readInt();
                 frames[i][7] = dataInputStream.readInt();
                 int index = 8;
-                for (int j = 0; j < regionCount; j++) {
+                for (int j = 0; j < partCount; j++) {
                     for (int k = 0; k < 4; k++) {
                         frames[i][index + k] = dataInputStream.readInt();
                     }    /*region*/
@@ -81,19 +81,19 @@ public final class SpriteData {
             sequenceCount = dataInputStream.readInt();
             sequences = new int[sequenceCount][];
             for (int i = 0; i < sequences.length; i++) {
-                int drawRegionSequences = dataInputStream.readInt();
+                int stepCount = dataInputStream.readInt();
                 byte type = dataInputStream.readByte();
                 // Sequence row: total size, step count, type byte, one extra int, then one frame
                 // index per step starting at cell 4.
-                int drrSize = 4 + drawRegionSequences;
-                sequences[i] = new int[drrSize];
-                sequences[i][0] = drrSize;
-                sequences[i][1] = drawRegionSequences;
+                int size = 4 + stepCount;
+                sequences[i] = new int[size];
+                sequences[i][0] = size;
+                sequences[i][1] = stepCount;
                 sequences[i][2] = type;
                 sequences[i][3] = dataInputStream.readInt();
                 int index = 4;
 
-                for (int j = 0; j < drawRegionSequences; j++) {
+                for (int j = 0; j < stepCount; j++) {
                     sequences[i][index] = dataInputStream.readInt();
 
                     index++;

@@ -46,12 +46,12 @@ public final class GameWorld
     private byte helpScroll;
     private byte helpLines;
     private byte[] equippedTowers;
-    private boolean[] ownedTowers;
+    private boolean[] equippedFlags;
     private byte[] towerLayout;
     private boolean slotMode;
     private byte buildCursor;
     private byte sellCursor;
-    private byte pendingSize;
+    private byte pendingRange;
     private boolean showNoMoney;
     private boolean showLocked;
     private boolean showSelected;
@@ -63,7 +63,7 @@ public final class GameWorld
     private boolean confirmShown;
     private int textAnim;
     private boolean showWaveInfo;
-    private boolean instantHelpOn;
+    private boolean promotionPending;
     private boolean showFlash;
     private byte flashTick;
     private byte menuState;
@@ -136,8 +136,8 @@ public final class GameWorld
     public Image yellowNumImage;
     public Image plusImage;
     private Image[] towerImages;
-    private Image[] explodeImages;
     private Image[] projImages;
+    private Image[] explodeImages;
     private Image enemyStopImage;
     private Image enemySlowImage;
     private Image endImage;
@@ -172,12 +172,12 @@ public final class GameWorld
     public EntityList popups;
     private Image flagImage;
     private String infoHelpText;
-    private String[] helpTitles;
+    private String[] helpSections;
     private String[][] helpTexts;
     private String[] tips;
     private String tipText;
     private int tipTextWidth;
-    private int tipLoopWidth;
+    private int tipLoopTicks;
     private int tipSpeed;
     private Image fiveImage;
     private SpriteData pressFiveSprite;
@@ -198,11 +198,11 @@ public final class GameWorld
      * Resets every per-session field and starts on the arsenal screen. Only stage 8 seeds the
      * progress values set below. The arsenal state is rebuilt from the saved codes.
      */
-    public final void setStage(byte stage)
+    public final void setStage(byte newStage)
     {
         GameConfig.log.print(new StringBuffer("currentStage : ").append(currentStage).toString());
-        currentStage = stage;
-        if(stage == 8)
+        currentStage = newStage;
+        if(newStage == 8)
         {
             manager.progress.setRows(40);
             manager.progress.setCols(50);
@@ -214,27 +214,27 @@ public final class GameWorld
         changeStage(1);
         setSubStage(0);
         
-        ownedTowers = new boolean[12];
+        equippedFlags = new boolean[12];
         equippedTowers = new byte[6];
         towerLayout = new byte[6];
         arsenalCursor = 0;
         slotCursor = 0;
         slotMode = true;
         for(int i = 0; i < 12; i++)
-            ownedTowers[i] = false;
+            equippedFlags[i] = false;
 
         for(int i = 0; i < equippedTowers.length; i++)
             equippedTowers[i] = -1;
 
         // Restores the saved loadout for the unlocked slots, up to rank. A negative code leaves
-        // the slot empty and marks no tower as owned, so ownedTowers is never indexed with -1.
+        // the slot empty and marks no tower as equipped, so equippedFlags is never indexed with -1.
         if(manager.progress.getStage() > 0)
         {
             for(int i = 0; i < manager.progress.getRank(); i++)
             {
                 equippedTowers[i] = manager.progress.getCodes()[i];
                 if(equippedTowers[i] >= 0)
-                    ownedTowers[equippedTowers[i]] = true;
+                    equippedFlags[equippedTowers[i]] = true;
             }
 
         }
@@ -277,7 +277,7 @@ public final class GameWorld
         specialTimer = 0;
         popups = new EntityList();
         showWaveInfo = false;
-        instantHelpOn = false;
+        promotionPending = false;
         tipSpeed = 3;
         tips = new String[16];
         tips[0] = "\u5149\u6807\u5728\u5355\u4f4d\u4e0a\u70b9\u51fb5\u952e/\u4e2d\u952e\u53ef\u4ee5\u6253\u5f00\u5355\u4f4d\u64cd\u4f5c\u9762\u677f\uff0c\u53ef\u4ee5\u8fdb\u884c\u5347\u7ea7\u6216\u51fa\u552e\u7b49\u64cd\u4f5c";
@@ -315,7 +315,7 @@ public final class GameWorld
         // tipSpeed pixels per tick, so it must travel its own width plus the 120-pixel visible
         // span. For example, a width of 3000 gives (3000 + 120) / 3 = 1040 ticks before tickerPos
         // wraps.
-        tipLoopWidth = (tipTextWidth + 120) / tipSpeed;
+        tipLoopTicks = (tipTextWidth + 120) / tipSpeed;
     }
 
     /**
@@ -573,20 +573,20 @@ public final class GameWorld
         buttonModifyImage = GameUtil.loadImage("button_modify");
         rangeImage = GameUtil.loadImage("game/firerange");
         updatingImage = GameUtil.loadImage("towers/updating");
-        explodeImages = new Image[5];
-        projImages = new Image[9];
-        explodeImages[0] = GameUtil.loadImage("towers/cannon_proj");
-        explodeImages[1] = GameUtil.loadImage("towers/missile");
-        explodeImages[3] = GameUtil.loadImage("towers/laser");
-        explodeImages[2] = GameUtil.loadImage("towers/bazooka_proj");
-        projImages[1] = GameUtil.loadImage("game/big_explode");
-        projImages[0] = GameUtil.loadImage("game/small_explode");
-        projImages[2] = GameUtil.loadImage("game/huge_explode");
-        projImages[3] = GameUtil.loadImage("game/massive_explode");
-        projImages[4] = GameUtil.loadImage("game/effect_sell");
-        projImages[5] = GameUtil.loadImage("game/effect_enemy_die");
-        projImages[7] = GameUtil.loadImage("game/laserhit");
-        projImages[8] = GameUtil.loadImage("game/reduce_hp");
+        projImages = new Image[5];
+        explodeImages = new Image[9];
+        projImages[0] = GameUtil.loadImage("towers/cannon_proj");
+        projImages[1] = GameUtil.loadImage("towers/missile");
+        projImages[3] = GameUtil.loadImage("towers/laser");
+        projImages[2] = GameUtil.loadImage("towers/bazooka_proj");
+        explodeImages[1] = GameUtil.loadImage("game/big_explode");
+        explodeImages[0] = GameUtil.loadImage("game/small_explode");
+        explodeImages[2] = GameUtil.loadImage("game/huge_explode");
+        explodeImages[3] = GameUtil.loadImage("game/massive_explode");
+        explodeImages[4] = GameUtil.loadImage("game/effect_sell");
+        explodeImages[5] = GameUtil.loadImage("game/effect_enemy_die");
+        explodeImages[7] = GameUtil.loadImage("game/laserhit");
+        explodeImages[8] = GameUtil.loadImage("game/reduce_hp");
         teleporterImage = GameUtil.loadImage("game/teleporter");
         buildingImage = GameUtil.loadImage("towers/building");
         updatingImage = GameUtil.loadImage("towers/updating");
@@ -630,8 +630,8 @@ public final class GameWorld
 
     /**
      * Needs loadTowerImages, loadImages and loadUiImages first. It reads frameImage, the map frame
-     * images, explodeImages, projImages and towerImages[9]. projSprites is built from
-     * explodeImages and explodeSprites from projImages, so the indices of the paired arrays must
+     * images, projImages, explodeImages and towerImages[9]. projSprites is built from
+     * projImages and explodeSprites from explodeImages, so the indices of the paired arrays must
      * stay aligned.
      */
     public final void loadSprites()
@@ -642,19 +642,19 @@ public final class GameWorld
         explodeSprites = new SpriteData[9];
         mapFrameSprite = new SpriteData("/game/mapframe.sprite", mapFrameImage);
         mapCursorSprite = new SpriteData("/game/mapcursor.sprite", mapCursorImage);
-        projSprites[0] = new SpriteData("/towers/cannon_proj.sprite", explodeImages[0]);
-        projSprites[1] = new SpriteData("/towers/missile.sprite", explodeImages[1]);
-        projSprites[3] = new SpriteData("/towers/laser.sprite", explodeImages[3]);
-        projSprites[2] = new SpriteData("/towers/bazooka_proj.sprite", explodeImages[2]);
+        projSprites[0] = new SpriteData("/towers/cannon_proj.sprite", projImages[0]);
+        projSprites[1] = new SpriteData("/towers/missile.sprite", projImages[1]);
+        projSprites[3] = new SpriteData("/towers/laser.sprite", projImages[3]);
+        projSprites[2] = new SpriteData("/towers/bazooka_proj.sprite", projImages[2]);
         projSprites[4] = new SpriteData("/towers/rocket.sprite", towerImages[9]);
-        explodeSprites[1] = new SpriteData("/game/big_explode.sprite", projImages[1]);
-        explodeSprites[0] = new SpriteData("/game/small_explode.sprite", projImages[0]);
-        explodeSprites[2] = new SpriteData("/game/huge_explode.sprite", projImages[2]);
-        explodeSprites[3] = new SpriteData("/game/massive_explode.sprite", projImages[3]);
-        explodeSprites[4] = new SpriteData("/game/effect_sell.sprite", projImages[4]);
-        explodeSprites[5] = new SpriteData("/game/effect_enemy_die.sprite", projImages[5]);
-        explodeSprites[7] = new SpriteData("/game/laserhit.sprite", projImages[7]);
-        explodeSprites[8] = new SpriteData("/game/reduce_hp.sprite", projImages[8]);
+        explodeSprites[1] = new SpriteData("/game/big_explode.sprite", explodeImages[1]);
+        explodeSprites[0] = new SpriteData("/game/small_explode.sprite", explodeImages[0]);
+        explodeSprites[2] = new SpriteData("/game/huge_explode.sprite", explodeImages[2]);
+        explodeSprites[3] = new SpriteData("/game/massive_explode.sprite", explodeImages[3]);
+        explodeSprites[4] = new SpriteData("/game/effect_sell.sprite", explodeImages[4]);
+        explodeSprites[5] = new SpriteData("/game/effect_enemy_die.sprite", explodeImages[5]);
+        explodeSprites[7] = new SpriteData("/game/laserhit.sprite", explodeImages[7]);
+        explodeSprites[8] = new SpriteData("/game/reduce_hp.sprite", explodeImages[8]);
         for(int i = 0; i < towerImages.length; i++)
             towerSprites[i] = new SpriteData((new StringBuffer("/towers/")).append(i).append(".sprite").toString(), towerImages[i]);
 
@@ -726,14 +726,14 @@ public final class GameWorld
         // Each help section is the text between its marker and the next "!!". It is wrapped to
         // lines of 169 pixels.
         infoHelpText = GameUtil.readResourceText("info_help.bmt");
-        helpTitles = new String[3];
-        helpTitles[0] = GameUtil.substringBetween(infoHelpText, "[Explain]", "!!", 0);
-        helpTitles[1] = GameUtil.substringBetween(infoHelpText, "[Control]", "!!", 0);
-        helpTitles[2] = GameUtil.substringBetween(infoHelpText, "[Tips]", "!!", 0);
+        helpSections = new String[3];
+        helpSections[0] = GameUtil.substringBetween(infoHelpText, "[Explain]", "!!", 0);
+        helpSections[1] = GameUtil.substringBetween(infoHelpText, "[Control]", "!!", 0);
+        helpSections[2] = GameUtil.substringBetween(infoHelpText, "[Tips]", "!!", 0);
         helpTexts = new String[3][];
-        helpTexts[0] = GameUtil.wrapText(helpTitles[0], GameConfig.font, 169);
-        helpTexts[1] = GameUtil.wrapText(helpTitles[1], GameConfig.font, 169);
-        helpTexts[2] = GameUtil.wrapText(helpTitles[2], GameConfig.font, 169);
+        helpTexts[0] = GameUtil.wrapText(helpSections[0], GameConfig.font, 169);
+        helpTexts[1] = GameUtil.wrapText(helpSections[1], GameConfig.font, 169);
+        helpTexts[2] = GameUtil.wrapText(helpSections[2], GameConfig.font, 169);
         upArrowImage = GameUtil.loadImage("menu/up_arrow");
         downArrowImage = GameUtil.loadImage("menu/down_arrow");
         leftArrowImage = GameUtil.loadImage("menu/left_arrow");
@@ -793,8 +793,8 @@ public final class GameWorld
         mapCursorImage = null;
         towerImages = null;
         towerTextImages = null;
-        explodeImages = null;
         projImages = null;
+        explodeImages = null;
         towerSprites = null;
         projSprites = null;
         explodeSprites = null;
@@ -947,7 +947,7 @@ public final class GameWorld
                 case 11: // '\013'
                     // The preview is raised 8 pixels to match the map cursor's anchor.
                     towerPreviewAnim.drawFrame(g, cursorX - viewX, (cursorY - viewY) - 8, 0, (byte)0);
-                    drawRange(pendingSize, g, cursorX, cursorY, towerLayout[buildCursor]);
+                    drawRange(pendingRange, g, cursorX, cursorY, towerLayout[buildCursor]);
                     mapCursorAnim.paintAndAdvance(g, cursorX - viewX, (cursorY - viewY) - 8);
                     break;
 
@@ -956,19 +956,19 @@ public final class GameWorld
                 case 8: // '\b'
                 case 9: // '\t'
                     towerPreviewAnim.drawFrame(g, cursorX - viewX, (cursorY - viewY) - 8, 0, (byte)0);
-                    drawRange(pendingSize, g, cursorX, cursorY, towerLayout[buildCursor]);
+                    drawRange(pendingRange, g, cursorX, cursorY, towerLayout[buildCursor]);
                     mapCursorAnim.paintAndAdvance(g, cursorX - viewX, (cursorY - viewY) - 8);
                     break;
 
                 case 6: // '\006'
                     towerPreviewAnim.drawFrame(g, cursorX - viewX, (cursorY - viewY) - 8, 0, (byte)0);
-                    drawRange(pendingSize, g, cursorX, cursorY, towerLayout[buildCursor]);
+                    drawRange(pendingRange, g, cursorX, cursorY, towerLayout[buildCursor]);
                     mapCursorAnim.paintAndAdvance(g, cursorX - viewX, (cursorY - viewY) - 8);
                     break;
                 }
                 break;
             }
-            drawMapLayer(g);
+            drawMinimap(g);
             if(!manager.progress.isHidden())
                 renderTicker(g);
             // waveTick comes from spawner.update. During ticks 1 to 40, a warning appears when the
@@ -1001,7 +1001,7 @@ public final class GameWorld
             break;
 
         case 3: // '\003'
-            drawMapLayer(g);
+            drawMinimap(g);
             // The sequence is only set when it differs, because setting it again would restart the
             // frame animation.
             if(frameAnim.getSequence() != 1)
@@ -1210,7 +1210,7 @@ public final class GameWorld
             break;
 
         case 4: // '\004'
-            drawMapLayer(g);
+            drawMinimap(g);
             dialogAnim.paintAndAdvance(g, 120, 160);
             // actionCode % 5 hides the prompt one frame in five, which makes it blink.
             if(dialogAnim.getSequence() == 2)
@@ -1219,7 +1219,7 @@ public final class GameWorld
             break;
 
         case 5: // '\005'
-            drawMapLayer(g);
+            drawMinimap(g);
             dialogAnim.paintAndAdvance(g, 120, 160);
             if(dialogAnim.getSequence() == 3)
                 if(manager.actionCode % 5 != 0)
@@ -1231,7 +1231,7 @@ public final class GameWorld
             break;
 
         case 10: // '\n'
-            drawMapLayer(g);
+            drawMinimap(g);
             // Each intro panel waits 5 ticks after a key press before it appears.
             if(manager.actionCode >= 5)
             {
@@ -1262,7 +1262,7 @@ public final class GameWorld
             break;
 
         case 11: // '\013'
-            drawMapLayer(g);
+            drawMinimap(g);
             GameCanvas.drawPanel(g, 120, 160, 200, 150, 3);
             Draw.drawText(g, (new StringBuffer("\u662f\u5426\u82b1\u8d39")).append(economy.getLimit()).append("\u91d1\u94b1").toString(), 120, 131 - GameConfig.fontHeight, 0xffffff, 17);
             Draw.drawText(g, "\u8d2d\u4e705\u70b9\u4eba\u53e3\u4e0a\u9650?", 120, 131 + GameConfig.fontHeight, 0xffffff, 17);
@@ -1331,30 +1331,30 @@ public final class GameWorld
         if(showWaveInfo)
         {
             byte type = spawner.nextEnemyType;
-            String s4 = (new StringBuffer("\u5f53\u524d\u6ce2\u6b21 : ")).append(spawner.waveIndex + 1).append(" \n").toString();
-            s4 = (new StringBuffer(String.valueOf(s4))).append("\u751f\u547d\u503c : ").append(Enemy.computeTravel(type, (byte)spawner.waveIndex, manager.progress.getRows(), manager.progress.getCols())).append(" \n").toString();
+            String waveInfo = (new StringBuffer("\u5f53\u524d\u6ce2\u6b21 : ")).append(spawner.waveIndex + 1).append(" \n").toString();
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u751f\u547d\u503c : ").append(Enemy.computeTravel(type, (byte)spawner.waveIndex, manager.progress.getRows(), manager.progress.getCols())).append(" \n").toString();
             // A negative value is shown as 0.
             if(Enemy.computeMaxHealth(type, (byte)spawner.waveIndex) < 0)
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u9632\u5fa1\u529b : 0 \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u9632\u5fa1\u529b : 0 \n").toString();
             else
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u9632\u5fa1\u529b : ").append(Enemy.computeMaxHealth(type, (byte)spawner.waveIndex)).append(" \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u9632\u5fa1\u529b : ").append(Enemy.computeMaxHealth(type, (byte)spawner.waveIndex)).append(" \n").toString();
             if(Enemy.isGroundType(type))
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u884c\u52a8\u65b9\u5f0f : \u5730\u9762 \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u884c\u52a8\u65b9\u5f0f : \u5730\u9762 \n").toString();
             else
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u884c\u52a8\u65b9\u5f0f : \u7a7a\u4e2d \n").toString();
-            s4 = (new StringBuffer(String.valueOf(s4))).append("\u79fb\u52a8\u901f\u5ea6 : ").append(Enemy.getRadius(type)).append(" \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u884c\u52a8\u65b9\u5f0f : \u7a7a\u4e2d \n").toString();
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u79fb\u52a8\u901f\u5ea6 : ").append(Enemy.getRadius(type)).append(" \n").toString();
             if(Enemy.isFlying(type))
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u79d2\u6740 \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u79d2\u6740 \n").toString();
             if(Enemy.isSlowImmune(type))
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n").toString();
             if(Enemy.isArmored(type))
-                s4 = (new StringBuffer(String.valueOf(s4))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n").toString();
-            s4 = (new StringBuffer(String.valueOf(s4))).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.addOffset(manager.progress.getCursor(), (byte)spawner.waveIndex)).append(" \n").toString();
-            s4 = (new StringBuffer(String.valueOf(s4))).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getSpan(spawner.nextEnemyType)).append(" \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n").toString();
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.addOffset(manager.progress.getCursor(), (byte)spawner.waveIndex)).append(" \n").toString();
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getSpan(spawner.nextEnemyType)).append(" \n").toString();
             if(frameAnim.getSequence() != 3)
                 frameAnim.setSequence(3);
             frameAnim.paintAndAdvance(g, 120, 320 - statusBarImage.getHeight());
-            GameCanvas.drawScrollingText(g, s4, 22, 92, 208, 199, textAnim++, 0xffff);
+            GameCanvas.drawScrollingText(g, waveInfo, 22, 92, 208, 199, textAnim++, 0xffff);
         }
         if(manager.progress.getStage() > 0 || currentStage == 8)
             drawSupplyArrived(g);
@@ -1441,7 +1441,7 @@ public final class GameWorld
 
     private void renderMenu(Graphics g)
     {
-        drawMapLayer(g);
+        drawMinimap(g);
         if(!manager.progress.isHidden())
             renderTicker(g);
         if(menuState != 3)
@@ -1568,10 +1568,10 @@ public final class GameWorld
         {
             for(int col = 0; col < 4; col++)
             {
-                if(!ownedTowers[(row << 2) + col])
+                if(!equippedFlags[(row << 2) + col])
                     Draw.drawImage(g, selectorBlueImage, 103 + col * 31, 105 + row * 31, 0);
                 else
-                if(ownedTowers[(row << 2) + col])
+                if(equippedFlags[(row << 2) + col])
                     Draw.drawImage(g, selectorRedImage, 103 + col * 31, 105 + row * 31, 0);
                 if(manager.progress.getEnabledFlags()[(row << 2) + col])
                     Draw.drawImage(g, towerIconImages[(row << 2) + col], 103 + col * 31, 105 + row * 31, 0);
@@ -1649,7 +1649,7 @@ public final class GameWorld
 
     private void renderTowerSelect(Graphics g)
     {
-        drawMapLayer(g);
+        drawMinimap(g);
         if(frameAnim.getSequence() != 4)
             frameAnim.setSequence(4);
         frameAnim.paintAndAdvance(g, 120, 320 - statusBarImage.getHeight());
@@ -1869,7 +1869,7 @@ public final class GameWorld
             // zero. Here money acts as the remaining life count.
             if(spawner.isFinished() && money > 0 && enemies.isEmpty())
                 changeStage(5);
-            instantHelpOn = manager.progress.canLevelUp();
+            promotionPending = manager.progress.canLevelUp();
             if((manager.progress.getStage() > 0 || currentStage == 8) && spawnTimer < spawnTarget && !paused)
                 spawnTimer++;
             if(!paused)
@@ -1914,8 +1914,7 @@ public final class GameWorld
     public final void handleKey(int keyCode)
     {
         // While paused with a tutorial dialog, the dialog gets the first chance at every key.
-        boolean isInDialog = paused && dialog != null && dialog.handleKey(keyCode);
-        if(isInDialog)
+        if(paused && dialog != null && dialog.handleKey(keyCode))
             return;
         if(confirmShown)
         {
@@ -1940,7 +1939,7 @@ public final class GameWorld
                     // Frees the sprites and images of towers that were not equipped before play.
                     // Those towers cannot be previewed again this session.
                     for(int i = 0; i < 12; i++)
-                        if(!ownedTowers[i])
+                        if(!equippedFlags[i])
                         {
                             if(towerSprites[i] != null)
                                 towerSprites[i] = null;
@@ -2011,10 +2010,10 @@ public final class GameWorld
                             {
                                 units.remove(selectedUnit);
                                 unmarkBlocked(cursorX, cursorY);
-                                int r = 50 + GameUtil.randomInt(100 + 15 * spawner.waveIndex);
-                                economy.addGold(r);
+                                int reward = 50 + GameUtil.randomInt(100 + 15 * spawner.waveIndex);
+                                economy.addGold(reward);
                                 effects.add(new ActorSprite(this, (byte)4, cursorX + 16, cursorY + 16));
-                                effects.add(new ActorSprite(this, (byte)6, cursorX, cursorY, r));
+                                effects.add(new ActorSprite(this, (byte)6, cursorX, cursorY, reward));
                             }
                             break;
 
@@ -2097,7 +2096,7 @@ public final class GameWorld
                     break;
 
                 case 48: // '0'
-                    cycleSell();
+                    toggleMinimap();
                     break;
                 }
                 break;
@@ -2219,7 +2218,7 @@ public final class GameWorld
                     break;
 
                 case 48: // '0'
-                    cycleSell();
+                    toggleMinimap();
                     break;
                 }
                 break;
@@ -2257,12 +2256,12 @@ public final class GameWorld
                 {
                     // Equips an enabled tower that is not already equipped. A tower that was in
                     // the slot before is released.
-                    if(!ownedTowers[arsenalCursor] && manager.progress.getEnabledFlags()[arsenalCursor])
+                    if(!equippedFlags[arsenalCursor] && manager.progress.getEnabledFlags()[arsenalCursor])
                     {
                         if(equippedTowers[slotCursor] != -1)
-                            ownedTowers[equippedTowers[slotCursor]] = false;
+                            equippedFlags[equippedTowers[slotCursor]] = false;
                         equippedTowers[slotCursor] = arsenalCursor;
-                        ownedTowers[arsenalCursor] = true;
+                        equippedFlags[arsenalCursor] = true;
                         slotMode = true;
                         // move to the first empty slot, or to the confirm button
                         for(int i = 0; i < manager.progress.getRank(); i++)
@@ -2297,7 +2296,7 @@ public final class GameWorld
                     arsenalCursor = 0;
                     for(int i = 0; i < 12; i++)
                     {
-                        if(!ownedTowers[i] && manager.progress.getEnabledFlags()[i])
+                        if(!equippedFlags[i] && manager.progress.getEnabledFlags()[i])
                         {
                             arsenalCursor = (byte)i;
                             break;
@@ -2313,7 +2312,7 @@ public final class GameWorld
                     // Slots at or beyond rank are saved as -1.
                     for(int i = 0; i < 12; i++)
                     {
-                        if(ownedTowers[i])
+                        if(equippedFlags[i])
                         {
                             towerLayout[count] = (byte)i;
                             count++;
@@ -2448,7 +2447,7 @@ public final class GameWorld
                             changeStage(0);
                             setSubStage(1);
                             towerPreviewAnim = new AnimationPlayer(towerSprites[kind]);
-                            pendingSize = Unit.getRadius(kind);
+                            pendingRange = Unit.getRadius(kind);
                         } else
                         {
                             showPopFull = true;
@@ -2556,8 +2555,7 @@ public final class GameWorld
                 case 1: // '\001'
                     if(selectedUnit.getUpgradeCost() <= economy.getGold())
                     {
-                        int upgradeCost = selectedUnit.getUpgradeCost();
-                        if(economy.spendGold(upgradeCost))
+                        if(economy.spendGold(selectedUnit.getUpgradeCost()))
                         {
                             // State 2 starts the upgrade. The gold is taken at this point.
                             selectedUnit.setState(2);
@@ -2981,7 +2979,7 @@ public final class GameWorld
         g.setClip(127, (320 - statusBarImage.getHeight()) - GameConfig.fontHeight - 5, 109, GameConfig.fontHeight + 5);
         Draw.drawText(g, tipText, 240 - tickerPos * tipSpeed, (320 - statusBarImage.getHeight()) - 2, 0xffff00, 36);
         g.setClip(0, 0, 240, 320);
-        if(tickerPos >= tipLoopWidth)
+        if(tickerPos >= tipLoopTicks)
             tickerPos = 0;
     }
 
@@ -3071,13 +3069,13 @@ public final class GameWorld
         }
     }
 
-    private void drawRange(byte size, Graphics g, int worldX, int worldY, byte kind)
+    private void drawRange(byte range, Graphics g, int worldX, int worldY, byte kind)
     {
-        // The range grid starts size cells up and to the left of the unit, in 32-pixel cells,
-        // nudged by 6 pixels. For example, size 3 gives an origin 90 pixels up and left.
-        int px = (worldX - viewX + 6) - (size << 5);
-        int py = (worldY - viewY + 6) - (size << 5);
-        boolean cover[][] = Unit.buildFootprint(size, Unit.getGridSize(kind), Unit.getGridHeight(kind));
+        // The range grid starts range cells up and to the left of the unit, in 32-pixel cells,
+        // nudged by 6 pixels. For example, range 3 gives an origin 90 pixels up and left.
+        int px = (worldX - viewX + 6) - (range << 5);
+        int py = (worldY - viewY + 6) - (range << 5);
+        boolean cover[][] = Unit.buildFootprint(range, Unit.getGridSize(kind), Unit.getGridHeight(kind));
 
         for(int c = 0; c < cover.length; c++)
         {
@@ -3085,9 +3083,7 @@ public final class GameWorld
             {
                 if(cover[c][r])
                 {
-                    int x = (px + (c << 5));
-                    int y = (py + (r << 5));
-                    Draw.drawImage(g, rangeImage, x, y, 0);
+                    Draw.drawImage(g, rangeImage, px + (c << 5), py + (r << 5), 0);
                 }
             }
         }
@@ -3148,7 +3144,7 @@ public final class GameWorld
         }
     }
 
-    private void drawMapLayer(Graphics g)
+    private void drawMinimap(Graphics g)
     {
         mapFrameAnim.paintAndAdvance(g, 0, 15);
         if(mapFrameAnim.getSequence() == 1)
@@ -3229,13 +3225,13 @@ public final class GameWorld
                 {
                     px = (5 + px * 2 / 32 - 2 * Unit.getRadius(unit.getKind())) + offsetX;
                     py = (20 + py * 2 / 32 - 2 * Unit.getRadius(unit.getKind())) + offsetY;
-                    boolean flags[][] = unit.getFootprint();
-                    for(int j = 0; j < flags.length; j++)
+                    boolean footprint[][] = unit.getFootprint();
+                    for(int j = 0; j < footprint.length; j++)
                     {
                         // Footprint cells outside the 80x80 minimap box are skipped. The footprint
                         // is treated as square.
-                        for(int k = 0; k < flags.length; k++)
-                            if(flags[j][k] && px + j * 2 > 5 && px + j * 2 < 85 && py + k * 2 > 20 && py + k * 2 < 100)
+                        for(int k = 0; k < footprint.length; k++)
+                            if(footprint[j][k] && px + j * 2 > 5 && px + j * 2 < 85 && py + k * 2 > 20 && py + k * 2 < 100)
                                 Draw.fillRectAlpha(g, px + j * 2, py + k * 2, 2, 2, 0xa0e9, 128);
 
                     }
@@ -3267,12 +3263,12 @@ public final class GameWorld
     {
         int col = x / 32;
         int row = y / 32;
-        for(int o = 0; o < map.getLayerCount(); o++)
-            if(map.getLayerTile(o, col, row) > 0 && map.hasTileFlag(map.getLayerTile(o, col, row), (byte)64))
+        for(int layer = 0; layer < map.getLayerCount(); layer++)
+            if(map.getLayerTile(layer, col, row) > 0 && map.hasTileFlag(map.getLayerTile(layer, col, row), (byte)64))
                 return false;
 
-        for(int o = 0; o < map.getLayerCount(); o++)
-            if(map.getLayerTile(o, col, row) > 0 && map.hasTileFlag(map.getLayerTile(o, col, row), (byte)1))
+        for(int layer = 0; layer < map.getLayerCount(); layer++)
+            if(map.getLayerTile(layer, col, row) > 0 && map.hasTileFlag(map.getLayerTile(layer, col, row), (byte)1))
                 return true;
 
         return false;
@@ -3399,7 +3395,7 @@ public final class GameWorld
     }
 
     // starts the minimap open/close transition
-    private void cycleSell()
+    private void toggleMinimap()
     {
         if(mapFrameAnim.getSequence() == 0)
         {
@@ -3494,7 +3490,7 @@ public final class GameWorld
 
     public final boolean isInstantHelp()
     {
-        return instantHelpOn;
+        return promotionPending;
     }
 
     public final void setPaused(boolean isPaused)

@@ -10,7 +10,7 @@ public final class TutorialScreen
 {
     private int step;
     private int tick;
-    private GameWorld gameScreen;
+    private GameWorld world;
     private Image pressFiveImage;
     private SpriteData pressFiveSprite;
     private AnimationPlayer pointerHint;
@@ -19,9 +19,9 @@ public final class TutorialScreen
      * Loads the pointer image and sprite once, so every step reuses the same AnimationPlayer. The
      * tutorial always starts at step 0 with the frame counter cleared.
      */
-    public TutorialScreen(GameWorld gameScreen)
+    public TutorialScreen(GameWorld world)
     {
-        this.gameScreen = gameScreen;
+        this.world = world;
         pressFiveImage = GameUtil.loadImage("worldmap/five");
         pressFiveSprite = new SpriteData("/worldmap/press_five.sprite", pressFiveImage);
         pointerHint = new AnimationPlayer(pressFiveSprite);
@@ -39,7 +39,7 @@ public final class TutorialScreen
         // Key -7 unpauses the game at every step. This check runs before the input delay below, so
         // it works even on the first frames of a step.
         if(keyCode == -7)
-            gameScreen.setPaused(false);
+            world.setPaused(false);
         // tick only advances in paint and is reset by advanceStep. Each step therefore ignores
         // keys for its first 25 painted frames, so one held or repeated press cannot skip several
         // steps. The pointer hint appears at frame 21, slightly before input is accepted.
@@ -60,7 +60,7 @@ public final class TutorialScreen
                 break;
 
             case -7: // '\uFFF9'
-                gameScreen.setPaused(false);
+                world.setPaused(false);
                 break;
             }
             break;
@@ -352,7 +352,7 @@ public final class TutorialScreen
             {
             case -5: // '\uFFFB'
             case 53: // '5'
-                gameScreen.setPaused(false);
+                world.setPaused(false);
                 break;
             }
             break;

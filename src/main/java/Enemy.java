@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One enemy walking the map's direction tiles. Health, armor and speed come from its type, the
- * wave offset and the level, and slow and stun change its per-tick step.
+ * wave and the level, and slow and stun change its per-tick step.
  */
 public final class Enemy {
     private AnimationPlayer sprite;
@@ -13,7 +13,7 @@ public final class Enemy {
     private int posX;
     private int posY;
     private byte direction;
-    private byte offset;
+    private byte wave;
     private byte type;
     private int moveStep;
     private int health;
@@ -33,7 +33,7 @@ public final class Enemy {
     private boolean armored;
     private GameWorld world;
 
-    public Enemy(byte type, GameWorld world, int posX, int posY, byte offset, byte direction, SpriteData data, int level) {
+    public Enemy(byte type, GameWorld world, int posX, int posY, byte wave, byte direction, SpriteData data, int level) {
         this.world = world;
         this.type = type;
         this.sprite = new AnimationPlayer(data);
@@ -44,19 +44,19 @@ public final class Enemy {
         // Ids come from a static counter shared by every enemy and are never reset, so they only
         // grow over a session.
         this.id = nextId++;
-        this.offset = offset;
+        this.wave = wave;
         this.level = level;
         this.slowOverlay = new AnimationPlayer(this.world.enemySlowSprite);
         // moveStep holds pixels per tick. It starts at the type's full speed and only slow or stun
         // lower it.
         this.moveStep = getRadius(this.type);
-        // Health is built from the travel formula and the economy's step base. maxHealth stays
+        // Health is built from the travel formula and the base health. maxHealth stays
         // fixed afterwards as the full width of the health bar.
-        this.health = computeTravel(this.type, this.offset, this.level, this.world.getProgress().progress.getCols());
+        this.health = computeTravel(this.type, this.wave, this.level, this.world.getProgress().progress.getCols());
         this.maxHealth = this.health;
-        // Armor comes from computeMaxHealth despite the name. For type 0 at offset 4, (4-12)/2
+        // Armor comes from computeMaxHealth despite the name. For type 0 at wave 4, (4-12)/2
         // gives -4, so armor can be negative.
-        this.armor = computeMaxHealth(this.type, this.offset);
+        this.armor = computeMaxHealth(this.type, this.wave);
         this.ground = isGroundType(this.type);
         this.slowTimer = 0;
         this.stunTimer = 0;
@@ -178,27 +178,27 @@ public final class Enemy {
     }
 
     /**
-     * Returns the starting health. Every known type adds or subtracts a multiple of the offset to
-     * the accumulated steps. Unknown types get 10.
+     * Returns the starting health. Every known type adds or subtracts a multiple of the wave to
+     * the accumulated health. Unknown types get 10.
      */
-    public static int computeTravel(byte type, byte offset, int level, int stepBase) {
+    public static int computeTravel(byte type, byte wave, int level, int baseHealth) {
         return switch (type) {
-            case 0 -> accumulateSteps(stepBase, offset, level);
-            case 1 -> accumulateSteps(stepBase, offset, level) + offset * 2;
-            case 2 -> accumulateSteps(stepBase, offset, level) + offset * 4;
-            case 3 -> accumulateSteps(stepBase, offset, level) + offset * 6;
-            case 4 -> accumulateSteps(stepBase, offset, level) - offset * 8;
-            case 5 -> accumulateSteps(stepBase, offset, level) - offset * 6;
-            case 6 -> accumulateSteps(stepBase, offset, level) + offset * 13;
-            case 7 -> accumulateSteps(stepBase, offset, level) + offset * 17;
-            case 8 -> accumulateSteps(stepBase, offset, level) - offset * 20;
-            case 9 -> accumulateSteps(stepBase, offset, level) - offset * 15;
-            case 10 -> accumulateSteps(stepBase, offset, level) - offset * 10;
-            case 11 -> accumulateSteps(stepBase, offset, level) - offset * 20;
-            case 12 -> accumulateSteps(stepBase, offset, level) - offset * 15;
-            case 13 -> accumulateSteps(stepBase, offset, level) - offset * 10;
-            case 14 -> accumulateSteps(stepBase, offset, level) + offset * 5;
-            case 15 -> accumulateSteps(stepBase, offset, level) + offset * 15;
+            case 0 -> accumulateHealth(baseHealth, wave, level);
+            case 1 -> accumulateHealth(baseHealth, wave, level) + wave * 2;
+            case 2 -> accumulateHealth(baseHealth, wave, level) + wave * 4;
+            case 3 -> accumulateHealth(baseHealth, wave, level) + wave * 6;
+            case 4 -> accumulateHealth(baseHealth, wave, level) - wave * 8;
+            case 5 -> accumulateHealth(baseHealth, wave, level) - wave * 6;
+            case 6 -> accumulateHealth(baseHealth, wave, level) + wave * 13;
+            case 7 -> accumulateHealth(baseHealth, wave, level) + wave * 17;
+            case 8 -> accumulateHealth(baseHealth, wave, level) - wave * 20;
+            case 9 -> accumulateHealth(baseHealth, wave, level) - wave * 15;
+            case 10 -> accumulateHealth(baseHealth, wave, level) - wave * 10;
+            case 11 -> accumulateHealth(baseHealth, wave, level) - wave * 20;
+            case 12 -> accumulateHealth(baseHealth, wave, level) - wave * 15;
+            case 13 -> accumulateHealth(baseHealth, wave, level) - wave * 10;
+            case 14 -> accumulateHealth(baseHealth, wave, level) + wave * 5;
+            case 15 -> accumulateHealth(baseHealth, wave, level) + wave * 15;
             default -> 10;
         };
     }
@@ -207,7 +207,7 @@ public final class Enemy {
      * Adds (level + (count-3)*5) count times. Example: base 20, count 4, level 2 gives 20 + 4*7 =
      * 48. With count 0 or less, base is returned unchanged.
      */
-    private static int accumulateSteps(int base, byte count, int level) {
+    private static int accumulateHealth(int base, byte count, int level) {
         int sum = base;
         for (int i = 0; i < count; ++i) {
             sum += level + (count - 3) * 5;
@@ -239,21 +239,21 @@ public final class Enemy {
         };
     }
 
-    public static int computeMaxHealth(byte type, byte offset) {
+    public static int computeMaxHealth(byte type, byte wave) {
         return switch (type) {
-            case 0 -> (offset - 12) / 2;
-            case 1 -> (offset - 8) / 2;
-            case 2, 10, 13 -> (offset - 10) / 2 + 2;
-            case 3 -> (offset - 6) / 2;
-            case 4, 12 -> (offset - 5) / 2 + 3;
-            case 5 -> (offset - 7) / 2 + 2;
-            case 6 -> (offset - 10) / 2 + 4;
-            case 7 -> (offset - 10) / 2 + 7;
-            case 8 -> (offset - 12) / 2 - 3;
-            case 9 -> (offset - 8) / 2 - 3;
-            case 11 -> (offset - 8) / 2;
-            case 14 -> (offset - 8) / 2;
-            case 15 -> (offset - 5) / 2 + 8;
+            case 0 -> (wave - 12) / 2;
+            case 1 -> (wave - 8) / 2;
+            case 2, 10, 13 -> (wave - 10) / 2 + 2;
+            case 3 -> (wave - 6) / 2;
+            case 4, 12 -> (wave - 5) / 2 + 3;
+            case 5 -> (wave - 7) / 2 + 2;
+            case 6 -> (wave - 10) / 2 + 4;
+            case 7 -> (wave - 10) / 2 + 7;
+            case 8 -> (wave - 12) / 2 - 3;
+            case 9 -> (wave - 8) / 2 - 3;
+            case 11 -> (wave - 8) / 2;
+            case 14 -> (wave - 8) / 2;
+            case 15 -> (wave - 5) / 2 + 8;
             default -> 4;
         };
     }
@@ -367,7 +367,7 @@ public final class Enemy {
             }
         }
         if (this.health <= 0) {
-            this.reachGoal();
+            this.die();
         }
     }
 
@@ -379,7 +379,7 @@ public final class Enemy {
             this.health -= damage;
         }
         if (this.health <= 0) {
-            this.reachGoal();
+            this.die();
         }
     }
 
@@ -416,9 +416,9 @@ public final class Enemy {
     /**
      * Flying types pass this call without being removed.
      */
-    public final void reachEnd() {
+    public final void killInstantly() {
         if (!this.flying) {
-            this.reachGoal();
+            this.die();
         }
     }
 
@@ -434,12 +434,11 @@ public final class Enemy {
     }
 
     // Removes the enemy, pays out its reward and queues the effects at its position.
-    private void reachGoal() {
+    private void die() {
         // The contains check makes repeated death calls pay out only once.
         if (this.world.getEnemies().contains(this)) {
             int gold = this.world.getProgress().progress.getCursor();
-            byte baseBonus = this.offset;
-            int total = gold + baseBonus;
+            int total = gold + this.wave;
             this.world.economy.addGold(total);
             if (GameWorld.currentStage != 8) {
                 this.world.getProgress().progress.addScore(getReward(this.type));

@@ -24,7 +24,7 @@ public final class EnemySpawner {
     private int cooldownTicks;
     private int spawnInterval;
     private boolean spawning;
-    private byte difficulty;
+    private byte stage;
     private byte startDirection;
     private boolean finished;
     private SpawnDeck groundDeck;
@@ -95,8 +95,8 @@ public final class EnemySpawner {
             }
         }
         // Stage 8 skips the difficulty table, so totalWaves stays 0 there.
-        this.difficulty = GameWorld.currentStage;
-        if (this.difficulty != 8) {
+        this.stage = GameWorld.currentStage;
+        if (this.stage != 8) {
             switch (this.world.getProgress().progress.getStage()) {
                 case 0 -> {
                     this.totalWaves = 10;
@@ -256,48 +256,47 @@ public final class EnemySpawner {
                 ((Enemy)this.world.getEnemies().get(i)).update();
             }
         }
-        EnemySpawner self = this;
-        if (!self.world.getEnemies().isEmpty()) {
-            for (int i = 0; i < self.world.getEnemies().size(); ++i) {
-                Enemy e = (Enemy)self.world.getEnemies().get(i);
+        if (!this.world.getEnemies().isEmpty()) {
+            for (int i = 0; i < this.world.getEnemies().size(); ++i) {
+                Enemy e = (Enemy)this.world.getEnemies().get(i);
                 // An enemy within 32 px of the base on both axes costs its span and is removed.
                 // Removing it during the loop skips the next list entry this tick.
-                if (Math.abs(e.getX() - self.baseX) < 32 && Math.abs(e.getY() - self.baseY) < 32) {
-                    self.world.spendMoney(Enemy.getSpan(e.getType()));
-                    if (self.world.getEnemies().contains(e)) {
-                        self.world.getEnemies().remove(e);
+                if (Math.abs(e.getX() - this.baseX) < 32 && Math.abs(e.getY() - this.baseY) < 32) {
+                    this.world.spendMoney(Enemy.getSpan(e.getType()));
+                    if (this.world.getEnemies().contains(e)) {
+                        this.world.getEnemies().remove(e);
                     }
-                    if (self.baseSprite.getSequence() != 0) {
-                        self.baseSprite.setSequence(0);
+                    if (this.baseSprite.getSequence() != 0) {
+                        this.baseSprite.setSequence(0);
                     }
                 }
             }
         }
         // Each teleporter shows its active sequence for about 4 ticks after it is triggered, then
         // reverts to sequence 1.
-        if (self.spawnSprite.getSequence() == 0 && self.spawnTick < 3) {
-            ++self.spawnTick;
+        if (this.spawnSprite.getSequence() == 0 && this.spawnTick < 3) {
+            ++this.spawnTick;
         } else {
-            self.spawnTick = 0;
-            if (self.spawnSprite.getSequence() != 1) {
-                self.spawnSprite.setSequence(1);
+            this.spawnTick = 0;
+            if (this.spawnSprite.getSequence() != 1) {
+                this.spawnSprite.setSequence(1);
             }
         }
-        if (self.baseSprite.getSequence() == 0 && self.baseTick < 3) {
-            ++self.baseTick;
+        if (this.baseSprite.getSequence() == 0 && this.baseTick < 3) {
+            ++this.baseTick;
         } else {
-            self.baseTick = 0;
-            if (self.baseSprite.getSequence() != 1) {
-                self.baseSprite.setSequence(1);
+            this.baseTick = 0;
+            if (this.baseSprite.getSequence() != 1) {
+                this.baseSprite.setSequence(1);
             }
         }
         return this.cooldownTimer;
     }
 
-    private void spawnEnemy(byte offset) {
-        // The wave index becomes the enemy's offset, so later waves get tougher stats and higher
+    private void spawnEnemy(byte wave) {
+        // The wave index becomes the enemy's wave, so later waves get tougher stats and higher
         // death bonuses.
-        this.world.getEnemies().add(new Enemy(this.nextEnemyType, this.world, this.spawnX, this.spawnY, offset, this.startDirection, this.enemySprite, this.world.getProgress().progress.getRows()));
+        this.world.getEnemies().add(new Enemy(this.nextEnemyType, this.world, this.spawnX, this.spawnY, wave, this.startDirection, this.enemySprite, this.world.getProgress().progress.getRows()));
         if (this.spawnSprite.getSequence() != 0) {
             this.spawnSprite.setSequence(0);
         }

@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Moves in stepCount equal steps toward where the target was at creation, then either hits that
- * target (kind 5) or damages every enemy within size pixels (other kinds).
+ * target (kind 5) or damages every enemy within blastRadius pixels (other kinds).
  */
 public final class Projectile {
-	private GameWorld game;
+	private GameWorld world;
 
-	private Unit profile;
+	private Unit shooter;
 
 	private AnimationPlayer sprite;
-	private byte animFrame;
+	private byte facing;
 	private int posX;
 	private int posY;
 
 	private byte kind;
 
-	private int size;
+	private int blastRadius;
 	private int rangeSq;
 	private int power;
 
@@ -32,16 +32,16 @@ public final class Projectile {
 	private int stepSize;
 	private int stepsTaken;
 
-	Projectile(byte kind, GameWorld game, int x, int y, Enemy t, byte animFrame, Unit profile) {
-		this.game = game;
+	Projectile(byte kind, GameWorld world, int x, int y, Enemy target, byte facing, Unit shooter) {
+		this.world = world;
 		this.kind = kind;
 
-		this.target = t;
-		this.profile = profile;
+		this.target = target;
+		this.shooter = shooter;
 
-		if (t != null) {
-			this.endX = t.getX();
-			this.endY = t.getY();
+		if (target != null) {
+			this.endX = target.getX();
+			this.endY = target.getY();
 		}
 		this.startX = x;
 		this.startY = y;
@@ -53,37 +53,37 @@ public final class Projectile {
 		} else {
 			this.posX = startX;
 			this.posY = startY;
-			this.animFrame = animFrame;
+			this.facing = facing;
 		}
 
 		// kind 5 has no sprite and is drawn as a small rectangle
 		if (this.kind != 5) {
-			sprite = new AnimationPlayer(this.game.projSprites[this.kind]);
+			sprite = new AnimationPlayer(this.world.projSprites[this.kind]);
 		}
 
 		switch (this.kind) {
 			case 0:
-				this.size = 60;
+				this.blastRadius = 60;
 				break;
 
 			case 1:
-				this.size = 48;
+				this.blastRadius = 48;
 				break;
 
 			case 2:
-				this.size = 40;
+				this.blastRadius = 40;
 				break;
 
 			case 4:
-				this.size = 128;
+				this.blastRadius = 128;
 				break;
 
 			default:
-				this.size = 0;
+				this.blastRadius = 0;
 				break;
 		}
-		this.rangeSq = this.size * this.size;
-		this.power = Unit.getHealth(profile.getKind(), profile.getLevel());
+		this.rangeSq = this.blastRadius * this.blastRadius;
+		this.power = Unit.getHealth(shooter.getKind(), shooter.getLevel());
 
 		stepsTaken = 0;
 
@@ -122,7 +122,7 @@ public final class Projectile {
 			}
 
 			if (kind != 5) {
-				sprite.setSequence(animFrame);
+				sprite.setSequence(facing);
 			}
 		} else {
 			// Kind 4 starts at the target and waits 12 updates before striking.
@@ -134,10 +134,10 @@ public final class Projectile {
 		if (kind != 5) {
 
 			sprite.paintAndAdvance(
-					g, posX - game.getViewX(), posY - game.getViewY());
+					g, posX - world.getViewX(), posY - world.getViewY());
 		} else {
 
-			Draw.fillRect(g, posX - game.getViewX(), posY - game.getViewY(), 2, 2,
+			Draw.fillRect(g, posX - world.getViewX(), posY - world.getViewY(), 2, 2,
 					0xFFFF00);
 		}
 	}
@@ -154,20 +154,20 @@ public final class Projectile {
 			// Kind 5 always damages its stored target rather than searching an area.
 			if (stepsTaken >= stepCount) {
 				// Check rare skills for Laser
-				if (Unit.isPiercing(profile.getKind())) {
-					// Piercing - 随机概率
-					if (GameUtil.randomInt(100) < profile.getStunChance()) {
-						target.reachEnd();
+				if (Unit.isInstantKill(shooter.getKind())) {
+					// Instant kill - 随机概率
+					if (GameUtil.randomInt(100) < shooter.getKillChance()) {
+						target.killInstantly();
 					} else {
 						target.takeDamage(power);
 					}
-					game.getEnemyQueue().add(new ActorSprite(this.game, (byte) 0, target.getX(), target.getY()));
+					world.getEnemyQueue().add(new ActorSprite(this.world, (byte) 0, target.getX(), target.getY()));
 				} else {
-					// Not Piercing
+					// No instant kill
 					target.takeDamage(power);
-					game.getEnemyQueue().add(new ActorSprite(this.game, (byte) 0, target.getX(), target.getY()));
+					world.getEnemyQueue().add(new ActorSprite(this.world, (byte) 0, target.getX(), target.getY()));
 				}
-				game.getTowerQueue().remove(this);
+				world.getTowerQueue().remove(this);
 			}
 		} else {
 			advance();
@@ -193,18 +193,16 @@ public final class Projectile {
 			int y = posY;
 
 			EntityList hits = new EntityList();
-			int currentSize = game.getEnemies().size();
+			int currentSize = world.getEnemies().size();
 			for (int i = 0; i < currentSize; i++) {
-				Enemy e = (Enemy) game.getEnemies().get(i);
-				int ex = e.getX();
-				int ey = e.getY();
+				Enemy e = (Enemy) world.getEnemies().get(i);
 				
-				int dx = x - ex;
-				int dy = y - ey;
+				int dx = x - e.getX();
+				int dy = y - e.getY();
 				int distSq = dx * dx + dy * dy;
 				
 				if (distSq <= rangeSq) {
-					if (game.getEnemies().contains(e)) {
+					if (world.getEnemies().contains(e)) {
 						hits.add(e);
 					}
 				}
@@ -214,28 +212,28 @@ public final class Projectile {
 				Enemy e = (Enemy) hits.get(j);
 
 				// Apply Rare Effects
-				if (Unit.isArea(profile.getKind())) {
+				if (Unit.isSlowing(shooter.getKind())) {
 					e.applySlow(
-							Unit.getStunTicks(profile.getKind()),
-							Unit.getKnockback(profile.getKind()));
+							Unit.getSlowPercent(shooter.getKind()),
+							Unit.getSlowDuration(shooter.getKind()));
 				}
-				if (Unit.isChaser(profile.getKind())) {
-					// Chaser - 随机概率
-					if (GameUtil.randomInt(100) < Unit.getPullDistance(
-							profile.getKind())) {
-						e.applyStun(Unit.getPushDistance(profile.getKind()));
+				if (Unit.isStunning(shooter.getKind())) {
+					// Stun - 随机概率
+					if (GameUtil.randomInt(100) < Unit.getStunRate(
+							shooter.getKind())) {
+						e.applyStun(Unit.getStunDuration(shooter.getKind()));
 					}
 				}
-				if (Unit.isPiercing(profile.getKind())) {
-					if (GameUtil.randomInt(100) < profile.getStunChance()) {
-						e.reachEnd();
+				if (Unit.isInstantKill(shooter.getKind())) {
+					if (GameUtil.randomInt(100) < shooter.getKillChance()) {
+						e.killInstantly();
 					}
 				}
-				if (Unit.isFreezer(profile.getKind())) {
-					e.reduceArmor(profile.getBonusDamage());
+				if (Unit.isArmorReducing(shooter.getKind())) {
+					e.reduceArmor(shooter.getArmorReduction());
 				}
 
-				if (Unit.isBurrower(profile.getKind())) {
+				if (Unit.isArmorIgnoring(shooter.getKind())) {
 					e.takeDirectDamage(power);
 				} else {
 					e.takeDamage(power);
@@ -244,28 +242,28 @@ public final class Projectile {
 
 			switch (kind) {
 				case 0:
-					game.getEnemyQueue().add(
-							new ActorSprite(this.game, (byte) 1, posX, posY));
+					world.getEnemyQueue().add(
+							new ActorSprite(this.world, (byte) 1, posX, posY));
 					break;
 				case 1:
-					game.getEnemyQueue().add(
-							new ActorSprite(this.game, (byte) 2, posX, posY));
+					world.getEnemyQueue().add(
+							new ActorSprite(this.world, (byte) 2, posX, posY));
 					break;
 				case 2:
-					game.getEnemyQueue().add(
-							new ActorSprite(this.game, (byte) 1, posX, posY));
+					world.getEnemyQueue().add(
+							new ActorSprite(this.world, (byte) 1, posX, posY));
 					break;
 				case 3:
-					game.getEnemyQueue().add(
-							new ActorSprite(this.game, (byte) 1, posX, posY));
+					world.getEnemyQueue().add(
+							new ActorSprite(this.world, (byte) 1, posX, posY));
 					break;
 				case 4:
-					game.getEnemyQueue().add(
-							new ActorSprite(this.game, (byte) 3, posX, posY));
+					world.getEnemyQueue().add(
+							new ActorSprite(this.world, (byte) 3, posX, posY));
 					break;
 			}
 			// Removal from the queue ends the projectile; until then update keeps being called.
-			game.getTowerQueue().remove(this);
+			world.getTowerQueue().remove(this);
 		}
 	}
 }

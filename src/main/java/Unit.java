@@ -59,82 +59,82 @@ public final class Unit {
 		this.posX = aX;
 		this.posY = aY;
 		this.kind = kind;
-		// Kind 12 is a drop that only uses sprite, deathTicks and ticks. Every tower-only field is
+		// Kind 12 is a drop that only uses sprite, dropHeight and ticks. Every tower-only field is
 		// left at its default, so it must never reach the tower branches of draw() or update().
 		if (kind == 12) {
 			this.sprite = new AnimationPlayer(this.world.parachuteSprite);
-			// deathTicks is the height above posY at which the drop is drawn. update() lowers it
+			// dropHeight is the height above posY at which the drop is drawn. update() lowers it
 			// by 4 per tick for 50 ticks, which brings 200 down to exactly 0.
-			this.deathTicks = 200;
+			this.dropHeight = 200;
 			this.ticks = 0;
 		} else {
 			this.sprite = new AnimationPlayer(this.world.towerSprites[kind]);
 			if (kind == 7)
-				this.auxSprite = new AnimationPlayer(
+				this.beamHitSprite = new AnimationPlayer(
 						this.world.explodeSprites[7]);
 			this.overlaySprite = new AnimationPlayer(this.world.buildingSprite);
 			this.effectSprite = new AnimationPlayer(this.world.getProgressSprite());
-			this.shieldSprite = new AnimationPlayer(this.world.updatingSprite);
+			this.upgradeSprite = new AnimationPlayer(this.world.updatingSprite);
 			this.badgeSprite = new AnimationPlayer(this.world.levelSprite);
-			this.image = this.world.getRangeImage();
+			this.rangeImage = this.world.getRangeImage();
 			this.level = 0;
 			switch (kind) {
 			case 0:
-				this.cooldownMax = 50;
+				this.buildDuration = 50;
 				break;
 
 			case 1:
-				this.cooldownMax = 40;
+				this.buildDuration = 40;
 				break;
 
 			case 2:
-				this.cooldownMax = 60;
+				this.buildDuration = 60;
 				break;
 
 			case 3:
-				this.cooldownMax = 80;
+				this.buildDuration = 80;
 				break;
 
 			case 4:
-				this.cooldownMax = 150;
+				this.buildDuration = 150;
 				break;
 
 			case 5:
-				this.cooldownMax = 90;
+				this.buildDuration = 90;
 				break;
 
 			case 6:
-				this.cooldownMax = 80;
+				this.buildDuration = 80;
 				break;
 
 			case 7:
-				this.cooldownMax = 120;
+				this.buildDuration = 120;
 				break;
 
 			case 8:
-				this.cooldownMax = 60;
+				this.buildDuration = 60;
 				break;
 
 			case 9:
-				this.cooldownMax = 200;
+				this.buildDuration = 200;
 				break;
 
 			case 10:
-				this.cooldownMax = 100;
+				this.buildDuration = 100;
 				break;
 
 			case 11:
-				this.cooldownMax = 70;
+				this.buildDuration = 70;
 				break;
 
 			default:
-				this.cooldownMax = 0;
+				this.buildDuration = 0;
 			}
-			this.chargeTicks = 0;
-			this.phaseMax = getMoveTicks();
-			this.phaseTicks = 0;
-			// Towers start in state 1 (building). The build bar runs until chargeTicks reaches
-			// cooldownMax, and then update() switches the unit to state 0.
+			this.buildTicks = 0;
+			this.upgradeDuration = getUpgradeDuration();
+			this.upgradeTicks = 0;
+			// Towers start in state 1 (building). The build bar runs until buildTicks reaches
+			// buildDuration, and then update() switches the unit to state 0.
 			this.state = 1;
 			this.gridSize = getGridSize(this.kind);
 			this.gridHeight = getGridHeight(this.kind);
@@ -208,38 +208,35 @@ public final class Unit {
 				case 8:
 				case 9:
 				case 11:
-					this.aggressive = true;
+					this.targetsAir = true;
 					break;
 
 				case 2:
 				case 5:
 				default:
-					this.aggressive = false;
+					this.targetsAir = false;
 				}
 				switch (kind) {
 				case 8:
-					this.seeksEnemies = false;
+					this.targetsGround = false;
 					break;
 
 				default:
-					this.seeksEnemies = true;
+					this.targetsGround = true;
 				}
-				// The flag names do not match the helpers they come from: appliesPush is set from
-				// isArea, appliesSlow from isChaser, appliesStun from isPiercing, appliesPull from
-				// isBurrower and appliesBurn from isFreezer. The attack code in update() reads
-				// them with this mapping.
-				this.appliesPush = isArea(kind);
-				this.appliesSlow = isChaser(kind);
-				this.appliesStun = isPiercing(kind);
-				this.appliesPull = isBurrower(kind);
-				this.appliesBurn = isFreezer(kind);
-				// These values are passed on to the enemy when a hit lands: pushX and stunTicks go
-				// to applySlow, effectAmount to applyStun, and effectChance is a percentage roll
+				// The attack code in update() reads these effect flags.
+				this.appliesSlow = isSlowing(kind);
+				this.appliesStun = isStunning(kind);
+				this.appliesKill = isInstantKill(kind);
+				this.ignoresArmor = isArmorIgnoring(kind);
+				this.reducesArmor = isArmorReducing(kind);
+				// These values are passed on to the enemy when a hit lands: slowDuration and slowPercent go
+				// to applySlow, stunDuration to applyStun, and stunRate is a percentage roll
 				// against randomInt(100).
-				this.pushX = getKnockback(kind);
-				this.stunTicks = getStunTicks(kind);
-				this.effectAmount = getPushDistance(kind);
-				this.effectChance = getPullDistance(kind);
+				this.slowDuration = getSlowDuration(kind);
+				this.slowPercent = getSlowPercent(kind);
+				this.stunDuration = getStunDuration(kind);
+				this.stunRate = getStunRate(kind);
 				switch (kind) {
 				case 4:
 					this.stunChance = 4;
@@ -250,13 +247,13 @@ public final class Unit {
 				}
 				switch (kind) {
 				case 5:
-					// The level field is still 0 at this point, so bonusDamage always starts at 0
+					// The level field is still 0 at this point, so armorReduction always starts at 0
 					// and is not recomputed when the unit levels up.
-					this.bonusDamage = 2 * level;
+					this.armorReduction = 2 * level;
 					break;
 
 				default:
-					this.bonusDamage = 0;
+					this.armorReduction = 0;
 				}
 			}
 		}
@@ -270,16 +267,16 @@ public final class Unit {
 		switch (kind) {
 		// kind 12 drops in from above, plays its animation and then removes itself
 		case 12: {
-			// The vertical test for the drop includes deathTicks, so a drop whose tile is below
+			// The vertical test for the drop includes dropHeight, so a drop whose tile is below
 			// the view top can still be seen while it is falling.
 			if (posX < world.getViewX() - 32
 					|| posX >= world.getViewX() + 240 + 32
-					|| posY <= world.getViewY() - 32 - deathTicks
+					|| posY <= world.getViewY() - 32 - dropHeight
 					|| posY >= world.getViewY() + 32 + 320)
 				break;
 
 			sprite.paint(g, posX - world.getViewX(), posY - world.getViewY()
-					- deathTicks);
+					- dropHeight);
 			break;
 		}
 		default:
@@ -290,7 +287,7 @@ public final class Unit {
 				// state: 0 active, 1 under construction, 2 upgrading
 				switch (state) {
 				case 1:
-					if (chargeTicks < cooldownMax)
+					if (buildTicks < buildDuration)
 						switch (kind) {
 						case 0:
 						case 1:
@@ -311,11 +308,11 @@ public final class Unit {
 									+ 32 - 12)
 									- world.getViewY(), 32, 4, 0);
 							// The bar width is scaled to the unit's width. For example,
-							// chargeTicks 25 of cooldownMax 50 gives 32*25/50 - 2 = 14 pixels. The
+							// buildTicks 25 of buildDuration 50 gives 32*25/50 - 2 = 14 pixels. The
 							// -2 keeps the fill inside the 1-pixel frame.
 							Draw.fillRect(g, (posX + 1) - world.getViewX(),
 									(posY + 32 - 11) - world.getViewY(),
-									((32 * chargeTicks) / cooldownMax) - 2, 2,
+									((32 * buildTicks) / buildDuration) - 2, 2,
 									65535);
 							break;
 
@@ -336,7 +333,7 @@ public final class Unit {
 									- world.getViewY(), 64, 4, 0);
 							Draw.fillRect(g, (posX + 1) - world.getViewX(),
 									(posY + 64 - 11) - world.getViewY(),
-									((64 * chargeTicks) / cooldownMax) - 2, 2,
+									((64 * buildTicks) / buildDuration) - 2, 2,
 									65535);
 							break;
 
@@ -354,7 +351,7 @@ public final class Unit {
 									- world.getViewY(), 32, 4, 0);
 							Draw.fillRect(g, (posX + 1) - world.getViewX(),
 									(posY + 64 - 11) - world.getViewY(),
-									((32 * chargeTicks) / cooldownMax) - 2, 2,
+									((32 * buildTicks) / buildDuration) - 2, 2,
 									65535);
 							break;
 						}
@@ -362,8 +359,8 @@ public final class Unit {
 
 				case 0:
 					// The range footprint and the green outline are drawn only while the map
-					// cursor is on one of the unit's tiles (the arrived flag).
-					if (arrived)
+					// cursor is on one of the unit's tiles (the underCursor flag).
+					if (underCursor)
 						switch (kind) {
 						case 0:
 						case 1:
@@ -485,7 +482,7 @@ public final class Unit {
 									- world.getViewY() - 18 + 1, 255);
 							break;
 						}
-						auxSprite.paintAndAdvance(g, target.getX()
+						beamHitSprite.paintAndAdvance(g, target.getX()
 								- world.getViewX(), (target.getY())
 								- world.getViewY());
 					}
@@ -494,7 +491,7 @@ public final class Unit {
 				case 2:
 					sprite.paintAndAdvance(g, posX - world.getViewX(), posY
 							- world.getViewY() - 8);
-					shieldSprite.paintAndAdvance(g, posX - world.getViewX(),
+					upgradeSprite.paintAndAdvance(g, posX - world.getViewX(),
 							(posY + (gridSize << 5)) - world.getViewY() - 7);
 					switch (kind) {
 					case 0:
@@ -510,7 +507,7 @@ public final class Unit {
 								- world.getViewY(), 32, 4, 0);
 						Draw.fillRect(g, (posX + 1) - world.getViewX(),
 								(posY + 32 - 11) - world.getViewY(),
-								((32 * phaseTicks) / phaseMax) - 2, 2, 65280);
+								((32 * upgradeTicks) / upgradeDuration) - 2, 2, 65280);
 						break;
 
 					case 5:
@@ -523,7 +520,7 @@ public final class Unit {
 								- world.getViewY(), 64, 4, 0);
 						Draw.fillRect(g, (posX + 1) - world.getViewX(),
 								(posY + 64 - 11) - world.getViewY(),
-								((64 * phaseTicks) / phaseMax) - 2, 2, 65280);
+								((64 * upgradeTicks) / upgradeDuration) - 2, 2, 65280);
 						break;
 
 					case 6:
@@ -534,7 +531,7 @@ public final class Unit {
 								- world.getViewY(), 32, 4, 0);
 						Draw.fillRect(g, (posX + 1) - world.getViewX(),
 								(posY + 64 - 11) - world.getViewY(),
-								((32 * phaseTicks) / phaseMax) - 2, 2, 65280);
+								((32 * upgradeTicks) / upgradeDuration) - 2, 2, 65280);
 						break;
 
 					case 9:
@@ -545,7 +542,7 @@ public final class Unit {
 								- world.getViewY(), 64, 4, 0);
 						Draw.fillRect(g, (posX + 1) - world.getViewX(),
 								(posY + 64 - 11) - world.getViewY(),
-								((64 * phaseTicks) / phaseMax) - 2, 2, 65280);
+								((64 * upgradeTicks) / upgradeDuration) - 2, 2, 65280);
 						break;
 
 					case 10:
@@ -554,7 +551,7 @@ public final class Unit {
 								- world.getViewY(), 32, 4, 0);
 						Draw.fillRect(g, (posX + 1) - world.getViewX(),
 								(posY + 32 - 11) - world.getViewY(),
-								((32 * phaseTicks) / phaseMax) - 2, 2, 65280);
+								((32 * upgradeTicks) / upgradeDuration) - 2, 2, 65280);
 						break;
 
 					default:
@@ -575,19 +572,19 @@ public final class Unit {
 			// remove itself and free its tile at tick 217. The contains check makes the removal
 			// happen only once.
 			if (ticks >= 0 && ticks < 50) {
-				deathTicks -= 4;
+				dropHeight -= 4;
 				if (sprite.getSequence() != 1)
 					sprite.setSequence(1);
 			} else if (ticks >= 50 && ticks < 57) {
-				deathTicks = 0;
+				dropHeight = 0;
 				if (sprite.getSequence() != 0)
 					sprite.setSequence(0);
 			} else if (ticks >= 57 && ticks < 207) {
-				deathTicks = 0;
+				dropHeight = 0;
 				if (sprite.getSequence() != 2)
 					sprite.setSequence(2);
 			} else if (ticks >= 207 && ticks < 217) {
-				deathTicks = 0;
+				dropHeight = 0;
 				if (sprite.getSequence() != 3)
 					sprite.setSequence(3);
 			} else if (ticks >= 217 && world.getUnits().contains(this)) {
@@ -602,12 +599,12 @@ public final class Unit {
 		default:
 			switch (state) {
 			case 1:
-				// chargeTicks counts up to cooldownMax inclusive, so building takes cooldownMax +
+				// buildTicks counts up to buildDuration inclusive, so building takes buildDuration +
 				// 1 ticks.
-				if (chargeTicks < cooldownMax) {
-					chargeTicks++;
+				if (buildTicks < buildDuration) {
+					buildTicks++;
 				} else {
-					chargeTicks = 0;
+					buildTicks = 0;
 					state = 0;
 				}
 				break;
@@ -697,23 +694,23 @@ public final class Unit {
 							if (target != null && world.getEnemies().contains(target)) {
 								world.getEnemyQueue().add(new ActorSprite(world, (byte) 0,
 										target.getX(), target.getY()));
-								if (appliesPush) {
-									target.applySlow(stunTicks, pushX);
+								if (appliesSlow) {
+									target.applySlow(slowPercent, slowDuration);
 								}
-								if (appliesSlow && GameUtil.randomInt(100) < effectChance) {
-									target.applyStun(effectAmount);
+								if (appliesStun && GameUtil.randomInt(100) < stunRate) {
+									target.applyStun(stunDuration);
 								}
-								if (appliesStun && GameUtil.randomInt(100) < stunChance) {
-									// Kind 4 has a 4 percent chance per hit to call reachEnd on
+								if (appliesKill && GameUtil.randomInt(100) < stunChance) {
+									// Kind 4 has a 4 percent chance per hit to call killInstantly on
 									// the target.
-									target.reachEnd();
+									target.killInstantly();
 								}
-								if (appliesBurn) {
-									target.reduceArmor(bonusDamage);
+								if (reducesArmor) {
+									target.reduceArmor(armorReduction);
 								}
 								// Kind 7 deals its damage through takeDirectDamage; every other
 								// instant-hit kind uses takeDamage.
-								if (appliesPull) {
+								if (ignoresArmor) {
 									target.takeDirectDamage(damage);
 								} else {
 									target.takeDamage(damage);
@@ -810,18 +807,18 @@ public final class Unit {
 				break;
 
 			case 2:
-				if (phaseTicks < phaseMax) {
-					phaseTicks++;
+				if (upgradeTicks < upgradeDuration) {
+					upgradeTicks++;
 				} else {
-					phaseTicks = 0;
+					upgradeTicks = 0;
 					// A unit can be upgraded at most to level 3. When it levels up, its range,
 					// footprint and damage are rebuilt from the lookup tables.
 					if (level < 3) {
 						level++;
-						// getMoveTicks reads the level that was just raised, so phaseMax is the
+						// getUpgradeDuration reads the level that was just raised, so upgradeDuration is the
 						// length of the next upgrade, not the one that just finished.
-						phaseMax = getMoveTicks();
-						phaseTicks = 0;
+						upgradeDuration = getUpgradeDuration();
+						upgradeTicks = 0;
 						attackInterval = getAttackInterval(kind, level);
 						range = getRadius(kind);
 						rangeSq = range * range;
@@ -839,7 +836,7 @@ public final class Unit {
 			}
 			break;
 		}
-		// keep arrived in step with whether the map cursor is on one of the unit's tiles
+		// keep underCursor in step with whether the map cursor is on one of the unit's tiles
 		switch (kind) {
 		case 0:
 		case 1:
@@ -852,13 +849,13 @@ public final class Unit {
 			// The early returns keep the cursor test to one check per tick. The cursor holds tile
 			// origins, so a two-tile unit checks every tile it covers.
 			if (posX == world.getCursorX() && posY == world.getCursorY()) {
-				if (!arrived) {
-					arrived = true;
+				if (!underCursor) {
+					underCursor = true;
 				}
 				return;
 			}
-			if (arrived) {
-				arrived = false;
+			if (underCursor) {
+				underCursor = false;
 				return;
 			}
 			break;
@@ -871,13 +868,13 @@ public final class Unit {
 					|| ((posX + 32) == world.getCursorX() && posY == world.getCursorY())
 					|| (posX == world.getCursorX() && (posY + 32) == world.getCursorY())
 					|| ((posX + 32) == world.getCursorX() && (posY + 32) == world.getCursorY())) {
-				if (!arrived) {
-					arrived = true;
+				if (!underCursor) {
+					underCursor = true;
 				}
 				return;
 			}
-			if (arrived) {
-				arrived = false;
+			if (underCursor) {
+				underCursor = false;
 				return;
 			}
 			break;
@@ -886,13 +883,13 @@ public final class Unit {
 			if ((posX == world.getCursorX() && posY == world.getCursorY())
 					|| (posX == world.getCursorX() && (posY + 32) == world
 							.getCursorY())) {
-				if (!arrived) {
-					arrived = true;
+				if (!underCursor) {
+					underCursor = true;
 				}
 				return;
 			}
-			if (arrived)
-				arrived = false;
+			if (underCursor)
+				underCursor = false;
 			break;
 
 		default:
@@ -913,11 +910,11 @@ public final class Unit {
 		// and the +6 nudges the image inside the tile.
 		int fillX = posX - world.getViewX() + 6 - (range << 5);
 		int fillY = posY - world.getViewY() + 6 - (range << 5);
-		for (int roomX = 0; roomX < footprint.length; roomX++)
-			for (int roomY = 0; roomY < footprint[0].length; roomY++)
-				if (footprint[roomX][roomY])
-					Draw.drawImage(g, image, fillX + (roomX << 5), fillY
-							+ (roomY << 5), 0);
+		for (int cellX = 0; cellX < footprint.length; cellX++)
+			for (int cellY = 0; cellY < footprint[0].length; cellY++)
+				if (footprint[cellX][cellY])
+					Draw.drawImage(g, rangeImage, fillX + (cellX << 5), fillY
+							+ (cellY << 5), 0);
 
 	}
 
@@ -988,8 +985,8 @@ public final class Unit {
 
 	/**
 	 * Tracked enemies are added or removed on each scan, depending on whether they are within the
-	 * squared pixel radius. Ground enemies are tracked only when seeksEnemies is set; the other
-	 * enemies only when aggressive is set.
+	 * squared pixel radius. Ground enemies are tracked only when targetsGround is set; the other
+	 * enemies only when targetsAir is set.
 	 */
 	private void findTargets() {
 		Enemy enemy = null;
@@ -1024,10 +1021,10 @@ public final class Unit {
 				detect = false;
 			}
 			if (detect) {
-				if (enemy.isGround() && seeksEnemies) {
+				if (enemy.isGround() && targetsGround) {
 					if (!targets.contains(enemy))
 						targets.add(enemy);
-				} else if (aggressive && !enemy.isGround() && !targets.contains(enemy))
+				} else if (targetsAir && !enemy.isGround() && !targets.contains(enemy))
 					targets.add(enemy);
 			} else if (targets.contains(enemy))
 				targets.remove(enemy);
@@ -1093,7 +1090,7 @@ public final class Unit {
 	}
 
 	public final boolean isArrived() {
-		return arrived;
+		return underCursor;
 	}
 
 	public static byte getRadius(byte kind) {
@@ -1182,7 +1179,7 @@ public final class Unit {
 		}
 	}
 
-	private int getMoveTicks() {
+	private int getUpgradeDuration() {
 		switch (level) {
 		case 0:
 			switch (kind) {
@@ -2060,7 +2057,7 @@ public final class Unit {
 		}
 	}
 
-	public static boolean isArea(byte kind) {
+	public static boolean isSlowing(byte kind) {
 		switch (kind) {
 		case 3:
 			return true;
@@ -2070,7 +2067,7 @@ public final class Unit {
 		}
 	}
 
-	public static boolean isChaser(byte kind) {
+	public static boolean isStunning(byte kind) {
 		switch (kind) {
 		case 1:
 		case 11:
@@ -2081,7 +2078,7 @@ public final class Unit {
 		}
 	}
 
-	public static boolean isBurrower(byte kind) {
+	public static boolean isArmorIgnoring(byte kind) {
 		switch (kind) {
 		case 7:
 			return true;
@@ -2091,7 +2088,7 @@ public final class Unit {
 		}
 	}
 
-	public static boolean isFreezer(byte kind) {
+	public static boolean isArmorReducing(byte kind) {
 		switch (kind) {
 		case 5:
 			return true;
@@ -2101,7 +2098,7 @@ public final class Unit {
 		}
 	}
 
-	public static int getKnockback(byte kind) {
+	public static int getSlowDuration(byte kind) {
 		switch (kind) {
 		case 3:
 		case 5:
@@ -2112,7 +2109,7 @@ public final class Unit {
 		}
 	}
 
-	public static boolean isPiercing(byte kind) {
+	public static boolean isInstantKill(byte kind) {
 		switch (kind) {
 		case 4:
 			return true;
@@ -2122,7 +2119,7 @@ public final class Unit {
 		}
 	}
 
-	public static int getStunTicks(byte kind) {
+	public static int getSlowPercent(byte kind) {
 		switch (kind) {
 		case 3:
 			return 30;
@@ -2135,7 +2132,7 @@ public final class Unit {
 		}
 	}
 
-	public static int getPushDistance(byte kind) {
+	public static int getStunDuration(byte kind) {
 		switch (kind) {
 		case 1:
 		case 11:
@@ -2146,7 +2143,7 @@ public final class Unit {
 		}
 	}
 
-	public static int getPullDistance(byte kind) {
+	public static int getStunRate(byte kind) {
 		switch (kind) {
 		case 1:
 			return 10;
@@ -2163,7 +2160,7 @@ public final class Unit {
 		return kind;
 	}
 
-	public final int getStunChance() {
+	public final int getKillChance() {
 		return stunChance;
 	}
 
@@ -2190,28 +2187,28 @@ public final class Unit {
 		return centerY;
 	}
 
-	public final int getBonusDamage() {
-		return bonusDamage;
+	public final int getArmorReduction() {
+		return armorReduction;
 	}
 
 	private GameWorld world;
-	private Image image;
+	private Image rangeImage;
 	private AnimationPlayer sprite;
 	private AnimationPlayer overlaySprite;
 	private AnimationPlayer effectSprite;
-	private AnimationPlayer shieldSprite;
+	private AnimationPlayer upgradeSprite;
 	private AnimationPlayer badgeSprite;
-	private AnimationPlayer auxSprite;
+	private AnimationPlayer beamHitSprite;
 	private int posX;
 	private int posY;
 	private int centerX;
 	private int centerY;
 	private int state;
 	private byte kind;
-	private int cooldownMax;
-	private int phaseMax;
-	private int chargeTicks;
-	private int phaseTicks;
+	private int buildDuration;
+	private int upgradeDuration;
+	private int buildTicks;
+	private int upgradeTicks;
 	private int damage;
 	private byte range;
 	private int rangeSq;
@@ -2223,24 +2220,24 @@ public final class Unit {
 	private byte gridHeight;
 	private byte facing;
 	private byte level;
-	private boolean aggressive;
-	private boolean seeksEnemies;
+	private boolean targetsAir;
+	private boolean targetsGround;
 	private int attackTicks;
 	private int attackInterval;
 	private int attackDelay;
 	private boolean hasTarget;
-	private boolean arrived = false;
-	private boolean appliesPush;
+	private boolean underCursor = false;
 	private boolean appliesSlow;
-	private boolean appliesPull;
-	private boolean appliesBurn;
 	private boolean appliesStun;
-	private int pushX;
-	private int stunTicks;
-	private int effectAmount;
-	private int effectChance;
+	private boolean ignoresArmor;
+	private boolean reducesArmor;
+	private boolean appliesKill;
+	private int slowDuration;
+	private int slowPercent;
+	private int stunDuration;
+	private int stunRate;
 	private int stunChance;
-	private int bonusDamage;
-	private int deathTicks;
+	private int armorReduction;
+	private int dropHeight;
 	int ticks;
 }

@@ -16,12 +16,12 @@ public final class GameCanvas {
 
     // 对话以及剧情说明相关
     private Image[] actorImages;
-    private DialogueText leftTextList;
-    private DialogueText rightTextList;
+    private DialogueText openingTextList;
+    private DialogueText briefingTextList;
     private DialogueText extraTextList;
-    private String infoFileName;
+    private String endingText;
     private String[] infoLines;
-    private int scrollDivisor;
+    private int scrollSpeed;
     private int scrollLimit;
     private int scrollOffset;
 
@@ -41,17 +41,17 @@ public final class GameCanvas {
      */
     public byte previousScene;
     /**
-     * Together with pendingChoiceB, this picks the text the yes/no screen (21) shows, what "yes"
+     * Together with returnScene, this picks the text the yes/no screen (21) shows, what "yes"
      * does and where "no" leads back to. Both are set just after changeScene(21) is called, so
      * they must not be read while that scene loads.
      */
-    private byte pendingChoiceA;
-    private byte pendingChoiceB;
+    private byte yesAction;
+    private byte returnScene;
     /**
      * The stage number handed to battle.setStage when loading reaches tick 5. Map stages use 0..7,
      * and challenge mode uses 8.
      */
-    private byte savedSlot;
+    private byte battleStage;
     /**
      * World map sub-state: 0 is the opening dialogue, 1 the briefing before a stage, 2 the extra
      * dialogue, 3 stage selection and 4 the frame alone.
@@ -159,10 +159,10 @@ public final class GameCanvas {
     private boolean transitioning;
     private boolean transitionReverse;
     private int transitionLength;
-    private int stripSizeA;
-    private int stripSizeB;
-    private int stripStepA;
-    private int stripStepB;
+    private int columnWidth;
+    private int rowHeight;
+    private int columnStep;
+    private int rowStep;
     private int transitionIndex;
     private int transitionFrame;
 
@@ -171,7 +171,7 @@ public final class GameCanvas {
      * soft and arrow keys, and 48..57 are the digit keys.
      */
     private int pendingKey;
-    private int pendingAuxKey;
+    private int pendingReleasedKey;
 
     /**
      * Pointer position for the last press or release. 0,0 means no touch is pending, so a touch
@@ -190,7 +190,7 @@ public final class GameCanvas {
      * On menu screens, true means the right soft key (back) was used, and false means an item was
      * chosen.
      */
-    private boolean confirmed;
+    private boolean backChosen;
 
     /**
      * Must run before the first tick or paint, because both of them use game and battle without
@@ -228,13 +228,13 @@ public final class GameCanvas {
      * out the images it had just loaded.
      */
     public final void changeScene(byte event) {
-        boolean playOpacity = true;
+        boolean unloadPrevious = true;
         // Handles special cases for the scene that is being left.
         switch (GameManager.lastEvent) {
             case 2:
                 // 主菜单 -> 购买场景时不释放资源
                 if (event == 18) {
-                    playOpacity = false;
+                    unloadPrevious = false;
                 }
                 break;
             case 18:
@@ -249,9 +249,9 @@ public final class GameCanvas {
                 break;
 
         }
-        // playOpacity really means "free the old scene's assets". It is false only on the main
+        // unloadPrevious means "free the old scene's assets". It is false only on the main
         // menu to purchase path.
-        if (playOpacity) {
+        if (unloadPrevious) {
             unloadScene(GameManager.lastEvent);
         }
 
@@ -535,16 +535,15 @@ public final class GameCanvas {
                 break;
 
             case 19:
-                // Despite its name, infoFileName holds the text of the resource, not a file name.
-                this.infoFileName = GameUtil.readResourceText("info_end.bmt");
-                this.infoLines = GameUtil.wrapText(infoFileName, GameConfig.font, 200);
-                // Credits scroll 2 px per tick (scrollDivisor). The text starts just below the
+                this.endingText = GameUtil.readResourceText("info_end.bmt");
+                this.infoLines = GameUtil.wrapText(endingText, GameConfig.font, 200);
+                // Credits scroll 2 px per tick (scrollSpeed). The text starts just below the
                 // screen.
-                this.scrollDivisor = 2;
+                this.scrollSpeed = 2;
                 // The number of ticks until the last line has passed the top. For example, 30
                 // lines at 16 px gives (480 + 320) / 2 = 400 ticks, after which tick() leaves the
                 // scene.
-                this.scrollLimit = (this.infoLines.length * GameConfig.lineHeight + 320) / this.scrollDivisor;
+                this.scrollLimit = (this.infoLines.length * GameConfig.lineHeight + 320) / this.scrollSpeed;
                 break;
 
             case 20:
@@ -786,17 +785,17 @@ public final class GameCanvas {
 
                 // The dialogue lists are released before being dropped, so they can free what they
                 // hold in DialogueText.
-                if (this.leftTextList != null) {
-                    this.leftTextList.release();
+                if (this.openingTextList != null) {
+                    this.openingTextList.release();
                 }
-                if (this.rightTextList != null) {
-                    this.rightTextList.release();
+                if (this.briefingTextList != null) {
+                    this.briefingTextList.release();
                 }
                 if (this.extraTextList != null) {
                     this.extraTextList.release();
                 }
-                this.leftTextList = null;
-                this.rightTextList = null;
+                this.openingTextList = null;
+                this.briefingTextList = null;
                 this.extraTextList = null;
 
                 this.actorImages = null;
@@ -875,7 +874,7 @@ public final class GameCanvas {
                 break;
 
             case 19:
-                this.infoFileName = null;
+                this.endingText = null;
                 this.infoLines = null;
                 break;
 
@@ -960,8 +959,8 @@ public final class GameCanvas {
             switch (this.transitionType) {
                 case 1://横纹转场效果
                     Graphics graphics1 = this.g;
-                    int bandHeight1 = this.stripSizeB;
-                    int step1 = this.stripStepB;
+                    int bandHeight1 = this.rowHeight;
+                    int step1 = this.rowStep;
                     int frame1 = this.transitionFrame;
                     int color1 = 0;
                     // Horizontal bands 16 px high (320 / 16 = 20 bands). Each one fills from its
@@ -981,111 +980,110 @@ public final class GameCanvas {
 
                 case 2://竖纹转场效果
                     Graphics graphics3 = this.g;
-                    int n = this.stripSizeA;
-                    int step = this.stripStepA;
+                    int step = this.columnStep;
                     int frame = this.transitionFrame;
                     int color2 = 0;
-                    int bandWidth2 = n;
+                    int bandWidth2 = this.columnWidth;
                     // Vertical bands of the same size: 240 / 16 = 15 columns, each widening from
                     // its left edge by 2 px per frame.
                     int bandCount2 = 240 / bandWidth2;
-                    int step2;
+                    int fill2;
                     if (this.transitionReverse) {
-                        step2 = bandWidth2 - frame * step;
+                        fill2 = bandWidth2 - frame * step;
                     } else {
-                        step2 = frame * step;
+                        fill2 = frame * step;
                     }
                     for (int i = 0; i < bandCount2; ++i) {
-                        Draw.fillRect(graphics3, i * bandWidth2, 0, step2, 320, color2);
+                        Draw.fillRect(graphics3, i * bandWidth2, 0, fill2, 320, color2);
                     }
                     break;
 
                 case 3://横向条纹逐条变换效果
                     Graphics graphics4 = this.g;
-                    int stripSizeB = this.stripSizeB;
-                    int stripStepB = this.stripStepB;
+                    int rowHeight = this.rowHeight;
+                    int rowStep = this.rowStep;
                     int framecount = this.transitionFrame;
                     int color = 0;
                     // Strips of 32 px (10 strips). Strip i starts growing i frames after strip 0
                     // and grows by 8 px per frame around its own centre. Going forward, the strips
                     // are counted from the bottom of the screen upwards. For example, at frame 13
                     // strip 9 is (13 - 9) * 8 = 32 px, so the last strip is full.
-                    int n2 = 320 / stripSizeB;
+                    int stripCount2 = 320 / rowHeight;
                     int stripLength2 = 0;
                     if (this.transitionReverse) {
                         // In reverse, the strips are counted from the top, and each shrinks from
                         // its full 32 px, one frame later than the strip above it.
-                        int strtPosition2 = stripSizeB / 2;
-                        for (int i = 0; i < n2; ++i) {
-                            int swOffset2 = (framecount - i) * stripStepB;
-                            stripLength2 = stripSizeB - swOffset2;
-                            Draw.fillRect(graphics4, 0, i * stripSizeB + strtPosition2 - stripLength2 / 2, 240, stripLength2, color);
+                        int strtPosition2 = rowHeight / 2;
+                        for (int i = 0; i < stripCount2; ++i) {
+                            int growth2 = (framecount - i) * rowStep;
+                            stripLength2 = rowHeight - growth2;
+                            Draw.fillRect(graphics4, 0, i * rowHeight + strtPosition2 - stripLength2 / 2, 240, stripLength2, color);
                         }
                     } else {
-                        int strtPosition2 = 320 - stripSizeB / 2;
-                        for (int i = 0; i < n2; ++i) {
-                            int swOffset2 = (framecount - i) * stripStepB;
-                            stripLength2 = swOffset2;
-                            Draw.fillRect(graphics4, 0, strtPosition2 - i * stripSizeB - stripLength2 / 2, 240, stripLength2, color);
+                        int strtPosition2 = 320 - rowHeight / 2;
+                        for (int i = 0; i < stripCount2; ++i) {
+                            int growth2 = (framecount - i) * rowStep;
+                            stripLength2 = growth2;
+                            Draw.fillRect(graphics4, 0, strtPosition2 - i * rowHeight - stripLength2 / 2, 240, stripLength2, color);
                         }
                     }
                     break;
 
                 case 4://纵向条纹逐条变换效果
                     Graphics graphics5 = this.g;
-                    int stripSizeA3 = this.stripSizeA;
-                    int stripStepA3 = this.stripStepA;
+                    int columnWidth3 = this.columnWidth;
+                    int columnStep3 = this.columnStep;
                     int framecount3 = this.transitionFrame;
                     int color3 = 0;
                     // Columns of 30 px (240 / 30 = 8 strips), each growing by 6 px per frame, one
                     // frame after its neighbour. Going forward they are counted from the right
                     // edge, and in reverse from the left.
-                    int n4 = 240 / stripSizeA3;
+                    int stripCount4 = 240 / columnWidth3;
                     int stripLength4 = 0;
                     if (this.transitionReverse) {
-                        int strtPosition3 = stripSizeA3 / 2;
-                        for (int i = 0; i < n4; ++i) {
-                            int swOffset3 = (framecount3 - i) * stripStepA3;
-                            stripLength4 = stripSizeA3 - swOffset3;
-                            Draw.fillRect(graphics5, strtPosition3 + i * stripSizeA3 - stripLength4 / 2, 0, stripLength4, 320, color3);
+                        int strtPosition3 = columnWidth3 / 2;
+                        for (int i = 0; i < stripCount4; ++i) {
+                            int growth3 = (framecount3 - i) * columnStep3;
+                            stripLength4 = columnWidth3 - growth3;
+                            Draw.fillRect(graphics5, strtPosition3 + i * columnWidth3 - stripLength4 / 2, 0, stripLength4, 320, color3);
                         }
                     } else {
-                        int strtPosition3 = 240 - stripSizeA3 / 2;
-                        for (int i = 0; i < n4; ++i) {
-                            int swOffset3 = (framecount3 - i) * stripStepA3;
-                            stripLength4 = swOffset3;
-                            Draw.fillRect(graphics5, strtPosition3 - i * stripSizeA3 - stripLength4 / 2, 0, stripLength4, 320, color3);
+                        int strtPosition3 = 240 - columnWidth3 / 2;
+                        for (int i = 0; i < stripCount4; ++i) {
+                            int growth3 = (framecount3 - i) * columnStep3;
+                            stripLength4 = growth3;
+                            Draw.fillRect(graphics5, strtPosition3 - i * columnWidth3 - stripLength4 / 2, 0, stripLength4, 320, color3);
                         }
                     }
                     break;
 
                 case 5://矩陳轉場效果
                     Graphics g2 = this.g;
-                    int stripSizeA = this.stripSizeA;
-                    int stripStepA = this.stripStepA;
-                    int stripSizeB2 = this.stripSizeB;
-                    int stripStepB2 = this.stripStepB;
+                    int columnWidth = this.columnWidth;
+                    int columnStep = this.columnStep;
+                    int rowHeight2 = this.rowHeight;
+                    int rowStep2 = this.rowStep;
                     int frame2 = this.transitionFrame;
                     int color5 = 0;
                     // A grid: 24 px columns and 32 px rows whose bars grow about each grid line.
                     // The "+ 1" draws one more bar so the right and bottom edges are covered as
                     // well. At frame 8 the bars are 24 and 32 px wide, so the screen is covered.
-                    int n3 = 240 / stripSizeA;
-                    int n5 = 320 / stripSizeB2;
+                    int columnCount = 240 / columnWidth;
+                    int rowCount = 320 / rowHeight2;
                     int stripLength;
                     int stripLength3;
                     if (this.transitionReverse) {
-                        stripLength = stripSizeA - frame2 * stripStepA;
-                        stripLength3 = stripSizeB2 - frame2 * stripStepB2;
+                        stripLength = columnWidth - frame2 * columnStep;
+                        stripLength3 = rowHeight2 - frame2 * rowStep2;
                     } else {
-                        stripLength = frame2 * stripStepA;
-                        stripLength3 = frame2 * stripStepB2;
+                        stripLength = frame2 * columnStep;
+                        stripLength3 = frame2 * rowStep2;
                     }
-                    for (int i = 0; i < n3 + 1; ++i) {
-                        Draw.fillRect(g2, -1 + i * stripSizeA - stripLength / 2, 0, stripLength, 320, color5);
+                    for (int i = 0; i < columnCount + 1; ++i) {
+                        Draw.fillRect(g2, -1 + i * columnWidth - stripLength / 2, 0, stripLength, 320, color5);
                     }
-                    for (int i = 0; i < n5 + 1; ++i) {
-                        Draw.fillRect(g2, 0, -1 + i * stripSizeB2 - stripLength3 / 2, 240, stripLength3, color5);
+                    for (int i = 0; i < rowCount + 1; ++i) {
+                        Draw.fillRect(g2, 0, -1 + i * rowHeight2 - stripLength3 / 2, 240, stripLength3, color5);
                     }
                     break;
 
@@ -1152,7 +1150,7 @@ public final class GameCanvas {
             case 0:
                 // At stage 8 and above, sub-states 0 and 1 draw no dialogue at all.
                 if (game.progress.getStage() < 8) {
-                    this.leftTextList.drawPortraits(this.g);
+                    this.openingTextList.drawPortraits(this.g);
                     if (this.frameAnim.getSequence() != 2) {
                         this.frameAnim.setSequence(2);
                     }
@@ -1160,7 +1158,7 @@ public final class GameCanvas {
                     // Dialogue text appears from tick 3 and the press-5 hint from tick 10. The
                     // same tick 10 is the point from which map keys are accepted in update().
                     if (game.actionCode >= 3) {
-                        this.leftTextList.drawText(this.g);
+                        this.openingTextList.drawText(this.g);
                     }
                     if (game.actionCode >= 10 && !this.shaking) {
                         this.pressFiveAnim.paintAndAdvance(this.g, 216, 291);
@@ -1170,16 +1168,16 @@ public final class GameCanvas {
 
             case 1:
                 if (game.progress.getStage() < 8) {
-                    if (this.rightTextList != null) {
-                        this.rightTextList.drawPortraits(this.g);
+                    if (this.briefingTextList != null) {
+                        this.briefingTextList.drawPortraits(this.g);
                     }
                     if (this.frameAnim.getSequence() != 2) {
                         this.frameAnim.setSequence(2);
                     }
                     this.frameAnim.paintAndAdvance(this.g, 120 + this.shakeX, 320 + this.shakeY);
                     if (game.actionCode >= 3) {
-                        if (this.rightTextList != null) {
-                            this.rightTextList.drawText(this.g);
+                        if (this.briefingTextList != null) {
+                            this.briefingTextList.drawText(this.g);
                         }
                     }
                     if (game.actionCode >= 10 && !this.shaking) {
@@ -1370,7 +1368,7 @@ public final class GameCanvas {
         }
     }
 
-    private void drawBlankFrame() {
+    private void drawAboutScreen() {
         Draw.drawImage(this.g, this.background, 0, 0, 0);
         // 菜单返回按钮
         Draw.drawImage(this.g, this.backButton, 240 - this.backButton.getWidth(), 320 - this.okButton.getHeight(), 0);
@@ -1407,7 +1405,7 @@ public final class GameCanvas {
     private void drawInfoScroll() {
         // scrollOffset starts at -320, so at tick 0 the first line is drawn at y 320, just below
         // the screen. It then rises 2 px per tick.
-        this.scrollOffset = this.game.actionCode * this.scrollDivisor - 320;
+        this.scrollOffset = this.game.actionCode * this.scrollSpeed - 320;
         for (int j = 0; j < this.infoLines.length; ++j) {
             Draw.drawText(this.g, this.infoLines[j], 120, j * GameConfig.lineHeight - this.scrollOffset, 0xFFFFFF, 17);
         }
@@ -1438,9 +1436,9 @@ public final class GameCanvas {
             // 菜单游标
             Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.subState * 24, 0);
 
-            // pendingChoiceB 20 means this screen came from the continue/restart menu, so the
+            // returnScene 20 means this screen came from the continue/restart menu, so the
             // restart warning is shown. 2 means it came from the main menu, and no text is shown.
-            switch (this.pendingChoiceB) {
+            switch (this.returnScene) {
                 case 20:
                     if (this.frameAnim.getSequence() != 2) {
                         this.frameAnim.setSequence(2);
@@ -1451,9 +1449,9 @@ public final class GameCanvas {
                     break;
             }
 
-            // The main menu sets pendingChoiceA to 0x1c, so this text is only shown if some other
+            // The main menu sets yesAction to 0x1c, so this text is only shown if some other
             // caller sets 5.
-            switch (this.pendingChoiceA) {
+            switch (this.yesAction) {
                 case 5:
                     if (this.frameAnim.getSequence() != 2) {
                         this.frameAnim.setSequence(2);
@@ -1576,27 +1574,27 @@ public final class GameCanvas {
     }
 
     //[用于画面转场效果]
-    private void startTransition(int t, boolean type) {
-        this.transitionType = (byte) t;
+    private void startTransition(int type, boolean reverse) {
+        this.transitionType = (byte) type;
 
-        this.transitionReverse = type;
+        this.transitionReverse = reverse;
         this.transitioning = true;
         this.transitionFrame = 0;
 
-        switch (t) {
+        switch (type) {
             case 1:
                 // 横纹
                 this.transitionLength = 8;
-                this.stripSizeB = 16;
-                this.stripStepB = 2;
+                this.rowHeight = 16;
+                this.rowStep = 2;
                 this.transitionIndex = 0;
                 return;
 
             case 2:
                 // 竖纹
                 this.transitionLength = 8;
-                this.stripSizeA = 16;
-                this.stripStepA = 2;
+                this.columnWidth = 16;
+                this.columnStep = 2;
                 this.transitionIndex = 0;
                 return;
 
@@ -1604,8 +1602,8 @@ public final class GameCanvas {
                 // 13 frames at 8 px let the last of the ten 32 px strips, which starts 9 frames
                 // late, reach full size.
                 this.transitionLength = 13;
-                this.stripSizeB = 32;
-                this.stripStepB = 8;
+                this.rowHeight = 32;
+                this.rowStep = 8;
                 this.transitionIndex = 0;
                 return;
 
@@ -1613,17 +1611,17 @@ public final class GameCanvas {
                 // 12 frames at 6 px let the eighth 30 px column, which starts 7 frames late, reach
                 // 30 px.
                 this.transitionLength = 12;
-                this.stripSizeA = 30;
-                this.stripStepA = 6;
+                this.columnWidth = 30;
+                this.columnStep = 6;
                 this.transitionIndex = 0;
                 return;
             case 5:
                 //矩陣
                 this.transitionLength = 10;
-                this.stripSizeA = 24;
-                this.stripStepA = 3;
-                this.stripSizeB = 32;
-                this.stripStepB = 4;
+                this.columnWidth = 24;
+                this.columnStep = 3;
+                this.rowHeight = 32;
+                this.rowStep = 4;
                 this.transitionIndex = 0;
                 return;
             case 6:
@@ -1863,7 +1861,7 @@ public final class GameCanvas {
             break;
 
             case 13: {
-                this.drawBlankFrame();
+                this.drawAboutScreen();
             }
             break;
 
@@ -1969,8 +1967,8 @@ public final class GameCanvas {
                         // drawPromptText returns its total cycle length. When the tick count
                         // reaches it, the page turns by itself, so the player does not have to
                         // press 5.
-                        int showTime1 = drawPromptText(this.g, this.storyText1, 6, 225, 226, 90, game.actionCode, 0xffffff);
-                        if (showTime1 == game.actionCode) {
+                        int cycleLength = drawPromptText(this.g, this.storyText1, 6, 225, 226, 90, game.actionCode, 0xffffff);
+                        if (cycleLength == game.actionCode) {
                             this.introStage = 1;
                             game.actionCode = 0;
                             // textFinished is static and is cleared on every page turn, so the
@@ -1982,8 +1980,8 @@ public final class GameCanvas {
 
                     case 1: {
                         Draw.drawImage(this.g, this.cgImage2, 0, 35, 0x14);
-                        int showTime1 = drawPromptText(this.g, this.storyText2, 6, 225, 226, 90, game.actionCode, 0xffffff);
-                        if (showTime1 == game.actionCode) {
+                        int cycleLength = drawPromptText(this.g, this.storyText2, 6, 225, 226, 90, game.actionCode, 0xffffff);
+                        if (cycleLength == game.actionCode) {
                             this.introStage = 2;
                             game.actionCode = 0;
                             textFinished = false;
@@ -1993,8 +1991,8 @@ public final class GameCanvas {
 
                     case 2: {
                         Draw.drawImage(this.g, this.cgImage3, 0, 35, 0x14);
-                        int showTime1 = drawPromptText(this.g, this.storyText3, 6, 225, 226, 90, game.actionCode, 0xffffff);
-                        if (showTime1 == game.actionCode) {
+                        int cycleLength = drawPromptText(this.g, this.storyText3, 6, 225, 226, 90, game.actionCode, 0xffffff);
+                        if (cycleLength == game.actionCode) {
                             // The last page goes to the world map through the loading screen. This
                             // is the same path as pressing 5 in update().
                             this.requestScene((byte) 16);
@@ -2114,22 +2112,22 @@ public final class GameCanvas {
     }
 
     //以下三类按键状态
-    public final void setPendingKey(int i) {
-        this.pendingKey = i;
+    public final void setPendingKey(int keyCode) {
+        this.pendingKey = keyCode;
     }
 
-    public final void setPendingAuxKey(int i) {
-        this.pendingAuxKey = i;
+    public final void setPendingAuxKey(int keyCode) {
+        this.pendingReleasedKey = keyCode;
     }
 
-    public final void setPointerDown(int i, int i2) {
-        this.pointerX = i;
-        this.pointerY = i2;
+    public final void setPointerDown(int x, int y) {
+        this.pointerX = x;
+        this.pointerY = y;
     }
 
-    public final void setPointerUp(int i, int i2) {
-        this.pointerX = i;
-        this.pointerY = i2;
+    public final void setPointerUp(int x, int y) {
+        this.pointerX = x;
+        this.pointerY = y;
     }
 
     /**
@@ -2141,7 +2139,7 @@ public final class GameCanvas {
         // scene that is being swapped in.
         if (this.transitioning && !this.paused) {
             this.pendingKey = 0;
-            this.pendingAuxKey = 0;
+            this.pendingReleasedKey = 0;
 
             this.pointerX = 0;
             this.pointerY = 0;
@@ -2237,7 +2235,7 @@ public final class GameCanvas {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    this.confirmed = false;
+                                    this.backChosen = false;
                                     if (!menuLocked) {
                                         menuLocked = true;
                                     }
@@ -2274,8 +2272,8 @@ public final class GameCanvas {
                                 // 右软键
                                 case -7:
 
-                                    if (!this.confirmed) {
-                                        this.confirmed = true;
+                                    if (!this.backChosen) {
+                                        this.backChosen = true;
                                     }
 
                                     if (!menuLocked) {
@@ -2291,13 +2289,13 @@ public final class GameCanvas {
                                     // Both branches do the same thing. The choice itself is made
                                     // by the tick handler using subState.
                                     if (this.game.subState == 1) {
-                                        this.confirmed = false;
+                                        this.backChosen = false;
                                         if (!menuLocked) {
                                             menuLocked = true;
                                         }
                                         this.laserPointAnim.setSequence(3);
                                     } else {
-                                        this.confirmed = false;
+                                        this.backChosen = false;
                                         if (!menuLocked) {
                                             menuLocked = true;
                                         }
@@ -2335,8 +2333,8 @@ public final class GameCanvas {
                                 // 右软键
                                 case -7:
 
-                                    if (!this.confirmed) {
-                                        this.confirmed = true;
+                                    if (!this.backChosen) {
+                                        this.backChosen = true;
                                     }
 
                                     if (!menuLocked) {
@@ -2349,7 +2347,7 @@ public final class GameCanvas {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    this.confirmed = false;
+                                    this.backChosen = false;
                                     if (!menuLocked) {
                                         menuLocked = true;
                                     }
@@ -2412,7 +2410,7 @@ public final class GameCanvas {
                                     // handleKey returning false means the dialogue has ended.
                                     // Ending the opening dialogue marks it seen, saves, and opens
                                     // stage selection.
-                                    if (!this.leftTextList.handleKey(this.pendingKey)) {
+                                    if (!this.openingTextList.handleKey(this.pendingKey)) {
                                         this.subState = 3;
                                         game.actionCode = 0;
                                         game.progress.setDirty(true);
@@ -2434,13 +2432,13 @@ public final class GameCanvas {
                                 case 1:
                                     // When the briefing ends, the selected stage is loaded through
                                     // the loading screen.
-                                    if (!this.rightTextList.handleKey(this.pendingKey)) {
+                                    if (!this.briefingTextList.handleKey(this.pendingKey)) {
                                         // 切换到游戏部分
                                         this.requestScene((byte) 16);
                                         this.nextScene = 6;
                                         this.previousScene = GameManager.lastEvent;
                                         // 记录关卡ID
-                                        this.savedSlot = this.game.subState;
+                                        this.battleStage = this.game.subState;
                                         game.actionCode = 0;
                                     } else {
                                         switch (this.pendingKey) {
@@ -2489,7 +2487,7 @@ public final class GameCanvas {
                                                 this.nextScene = 6;
                                                 this.previousScene = GameManager.lastEvent;
                                                 // 记录关卡ID
-                                                this.savedSlot = this.game.subState;
+                                                this.battleStage = this.game.subState;
                                             }
                                             break;
                                         // Right/down and 6/8 move to the next unlocked stage, and
@@ -2746,7 +2744,7 @@ public final class GameCanvas {
                             switch (this.pendingKey) {
                                 // 右软键
                                 case -7:
-                                    this.confirmed = true;
+                                    this.backChosen = true;
                                     if (!menuLocked) {
                                         menuLocked = true;
                                     }
@@ -2757,8 +2755,8 @@ public final class GameCanvas {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    if (!this.confirmed) {
-                                        this.confirmed = false;
+                                    if (!this.backChosen) {
+                                        this.backChosen = false;
                                     }
                                     if (!menuLocked) {
                                         menuLocked = true;
@@ -2794,7 +2792,7 @@ public final class GameCanvas {
                             switch (this.pendingKey) {
                                 // 右软键
                                 case -7:
-                                    this.confirmed = true;
+                                    this.backChosen = true;
                                     if (!menuLocked) {
                                         menuLocked = true;
                                     }
@@ -2805,8 +2803,8 @@ public final class GameCanvas {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    if (!this.confirmed) {
-                                        this.confirmed = false;
+                                    if (!this.backChosen) {
+                                        this.backChosen = false;
                                     }
                                     if (!menuLocked) {
                                         menuLocked = true;
@@ -2842,8 +2840,8 @@ public final class GameCanvas {
                             switch (this.pendingKey) {
                                 // 右软键
                                 case -7:
-                                    if (!this.confirmed) {
-                                        this.confirmed = true;
+                                    if (!this.backChosen) {
+                                        this.backChosen = true;
                                     }
                                     if (!menuLocked) {
                                         menuLocked = true;
@@ -2860,8 +2858,8 @@ public final class GameCanvas {
                                     if (this.game.subState == 2) {
                                         // 困难难度需先解锁
                                         if (this.game.progress.isReady()) {
-                                            if (!this.confirmed) {
-                                                this.confirmed = false;
+                                            if (!this.backChosen) {
+                                                this.backChosen = false;
                                             }
                                             if (!menuLocked) {
                                                 menuLocked = true;
@@ -2869,8 +2867,8 @@ public final class GameCanvas {
                                             this.laserPointAnim.setSequence(3);
                                         }
                                     } else {
-                                        if (!this.confirmed) {
-                                            this.confirmed = false;
+                                        if (!this.backChosen) {
+                                            this.backChosen = false;
                                         }
                                         if (!menuLocked) {
                                             menuLocked = true;
@@ -3045,14 +3043,14 @@ public final class GameCanvas {
                 this.pendingKey = 0;
             }
             // A released key is passed only to the battle, which uses it to stop movement.
-            if (this.pendingAuxKey != 0) {
+            if (this.pendingReleasedKey != 0) {
 
                 switch (GameManager.lastEvent) {
                     case 6:
-                        this.battle.stopMove(this.pendingAuxKey);
+                        this.battle.stopMove(this.pendingReleasedKey);
                         break;
                 }
-                this.pendingAuxKey = 0;
+                this.pendingReleasedKey = 0;
             }
         }
     }
@@ -3113,7 +3111,7 @@ public final class GameCanvas {
                         if (this.lockTimer == 4) {
                             this.laserPointAnim.setSequence(1);
                         }
-                        if (this.lockTimer >= 7 && !this.confirmed) {
+                        if (this.lockTimer >= 7 && !this.backChosen) {
                             switch (this.game.subState) {
                                 case 0:
                                     // Starting a game without paying leads to the purchase screen
@@ -3147,8 +3145,8 @@ public final class GameCanvas {
                                     this.changeScene((byte) 21);
                                     // Set after the scene change. drawExitConfirm and both
                                     // branches of scene 21 read these values on later frames.
-                                    this.pendingChoiceA = 0x1c;
-                                    this.pendingChoiceB = 0x2;
+                                    this.yesAction = 0x1c;
+                                    this.returnScene = 0x2;
                                     break;
                             }
                         }
@@ -3174,7 +3172,7 @@ public final class GameCanvas {
                         // Nothing happens in this menu unless the game is paid, including going
                         // back.
                         if (this.lockTimer >= 7 && game.paid) {
-                            if (!this.confirmed) {
+                            if (!this.backChosen) {
                                 switch (this.game.subState) {
                                     /*----------------普通模式----------------*/
                                     case 0:
@@ -3201,7 +3199,7 @@ public final class GameCanvas {
                                         this.previousScene = GameManager.lastEvent;
                                         // Challenge mode uses slot 8, one past the eight map
                                         // stages.
-                                        this.savedSlot = 0x8;
+                                        this.battleStage = 0x8;
                                         break;
                                 }
                             } else {
@@ -3228,7 +3226,7 @@ public final class GameCanvas {
                             this.laserPointAnim.setSequence(1);
                         }
                         if (this.lockTimer >= 7) {
-                            if (!this.confirmed) {
+                            if (!this.backChosen) {
                                 switch (this.game.subState) {
                                     case 0:
                                         this.changeScene((byte) 14);
@@ -3265,8 +3263,8 @@ public final class GameCanvas {
                                     // The screen shakes while the current dialogue page is empty.
                                     // The offset swings between -5 and +5 on alternate ticks and
                                     // returns to 0 once text appears.
-                                    this.shaking = this.leftTextList.isPageEmpty();
-                                    this.leftTextList.autoAdvance();
+                                    this.shaking = this.openingTextList.isPageEmpty();
+                                    this.openingTextList.autoAdvance();
                                     if (this.shaking) {
                                         switch (this.shakeCount % 2) {
                                             case 0:
@@ -3289,8 +3287,8 @@ public final class GameCanvas {
                             case 1:
                                 // 对话震动
                                 if (game.progress.getStage() < 8) {
-                                    this.shaking = this.rightTextList.isPageEmpty();
-                                    this.rightTextList.autoAdvance();
+                                    this.shaking = this.briefingTextList.isPageEmpty();
+                                    this.briefingTextList.autoAdvance();
                                     if (this.shaking) {
                                         switch (this.shakeCount % 2) {
                                             case 0:
@@ -3352,10 +3350,10 @@ public final class GameCanvas {
                                             this.game.stopMusic((byte) 1);
                                             // 播放背景音乐
                                             this.game.playMusic((byte) 1, (byte) 4); // 背景音乐
-                                            this.battle.setStage(this.savedSlot);
+                                            this.battle.setStage(this.battleStage);
                                             // The very first stage of a fresh campaign starts
                                             // paused.
-                                            if ((this.game.progress.getStage() == 0) && this.savedSlot == 0) {
+                                            if ((this.game.progress.getStage() == 0) && this.battleStage == 0) {
                                                 this.battle.setPaused(true);
                                             } else {
                                                 this.battle.setPaused(false);
@@ -3459,30 +3457,30 @@ public final class GameCanvas {
 
                                             case 0:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 0, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 0, this.actorImages);
                                                 // 右场景的对话
-                                                this.rightTextList = new DialogueText((byte) 10, this.actorImages);
+                                                this.briefingTextList = new DialogueText((byte) 10, this.actorImages);
                                                 break;
 
                                             case 1:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 1, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 1, this.actorImages);
                                                 // 右场景的对话
-                                                this.rightTextList = new DialogueText((byte) 11, this.actorImages);
+                                                this.briefingTextList = new DialogueText((byte) 11, this.actorImages);
                                                 break;
 
                                             case 2:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 2, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 2, this.actorImages);
                                                 // 右场景的对话
-                                                this.rightTextList = new DialogueText((byte) 12, this.actorImages);
+                                                this.briefingTextList = new DialogueText((byte) 12, this.actorImages);
                                                 break;
 
                                             case 3:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 3, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 3, this.actorImages);
                                                 // 右场景的对话
-                                                this.rightTextList = new DialogueText((byte) 13, this.actorImages);
+                                                this.briefingTextList = new DialogueText((byte) 13, this.actorImages);
                                                 break;
 
                                             case 4:
@@ -3497,23 +3495,23 @@ public final class GameCanvas {
                                                 switch (PlayerState.counter) {
                                                     case 0:
                                                         // 左场景的对话
-                                                        this.leftTextList = new DialogueText((byte) 20, this.actorImages);
+                                                        this.openingTextList = new DialogueText((byte) 20, this.actorImages);
                                                         // 右场景的对话
-                                                        this.rightTextList = new DialogueText((byte) 23, this.actorImages);
+                                                        this.briefingTextList = new DialogueText((byte) 23, this.actorImages);
                                                         break;
 
                                                     case 1:
                                                         // 左场景的对话
-                                                        this.leftTextList = new DialogueText((byte) 21, this.actorImages);
+                                                        this.openingTextList = new DialogueText((byte) 21, this.actorImages);
                                                         // 右场景的对话
-                                                        this.rightTextList = new DialogueText((byte) 24, this.actorImages);
+                                                        this.briefingTextList = new DialogueText((byte) 24, this.actorImages);
                                                         break;
 
                                                     case 2:
                                                         // 左场景的对话
-                                                        this.leftTextList = new DialogueText((byte) 22, this.actorImages);
+                                                        this.openingTextList = new DialogueText((byte) 22, this.actorImages);
                                                         // 右场景的对话
-                                                        this.rightTextList = new DialogueText((byte) 25, this.actorImages);
+                                                        this.briefingTextList = new DialogueText((byte) 25, this.actorImages);
 
                                                         break;
                                                 }
@@ -3521,29 +3519,29 @@ public final class GameCanvas {
 
                                             case 5:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 5, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 5, this.actorImages);
                                                 // 右场景的对话
-                                                this.rightTextList = new DialogueText((byte) 15, this.actorImages);
+                                                this.briefingTextList = new DialogueText((byte) 15, this.actorImages);
                                                 break;
 
                                             case 6:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 6, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 6, this.actorImages);
                                                 // 右场景的对话
-                                                this.rightTextList = new DialogueText((byte) 16, this.actorImages);
+                                                this.briefingTextList = new DialogueText((byte) 16, this.actorImages);
                                                 break;
 
                                             case 7:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 7, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 7, this.actorImages);
                                                 // 右场景的对话
-                                                this.rightTextList = new DialogueText((byte) 17, this.actorImages);
+                                                this.briefingTextList = new DialogueText((byte) 17, this.actorImages);
                                                 break;
 
                                             // At stage 8 only the left dialogue is created.
                                             case 8:
                                                 // 左场景的对话
-                                                this.leftTextList = new DialogueText((byte) 18, this.actorImages);
+                                                this.openingTextList = new DialogueText((byte) 18, this.actorImages);
                                                 break;
                                         }
                                         GameConfig.loadLog.log("WorldMap : TextFrames...");
@@ -3601,14 +3599,14 @@ public final class GameCanvas {
                             this.laserPointAnim.setSequence(1);
                         }
                         if (this.lockTimer >= 7) {
-                            if (!this.confirmed) {
+                            if (!this.backChosen) {
                                 switch (this.game.subState) {
                                     case 0:
                                         // Restart goes through the yes/no screen with a warning.
-                                        // "No" returns here because pendingChoiceB is 0x14.
+                                        // "No" returns here because returnScene is 0x14.
                                         this.changeScene((byte) 21);
-                                        this.pendingChoiceA = 0x10;
-                                        this.pendingChoiceB = 0x14;
+                                        this.yesAction = 0x10;
+                                        this.returnScene = 0x14;
                                         break;
 
                                     case 1:
@@ -3644,11 +3642,11 @@ public final class GameCanvas {
                             this.laserPointAnim.setSequence(1);
                         }
                         if (this.lockTimer >= 7) {
-                            if (!this.confirmed) {
+                            if (!this.backChosen) {
                                 switch (this.game.subState) {
                                     case 0:
-                                        // 是: pendingChoiceA names what follows
-                                        switch (this.pendingChoiceA) {
+                                        // 是: yesAction names what follows
+                                        switch (this.yesAction) {
                                             case 0x10:
                                                 // Restart starts a new campaign, as the play
                                                 // menu does when there is no save.
@@ -3662,7 +3660,7 @@ public final class GameCanvas {
 
                                     case 1:
                                         // 否
-                                        switch (this.pendingChoiceB) {
+                                        switch (this.returnScene) {
                                             case 0x02:
                                                 this.changeScene((byte) 2);
                                                 break;
@@ -3696,7 +3694,7 @@ public final class GameCanvas {
                             this.laserPointAnim.setSequence(1);
                         }
                         if (this.lockTimer >= 7) {
-                            if (!this.confirmed) {
+                            if (!this.backChosen) {
                                 switch (this.game.subState) {
                                     case 0:
                                         // 简单难度
@@ -3754,10 +3752,10 @@ public final class GameCanvas {
                     this.transitioning = false;
                     this.transitionFrame = 0;
                     this.transitionLength = 0;
-                    this.stripSizeA = 0;
-                    this.stripSizeB = 0;
-                    this.stripStepA = 0;
-                    this.stripStepB = 0;
+                    this.columnWidth = 0;
+                    this.rowHeight = 0;
+                    this.columnStep = 0;
+                    this.rowStep = 0;
                     this.transitionIndex = 0;
                     return;
                 }
@@ -3792,8 +3790,8 @@ public final class GameCanvas {
     }
 
     //设置
-    public void setSubState(byte menuState) {
-        this.subState = menuState;
+    public void setSubState(byte mapState) {
+        this.subState = mapState;
     }
 
     /**
@@ -3803,28 +3801,28 @@ public final class GameCanvas {
      * with the full 36 px of scroll at tick 28.
      */
     public static int drawScrollingText(Graphics g2, String s, int x, int y, int width, int height, int time, int color) {
-        int skew = GameConfig.lineHeight;
-        int maxLines = height / skew;
+        int lineHeight = GameConfig.lineHeight;
+        int maxLines = height / lineHeight;
         String[] lines = GameUtil.wrapText(s, GameConfig.font, width - 5);
-        int totalTime = (skew * lines.length - height) / 2 + 20;
+        int totalTime = (lineHeight * lines.length - height) / 2 + 20;
 
         // The clip is reset to the whole 240 by 320 screen afterwards, not to what it was before.
         g2.setClip(x, y, width, height);
         if (lines.length <= maxLines) {
             for (int i = 0; i < lines.length; i++) {
-                Draw.drawText(g2, lines[i], x, y + i * skew, color, 20);
+                Draw.drawText(g2, lines[i], x, y + i * lineHeight, color, 20);
             }
         } else {
-            int gap;
+            int scroll;
             if (time % totalTime < 10) {
-                gap = 0;
+                scroll = 0;
             } else if (time % totalTime > totalTime - 10) {
-                gap = skew * lines.length - height;
+                scroll = lineHeight * lines.length - height;
             } else {
-                gap = (time % totalTime - 10) << 1;
+                scroll = (time % totalTime - 10) << 1;
             }
             for (int i = 0; i < lines.length; i++) {
-                Draw.drawText(g2, lines[i], x, y - gap + i * skew, color, 20);
+                Draw.drawText(g2, lines[i], x, y - scroll + i * lineHeight, color, 20);
             }
         }
         g2.setClip(0, 0, 240, 320);
@@ -3838,14 +3836,14 @@ public final class GameCanvas {
      * used. Returns the cycle length: lines times line height plus 90.
      */
     private static int drawPromptText(Graphics g2, String s, int x, int y, int w, int h, int time, int color) {
-        int gap = GameConfig.lineHeight;
+        int lineHeight = GameConfig.lineHeight;
         String[] lines = GameUtil.wrapText(s, GameConfig.font, 221);
-        int totalTime = gap * lines.length + 90;
+        int totalTime = lineHeight * lines.length + 90;
 
         g2.setClip(6, 225, 226, 90);
         int scroll = time % totalTime - 90;
         for (int i = 0; i < lines.length; i++) {
-            Draw.drawText(g2, lines[i], 6, 225 + i * gap - scroll, 0xffffff, 20);
+            Draw.drawText(g2, lines[i], 6, 225 + i * lineHeight - scroll, 0xffffff, 20);
         }
         g2.setClip(0, 0, 240, 320);
         // Finished once the text has risen by its own height, and never before tick 10. For
@@ -3887,11 +3885,11 @@ public final class GameCanvas {
 
     /**
      * Draws a panel: a dark fill with alpha 200, inside five nested outlines that each step in 1
-     * px. p 3 centres it on x,y, 20 places its top-left corner at x,y, and 36 places its
-     * bottom-right corner at x,y. Any other p draws nothing.
+     * px. anchor 3 centres it on x,y, 20 places its top-left corner at x,y, and 36 places its
+     * bottom-right corner at x,y. Any other anchor draws nothing.
      */
-    public static void drawPanel(Graphics g2, int x, int y, int w, int h, int p) {
-        switch (p) {
+    public static void drawPanel(Graphics g2, int x, int y, int w, int h, int anchor) {
+        switch (anchor) {
             case 3: {
                 Draw.fillRectAlpha(g2, x - w / 2 + 4, y - h / 2 + 4, w - 8, h - 8, 0, 200);
                 Draw.drawRect(g2, x - w / 2, y - h / 2, w, h, 0x191518);

@@ -111,13 +111,13 @@ public final class GameManager {
 	 * Resets event fields, then maps the event code to nextState and subState; the code is kept in
 	 * lastEvent for checkPurchase. Unlisted codes only reset.
 	 */
-	public void changeState(byte livesLost) {
+	public void changeState(byte scene) {
 		pendingEvent = -1;
 		nextState = 0;
 		subState = 0;
 		actionCode = 0;
 
-		switch (livesLost) {
+		switch (scene) {
 			case 1:
 				helpShown = false;
 				break;
@@ -165,16 +165,16 @@ public final class GameManager {
 						break;
 				}
 
-				boolean[] xByte = progress.getUnlocked();
-				for (int i = 0; i < xByte.length; i++) {
-					if (xByte[i] == true) {
+				boolean[] unlocked = progress.getUnlocked();
+				for (int i = 0; i < unlocked.length; i++) {
+					if (unlocked[i] == true) {
 						count++;
 					}
 				}
 				// nextState becomes the number of set stage flags, e.g. flags {true,false,true}
 				// give 2.
 				nextState = (byte) (count);
-				subState = progress.getStageKind();
+				subState = progress.getNextMapStage();
 
 				GameConfig.debugLog.print("Set state worldMap.");
 				break;
@@ -214,7 +214,7 @@ public final class GameManager {
 				break;
 		}
 
-		lastEvent = livesLost;
+		lastEvent = scene;
 		busy = false;
 	}
 
@@ -222,11 +222,11 @@ public final class GameManager {
 	 * Fills infoLines and panel geometry for one text id; an unknown id leaves infoLines as
 	 * before, and a null infoLines makes the width scan throw.
 	 */
-	public void loadInfoText(byte stText) {
+	public void loadInfoText(byte textId) {
 		pageIndex = 0;
 		this.scrollOffset = 0;
 
-		switch (stText) {
+		switch (textId) {
 			case 8:
 				panelX = 35;
 				panelY = 45;
@@ -234,26 +234,26 @@ public final class GameManager {
 				panelHeight = 200;
 				pageCount = 0;
 
-				String strBIS = GameUtil.readResourceText("info_loading.bmt");
+				String tipsText = GameUtil.readResourceText("info_loading.bmt");
 
 				// 每行一条提示, 行数即条目数
-				for (int n = 0; n < strBIS.length(); n++) {
-					if (strBIS.charAt(n) == '\n') {
+				for (int n = 0; n < tipsText.length(); n++) {
+					if (tipsText.charAt(n) == '\n') {
 						pageCount++;
 					}
 				}
 
-				String[] lsLIS = new String[pageCount];
-				for (int i3 = 0; i3 < lsLIS.length; i3++) {
-					lsLIS[i3] = GameUtil.substringBetween(strBIS, "[" + i3 + "]", "\n", 0);
+				String[] tips = new String[pageCount];
+				for (int i = 0; i < tips.length; i++) {
+					tips[i] = GameUtil.substringBetween(tipsText, "[" + i + "]", "\n", 0);
 				}
-				int pageIndexLIS = GameUtil.randomInt(pageCount);
+				int tipIndex = GameUtil.randomInt(pageCount);
 
                 // Rows that fit the panel, e.g. 200 / scale 20 gives 10.
                 maxRows = (byte) (panelHeight / GameConfig.scale);
 				this.infoLines = new String[pageCount][];
 				// Only one random tip is wrapped, into page 0; other pages stay null.
-				infoLines[0] = GameUtil.wrapText(lsLIS[pageIndexLIS], GameConfig.font, wrapWidth);
+				infoLines[0] = GameUtil.wrapText(tips[tipIndex], GameConfig.font, wrapWidth);
 				 
 				break;
 			case 2:
@@ -277,11 +277,11 @@ public final class GameManager {
 
 				maxRows = (byte) (panelHeight / GameConfig.scale);
 
-				String strBIHP = GameUtil.readResourceText("info_help.bmt");
+				String helpText = GameUtil.readResourceText("info_help.bmt");
 				this.infoLines = new String[pageCount][];
-				infoLines[0] = GameUtil.wrapText(GameUtil.substringBetween(strBIHP, "[Explain]", "!!", 0), GameConfig.font, wrapWidth);
-				infoLines[1] = GameUtil.wrapText(GameUtil.substringBetween(strBIHP, "[Control]", "!!", 0), GameConfig.font, wrapWidth);
-				infoLines[2] = GameUtil.wrapText(GameUtil.substringBetween(strBIHP, "[Tips]", "!!", 0), GameConfig.font, wrapWidth);
+				infoLines[0] = GameUtil.wrapText(GameUtil.substringBetween(helpText, "[Explain]", "!!", 0), GameConfig.font, wrapWidth);
+				infoLines[1] = GameUtil.wrapText(GameUtil.substringBetween(helpText, "[Control]", "!!", 0), GameConfig.font, wrapWidth);
+				infoLines[2] = GameUtil.wrapText(GameUtil.substringBetween(helpText, "[Tips]", "!!", 0), GameConfig.font, wrapWidth);
 				break;
 			case 9:
 				panelX = 25;			
@@ -344,31 +344,31 @@ public final class GameManager {
 	 * Does nothing while a player exists; stopMusic must run first to change tracks. An unknown id
 	 * leaves the path null and the failure is only printed.
 	 */
-	public void playMusic(byte v, byte songID) {
+	public void playMusic(byte unused, byte songID) {
 		musicId = songID;
 		try { 
-			String rstmid = null;
+			String path = null;
 			if (player != null) {
 				return;
 			}
 			switch (musicId) {
 				case 1:
-					rstmid = "/music_title.mid";
+					path = "/music_title.mid";
 					break;
 				case 2:
-					rstmid = "/music_end.mid";
+					path = "/music_end.mid";
 					break;
 				case 3:
-					rstmid = "/music_worldmap.mid";
+					path = "/music_worldmap.mid";
 					break;
 				case 4:
-					rstmid = "/music_ingame.mid";
+					path = "/music_ingame.mid";
 					break;
 				case 5:
-					rstmid = "/logo/logo.mid";
+					path = "/logo/logo.mid";
 					break;
 			}
-			player = Manager.createPlayer(getClass().getResourceAsStream(rstmid), "audio/midi");
+			player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
 			player.prefetch();
 			// Logo music (5) plays once; all others loop forever.
 			player.setLoopCount(-1);
@@ -386,7 +386,7 @@ public final class GameManager {
 	 * Only starts playback when music is on; a player created by playMusic stays idle until this
 	 * call.
 	 */
-	public void resumeMusic(byte v) {
+	public void resumeMusic(byte unused) {
 		try {
 			if (musicOn  && player != null) {
 				player.start();
@@ -396,7 +396,7 @@ public final class GameManager {
 		}
 	}
 
-	public void pauseMusic(byte v) {
+	public void pauseMusic(byte unused) {
 		try {
 			if (musicOn  && player != null) {
 				player.stop();
@@ -406,7 +406,7 @@ public final class GameManager {
 		}
 	}
 
-	public void stopMusic(byte v) {
+	public void stopMusic(byte unused) {
 		if (player != null) {
 			player.close();
 			player = null;
@@ -414,14 +414,14 @@ public final class GameManager {
 		musicId = 0;
 	}
 
-	private static RecordStore openRecordStore(String n) {
+	private static RecordStore openRecordStore(String name) {
 		RecordStore rs = null;
 		// Record store names longer than 32 characters are refused by RMS, so return null instead
 		// of throwing.
-		if (n.length() > 32)
+		if (name.length() > 32)
 			return null;
 		try {
-			rs = RecordStore.openRecordStore(n, true);
+			rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() == 0) {
 				// A fresh store gets a single 0xFF byte as record 1, so setRecord(1, ...) always
 				// has a target and loaders can see "never saved" by bytes[0] == -1.
@@ -434,8 +434,8 @@ public final class GameManager {
 		return rs;
 	}
 
-	public void saveRecord(byte op) {
-		switch (op) {
+	public void saveRecord(byte recordId) {
+		switch (recordId) {
 			case 1:
 				GameConfig.debugLog.print("Saving RMS : COMMON");
 				recordStore = openRecordStore("dataCommon");
@@ -560,8 +560,8 @@ public final class GameManager {
 		}
 	}
 
-	public void loadRecord(byte op) {
-		switch (op) {
+	public void loadRecord(byte recordId) {
+		switch (recordId) {
 			case 1:
 				GameConfig.debugLog.print("Loading RMS : COMMON");
 				recordStore = openRecordStore("dataCommon");
@@ -588,9 +588,9 @@ public final class GameManager {
 						for (int i = 0; i < progress.collected.length; i++) {
 							progress.collected[i] = dis.readBoolean();
 						}
-						byte[] xArray = new byte[progress.getCodes().length];
+						byte[] loadout = new byte[progress.getCodes().length];
 						for (int i = 0; i < progress.getCodes().length; i++) {
-							xArray[i] = (byte) (dis.readByte() - 1);
+							loadout[i] = (byte) (dis.readByte() - 1);
 						}
 						progress.setCols(dis.readInt());
 						progress.setTimer(dis.readInt());
@@ -599,7 +599,7 @@ public final class GameManager {
 						// Codes are applied only after all reads succeed; a truncated record
 						// throws earlier and keeps the old codes, though earlier setters have
 						// already run.
-						progress.setCodes(xArray);
+						progress.setCodes(loadout);
 
 						dis.close();
 						recordStore.closeRecordStore();
@@ -706,7 +706,7 @@ public final class GameManager {
 	 * 以 UTF-8 读取指定资源文件的全部文本, 读取失败时返回空串.
 	 */
 	private String readResource(String resName) {
-	    int v = 0;		//本次读取的字节数
+	    int count = 0;		//本次读取的字节数
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		String allText = "";
 		InputStream is = null;
@@ -717,8 +717,8 @@ public final class GameManager {
 			if (is != null) {
 				// Reads in 255-byte chunks until end of stream; a missing resource yields an empty
 				// string.
-				while ((v = is.read(data, 0, data.length)) > 0) {
-					bos.write(data, 0, v);
+				while ((count = is.read(data, 0, data.length)) > 0) {
+					bos.write(data, 0, count);
 				} 
 				data = bos.toByteArray();
 				is.close();

@@ -1,34 +1,34 @@
 /**
- * Per-game progress holding score, lines, level, stage and collected flags, plus best-score
+ * Per-game progress holding score, challenge score, level, stage and collected flags, plus best-score
  * tables.
  */
 public final class PlayerState {
 
 	public boolean[] collected;
 	private int score;
-	private int lines;
+	private int challengeScore;
 	private int level;
-	private int rows;
-	private int cols;
-	private int cursor;
-	private int timer;
+	private int enemyHealthGrowth;
+	private int enemyBaseHealth;
+	private int killGold;
+	private int startGold;
 	private byte stage;
-	private byte rank;
-	private byte[] codes;
-	private boolean hidden;
-	private boolean dirty;
+	private byte towerSlots;
+	private byte[] loadout;
+	private boolean instantHelpOff;
+	private boolean mapDialogueSeen;
 	private boolean completed;
-	private boolean ready;
-	private boolean stopped;
+	private boolean campaignCleared;
+	private boolean saved;
 	private boolean[] enabledFlags;
 	public int[] scores;
 	public int[] times;
 	public static int counter;
 
 	public PlayerState() {
-		codes = new byte[6];
-		for (int i = 0; i < codes.length; i++) {
-			codes[i] = -1;
+		loadout = new byte[6];
+		for (int i = 0; i < loadout.length; i++) {
+			loadout[i] = -1;
 		}
 		scores = new int[3];
 		times = new int[3];
@@ -37,7 +37,7 @@ public final class PlayerState {
 	}
 
 	/**
-	 * Recomputes the level from the score, the enabled flags from the stage, and the rank from the
+	 * Recomputes the level from the score, the enabled flags from the stage, and the tower slot count from the
 	 * level. A negative score matches no range, so the previous level is kept.
 	 */
 	public final void updateLevel() {
@@ -74,96 +74,96 @@ public final class PlayerState {
 		}
 
 		// The enabled set grows stage by stage; stage 9 enables all 12 flags.
-		boolean obj[] = new boolean[12];
-		for (int i = 0; i < obj.length; i++) {
-			obj[i] = false;
+		boolean enabled[] = new boolean[12];
+		for (int i = 0; i < enabled.length; i++) {
+			enabled[i] = false;
 		}
 		switch (stage) {
 			case 0:
-				obj[0] = true;
-				obj[2] = true;
+				enabled[0] = true;
+				enabled[2] = true;
 				break;
 			case 1:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
 				break;
 			case 2:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
-				obj[5] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
+				enabled[5] = true;
 				break;
 			case 3:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
-				obj[5] = true;
-				obj[3] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
+				enabled[5] = true;
+				enabled[3] = true;
 				break;
 			case 4:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
-				obj[5] = true;
-				obj[3] = true;
-				obj[6] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
+				enabled[5] = true;
+				enabled[3] = true;
+				enabled[6] = true;
 				break;
 			case 5:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
-				obj[5] = true;
-				obj[3] = true;
-				obj[6] = true;
-				obj[8] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
+				enabled[5] = true;
+				enabled[3] = true;
+				enabled[6] = true;
+				enabled[8] = true;
 				break;
 			case 6:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
-				obj[5] = true;
-				obj[3] = true;
-				obj[6] = true;
-				obj[8] = true;
-				obj[4] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
+				enabled[5] = true;
+				enabled[3] = true;
+				enabled[6] = true;
+				enabled[8] = true;
+				enabled[4] = true;
 				break;
 			case 7:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
-				obj[5] = true;
-				obj[3] = true;
-				obj[6] = true;
-				obj[8] = true;
-				obj[4] = true;
-				obj[7] = true;
-				obj[9] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
+				enabled[5] = true;
+				enabled[3] = true;
+				enabled[6] = true;
+				enabled[8] = true;
+				enabled[4] = true;
+				enabled[7] = true;
+				enabled[9] = true;
 				break;
 			case 8:
-				obj[0] = true;
-				obj[2] = true;
-				obj[1] = true;
-				obj[5] = true;
-				obj[3] = true;
-				obj[6] = true;
-				obj[8] = true;
-				obj[4] = true;
-				obj[7] = true;
-				obj[9] = true;
+				enabled[0] = true;
+				enabled[2] = true;
+				enabled[1] = true;
+				enabled[5] = true;
+				enabled[3] = true;
+				enabled[6] = true;
+				enabled[8] = true;
+				enabled[4] = true;
+				enabled[7] = true;
+				enabled[9] = true;
 				break;
 			case 9:
-				for(int i=0;i<obj.length;i++)
-					obj[i]=true;
+				for(int i=0;i<enabled.length;i++)
+					enabled[i]=true;
 				break;
 		}
-		enabledFlags = obj;
-		// Rank by level: 0 gives 2, 1 to 2 give 3, 3 to 5 give 4, 6 to 8 give 5, and 9 gives 6.
-		rank = level == 0 ? (byte) 2 : (level > 0) && (level < 3) ? (byte) 3 : (level >= 3) && (level < 6) ? (byte) 4
+		enabledFlags = enabled;
+		// Tower slots by level: 0 gives 2, 1 to 2 give 3, 3 to 5 give 4, 6 to 8 give 5, and 9 gives 6.
+		towerSlots = level == 0 ? (byte) 2 : (level > 0) && (level < 3) ? (byte) 3 : (level >= 3) && (level < 6) ? (byte) 4
 					: (level >= 6) && (level < 9) ? (byte) 5 : level == 9 ? (byte) 6 : (byte) 0;
-		// Also clears lines and the shared static counter, so callers must read them before
+		// Also clears challengeScore and the shared static counter, so callers must read them before
 		// calling this.
-		counter = lines = 0;
+		counter = challengeScore = 0;
 	}
 
 	public final void addScore(int amount) {
@@ -171,97 +171,97 @@ public final class PlayerState {
 	}
 
 	public final void addLines(int amount) {
-		lines += amount;
+		challengeScore += amount;
 	}
 
 	public final boolean[] getUnlocked() {
-		boolean obj[] = new boolean[8];
-		for (int i = 0; i < obj.length; i++) {
-			obj[i] = false;
+		boolean unlocked[] = new boolean[8];
+		for (int i = 0; i < unlocked.length; i++) {
+			unlocked[i] = false;
 		}
 		switch (stage) {
 			case 0:
-				obj[0] = true;
+				unlocked[0] = true;
 				break;
 			case 1:
-				obj[0] = true;
-				obj[1] = true;
+				unlocked[0] = true;
+				unlocked[1] = true;
 				break;
 			case 2:
-				obj[0] = true;
-				obj[1] = true;
+				unlocked[0] = true;
+				unlocked[1] = true;
 				break;
 			case 3:
-				obj[0] = true;
-				obj[1] = true;
-				obj[6] = true;
+				unlocked[0] = true;
+				unlocked[1] = true;
+				unlocked[6] = true;
 				break;
 			case 4:
 				for (int i = 0; i < 7; i++) {
 					if (i == 5) {
 						continue;
 					}
-					obj[i] = true;
+					unlocked[i] = true;
 				}
 				break;
 			case 5:
 				for (int i = 0; i < 7; i++) {
-					obj[i] = true;
+					unlocked[i] = true;
 				}
 				break;
 			case 6:
 				for (int i = 0; i < 7; i++) {
-					obj[i] = true;
+					unlocked[i] = true;
 				}
 				break;
 			case 7:
 				for (int i = 0; i < 8; i++) {
-					obj[i] = true;
+					unlocked[i] = true;
 				}
 				break;
 			case 8:
 				for (int i = 0; i < 8; i++) {
-					obj[i] = true;
+					unlocked[i] = true;
 				}
 				break;
 		}
-		return obj;
+		return unlocked;
 	}
 
 	/**
 	 * For stage 4 it returns the first of items 2 to 4 not yet collected. Once all three are
 	 * collected it falls through to case 5 and returns 5.
 	 */
-	public final byte getStageKind() {
+	public final byte getNextMapStage() {
 		switch (stage) {
 			case 0:
-				return (byte) 0;
+				return 0;
 			case 1:
-				return (byte) 1;
+				return 1;
 			case 2:
-				return (byte) 0;
+				return 0;
 			case 3:
-				return (byte) 6;
+				return 6;
 			case 4:
 				if (!collected[2]) {
-					return (byte) 2;
+					return 2;
 				}
 				if (!collected[3]) {
-					return (byte) 3;
+					return 3;
 				}
 				if (!collected[4]) {
-					return (byte) 4;
+					return 4;
 				}
 			case 5:
-				return (byte) 5;
+				return 5;
 			case 6:
-				return (byte) 6;
+				return 6;
 			case 7:
-				return (byte) 7;
+				return 7;
 			case 8:
-				return (byte) 0;
+				return 0;
 		}
-		return (byte) 0;
+		return 0;
 	}
 
 	/**
@@ -354,17 +354,17 @@ public final class PlayerState {
 	}
 
 	/**
-	 * Level, lines, enabled flags and rank are not changed here; they stay until updateLevel runs.
+	 * Level, challenge score, enabled flags and tower slots are not changed here; they stay until updateLevel runs.
 	 */
 	public final void reset() {
 		score = 0;
 		stage = 0;
-		dirty = stopped = false;
+		mapDialogueSeen = saved = false;
 		for (int i = 0; i < collected.length; i++) {
 			collected[i] = false;
 		}
-		for (int i = 0; i < codes.length; i++) {
-			codes[i] = -1;
+		for (int i = 0; i < loadout.length; i++) {
+			loadout[i] = -1;
 		}
 	}
 
@@ -384,8 +384,8 @@ public final class PlayerState {
 
 	public final boolean updateTopLines() {
 		for (int i = 0; i < times.length; i++) {
-			if (lines > times[i]) {
-				times[i] = lines;
+			if (challengeScore > times[i]) {
+				times[i] = challengeScore;
 				return true;
 			}
 		}
@@ -397,7 +397,7 @@ public final class PlayerState {
 	}
 
 	public final int getLines() {
-		return lines;
+		return challengeScore;
 	}
 
 	public final int getLevel() {
@@ -408,8 +408,8 @@ public final class PlayerState {
 		this.score = score;
 	}
 
-	public final void setLines(int lines) {
-		this.lines = lines;
+	public final void setLines(int challengeScore) {
+		this.challengeScore = challengeScore;
 	}
 
 	/**
@@ -417,12 +417,12 @@ public final class PlayerState {
 	 * itself, so changes by callers affect this object.
 	 */
 	public final boolean[] getEnabledFlags() {
-		boolean[] obj = new boolean[enabledFlags.length];
+		boolean[] all = new boolean[enabledFlags.length];
 		if (GameWorld.currentStage == 8) {
-			for (int i = 0; i < obj.length; i++) {
-				obj[i] = true;
+			for (int i = 0; i < all.length; i++) {
+				all[i] = true;
 			}
-			return obj;
+			return all;
 		}
 		return enabledFlags;
 	}
@@ -437,81 +437,81 @@ public final class PlayerState {
 
 	public final byte getRank() {
 		if (GameWorld.currentStage == 8) {
-			return (byte) 6;
+			return 6;
 		}
-		return rank;
+		return towerSlots;
 	}
 
 	public final byte[] getCodes() {
-		return codes;
+		return loadout;
 	}
 
-	public final void setCodes(byte[] codes) {
-		this.codes = codes;
+	public final void setCodes(byte[] loadout) {
+		this.loadout = loadout;
 	}
 
 	public final boolean isDirty() {
-		return dirty;
+		return mapDialogueSeen;
 	}
 
 	public final void setDirty(boolean flag) {
-		dirty = flag;
+		mapDialogueSeen = flag;
 	}
 
 	public final boolean isStopped() {
-		return stopped;
+		return saved;
 	}
 
 	public final void setStopped(boolean flag) {
-		stopped = flag;
+		saved = flag;
 	}
 
 	public final int getRows() {
-		return rows;
+		return enemyHealthGrowth;
 	}
 
-	public final void setRows(int rows) {
-		this.rows = rows;
+	public final void setRows(int enemyHealthGrowth) {
+		this.enemyHealthGrowth = enemyHealthGrowth;
 	}
 
 	public final int getCols() {
-		return cols;
+		return enemyBaseHealth;
 	}
 
-	public final void setCols(int cols) {
-		this.cols = cols;
+	public final void setCols(int enemyBaseHealth) {
+		this.enemyBaseHealth = enemyBaseHealth;
 	}
 
 	public final int getCursor() {
-		return cursor;
+		return killGold;
 	}
 
-	public final void setCursor(int cursor) {
-		this.cursor = cursor;
+	public final void setCursor(int killGold) {
+		this.killGold = killGold;
 	}
 
 	public final int getTimer() {
-		return timer;
+		return startGold;
 	}
 
-	public final void setTimer(int timer) {
-		this.timer = timer;
+	public final void setTimer(int startGold) {
+		this.startGold = startGold;
 	}
 
 	public final boolean isHidden() {
-		return hidden;
+		return instantHelpOff;
 	}
 
-	public final void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public final void setHidden(boolean instantHelpOff) {
+		this.instantHelpOff = instantHelpOff;
 	}
 
 	public final boolean isReady() {
-		return ready;
+		return campaignCleared;
 	}
 
 	public final void setReady(boolean flag) {
-		ready = flag;
+		campaignCleared = flag;
 	}
 
 	public final boolean isCompleted() {

@@ -95,8 +95,8 @@ public final class ActorSprite {
       frame = 0;
       // Expired effects are taken out of the world's enemy queue, so the sprite must be stored
       // there to disappear.
-      if (world.getEnemyQueue().contains(this)) {
-        world.getEnemyQueue().remove(this);
+      if (world.getEffects().contains(this)) {
+        world.getEffects().remove(this);
       }
     }
   }

@@ -194,9 +194,9 @@ public final class DialogueText {
                         text += "新单位：机枪兵开启。 机枪兵可以有效的地降低敌人的行进速度。 \n";
                         break;
                     case 4:
-                        // With a nonzero counter this case adds nothing; the newline below still
-                        // closes the page.
-                        if (PlayerState.counter == 0) {
+                        // With a nonzero stage4PointsCleared this case adds nothing; the newline below
+                        // still closes the page.
+                        if (PlayerState.stage4PointsCleared == 0) {
                             text += "新单位：导弹车开启。 导弹车是一种性价比极高的单位。 \n";
                         }
                         break;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One enemy walking the map's direction tiles. Health, armor and speed come from its type, the
- * wave and the level, and slow and stun change its per-tick step.
+ * wave and the health growth, and slow and stun change its per-tick step.
  */
 public final class Enemy {
     private AnimationPlayer sprite;
@@ -19,7 +19,7 @@ public final class Enemy {
     private int health;
     private int maxHealth;
     private int armor;
-    private int level;
+    private int healthGrowth;
     private boolean ground;
     private boolean slowed;
     private boolean stunned;
@@ -29,11 +29,11 @@ public final class Enemy {
     private int stunTimer;
     private int slowPercent;
     private boolean slowImmune;
-    private boolean flying;
-    private boolean armored;
+    private boolean killImmune;
+    private boolean stunImmune;
     private GameWorld world;
 
-    public Enemy(byte type, GameWorld world, int posX, int posY, byte wave, byte direction, SpriteData data, int level) {
+    public Enemy(byte type, GameWorld world, int posX, int posY, byte wave, byte direction, SpriteData data, int healthGrowth) {
         this.world = world;
         this.type = type;
         this.sprite = new AnimationPlayer(data);
@@ -45,26 +45,26 @@ public final class Enemy {
         // grow over a session.
         this.id = nextId++;
         this.wave = wave;
-        this.level = level;
+        this.healthGrowth = healthGrowth;
         this.slowOverlay = new AnimationPlayer(this.world.enemySlowSprite);
         // moveStep holds pixels per tick. It starts at the type's full speed and only slow or stun
         // lower it.
-        this.moveStep = getRadius(this.type);
+        this.moveStep = getSpeed(this.type);
         // Health is built from the travel formula and the base health. maxHealth stays
         // fixed afterwards as the full width of the health bar.
-        this.health = computeTravel(this.type, this.wave, this.level, this.world.getProgress().progress.getCols());
+        this.health = computeHealth(this.type, this.wave, this.healthGrowth, this.world.getManager().progress.getEnemyBaseHealth());
         this.maxHealth = this.health;
-        // Armor comes from computeMaxHealth despite the name. For type 0 at wave 4, (4-12)/2
+        // Armor comes from computeArmor. For type 0 at wave 4, (4-12)/2
         // gives -4, so armor can be negative.
-        this.armor = computeMaxHealth(this.type, this.wave);
+        this.armor = computeArmor(this.type, this.wave);
         this.ground = isGroundType(this.type);
         this.slowTimer = 0;
         this.stunTimer = 0;
         this.slowed = false;
         this.stunned = false;
         this.slowImmune = isSlowImmune(this.type);
-        this.flying = isFlying(this.type);
-        this.armored = isArmored(this.type);
+        this.killImmune = isKillImmune(this.type);
+        this.stunImmune = isStunImmune(this.type);
         // Directions 1 to 4 pick animation sequences 0 to 3. Any other value keeps the player's
         // default sequence.
         switch (this.direction) {
@@ -101,14 +101,14 @@ public final class Enemy {
             if (this.slowTimer < this.slowDuration) {
                 if (!this.stunned) {
                     // Example: a radius of 5 with a 40% slow gives 5*60/100 = 3 px per tick.
-                    this.moveStep = getRadius(this.type) * (100 - this.slowPercent) / 100;
+                    this.moveStep = getSpeed(this.type) * (100 - this.slowPercent) / 100;
                 }
                 ++this.slowTimer;
             } else {
                 this.slowed = false;
                 this.slowPercent = 0;
                 if (!this.stunned) {
-                    this.moveStep = getRadius(this.type);
+                    this.moveStep = getSpeed(this.type);
                 }
             }
         }
@@ -118,7 +118,7 @@ public final class Enemy {
             } else {
                 this.stunned = false;
                 if (!this.slowed) {
-                    this.moveStep = getRadius(this.type);
+                    this.moveStep = getSpeed(this.type);
                 } else {
                     // This scales the current moveStep, which is still 0 from the stun, so the
                     // enemy stays stopped until the next tick's slow step recalculates it.
@@ -181,36 +181,36 @@ public final class Enemy {
      * Returns the starting health. Every known type adds or subtracts a multiple of the wave to
      * the accumulated health. Unknown types get 10.
      */
-    public static int computeTravel(byte type, byte wave, int level, int baseHealth) {
+    public static int computeHealth(byte type, byte wave, int healthGrowth, int baseHealth) {
         return switch (type) {
-            case 0 -> accumulateHealth(baseHealth, wave, level);
-            case 1 -> accumulateHealth(baseHealth, wave, level) + wave * 2;
-            case 2 -> accumulateHealth(baseHealth, wave, level) + wave * 4;
-            case 3 -> accumulateHealth(baseHealth, wave, level) + wave * 6;
-            case 4 -> accumulateHealth(baseHealth, wave, level) - wave * 8;
-            case 5 -> accumulateHealth(baseHealth, wave, level) - wave * 6;
-            case 6 -> accumulateHealth(baseHealth, wave, level) + wave * 13;
-            case 7 -> accumulateHealth(baseHealth, wave, level) + wave * 17;
-            case 8 -> accumulateHealth(baseHealth, wave, level) - wave * 20;
-            case 9 -> accumulateHealth(baseHealth, wave, level) - wave * 15;
-            case 10 -> accumulateHealth(baseHealth, wave, level) - wave * 10;
-            case 11 -> accumulateHealth(baseHealth, wave, level) - wave * 20;
-            case 12 -> accumulateHealth(baseHealth, wave, level) - wave * 15;
-            case 13 -> accumulateHealth(baseHealth, wave, level) - wave * 10;
-            case 14 -> accumulateHealth(baseHealth, wave, level) + wave * 5;
-            case 15 -> accumulateHealth(baseHealth, wave, level) + wave * 15;
+            case 0 -> accumulateHealth(baseHealth, wave, healthGrowth);
+            case 1 -> accumulateHealth(baseHealth, wave, healthGrowth) + wave * 2;
+            case 2 -> accumulateHealth(baseHealth, wave, healthGrowth) + wave * 4;
+            case 3 -> accumulateHealth(baseHealth, wave, healthGrowth) + wave * 6;
+            case 4 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 8;
+            case 5 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 6;
+            case 6 -> accumulateHealth(baseHealth, wave, healthGrowth) + wave * 13;
+            case 7 -> accumulateHealth(baseHealth, wave, healthGrowth) + wave * 17;
+            case 8 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 20;
+            case 9 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 15;
+            case 10 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 10;
+            case 11 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 20;
+            case 12 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 15;
+            case 13 -> accumulateHealth(baseHealth, wave, healthGrowth) - wave * 10;
+            case 14 -> accumulateHealth(baseHealth, wave, healthGrowth) + wave * 5;
+            case 15 -> accumulateHealth(baseHealth, wave, healthGrowth) + wave * 15;
             default -> 10;
         };
     }
 
     /**
-     * Adds (level + (count-3)*5) count times. Example: base 20, count 4, level 2 gives 20 + 4*7 =
-     * 48. With count 0 or less, base is returned unchanged.
+     * Adds (healthGrowth + (count-3)*5) count times. Example: base 20, count 4, healthGrowth 2
+     * gives 20 + 4*7 = 48. With count 0 or less, base is returned unchanged.
      */
-    private static int accumulateHealth(int base, byte count, int level) {
+    private static int accumulateHealth(int base, byte count, int healthGrowth) {
         int sum = base;
         for (int i = 0; i < count; ++i) {
-            sum += level + (count - 3) * 5;
+            sum += healthGrowth + (count - 3) * 5;
         }
         return sum;
     }
@@ -218,7 +218,7 @@ public final class Enemy {
     /**
      * Pixels moved per tick at full speed.
      */
-    public static int getRadius(byte type) {
+    public static int getSpeed(byte type) {
         return switch (type) {
             case 0 -> 4;
             case 1 -> 4;
@@ -239,7 +239,7 @@ public final class Enemy {
         };
     }
 
-    public static int computeMaxHealth(byte type, byte wave) {
+    public static int computeArmor(byte type, byte wave) {
         return switch (type) {
             case 0 -> (wave - 12) / 2;
             case 1 -> (wave - 8) / 2;
@@ -280,14 +280,14 @@ public final class Enemy {
         };
     }
 
-    public static boolean isFlying(byte type) {
+    public static boolean isKillImmune(byte type) {
         return switch (type) {
             case 4, 11, 15 -> true;
             default -> false;
         };
     }
 
-    public static boolean isArmored(byte type) {
+    public static boolean isStunImmune(byte type) {
         return switch (type) {
             case 3, 10 -> true;
             default -> false;
@@ -319,9 +319,9 @@ public final class Enemy {
     }
 
     /**
-     * The value charged through spendMoney when this enemy reaches the base.
+     * The lives taken through loseLives when this enemy reaches the base.
      */
-    public static int getSpan(byte type) {
+    public static int getExitDamage(byte type) {
         return switch (type) {
             case 0 -> 1;
             case 1 -> 1;
@@ -403,7 +403,7 @@ public final class Enemy {
      * Armored types ignore stun. A stun restarts its timer and stops movement right away.
      */
     public final void applyStun(int duration) {
-        if (!this.armored) {
+        if (!this.stunImmune) {
             if (!this.stunned) {
                 this.stunned = true;
             }
@@ -417,7 +417,7 @@ public final class Enemy {
      * Flying types pass this call without being removed.
      */
     public final void killInstantly() {
-        if (!this.flying) {
+        if (!this.killImmune) {
             this.die();
         }
     }
@@ -437,17 +437,17 @@ public final class Enemy {
     private void die() {
         // The contains check makes repeated death calls pay out only once.
         if (this.world.getEnemies().contains(this)) {
-            int gold = this.world.getProgress().progress.getCursor();
+            int gold = this.world.getManager().progress.getKillGold();
             int total = gold + this.wave;
             this.world.economy.addGold(total);
             if (GameWorld.currentStage != 8) {
-                this.world.getProgress().progress.addScore(getReward(this.type));
+                this.world.getManager().progress.addScore(getReward(this.type));
             } else {
-                this.world.getProgress().progress.addLines(getReward(this.type));
+                this.world.getManager().progress.addChallengeScore(getReward(this.type));
             }
             this.world.getEnemies().remove(this);
-            this.world.getEnemyQueue().add(new ActorSprite(this.world, (byte) 5, this.posX, this.posY));
-            this.world.getEnemyQueue().add(new ActorSprite(this.world, (byte) 6, this.posX, this.posY, total));
+            this.world.getEffects().add(new ActorSprite(this.world, (byte) 5, this.posX, this.posY));
+            this.world.getEffects().add(new ActorSprite(this.world, (byte) 6, this.posX, this.posY, total));
         }
     }
 

@@ -97,7 +97,7 @@ public final class EnemySpawner {
         // Stage 8 skips the difficulty table, so totalWaves stays 0 there.
         this.stage = GameWorld.currentStage;
         if (this.stage != 8) {
-            switch (this.world.getProgress().progress.getStage()) {
+            switch (this.world.getManager().progress.getStage()) {
                 case 0 -> {
                     this.totalWaves = 10;
                     this.enemiesPerWave = 15;
@@ -262,7 +262,7 @@ public final class EnemySpawner {
                 // An enemy within 32 px of the base on both axes costs its span and is removed.
                 // Removing it during the loop skips the next list entry this tick.
                 if (Math.abs(e.getX() - this.baseX) < 32 && Math.abs(e.getY() - this.baseY) < 32) {
-                    this.world.spendMoney(Enemy.getSpan(e.getType()));
+                    this.world.loseLives(Enemy.getExitDamage(e.getType()));
                     if (this.world.getEnemies().contains(e)) {
                         this.world.getEnemies().remove(e);
                     }
@@ -296,7 +296,7 @@ public final class EnemySpawner {
     private void spawnEnemy(byte wave) {
         // The wave index becomes the enemy's wave, so later waves get tougher stats and higher
         // death bonuses.
-        this.world.getEnemies().add(new Enemy(this.nextEnemyType, this.world, this.spawnX, this.spawnY, wave, this.startDirection, this.enemySprite, this.world.getProgress().progress.getRows()));
+        this.world.getEnemies().add(new Enemy(this.nextEnemyType, this.world, this.spawnX, this.spawnY, wave, this.startDirection, this.enemySprite, this.world.getManager().progress.getEnemyHealthGrowth()));
         if (this.spawnSprite.getSequence() != 0) {
             this.spawnSprite.setSequence(0);
         }

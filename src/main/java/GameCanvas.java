@@ -215,7 +215,7 @@ public final class GameCanvas {
      */
     public final void requestScene(byte event) {
         // 转场效果
-        GameManager.pendingEvent = event;
+        GameManager.pendingScene = event;
         // Picks one of the strip effects at random. The fade (type 6) is never picked here; it is
         // only started directly.
         this.startTransition(GameUtil.randomInt(5) + 1, false);
@@ -288,8 +288,8 @@ public final class GameCanvas {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // actionCode is the per-scene tick counter. Every scene expects it to start at 0.
-                this.game.actionCode = 0;
+                // sceneTicks is the per-scene tick counter. Every scene expects it to start at 0.
+                this.game.sceneTicks = 0;
                 this.introPhase = 0;
                 break;
 
@@ -332,7 +332,7 @@ public final class GameCanvas {
                     // 菜单项
                     this.coverImages = new Image[6];
                     // Six items, drawn 24 px apart in paint case 2. The menu cursor wraps using
-                    // game.nextState, not this length.
+                    // game.itemCount, not this length.
                     for (int i = 0; i < this.coverImages.length; ++i) {
                         this.coverImages[i] = GameUtil.loadImage("menu/menu_cover" + i);
                     }
@@ -1125,22 +1125,22 @@ public final class GameCanvas {
         Draw.drawImage(this.g, this.worldMapImage, 0 + this.shakeX, 32 + this.shakeY, 0);
         /*-------------------世界地图选择光标-------------------*/
         for (int i = 0; i < 8; i++) {
-            // Only unlocked stages get a marker: red once collected, blue otherwise. The animation
-            // frame is actionCode modulo the frame count, so markers animate at tick speed.
+            // Only unlocked stages get a marker: red once cleared, blue otherwise. The animation
+            // frame is sceneTicks modulo the frame count, so markers animate at tick speed.
             if (game.progress.getUnlocked()[i]) {
-                if (game.progress.collected[i]) {
+                if (game.progress.cleared[i]) {
                     if (this.redCursorAnim != null) {
                         this.redCursorAnim.drawFrame(this.g,
                                 GameWorld.GRID_POSITIONS[i][0] + this.shakeX,
                                 GameWorld.GRID_POSITIONS[i][1] + this.shakeY,
-                                game.actionCode % this.redCursorAnim.getFrameCount(), (byte) 0);
+                                game.sceneTicks % this.redCursorAnim.getFrameCount(), (byte) 0);
                     }
                 } else {
                     if (this.blueCursorAnim != null) {
                         this.blueCursorAnim.drawFrame(this.g,
                                 GameWorld.GRID_POSITIONS[i][0] + this.shakeX,
                                 GameWorld.GRID_POSITIONS[i][1] + this.shakeY,
-                                game.actionCode % this.blueCursorAnim.getFrameCount(), (byte) 0);
+                                game.sceneTicks % this.blueCursorAnim.getFrameCount(), (byte) 0);
                     }
                 }
             }
@@ -1157,10 +1157,10 @@ public final class GameCanvas {
                     this.frameAnim.paintAndAdvance(this.g, 120 + this.shakeX, 320 + this.shakeY);
                     // Dialogue text appears from tick 3 and the press-5 hint from tick 10. The
                     // same tick 10 is the point from which map keys are accepted in update().
-                    if (game.actionCode >= 3) {
+                    if (game.sceneTicks >= 3) {
                         this.openingTextList.drawText(this.g);
                     }
-                    if (game.actionCode >= 10 && !this.shaking) {
+                    if (game.sceneTicks >= 10 && !this.shaking) {
                         this.pressFiveAnim.paintAndAdvance(this.g, 216, 291);
                     }
                 }
@@ -1175,12 +1175,12 @@ public final class GameCanvas {
                         this.frameAnim.setSequence(2);
                     }
                     this.frameAnim.paintAndAdvance(this.g, 120 + this.shakeX, 320 + this.shakeY);
-                    if (game.actionCode >= 3) {
+                    if (game.sceneTicks >= 3) {
                         if (this.briefingTextList != null) {
                             this.briefingTextList.drawText(this.g);
                         }
                     }
-                    if (game.actionCode >= 10 && !this.shaking) {
+                    if (game.sceneTicks >= 10 && !this.shaking) {
                         this.pressFiveAnim.paintAndAdvance(this.g, 216, 291);
                     }
                 }
@@ -1193,10 +1193,10 @@ public final class GameCanvas {
                     this.frameAnim.setSequence(2);
                 }
                 this.frameAnim.paintAndAdvance(this.g, 120 + this.shakeX, 320 + this.shakeY);
-                if (game.actionCode >= 3) {
+                if (game.sceneTicks >= 3) {
                     this.extraTextList.drawText(this.g);
                 }
-                if (game.actionCode >= 10 && !this.shaking) {
+                if (game.sceneTicks >= 10 && !this.shaking) {
                     this.pressFiveAnim.paintAndAdvance(this.g, 216, 291);
                 }
                 break;
@@ -1204,67 +1204,67 @@ public final class GameCanvas {
             case 3:
                 // 选关标志动画
                 this.stageSelectAnim.paintAndAdvance(this.g,
-                        GameWorld.GRID_POSITIONS[game.subState][0] + this.shakeX,
-                        GameWorld.GRID_POSITIONS[game.subState][1] + this.shakeY);
+                        GameWorld.GRID_POSITIONS[game.selectedItem][0] + this.shakeX,
+                        GameWorld.GRID_POSITIONS[game.selectedItem][1] + this.shakeY);
                 // 任务说明
                 if (this.frameAnim.getSequence() != 2) {
                     this.frameAnim.setSequence(2);
                 }
                 this.frameAnim.paintAndAdvance(this.g, 120 + this.shakeX, 320 + this.shakeY);
-                if (game.actionCode >= 3) {
-                    switch (game.subState) {
+                if (game.sceneTicks >= 3) {
+                    switch (game.selectedItem) {
                         case 0:
                             drawScrollingText(this.g, "哈班市: \n沿海小城市, 常年下雨, 气候潮湿, 有中转站接待点",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         case 1:
                             drawScrollingText(this.g, "杰阿尔市 : \n四面环山小城, 有较先进的机场",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         case 2:
                             drawScrollingText(this.g, "阿萨布市 : \n厄立特里亚东部港市。地理位置十分重要，航运业发达。有后备军事力量和补给。",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         case 3:
                             drawScrollingText(this.g, "阿塞塔市 ： \n苏伊士运河航运集散地，仓储业十分发达。有后备军事力量和补给。",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         case 4:
                             drawScrollingText(this.g, "迪基勒市 ： \n吉布提西南部城镇，畜牧业发达，地下水资源丰富。有大量后备粮食补给。",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         case 5:
                             drawScrollingText(this.g, "博拉马市 ： \n几内亚比绍西部城镇，工业发达，有大量西游矿脉。有军事科研单位。",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         case 6:
                             drawScrollingText(this.g, "埃里加博市 ： \n索马里北部城镇，亚丁湾军事总部。",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         case 7:
                             drawScrollingText(this.g, "深海之门 ： \n亚丁湾星际之门的根源，异常磁场的罪魁祸首。",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
 
                         default:
                             drawScrollingText(this.g, "天外有天, 天上人间. (本座笑而不语)",
-                                    20, 243, 182, 60, game.actionCode, 0xFFFF);
+                                    20, 243, 182, 60, game.sceneTicks, 0xFFFF);
                             break;
                     }
                 }
 
-                if (game.actionCode >= 10 && !this.shaking) {
+                if (game.sceneTicks >= 10 && !this.shaking) {
                     this.pressFiveAnim.paintAndAdvance(this.g, 216, 291);
                 }
                 // 从战斗返回时的游戏保存提示
-                if (this.previousScene == 6 && game.actionCode < 30) {
+                if (this.previousScene == 6 && game.sceneTicks < 30) {
 
                     // 提示背景
                     drawPanel(this.g, 120, 160,
@@ -1311,11 +1311,11 @@ public final class GameCanvas {
         // 得分标签
         Draw.drawImage(this.g, this.scoreImage, 160, 120, 17);
         // 挑战模式玩家排名以及分数
-        for (int j = 0; j < game.progress.times.length; j++) {
+        for (int j = 0; j < game.progress.challengeScores.length; j++) {
             // 排名
             Draw.drawNumber(this.g, this.numberImage, j + 1, 60, 145 + 25 * j, 13, 17, 3, false, 17);
             // 分数
-            Draw.drawNumber(this.g, this.numberImage, game.progress.times[j], 160, 145 + 25 * j, 13, 17, 3, false, 17);
+            Draw.drawNumber(this.g, this.numberImage, game.progress.challengeScores[j], 160, 145 + 25 * j, 13, 17, 3, false, 17);
         }
 
     }
@@ -1381,9 +1381,9 @@ public final class GameCanvas {
     private void drawLoadingProgress() {
         this.drawTextLines(20);
         // 读取中进度条
-        Draw.fillRect(this.g, 40, 250, 160 * this.game.actionCode / 35, 3, 0xFFFF);
+        Draw.fillRect(this.g, 40, 250, 160 * this.game.sceneTicks / 35, 3, 0xFFFF);
         // 读取中文字提示
-        switch (this.game.actionCode % 4) {
+        switch (this.game.sceneTicks % 4) {
             case 0:
                 Draw.drawText(this.g, "读取中", 142, 268, 0xFFFF, 20);
                 break;
@@ -1405,7 +1405,7 @@ public final class GameCanvas {
     private void drawInfoScroll() {
         // scrollOffset starts at -320, so at tick 0 the first line is drawn at y 320, just below
         // the screen. It then rises 2 px per tick.
-        this.scrollOffset = this.game.actionCode * this.scrollSpeed - 320;
+        this.scrollOffset = this.game.sceneTicks * this.scrollSpeed - 320;
         for (int j = 0; j < this.infoLines.length; ++j) {
             Draw.drawText(this.g, this.infoLines[j], 120, j * GameConfig.lineHeight - this.scrollOffset, 0xFFFFFF, 17);
         }
@@ -1424,7 +1424,7 @@ public final class GameCanvas {
         Draw.drawImage(this.g, this.backButton, 240 - this.backButton.getWidth(), 320 - this.okButton.getHeight(), 0);
         // 激光笔
         this.laserPointAnim.paintAndAdvance(this.g, 86, 174);
-        if (game.actionCode > 6 && !this.menuLocked) {
+        if (game.sceneTicks > 6 && !this.menuLocked) {
             // 菜单列表
             Draw.drawImage(this.g, this.menuList, 86, 140, 0);
             // 菜单项
@@ -1434,7 +1434,7 @@ public final class GameCanvas {
             Draw.drawImage(this.g, this.noImage, 133, 166, 0);
 
             // 菜单游标
-            Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.subState * 24, 0);
+            Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.selectedItem * 24, 0);
 
             // returnScene 20 means this screen came from the continue/restart menu, so the
             // restart warning is shown. 2 means it came from the main menu, and no text is shown.
@@ -1445,7 +1445,7 @@ public final class GameCanvas {
                     }
                     // 动画帧
                     this.frameAnim.paintAndAdvance(this.g, 120, 290);
-                    drawScrollingText(this.g, "重新开始将清除原来的记录,确定继续么?", 20, 213, 200, 60, game.actionCode, 0xFFFF);
+                    drawScrollingText(this.g, "重新开始将清除原来的记录,确定继续么?", 20, 213, 200, 60, game.sceneTicks, 0xFFFF);
                     break;
             }
 
@@ -1457,7 +1457,7 @@ public final class GameCanvas {
                         this.frameAnim.setSequence(2);
                     }
                     this.frameAnim.paintAndAdvance(this.g, 120, 290);
-                    drawScrollingText(this.g, "确定退出游戏并打开互联网?", 20, 213, 200, 60, game.actionCode, 0xFFFF);
+                    drawScrollingText(this.g, "确定退出游戏并打开互联网?", 20, 213, 200, 60, game.sceneTicks, 0xFFFF);
                     break;
             }
         }
@@ -1475,7 +1475,7 @@ public final class GameCanvas {
         Draw.drawImage(this.g, this.backButton, 240 - this.backButton.getWidth(), 320 - this.okButton.getHeight(), 0);
         // 激光笔
         this.laserPointAnim.paintAndAdvance(this.g, 86, 174);
-        if (game.actionCode > 6 && !this.menuLocked) {
+        if (game.sceneTicks > 6 && !this.menuLocked) {
             // 菜单列表
             Draw.drawImage(this.g, this.difficultyList, 86, 140, 0);
             // 菜单项
@@ -1486,22 +1486,22 @@ public final class GameCanvas {
             // 困难
             Draw.drawImage(this.g, this.hardImage, 133, 190, 20);
             // 菜单游标
-            Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.subState * 24, 0);
+            Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.selectedItem * 24, 0);
 
             // Hard (row 2) shows a lock and an explanation until progress reports it unlocked. The
             // key handler ignores selecting it while locked.
-            if (!game.progress.isReady()) {
+            if (!game.progress.isCampaignCleared()) {
 
                 Draw.drawImage(this.g, this.lockImage, 217, 190, 20);
 
-                if (game.subState == 2) {
+                if (game.selectedItem == 2) {
                     if (this.frameAnim.getSequence() != 2) {
                         this.frameAnim.setSequence(2);
                     }
                     // 动画帧
                     this.frameAnim.paintAndAdvance(this.g, 120, 290);
                     // 解锁说明
-                    drawScrollingText(this.g, "你需要在任意难度通关才能打开此模式", 20, 213, 200, 60, game.actionCode, 0xFFFF);
+                    drawScrollingText(this.g, "你需要在任意难度通关才能打开此模式", 20, 213, 200, 60, game.sceneTicks, 0xFFFF);
                 }
             }
 
@@ -1680,9 +1680,9 @@ public final class GameCanvas {
                 this.cgPlayer.draw(this.g);
                 this.cgPlayer.update();
                 // After 30 ticks, "press any key" is shown, but hidden on every fifth tick so that
-                // it blinks. helpShown turns on at the same point, and only then does a key leave
+                // it blinks. keyPromptShown turns on at the same point, and only then does a key leave
                 // the CG.
-                if (game.actionCode >= 30 && game.actionCode % 5 != 0) {
+                if (game.sceneTicks >= 30 && game.sceneTicks % 5 != 0) {
                     Draw.drawImage(this.g, this.pressAnyKeyImage, 120 - this.pressAnyKeyImage.getWidth() / 2, 270, 0);
                 }
                 break;
@@ -1699,7 +1699,7 @@ public final class GameCanvas {
 
                 // Menu items appear after tick 6, once the laser pointer intro has run, and they
                 // hide again as soon as a choice is locked.
-                if (game.actionCode > 6) {
+                if (game.sceneTicks > 6) {
 
                     if (!this.menuLocked) {
                         // 菜单列表
@@ -1710,7 +1710,7 @@ public final class GameCanvas {
                         }
 
                         // 菜单游标
-                        Draw.drawImage(this.g, this.cursorImage, 113, 80 + game.subState * 24, 0);
+                        Draw.drawImage(this.g, this.cursorImage, 113, 80 + game.selectedItem * 24, 0);
                     }
                 }
                 break;
@@ -1725,7 +1725,7 @@ public final class GameCanvas {
                     // 激光笔
                     this.laserPointAnim.paintAndAdvance(this.g, 86, 174);
 
-                    if (game.actionCode > 6) {
+                    if (game.sceneTicks > 6) {
                         if (!this.menuLocked) {
                             // 菜单列表
                             Draw.drawImage(this.g, this.menuList, 86, 140, 0);
@@ -1735,7 +1735,7 @@ public final class GameCanvas {
                             // 挑战模式
                             Draw.drawImage(this.g, this.challengeModeImage, 139, 166, 0);
                             // 菜单游标
-                            Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.subState * 24, 0);
+                            Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.selectedItem * 24, 0);
                         }
                     }
                 }
@@ -1750,7 +1750,7 @@ public final class GameCanvas {
                 // 激光笔
                 this.laserPointAnim.paintAndAdvance(this.g, 86, 174);
 
-                if (game.actionCode > 6 && !this.menuLocked) {
+                if (game.sceneTicks > 6 && !this.menuLocked) {
                     // 菜单列表
                     Draw.drawImage(this.g, this.menuList, 86, 140, 0);
                     // 菜单项
@@ -1760,7 +1760,7 @@ public final class GameCanvas {
                     Draw.drawImage(this.g, this.challengeScoreImage, 133, 166, 0);
 
                     // 菜单游标
-                    Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.subState * 24, 0);
+                    Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.selectedItem * 24, 0);
                 }
                 break;
 
@@ -1784,7 +1784,7 @@ public final class GameCanvas {
                 int color = this.g.getColor();
                 this.g.setColor(0xffffff);
                 this.g.drawString("ChallengeMode" + "(Working in progress~~)", 5, 5, 0);
-                this.g.drawString("Game.count = " + this.game.actionCode, 5, 15, 0);
+                this.g.drawString("Game.count = " + this.game.sceneTicks, 5, 15, 0);
 
                 // 改回原来的颜色
                 this.g.setColor(color);
@@ -1799,9 +1799,9 @@ public final class GameCanvas {
                 int color2 = this.g.getColor();
                 this.g.setColor(0xffffff);
                 this.g.drawString("Menu" + "(Working in progress~~)", 5, 5, 0);
-                this.g.drawString("Game.count = " + this.game.actionCode, 5, 15, 0);
-                this.g.drawString("Game.index = " + this.game.subState, 5, 25, 0);
-                this.g.drawString("Game.menuItemNumber = " + this.game.nextState, 5, 35, 0);
+                this.g.drawString("Game.count = " + this.game.sceneTicks, 5, 15, 0);
+                this.g.drawString("Game.index = " + this.game.selectedItem, 5, 25, 0);
+                this.g.drawString("Game.menuItemNumber = " + this.game.itemCount, 5, 35, 0);
 
                 // 改回原来的颜色
                 this.g.setColor(color2);
@@ -1819,7 +1819,7 @@ public final class GameCanvas {
                     // 选项标题
                     Draw.drawImage(this.g, this.optionsTitle, 120, 87, 17);
                     // 游戏选项
-                    switch (this.game.subState) {
+                    switch (this.game.selectedItem) {
                         case 0:
                             // 背景音乐
                             if (this.game.musicOn) {
@@ -1829,7 +1829,7 @@ public final class GameCanvas {
                             }
 
                             // 即时帮助
-                            if (!game.progress.isHidden()) {
+                            if (!game.progress.isInstantHelpOff()) {
                                 Draw.drawText(this.g, "即时帮助 : 开", 120, 172, 0xFFFF, 17);
                             } else {
                                 Draw.drawText(this.g, "即时帮助 : 关", 120, 172, 0xFFFF, 17);
@@ -1845,7 +1845,7 @@ public final class GameCanvas {
                             }
 
                             // 即时帮助
-                            if (!game.progress.isHidden()) {
+                            if (!game.progress.isInstantHelpOff()) {
                                 Draw.drawText(this.g, "< 即时帮助 : 开 >", 120, 172, 0xFFFF, 17);
                             } else {
                                 Draw.drawText(this.g, "< 即时帮助 : 关 >", 120, 172, 0xFFFF, 17);
@@ -1882,7 +1882,7 @@ public final class GameCanvas {
                     // 得分标签
                     Draw.drawImage(this.g, this.scoreImage, 160, 140, 17);
                     // 战斗模式玩家排名以及分数
-                    for (int j = 0; j < game.progress.times.length; j++) {
+                    for (int j = 0; j < game.progress.challengeScores.length; j++) {
                         // 排名
                         Draw.drawNumber(this.g, this.numberImage, j + 1, 60, 165 + 25 * j, 13, 17, 3, false, 17);
                         // 分数
@@ -1926,7 +1926,7 @@ public final class GameCanvas {
                     // 激光笔
                     this.laserPointAnim.paintAndAdvance(this.g, 86, 174);
                 }
-                if (game.actionCode > 6 && !this.menuLocked) {
+                if (game.sceneTicks > 6 && !this.menuLocked) {
                     // 菜单列表
                     Draw.drawImage(this.g, this.menuList, 86, 140, 0);
                     // 菜单项
@@ -1936,7 +1936,7 @@ public final class GameCanvas {
                     Draw.drawImage(this.g, this.continueImage, 139, 166, 0);
 
                     // 菜单游标
-                    Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.subState * 24, 0);
+                    Draw.drawImage(this.g, this.cursorImage, 113, 132 + game.selectedItem * 24, 0);
                 }
                 break;
 
@@ -1967,10 +1967,10 @@ public final class GameCanvas {
                         // drawPromptText returns its total cycle length. When the tick count
                         // reaches it, the page turns by itself, so the player does not have to
                         // press 5.
-                        int cycleLength = drawPromptText(this.g, this.storyText1, 6, 225, 226, 90, game.actionCode, 0xffffff);
-                        if (cycleLength == game.actionCode) {
+                        int cycleLength = drawPromptText(this.g, this.storyText1, 6, 225, 226, 90, game.sceneTicks, 0xffffff);
+                        if (cycleLength == game.sceneTicks) {
                             this.introStage = 1;
-                            game.actionCode = 0;
+                            game.sceneTicks = 0;
                             // textFinished is static and is cleared on every page turn, so the
                             // hint for the new page waits until that page's text is in view.
                             textFinished = false;
@@ -1980,10 +1980,10 @@ public final class GameCanvas {
 
                     case 1: {
                         Draw.drawImage(this.g, this.cgImage2, 0, 35, 0x14);
-                        int cycleLength = drawPromptText(this.g, this.storyText2, 6, 225, 226, 90, game.actionCode, 0xffffff);
-                        if (cycleLength == game.actionCode) {
+                        int cycleLength = drawPromptText(this.g, this.storyText2, 6, 225, 226, 90, game.sceneTicks, 0xffffff);
+                        if (cycleLength == game.sceneTicks) {
                             this.introStage = 2;
-                            game.actionCode = 0;
+                            game.sceneTicks = 0;
                             textFinished = false;
                         }
                     }
@@ -1991,19 +1991,19 @@ public final class GameCanvas {
 
                     case 2: {
                         Draw.drawImage(this.g, this.cgImage3, 0, 35, 0x14);
-                        int cycleLength = drawPromptText(this.g, this.storyText3, 6, 225, 226, 90, game.actionCode, 0xffffff);
-                        if (cycleLength == game.actionCode) {
+                        int cycleLength = drawPromptText(this.g, this.storyText3, 6, 225, 226, 90, game.sceneTicks, 0xffffff);
+                        if (cycleLength == game.sceneTicks) {
                             // The last page goes to the world map through the loading screen. This
                             // is the same path as pressing 5 in update().
                             this.requestScene((byte) 16);
                             this.nextScene = 8;
                             this.previousScene = GameManager.lastEvent;
-                            game.actionCode = 0;
+                            game.sceneTicks = 0;
                             textFinished = false;
                         }
                         // The skip button is drawn anchored at the bottom-right corner, only when
                         // a saved game exists.
-                        if (game.progress.isStopped()) {
+                        if (game.progress.isSaved()) {
                             Draw.drawImage(this.g, this.skipButton, 240, 320, 0x28);
                         }
                     }
@@ -2116,7 +2116,7 @@ public final class GameCanvas {
         this.pendingKey = keyCode;
     }
 
-    public final void setPendingAuxKey(int keyCode) {
+    public final void setPendingReleasedKey(int keyCode) {
         this.pendingReleasedKey = keyCode;
     }
 
@@ -2220,7 +2220,7 @@ public final class GameCanvas {
                         break;
 
                     case 1:
-                        if (this.game.helpShown) {
+                        if (this.game.keyPromptShown) {
                             // 按任意键转到游戏主菜单界面
                             this.requestScene((byte) 2);
                         }
@@ -2229,7 +2229,7 @@ public final class GameCanvas {
                     case 2:
                         // Menu keys are ignored until the items are visible (tick 7) and after a
                         // choice is locked. This matches the condition used in paint.
-                        if (game.actionCode > 6 && !this.menuLocked) {
+                        if (game.sceneTicks > 6 && !this.menuLocked) {
                             switch (this.pendingKey) {
                                 // 左键或5键
                                 case -6:
@@ -2245,21 +2245,21 @@ public final class GameCanvas {
                                 // 下键
                                 case -2:
                                 case 56:
-                                    // Up and down wrap around within game.nextState items.
-                                    if (this.game.subState < this.game.nextState - 1) {
-                                        ++this.game.subState;
+                                    // Up and down wrap around within game.itemCount items.
+                                    if (this.game.selectedItem < this.game.itemCount - 1) {
+                                        ++this.game.selectedItem;
                                     } else {
-                                        this.game.subState = 0;
+                                        this.game.selectedItem = 0;
                                     }
                                     break;
 
                                 // 上键
                                 case -1:
                                 case 50:
-                                    if (this.game.subState > 0) {
-                                        --this.game.subState;
+                                    if (this.game.selectedItem > 0) {
+                                        --this.game.selectedItem;
                                     } else {
-                                        this.game.subState = (byte) (this.game.nextState - 1);
+                                        this.game.selectedItem = (byte) (this.game.itemCount - 1);
                                     }
                                     break;
                             }
@@ -2267,7 +2267,7 @@ public final class GameCanvas {
                         break;
 
                     case 3:
-                        if (game.actionCode > 6 && !this.menuLocked) {
+                        if (game.sceneTicks > 6 && !this.menuLocked) {
                             switch (this.pendingKey) {
                                 // 右软键
                                 case -7:
@@ -2288,7 +2288,7 @@ public final class GameCanvas {
                                 case 53:
                                     // Both branches do the same thing. The choice itself is made
                                     // by the tick handler using subState.
-                                    if (this.game.subState == 1) {
+                                    if (this.game.selectedItem == 1) {
                                         this.backChosen = false;
                                         if (!menuLocked) {
                                             menuLocked = true;
@@ -2306,20 +2306,20 @@ public final class GameCanvas {
                                 // 下键
                                 case -2:
                                 case 56:
-                                    if (this.game.subState < this.game.nextState - 1) {
-                                        ++this.game.subState;
+                                    if (this.game.selectedItem < this.game.itemCount - 1) {
+                                        ++this.game.selectedItem;
                                     } else {
-                                        this.game.subState = 0;
+                                        this.game.selectedItem = 0;
                                     }
                                     break;
 
                                 // 上键
                                 case -1:
                                 case 50:
-                                    if (this.game.subState > 0) {
-                                        --this.game.subState;
+                                    if (this.game.selectedItem > 0) {
+                                        --this.game.selectedItem;
                                     } else {
-                                        this.game.subState = (byte) (this.game.nextState - 1);
+                                        this.game.selectedItem = (byte) (this.game.itemCount - 1);
                                     }
                                     break;
                             }
@@ -2327,7 +2327,7 @@ public final class GameCanvas {
                         break;
 
                     case 4:
-                        if (game.actionCode > 6 && !this.menuLocked) {
+                        if (game.sceneTicks > 6 && !this.menuLocked) {
 
                             switch (this.pendingKey) {
                                 // 右软键
@@ -2357,20 +2357,20 @@ public final class GameCanvas {
                                 // 下键
                                 case -2:
                                 case 56:
-                                    if (this.game.subState < this.game.nextState - 1) {
-                                        ++this.game.subState;
+                                    if (this.game.selectedItem < this.game.itemCount - 1) {
+                                        ++this.game.selectedItem;
                                     } else {
-                                        this.game.subState = 0;
+                                        this.game.selectedItem = 0;
                                     }
                                     break;
 
                                 // 上键
                                 case -1:
                                 case 50:
-                                    if (this.game.subState > 0) {
-                                        --this.game.subState;
+                                    if (this.game.selectedItem > 0) {
+                                        --this.game.selectedItem;
                                     } else {
-                                        this.game.subState = (byte) (this.game.nextState - 1);
+                                        this.game.selectedItem = (byte) (this.game.itemCount - 1);
                                     }
                                     break;
                             }
@@ -2401,7 +2401,7 @@ public final class GameCanvas {
 
                     case 8:
                         // Map keys wait until the 10-tick hint shows and the shake has stopped.
-                        if (!this.shaking && game.actionCode >= 10) {
+                        if (!this.shaking && game.sceneTicks >= 10) {
                             if (this.pendingKey == -7) {
                                 requestScene((byte) 2);
                             }
@@ -2412,8 +2412,8 @@ public final class GameCanvas {
                                     // stage selection.
                                     if (!this.openingTextList.handleKey(this.pendingKey)) {
                                         this.subState = 3;
-                                        game.actionCode = 0;
-                                        game.progress.setDirty(true);
+                                        game.sceneTicks = 0;
+                                        game.progress.setMapDialogueSeen(true);
                                         game.saveRecord((byte) 4);
                                     } else {
                                         // While the dialogue goes on, a confirm key restarts the
@@ -2423,7 +2423,7 @@ public final class GameCanvas {
                                             case -6:
                                             case -5:
                                             case 53:
-                                                game.actionCode = 0;
+                                                game.sceneTicks = 0;
                                                 break;
                                         }
                                     }
@@ -2438,14 +2438,14 @@ public final class GameCanvas {
                                         this.nextScene = 6;
                                         this.previousScene = GameManager.lastEvent;
                                         // 记录关卡ID
-                                        this.battleStage = this.game.subState;
-                                        game.actionCode = 0;
+                                        this.battleStage = this.game.selectedItem;
+                                        game.sceneTicks = 0;
                                     } else {
                                         switch (this.pendingKey) {
                                             case -6:
                                             case -5:
                                             case 53:
-                                                game.actionCode = 0;
+                                                game.sceneTicks = 0;
                                                 break;
                                         }
                                     }
@@ -2453,13 +2453,13 @@ public final class GameCanvas {
                                 case 2:
                                     if (!this.extraTextList.handleKey(this.pendingKey)) {
                                         this.subState = 0;
-                                        game.actionCode = 0;
+                                        game.sceneTicks = 0;
                                     } else {
                                         switch (this.pendingKey) {
                                             case -6:
                                             case -5:
                                             case 53:
-                                                game.actionCode = 0;
+                                                game.sceneTicks = 0;
                                                 break;
                                         }
                                     }
@@ -2469,25 +2469,25 @@ public final class GameCanvas {
                                         // 右软键->主菜单
                                         case -7:
                                             this.requestScene((byte) 2);
-                                            this.game.actionCode = 0;
+                                            this.game.sceneTicks = 0;
                                             break;
 
                                         // 确认选关
                                         case -6:
                                         case -5:
                                         case 53:
-                                            // A stage that is not collected, while the campaign is
+                                            // A stage that is not cleared, while the campaign is
                                             // below stage 8, shows its briefing first. Otherwise
                                             // it goes straight to battle.
-                                            if (!game.progress.collected[game.subState] && game.progress.getStage() < 8) {
+                                            if (!game.progress.cleared[game.selectedItem] && game.progress.getStage() < 8) {
                                                 this.subState = 1;
-                                                game.actionCode = 0;
+                                                game.sceneTicks = 0;
                                             } else {
                                                 this.requestScene((byte) 16);
                                                 this.nextScene = 6;
                                                 this.previousScene = GameManager.lastEvent;
                                                 // 记录关卡ID
-                                                this.battleStage = this.game.subState;
+                                                this.battleStage = this.game.selectedItem;
                                             }
                                             break;
                                         // Right/down and 6/8 move to the next unlocked stage, and
@@ -2542,7 +2542,7 @@ public final class GameCanvas {
                             case -3:
                             case 52:
                             case 54:
-                                switch (this.game.subState) {
+                                switch (this.game.selectedItem) {
                                     // 声音
                                     case 0:
                                         if (this.game.musicOn) {
@@ -2556,10 +2556,10 @@ public final class GameCanvas {
 
                                     // 即时帮助
                                     case 1:
-                                        if (game.progress.isHidden()) {
-                                            game.progress.setHidden(false);
+                                        if (game.progress.isInstantHelpOff()) {
+                                            game.progress.setInstantHelpOff(false);
                                         } else {
-                                            game.progress.setHidden(true);
+                                            game.progress.setInstantHelpOff(true);
                                         }
                                         game.saveRecord((byte) 5);
                                         break;
@@ -2571,12 +2571,12 @@ public final class GameCanvas {
                             case -1:
                             case 50:
                             case 56:
-                                switch (this.game.subState) {
+                                switch (this.game.selectedItem) {
                                     case 0:
-                                        this.game.subState = 1;
+                                        this.game.selectedItem = 1;
                                         break;
                                     case 1:
-                                        this.game.subState = 0;
+                                        this.game.selectedItem = 0;
                                         break;
                                 }
                                 break;
@@ -2740,7 +2740,7 @@ public final class GameCanvas {
 
                     case 20:
 
-                        if (game.actionCode > 6 && !this.menuLocked) {
+                        if (game.sceneTicks > 6 && !this.menuLocked) {
                             switch (this.pendingKey) {
                                 // 右软键
                                 case -7:
@@ -2767,20 +2767,20 @@ public final class GameCanvas {
                                 // 下键
                                 case -2:
                                 case 56:
-                                    if (this.game.subState < this.game.nextState - 1) {
-                                        ++this.game.subState;
+                                    if (this.game.selectedItem < this.game.itemCount - 1) {
+                                        ++this.game.selectedItem;
                                     } else {
-                                        this.game.subState = 0;
+                                        this.game.selectedItem = 0;
                                     }
                                     break;
 
                                 // 上键
                                 case -1:
                                 case 50:
-                                    if (this.game.subState > 0) {
-                                        --this.game.subState;
+                                    if (this.game.selectedItem > 0) {
+                                        --this.game.selectedItem;
                                     } else {
-                                        this.game.subState = (byte) (this.game.nextState - 1);
+                                        this.game.selectedItem = (byte) (this.game.itemCount - 1);
                                     }
                                     break;
                             }
@@ -2788,7 +2788,7 @@ public final class GameCanvas {
                         break;
 
                     case 21:
-                        if (game.actionCode > 6 && !this.menuLocked) {
+                        if (game.sceneTicks > 6 && !this.menuLocked) {
                             switch (this.pendingKey) {
                                 // 右软键
                                 case -7:
@@ -2815,20 +2815,20 @@ public final class GameCanvas {
                                 // 下键
                                 case -2:
                                 case 56:
-                                    if (this.game.subState < this.game.nextState - 1) {
-                                        ++this.game.subState;
+                                    if (this.game.selectedItem < this.game.itemCount - 1) {
+                                        ++this.game.selectedItem;
                                     } else {
-                                        this.game.subState = 0;
+                                        this.game.selectedItem = 0;
                                     }
                                     break;
 
                                 // 上键
                                 case -1:
                                 case 50:
-                                    if (this.game.subState > 0) {
-                                        --this.game.subState;
+                                    if (this.game.selectedItem > 0) {
+                                        --this.game.selectedItem;
                                     } else {
-                                        this.game.subState = (byte) (this.game.nextState - 1);
+                                        this.game.selectedItem = (byte) (this.game.itemCount - 1);
                                     }
                                     break;
                             }
@@ -2836,7 +2836,7 @@ public final class GameCanvas {
                         break;
 
                     case 24:
-                        if (game.actionCode > 6 && !this.menuLocked) {
+                        if (game.sceneTicks > 6 && !this.menuLocked) {
                             switch (this.pendingKey) {
                                 // 右软键
                                 case -7:
@@ -2855,9 +2855,9 @@ public final class GameCanvas {
                                 case 53:
                                     // Hard difficulty (row 2) can be picked only once it is
                                     // unlocked. Otherwise the key does nothing.
-                                    if (this.game.subState == 2) {
+                                    if (this.game.selectedItem == 2) {
                                         // 困难难度需先解锁
-                                        if (this.game.progress.isReady()) {
+                                        if (this.game.progress.isCampaignCleared()) {
                                             if (!this.backChosen) {
                                                 this.backChosen = false;
                                             }
@@ -2881,20 +2881,20 @@ public final class GameCanvas {
                                 // 下键
                                 case -2:
                                 case 56:
-                                    if (this.game.subState < this.game.nextState - 1) {
-                                        ++this.game.subState;
+                                    if (this.game.selectedItem < this.game.itemCount - 1) {
+                                        ++this.game.selectedItem;
                                     } else {
-                                        this.game.subState = 0;
+                                        this.game.selectedItem = 0;
                                     }
                                     break;
 
                                 // 上键
                                 case -1:
                                 case 50:
-                                    if (this.game.subState > 0) {
-                                        --this.game.subState;
+                                    if (this.game.selectedItem > 0) {
+                                        --this.game.selectedItem;
                                     } else {
-                                        this.game.subState = (byte) (this.game.nextState - 1);
+                                        this.game.selectedItem = (byte) (this.game.itemCount - 1);
                                     }
                                     break;
                             }
@@ -2927,14 +2927,14 @@ public final class GameCanvas {
                                         case 0: {
                                             this.introStage = 1;
                                             textFinished = false;
-                                            game.actionCode = 0;
+                                            game.sceneTicks = 0;
                                         }
                                         break;
 
                                         case 1: {
                                             this.introStage = 2;
                                             textFinished = false;
-                                            game.actionCode = 0;
+                                            game.sceneTicks = 0;
                                         }
                                         break;
 
@@ -2943,7 +2943,7 @@ public final class GameCanvas {
                                             this.nextScene = 8;
                                             this.previousScene = GameManager.lastEvent;
                                             textFinished = false;
-                                            game.actionCode = 0;
+                                            game.sceneTicks = 0;
                                         }
                                         break;
                                     }
@@ -3061,7 +3061,7 @@ public final class GameCanvas {
      * requests below are made only once.
      */
     public final void tick() {
-        if (GameManager.busy) {
+        if (GameManager.sceneStarted) {
             if (this.paused) {
                 return;
             }
@@ -3072,34 +3072,34 @@ public final class GameCanvas {
                         // sound key in update().
                         if (this.introPhase < 2) {
                             // 演示时间
-                            ++game.actionCode;
+                            ++game.sceneTicks;
 
-                            if (game.actionCode == 20) {
+                            if (game.sceneTicks == 20) {
 
                                 ++this.introPhase;
 
-                                game.actionCode = 0;
+                                game.sceneTicks = 0;
                             }
                         }
                         break;
 
                     case 1:
-                        if (game.actionCode > 30) {
-                            this.game.helpShown = true;
+                        if (game.sceneTicks > 30) {
+                            this.game.keyPromptShown = true;
                         } else {
-                            this.game.helpShown = false;
+                            this.game.keyPromptShown = false;
                         }
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     // 游戏主菜单界面
                     case 2:
                         // The laser pointer's intro: sequence 0 at tick 1, then 2 at tick 5. Menu
                         // items appear after tick 6.
-                        if (game.actionCode == 1) {
+                        if (game.sceneTicks == 1) {
                             this.laserPointAnim.setSequence(0);
                         }
-                        if (game.actionCode == 5) {
+                        if (game.sceneTicks == 5) {
                             this.laserPointAnim.setSequence(2);
                         }
 
@@ -3112,7 +3112,7 @@ public final class GameCanvas {
                             this.laserPointAnim.setSequence(1);
                         }
                         if (this.lockTimer >= 7 && !this.backChosen) {
-                            switch (this.game.subState) {
+                            switch (this.game.selectedItem) {
                                 case 0:
                                     // Starting a game without paying leads to the purchase screen
                                     // (18) instead of the mode menu.
@@ -3151,15 +3151,15 @@ public final class GameCanvas {
                             }
                         }
 
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     // 单机模式与挑战模式
                     case 3:
-                        if (game.actionCode == 1) {
+                        if (game.sceneTicks == 1) {
                             this.laserPointAnim.setSequence(0);
                         }
-                        if (game.actionCode == 5) {
+                        if (game.sceneTicks == 5) {
                             this.laserPointAnim.setSequence(2);
                         }
 
@@ -3173,14 +3173,14 @@ public final class GameCanvas {
                         // back.
                         if (this.lockTimer >= 7 && game.paid) {
                             if (!this.backChosen) {
-                                switch (this.game.subState) {
+                                switch (this.game.selectedItem) {
                                     /*----------------普通模式----------------*/
                                     case 0:
 
                                         // With a save, the player is asked to continue or restart
                                         // (20). Without one, progress is reset and saved, and
                                         // difficulty selection (24) follows.
-                                        if (this.game.progress.isStopped()) {
+                                        if (this.game.progress.isSaved()) {
                                             // 已有存档：继续或重新开始
                                             this.game.progress.updateLevel();
 
@@ -3207,15 +3207,15 @@ public final class GameCanvas {
                             }
                         }
 
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     // 排名列表画面
                     case 4:
-                        if (game.actionCode == 1) {
+                        if (game.sceneTicks == 1) {
                             this.laserPointAnim.setSequence(0);
                         }
-                        if (game.actionCode == 5) {
+                        if (game.sceneTicks == 5) {
                             this.laserPointAnim.setSequence(2);
                         }
 
@@ -3227,7 +3227,7 @@ public final class GameCanvas {
                         }
                         if (this.lockTimer >= 7) {
                             if (!this.backChosen) {
-                                switch (this.game.subState) {
+                                switch (this.game.selectedItem) {
                                     case 0:
                                         this.changeScene((byte) 14);
                                         break;
@@ -3241,17 +3241,17 @@ public final class GameCanvas {
                             }
                         }
 
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     // 战斗
                     case 6:
                         this.battle.update();
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 7:
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     // 世界地图
@@ -3308,27 +3308,27 @@ public final class GameCanvas {
                                 }
                                 break;
                         }
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 9:
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 10:
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 11:
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 12:
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 13:
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 16:
@@ -3336,15 +3336,15 @@ public final class GameCanvas {
                             case 6:
                                 // Reaching tick 35 requests the battle scene. From then on the
                                 // transition blocks scene ticks, so the request is made once.
-                                if (this.game.actionCode >= 35) {
+                                if (this.game.sceneTicks >= 35) {
                                     this.requestScene((byte) 6);
                                 }
 
-                                if (this.game.actionCode < 35) {
+                                if (this.game.sceneTicks < 35) {
                                     // Battle loading is spread across ticks 5..29, a step every
                                     // few ticks, so the loading screen keeps updating between
                                     // steps. Each step relies on the ones before it.
-                                    switch (this.game.actionCode) {
+                                    switch (this.game.sceneTicks) {
                                         case 5:
                                             this.game.pauseMusic((byte) 1);
                                             this.game.stopMusic((byte) 1);
@@ -3395,14 +3395,14 @@ public final class GameCanvas {
                                 break;
 
                             case 8:
-                                if (this.game.actionCode >= 35) {
+                                if (this.game.sceneTicks >= 35) {
                                     this.requestScene((byte) 8);
                                     break;
                                 }
 
                                 // World map loading is spread across ticks 1..30 in the same way,
                                 // and tick 35 opens the map.
-                                switch (this.game.actionCode) {
+                                switch (this.game.sceneTicks) {
                                     case 1:
                                         this.game.pauseMusic((byte) 1);
                                         this.game.stopMusic((byte) 1);
@@ -3450,7 +3450,7 @@ public final class GameCanvas {
 
                                         // 额外对话
                                         if (game.progress.getStage() != 0) {
-                                            this.extraTextList = new DialogueText((byte) 19, this.actorImages, this.game.progress.getLevel(), this.game.progress.getStage(), this.battle.isInstantHelp());
+                                            this.extraTextList = new DialogueText((byte) 19, this.actorImages, this.game.progress.getLevel(), this.game.progress.getStage(), this.battle.isPromotionPending());
                                         }
 
                                         switch (this.game.progress.getStage()) {
@@ -3485,14 +3485,14 @@ public final class GameCanvas {
 
                                             case 4:
                                                 // 重新计算记录值
-                                                PlayerState.counter = 0;
+                                                PlayerState.stage4PointsCleared = 0;
                                                 for (int i = 2; i < 5; i++) {
-                                                    if (this.game.progress.collected[i]) {
-                                                        ++PlayerState.counter;
+                                                    if (this.game.progress.cleared[i]) {
+                                                        ++PlayerState.stage4PointsCleared;
                                                     }
                                                 }
                                                 // 根据重新刷新的值来选择对话
-                                                switch (PlayerState.counter) {
+                                                switch (PlayerState.stage4PointsCleared) {
                                                     case 0:
                                                         // 左场景的对话
                                                         this.openingTextList = new DialogueText((byte) 20, this.actorImages);
@@ -3561,11 +3561,11 @@ public final class GameCanvas {
 
 
                         }
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 18:
-                        // The purchase screens only poll the purchase state. actionCode does not
+                        // The purchase screens only poll the purchase state. sceneTicks does not
                         // advance there.
                         game.checkPurchase();
                         break;
@@ -3573,22 +3573,22 @@ public final class GameCanvas {
                     case 19:
                         // Equality is tested before the increment, so the scene is left exactly at
                         // scrollLimit ticks.
-                        if (game.actionCode == this.scrollLimit) {
+                        if (game.sceneTicks == this.scrollLimit) {
                             if (this.game.progress.isCompleted()) {
                                 this.requestScene((byte) 26);
                             } else {
                                 this.requestScene((byte) 2);
                             }
                         }
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 20:
 
-                        if (game.actionCode == 1) {
+                        if (game.sceneTicks == 1) {
                             this.laserPointAnim.setSequence(0);
                         }
-                        if (game.actionCode == 5) {
+                        if (game.sceneTicks == 5) {
                             this.laserPointAnim.setSequence(2);
                         }
 
@@ -3600,7 +3600,7 @@ public final class GameCanvas {
                         }
                         if (this.lockTimer >= 7) {
                             if (!this.backChosen) {
-                                switch (this.game.subState) {
+                                switch (this.game.selectedItem) {
                                     case 0:
                                         // Restart goes through the yes/no screen with a warning.
                                         // "No" returns here because returnScene is 0x14.
@@ -3623,15 +3623,15 @@ public final class GameCanvas {
                             }
                         }
 
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 21:
 
-                        if (game.actionCode == 1) {
+                        if (game.sceneTicks == 1) {
                             this.laserPointAnim.setSequence(0);
                         }
-                        if (game.actionCode == 5) {
+                        if (game.sceneTicks == 5) {
                             this.laserPointAnim.setSequence(2);
                         }
 
@@ -3643,7 +3643,7 @@ public final class GameCanvas {
                         }
                         if (this.lockTimer >= 7) {
                             if (!this.backChosen) {
-                                switch (this.game.subState) {
+                                switch (this.game.selectedItem) {
                                     case 0:
                                         // 是: yesAction names what follows
                                         switch (this.yesAction) {
@@ -3676,14 +3676,14 @@ public final class GameCanvas {
                             }
                         }
 
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 24:
-                        if (game.actionCode == 1) {
+                        if (game.sceneTicks == 1) {
                             this.laserPointAnim.setSequence(0);
                         }
-                        if (game.actionCode == 5) {
+                        if (game.sceneTicks == 5) {
                             this.laserPointAnim.setSequence(2);
                         }
 
@@ -3695,29 +3695,29 @@ public final class GameCanvas {
                         }
                         if (this.lockTimer >= 7) {
                             if (!this.backChosen) {
-                                switch (this.game.subState) {
+                                switch (this.game.selectedItem) {
                                     case 0:
                                         // 简单难度
-                                        this.game.progress.setRows(25);
-                                        this.game.progress.setCols(5);
-                                        this.game.progress.setCursor(10);
-                                        this.game.progress.setTimer(350);
+                                        this.game.progress.setEnemyHealthGrowth(25);
+                                        this.game.progress.setEnemyBaseHealth(5);
+                                        this.game.progress.setKillGold(10);
+                                        this.game.progress.setStartGold(350);
                                         break;
 
                                     case 1:
                                         // 普通难度
-                                        this.game.progress.setRows(30);
-                                        this.game.progress.setCols(20);
-                                        this.game.progress.setCursor(9);
-                                        this.game.progress.setTimer(280);
+                                        this.game.progress.setEnemyHealthGrowth(30);
+                                        this.game.progress.setEnemyBaseHealth(20);
+                                        this.game.progress.setKillGold(9);
+                                        this.game.progress.setStartGold(280);
                                         break;
 
                                     case 2:
                                         // 困难难度
-                                        this.game.progress.setRows(40);
-                                        this.game.progress.setCols(70);
-                                        this.game.progress.setCursor(7);
-                                        this.game.progress.setTimer(220);
+                                        this.game.progress.setEnemyHealthGrowth(40);
+                                        this.game.progress.setEnemyBaseHealth(70);
+                                        this.game.progress.setKillGold(7);
+                                        this.game.progress.setStartGold(220);
                                         break;
 
                                 }
@@ -3727,11 +3727,11 @@ public final class GameCanvas {
                                 this.changeScene((byte) 2);
                             }
                         }
-                        ++this.game.actionCode;
+                        ++this.game.sceneTicks;
                         break;
 
                     case 27:
-                        ++game.actionCode;
+                        ++game.sceneTicks;
                         break;
 
                     case 29:
@@ -3761,15 +3761,15 @@ public final class GameCanvas {
                 }
 
                 // -1 表示没有待切换的场景
-                if (GameManager.pendingEvent != -1) {
-                    this.changeScene(GameManager.pendingEvent);
+                if (GameManager.pendingScene != -1) {
+                    this.changeScene(GameManager.pendingScene);
                 }
                 this.startTransition(this.transitionType, true);
             }
         } else {
-            // While GameManager.busy is false, the tick only sets it, and nothing advances on that
-            // tick.
-            GameManager.busy = true;
+            // While GameManager.sceneStarted is false, the tick only sets it, and nothing advances on
+            // that tick.
+            GameManager.sceneStarted = true;
         }
     }
 
@@ -3862,11 +3862,11 @@ public final class GameCanvas {
     private void nextWorldStage() {
 
         do {
-            if (++this.game.subState >= 8) {
-                this.game.subState = 0;
+            if (++this.game.selectedItem >= 8) {
+                this.game.selectedItem = 0;
             }
-        } while (this.game.subState < this.game.progress.getUnlocked().length
-                && !this.game.progress.getUnlocked()[this.game.subState]);
+        } while (this.game.selectedItem < this.game.progress.getUnlocked().length
+                && !this.game.progress.getUnlocked()[this.game.selectedItem]);
 
     }
 
@@ -3875,11 +3875,11 @@ public final class GameCanvas {
      */
     private void prevWorldStage() {
         do {
-            if (--this.game.subState < 0) {
-                this.game.subState = 7;
+            if (--this.game.selectedItem < 0) {
+                this.game.selectedItem = 7;
             }
-        } while (this.game.subState < this.game.progress.getUnlocked().length
-                && !this.game.progress.getUnlocked()[this.game.subState]);
+        } while (this.game.selectedItem < this.game.progress.getUnlocked().length
+                && !this.game.progress.getUnlocked()[this.game.selectedItem]);
 
     }
 

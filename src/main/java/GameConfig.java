@@ -10,7 +10,6 @@ public final class GameConfig {
 	public static final int fontHeight = font.getHeight();
 	// Row pitch of wrapped text.
 	public static final int lineHeight = fontHeight;
-	public static final int scale = fontHeight;
 
 	public static final GameConfig log = new GameConfig();
 	public static final GameConfig debugLog = new GameConfig();

@@ -21,17 +21,17 @@ public final class GameManager {
 	private GameCanvas canvas;
 
 	// For state handling
-	public int actionCode;
-	public byte subState;
+	public int sceneTicks;
+	public byte selectedItem;
 
 	public PlayerState progress;
 
 	public static byte lastEvent = -1;
-	public static byte pendingEvent;
-	public static boolean busy;
-	boolean helpShown;
+	public static byte pendingScene;
+	public static boolean sceneStarted;
+	boolean keyPromptShown;
 
-	public byte nextState;
+	public byte itemCount;
 	public int scrollOffset;
 
 	public int textWidth;
@@ -108,32 +108,32 @@ public final class GameManager {
 	}
 
 	/**
-	 * Resets event fields, then maps the event code to nextState and subState; the code is kept in
+	 * Resets event fields, then maps the event code to itemCount and selectedItem; the code is kept in
 	 * lastEvent for checkPurchase. Unlisted codes only reset.
 	 */
 	public void changeState(byte scene) {
-		pendingEvent = -1;
-		nextState = 0;
-		subState = 0;
-		actionCode = 0;
+		pendingScene = -1;
+		itemCount = 0;
+		selectedItem = 0;
+		sceneTicks = 0;
 
 		switch (scene) {
 			case 1:
-				helpShown = false;
+				keyPromptShown = false;
 				break;
 			case 2:
-				nextState = 6;
+				itemCount = 6;
 				canvas.menuLocked = false;
 				canvas.lockTimer = 0;
 				break;
 			case 3:
-				nextState = 2;
+				itemCount = 2;
 
 				canvas.menuLocked = false;
 				canvas.lockTimer = 0;
 				break;
 			case 4:
-				nextState = 2;
+				itemCount = 2;
 				canvas.menuLocked = false;
 				canvas.lockTimer = 0;
 				break;
@@ -141,7 +141,7 @@ public final class GameManager {
 				int count = 0;
 				// Stage 8 or higher, or a dirty progress flag, selects sub-state 3; otherwise 2
 				// after the first stage, 0 at stage 0.
-				if (progress.getStage() >= 8 || progress.isDirty()) {
+				if (progress.getStage() >= 8 || progress.isMapDialogueSeen()) {
 					canvas.setSubState((byte) 3);
 				} else {
 					if (progress.getStage() != 0) {
@@ -153,14 +153,14 @@ public final class GameManager {
 
 				switch (progress.getStage()) {
 					case 2:
-						progress.collected[0] = false;
+						progress.cleared[0] = false;
 						break;
 					case 6:
-						progress.collected[6] = false;
+						progress.cleared[6] = false;
 						break;
 					case 8:
-						for (int j = 0; j < progress.collected.length; j++) {
-							progress.collected[j] = true;
+						for (int j = 0; j < progress.cleared.length; j++) {
+							progress.cleared[j] = true;
 						}
 						break;
 				}
@@ -171,39 +171,39 @@ public final class GameManager {
 						count++;
 					}
 				}
-				// nextState becomes the number of set stage flags, e.g. flags {true,false,true}
+				// itemCount becomes the number of set stage flags, e.g. flags {true,false,true}
 				// give 2.
-				nextState = (byte) (count);
-				subState = progress.getNextMapStage();
+				itemCount = (byte) (count);
+				selectedItem = progress.getNextMapStage();
 
 				GameConfig.debugLog.print("Set state worldMap.");
 				break;
 				
 			case 10:
-				nextState = 5;
+				itemCount = 5;
 				break;
 			case 11:
-				nextState = 2;
-				subState = 0;
+				itemCount = 2;
+				selectedItem = 0;
 				break;
 			case 12:
 				scrollOffset = 0;
 				break;
 			case 20:
-				nextState = 2;
-				subState = 1;
+				itemCount = 2;
+				selectedItem = 1;
 				canvas.menuLocked = false;
 				canvas.lockTimer = 0;
 				break;
 			case 21:
-				subState = 1;
-				nextState = 2;
+				selectedItem = 1;
+				itemCount = 2;
 				canvas.menuLocked = false;
 				canvas.lockTimer = 0;
 				break;
 			case 24:
-				subState = 0;
-				nextState = 3;
+				selectedItem = 0;
+				itemCount = 3;
 				canvas.menuLocked = false;
 				canvas.lockTimer = 0;
 				break;
@@ -215,7 +215,7 @@ public final class GameManager {
 		}
 
 		lastEvent = scene;
-		busy = false;
+		sceneStarted = false;
 	}
 
 	/**
@@ -250,7 +250,7 @@ public final class GameManager {
 				int tipIndex = GameUtil.randomInt(pageCount);
 
                 // Rows that fit the panel, e.g. 200 / scale 20 gives 10.
-                maxRows = (byte) (panelHeight / GameConfig.scale);
+                maxRows = (byte) (panelHeight / GameConfig.lineHeight);
 				this.infoLines = new String[pageCount][];
 				// Only one random tip is wrapped, into page 0; other pages stay null.
 				infoLines[0] = GameUtil.wrapText(tips[tipIndex], GameConfig.font, wrapWidth);
@@ -263,7 +263,7 @@ public final class GameManager {
 				panelHeight = 170;
 				pageCount = 1;
 
-				maxRows = (byte) (panelHeight / GameConfig.scale);
+				maxRows = (byte) (panelHeight / GameConfig.lineHeight);
 
 				this.infoLines = new String[pageCount][];
 				infoLines[0] = GameUtil.wrapText(GameUtil.readResourceText("info_about.bmt"), GameConfig.font, wrapWidth);	
@@ -275,7 +275,7 @@ public final class GameManager {
 				panelHeight = 140;
 				pageCount = 3;
 
-				maxRows = (byte) (panelHeight / GameConfig.scale);
+				maxRows = (byte) (panelHeight / GameConfig.lineHeight);
 
 				String helpText = GameUtil.readResourceText("info_help.bmt");
 				this.infoLines = new String[pageCount][];
@@ -290,7 +290,7 @@ public final class GameManager {
 				panelHeight = 245;
 				pageCount = 1;
 
-				maxRows = (byte) (panelHeight / GameConfig.scale);
+				maxRows = (byte) (panelHeight / GameConfig.lineHeight);
 				this.infoLines = new String[pageCount][];
 				infoLines[0] = GameUtil.wrapText(tipHead, GameConfig.font, wrapWidth);
 				break;
@@ -301,7 +301,7 @@ public final class GameManager {
 				panelHeight = 245;
 				pageCount = 1;
 
-				maxRows = (byte) (panelHeight / GameConfig.scale);
+				maxRows = (byte) (panelHeight / GameConfig.lineHeight);
 				this.infoLines = new String[pageCount][];
 				infoLines[0] = GameUtil.wrapText(tipBody, GameConfig.font, wrapWidth);
 				break;
@@ -445,26 +445,26 @@ public final class GameManager {
 					try {
 						// Field order here must match loadRecord case 1 exactly; any added field
 						// must be appended in both places.
-						dos.writeBoolean(progress.isStopped());
-						GameConfig.debugLog.print("isSaved : " + progress.isStopped());
+						dos.writeBoolean(progress.isSaved());
+						GameConfig.debugLog.print("isSaved : " + progress.isSaved());
 						dos.writeInt(progress.getScore());
-						dos.writeInt(progress.getLines());
+						dos.writeInt(progress.getChallengeScore());
 						dos.writeByte(progress.getStage());
 						GameConfig.debugLog.print("Pace : " + progress.getStage());
 
-						for (int i = 0; i < progress.collected.length; i++) {
-							dos.writeBoolean(progress.collected[i]);
+						for (int i = 0; i < progress.cleared.length; i++) {
+							dos.writeBoolean(progress.cleared[i]);
 						}
-						for (int i = 0; i < progress.getCodes().length; i++) {
+						for (int i = 0; i < progress.getLoadout().length; i++) {
 							// Codes are stored plus one and read back minus one, so a code of -1
 							// is written as 0 and never collides with the 0xFF empty marker in the
 							// first byte.
-							dos.writeByte(progress.getCodes()[i] + 1);
+							dos.writeByte(progress.getLoadout()[i] + 1);
 						}
-						dos.writeInt(progress.getCols());
-						dos.writeInt(progress.getTimer());
-						dos.writeInt(progress.getCursor());
-						dos.writeInt(progress.getRows());
+						dos.writeInt(progress.getEnemyBaseHealth());
+						dos.writeInt(progress.getStartGold());
+						dos.writeInt(progress.getKillGold());
+						dos.writeInt(progress.getEnemyHealthGrowth());
 
 						dos.close();
 
@@ -486,14 +486,14 @@ public final class GameManager {
 						for (int i = 0; i < progress.scores.length; i++) {
 							dos.writeInt(progress.scores[i]);
 						}
-						for (int i = 0; i < progress.times.length; i++) {
-							dos.writeInt(progress.times[i]);
+						for (int i = 0; i < progress.challengeScores.length; i++) {
+							dos.writeInt(progress.challengeScores[i]);
 						}
 						// Constant marker so the record never begins... the list record's first
 						// byte comes from scores[0]; this fixed true is read and discarded by
 						// loadRecord case 2.
 						dos.writeBoolean(true);
-						dos.writeBoolean(progress.isReady());
+						dos.writeBoolean(progress.isCampaignCleared());
 						dos.close();
 
 						byte[] bytes = stream.toByteArray();
@@ -529,7 +529,7 @@ public final class GameManager {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(stream);
 					try {
-						dos.writeBoolean(progress.isDirty());
+						dos.writeBoolean(progress.isMapDialogueSeen());
 						dos.close();
 
 						byte[] bytes = stream.toByteArray();
@@ -547,7 +547,7 @@ public final class GameManager {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(stream);
 					try {
-						dos.writeBoolean(progress.isHidden());
+						dos.writeBoolean(progress.isInstantHelpOff());
 						dos.close();
 
 						byte[] bytes = stream.toByteArray();
@@ -578,28 +578,28 @@ public final class GameManager {
 						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 
-						progress.setStopped(dis.readBoolean());
-						GameConfig.debugLog.print("isSaved : " + progress.isStopped());
+						progress.setSaved(dis.readBoolean());
+						GameConfig.debugLog.print("isSaved : " + progress.isSaved());
 						progress.setScore(dis.readInt());
-						progress.setLines(dis.readInt());
+						progress.setChallengeScore(dis.readInt());
 						progress.setStage(dis.readByte());
 						GameConfig.debugLog.print("Pace : " + progress.getStage());
 
-						for (int i = 0; i < progress.collected.length; i++) {
-							progress.collected[i] = dis.readBoolean();
+						for (int i = 0; i < progress.cleared.length; i++) {
+							progress.cleared[i] = dis.readBoolean();
 						}
-						byte[] loadout = new byte[progress.getCodes().length];
-						for (int i = 0; i < progress.getCodes().length; i++) {
+						byte[] loadout = new byte[progress.getLoadout().length];
+						for (int i = 0; i < progress.getLoadout().length; i++) {
 							loadout[i] = (byte) (dis.readByte() - 1);
 						}
-						progress.setCols(dis.readInt());
-						progress.setTimer(dis.readInt());
-						progress.setCursor(dis.readInt());
-						progress.setRows(dis.readInt());
+						progress.setEnemyBaseHealth(dis.readInt());
+						progress.setStartGold(dis.readInt());
+						progress.setKillGold(dis.readInt());
+						progress.setEnemyHealthGrowth(dis.readInt());
 						// Codes are applied only after all reads succeed; a truncated record
 						// throws earlier and keeps the old codes, though earlier setters have
 						// already run.
-						progress.setCodes(loadout);
+						progress.setLoadout(loadout);
 
 						dis.close();
 						recordStore.closeRecordStore();
@@ -624,14 +624,14 @@ public final class GameManager {
 						for (int i = 0; i < progress.scores.length; i++) {
 							progress.scores [i] = dis.readInt();
 						}
-						// Reads times using scores.length; both arrays must have the same length
+						// Reads challengeScores using scores.length; both arrays must have the same length
 						// to stay in step with saveRecord.
 						for (int i = 0; i < progress.scores.length; i++) {
-							progress.times[i] = dis.readInt();
+							progress.challengeScores[i] = dis.readInt();
 						}
 						// 跳过固定写入的 true 标记
 						dis.readBoolean();
-						progress.setReady(dis.readBoolean());
+						progress.setCampaignCleared(dis.readBoolean());
 						dis.close();
 						recordStore.closeRecordStore();
 					} catch (Exception ex) {
@@ -669,7 +669,7 @@ public final class GameManager {
 							return;
 						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-						progress.setDirty(dis.readBoolean());
+						progress.setMapDialogueSeen(dis.readBoolean());
 						dis.close();
 						recordStore.closeRecordStore();
 					} catch (Exception ex) {
@@ -688,7 +688,7 @@ public final class GameManager {
 							return;
 						}
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-						progress.setHidden(dis.readBoolean());
+						progress.setInstantHelpOff(dis.readBoolean());
 						dis.close();
 						recordStore.closeRecordStore();
 					} catch (Exception ex) {

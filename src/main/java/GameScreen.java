@@ -70,7 +70,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		game.setPendingAuxKey(keyCode);
+		game.setPendingReleasedKey(keyCode);
 	}
 
 	protected void pointerPressed(int x, int y) {

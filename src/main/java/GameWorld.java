@@ -12,10 +12,10 @@ public final class GameWorld
     private GameCanvas host;
     private GameManager manager;
     private boolean paused;
-    private TutorialScreen dialog;
+    private TutorialScreen tutorial;
     private byte moveDirection;
     private int moveTicks;
-    private int money;
+    private int lives;
     public static final int[][] GRID_POSITIONS = {
         {106, 92}, {74, 105}, {33, 127}, {13, 141}, {25, 173}, {59, 189},
         {124, 188}, {85, 146}
@@ -50,7 +50,7 @@ public final class GameWorld
     private byte[] towerLayout;
     private boolean slotMode;
     private byte buildCursor;
-    private byte sellCursor;
+    private byte panelCursor;
     private byte pendingRange;
     private boolean showNoMoney;
     private boolean showLocked;
@@ -73,10 +73,10 @@ public final class GameWorld
     private EntityList effects;
     private EnemySpawner spawner;
     Wallet economy;
-    private int spawnTimer;
-    private int spawnTarget;
-    private int specialTimer;
-    private int specialTarget;
+    private int dropTimer;
+    private int dropTarget;
+    private int birdTimer;
+    private int birdTarget;
     private int tickerPos;
     private int waveTick;
     private Image buttonMenuImage;
@@ -204,10 +204,10 @@ public final class GameWorld
         currentStage = newStage;
         if(newStage == 8)
         {
-            manager.progress.setRows(40);
-            manager.progress.setCols(50);
-            manager.progress.setCursor(8);
-            manager.progress.setTimer(280);
+            manager.progress.setEnemyHealthGrowth(40);
+            manager.progress.setEnemyBaseHealth(50);
+            manager.progress.setKillGold(8);
+            manager.progress.setStartGold(280);
         }
         economy = new Wallet(this);
         economy.refresh();
@@ -230,9 +230,9 @@ public final class GameWorld
         // the slot empty and marks no tower as equipped, so equippedFlags is never indexed with -1.
         if(manager.progress.getStage() > 0)
         {
-            for(int i = 0; i < manager.progress.getRank(); i++)
+            for(int i = 0; i < manager.progress.getTowerSlots(); i++)
             {
-                equippedTowers[i] = manager.progress.getCodes()[i];
+                equippedTowers[i] = manager.progress.getLoadout()[i];
                 if(equippedTowers[i] >= 0)
                     equippedFlags[equippedTowers[i]] = true;
             }
@@ -254,7 +254,7 @@ public final class GameWorld
         // The cursor is kept in world pixels. With the view at 0,0 it starts at 96,160.
         cursorX = 96 + viewX;
         cursorY = 160 + viewY;
-        money = 20;
+        lives = 20;
         showNoMoney = false;
         showPopFull = false;
         noMoneyTick = 0;
@@ -271,10 +271,10 @@ public final class GameWorld
         // Supply drops only happen after the first campaign stage or on stage 8, so the drop timer
         // target is only rolled in those cases.
         if(manager.progress.getStage() > 0 || currentStage == 8)
-            spawnTarget = 900 + GameUtil.randomInt(200);
-        specialTarget = 100 + GameUtil.randomInt(100);
-        spawnTimer = 0;
-        specialTimer = 0;
+            dropTarget = 900 + GameUtil.randomInt(200);
+        birdTarget = 100 + GameUtil.randomInt(100);
+        dropTimer = 0;
+        birdTimer = 0;
         popups = new EntityList();
         showWaveInfo = false;
         promotionPending = false;
@@ -353,7 +353,7 @@ public final class GameWorld
         case 3: // '\003'
             prevStage = stage;
             stage = 3;
-            sellCursor = 1;
+            panelCursor = 1;
             textAnim = 0;
             break;
 
@@ -390,8 +390,8 @@ public final class GameWorld
             prevStage = stage;
             stage = 10;
             // Restarts the intro panels at the first page, with their reveal counter at zero.
-            manager.subState = 0;
-            manager.actionCode = 0;
+            manager.selectedItem = 0;
+            manager.sceneTicks = 0;
             break;
 
         case 11: // '\013'
@@ -498,8 +498,8 @@ public final class GameWorld
         if(manager.progress.getStage() > 0 || currentStage == 8)
             stageSelectAnim = new AnimationPlayer(stageSelectSprite);
         // The arsenal preview starts on the first saved tower, when there is one.
-        if(manager.progress.getCodes()[0] >= 0 && towerSprites[manager.progress.getCodes()[0]] != null)
-            selectedTowerAnim = new AnimationPlayer(towerSprites[manager.progress.getCodes()[0]]);
+        if(manager.progress.getLoadout()[0] >= 0 && towerSprites[manager.progress.getLoadout()[0]] != null)
+            selectedTowerAnim = new AnimationPlayer(towerSprites[manager.progress.getLoadout()[0]]);
     }
 
     /**
@@ -516,7 +516,7 @@ public final class GameWorld
             break;
 
         case 0: // '\0'
-            dialog = new TutorialScreen(this);
+            tutorial = new TutorialScreen(this);
             mapImages = new Image[1];
             mapImages[0] = GameUtil.loadImage("map/mapres1");
             map = new TileMap("/map/map1.sce", (byte)0);
@@ -852,7 +852,7 @@ public final class GameWorld
         pressFiveSprite = null;
         fiveImage = null;
         flagImage = null;
-        dialog = null;
+        tutorial = null;
         selectedUnit = null;
         buyPopulationAnim = null;
         buyPopulationSprite = null;
@@ -969,7 +969,7 @@ public final class GameWorld
                 break;
             }
             drawMinimap(g);
-            if(!manager.progress.isHidden())
+            if(!manager.progress.isInstantHelpOff())
                 renderTicker(g);
             // waveTick comes from spawner.update. During ticks 1 to 40, a warning appears when the
             // coming wave number is a multiple of five.
@@ -1010,8 +1010,8 @@ public final class GameWorld
             Draw.drawImage(g, sellImage, 190, 105, 0);
             Draw.drawImage(g, updateImage, 190, 137, 0);
             Draw.drawImage(g, infoImage, 190, 169, 0);
-            selectorGreenAnim.paintAndAdvance(g, 181, 97 + 32 * sellCursor);
-            switch(sellCursor)
+            selectorGreenAnim.paintAndAdvance(g, 181, 97 + 32 * panelCursor);
+            switch(panelCursor)
             {
             default:
                 break;
@@ -1019,7 +1019,7 @@ public final class GameWorld
             case 0: // '\0'
                 // textAnim advances the scroll once per frame. Key handlers reset it to 0 so new
                 // text starts from the top.
-                GameCanvas.drawScrollingText(g, (new StringBuffer("\u552e\u4ef7 : ")).append(selectedUnit.getAttackRange()).toString(), 20, 227, 190, 56, textAnim++, 0xffff);
+                GameCanvas.drawScrollingText(g, (new StringBuffer("\u552e\u4ef7 : ")).append(selectedUnit.getSellPrice()).toString(), 20, 227, 190, 56, textAnim++, 0xffff);
                 break;
 
             case 1: // '\001'
@@ -1146,10 +1146,10 @@ public final class GameWorld
                 String info = "";
                 if(selectedUnit.getKind() != 10)
                 {
-                    info = (new StringBuffer("\u653b\u51fb\u529b : ")).append(Unit.getHealth(selectedUnit.getKind(), selectedUnit.getLevel())).append(" \n").toString();
+                    info = (new StringBuffer("\u653b\u51fb\u529b : ")).append(Unit.getDamage(selectedUnit.getKind(), selectedUnit.getLevel())).append(" \n").toString();
                     info = (new StringBuffer(String.valueOf(info))).append("\u653b\u51fb\u95f4\u9694 : ").append(Unit.getAttackInterval(selectedUnit.getKind(), selectedUnit.getLevel())).append(" \n").toString();
                     info = (new StringBuffer(String.valueOf(info))).append("\u5c04\u7a0b : ").append(Unit.getRadius(selectedUnit.getKind())).append(" \n").toString();
-                    info = (new StringBuffer(String.valueOf(info))).append("\u5360\u7528\u4eba\u53e3 : ").append(Unit.getMaxTargets(selectedUnit.getKind())).append(" \n").toString();
+                    info = (new StringBuffer(String.valueOf(info))).append("\u5360\u7528\u4eba\u53e3 : ").append(Unit.getPopulation(selectedUnit.getKind())).append(" \n").toString();
                     switch(selectedUnit.getKind())
                     {
                     default:
@@ -1202,7 +1202,7 @@ public final class GameWorld
                 } else
                 {
                     info = (new StringBuffer("\u8865\u7ed9\u9891\u7387 : ")).append(Unit.getAttackInterval(selectedUnit.getKind(), selectedUnit.getLevel())).append(" \n").toString();
-                    info = (new StringBuffer(String.valueOf(info))).append("\u8865\u7ed9\u91cf : ").append(Unit.getHealth(selectedUnit.getKind(), selectedUnit.getLevel())).toString();
+                    info = (new StringBuffer(String.valueOf(info))).append("\u8865\u7ed9\u91cf : ").append(Unit.getDamage(selectedUnit.getKind(), selectedUnit.getLevel())).toString();
                 }
                 GameCanvas.drawScrollingText(g, info, 20, 227, 190, 56, textAnim++, 0xffff);
                 break;
@@ -1212,9 +1212,9 @@ public final class GameWorld
         case 4: // '\004'
             drawMinimap(g);
             dialogAnim.paintAndAdvance(g, 120, 160);
-            // actionCode % 5 hides the prompt one frame in five, which makes it blink.
+            // sceneTicks % 5 hides the prompt one frame in five, which makes it blink.
             if(dialogAnim.getSequence() == 2)
-                if(manager.actionCode % 5 != 0)
+                if(manager.sceneTicks % 5 != 0)
                     Draw.drawText(g, "\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 180, 0xffff, 17);
             break;
 
@@ -1222,7 +1222,7 @@ public final class GameWorld
             drawMinimap(g);
             dialogAnim.paintAndAdvance(g, 120, 160);
             if(dialogAnim.getSequence() == 3)
-                if(manager.actionCode % 5 != 0)
+                if(manager.sceneTicks % 5 != 0)
                     Draw.drawText(g, "\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 180, 0xffff, 17);
             break;
 
@@ -1233,28 +1233,28 @@ public final class GameWorld
         case 10: // '\n'
             drawMinimap(g);
             // Each intro panel waits 5 ticks after a key press before it appears.
-            if(manager.actionCode >= 5)
+            if(manager.sceneTicks >= 5)
             {
-                switch(manager.subState)
+                switch(manager.selectedItem)
                 {
                 default:
                     break;
 
                 case 0: // '\0'
                     GameCanvas.drawPanel(g, 8, 97, 223, 122, 20);
-                    GameCanvas.drawScrollingText(g, "\u672c\u5173\u5361\u5f00\u59cb\u7a7a\u519b\u5c06\u6bcf\u9694\u4e00\u5b9a\u65f6\u95f4\u5f80\u6218\u573a\u5185\u6295\u653e\u7269\u8d44\u3002", 18, 107, 203, 102, manager.actionCode, 0xffffff);
+                    GameCanvas.drawScrollingText(g, "\u672c\u5173\u5361\u5f00\u59cb\u7a7a\u519b\u5c06\u6bcf\u9694\u4e00\u5b9a\u65f6\u95f4\u5f80\u6218\u573a\u5185\u6295\u653e\u7269\u8d44\u3002", 18, 107, 203, 102, manager.sceneTicks, 0xffffff);
                     pressFiveAnim.paintAndAdvance(g, 211, 194);
                     break;
 
                 case 1: // '\001'
                     GameCanvas.drawPanel(g, 8, 97, 223, 122, 20);
-                    GameCanvas.drawScrollingText(g, "\u7269\u8d44\u5230\u8fbe\u540e\u96f7\u8fbe\u4f1a\u8fdb\u884c\u63d0\u793a\uff08\u753b\u9762\u53f3\u4e0a\u65b9\u63d0\u793a\u4fe1\u606f\uff09\u3002", 18, 107, 203, 102, manager.actionCode, 0xffffff);
+                    GameCanvas.drawScrollingText(g, "\u7269\u8d44\u5230\u8fbe\u540e\u96f7\u8fbe\u4f1a\u8fdb\u884c\u63d0\u793a\uff08\u753b\u9762\u53f3\u4e0a\u65b9\u63d0\u793a\u4fe1\u606f\uff09\u3002", 18, 107, 203, 102, manager.sceneTicks, 0xffffff);
                     pressFiveAnim.paintAndAdvance(g, 211, 194);
                     break;
 
                 case 2: // '\002'
                     GameCanvas.drawPanel(g, 8, 97, 223, 122, 20);
-                    GameCanvas.drawScrollingText(g, "\u53ef\u4ee5\u6253\u5f00\u5c0f\u5730\u56fe\u67e5\u770b\u7269\u8d44\u964d\u843d\u5730\u70b9\uff0c\u628a\u5149\u6807\u632a\u5230\u7269\u8d44\u4e0a\u70b9\u51fb5\u952e/\u4e2d\u952e/\u5de6\u952e\u5373\u53ef\u62fe\u53d6\u7269\u8d44\u3002", 18, 107, 203, 102, manager.actionCode, 0xffffff);
+                    GameCanvas.drawScrollingText(g, "\u53ef\u4ee5\u6253\u5f00\u5c0f\u5730\u56fe\u67e5\u770b\u7269\u8d44\u964d\u843d\u5730\u70b9\uff0c\u628a\u5149\u6807\u632a\u5230\u7269\u8d44\u4e0a\u70b9\u51fb5\u952e/\u4e2d\u952e/\u5de6\u952e\u5373\u53ef\u62fe\u53d6\u7269\u8d44\u3002", 18, 107, 203, 102, manager.sceneTicks, 0xffffff);
                     pressFiveAnim.paintAndAdvance(g, 211, 194);
                     break;
                 }
@@ -1264,7 +1264,7 @@ public final class GameWorld
         case 11: // '\013'
             drawMinimap(g);
             GameCanvas.drawPanel(g, 120, 160, 200, 150, 3);
-            Draw.drawText(g, (new StringBuffer("\u662f\u5426\u82b1\u8d39")).append(economy.getLimit()).append("\u91d1\u94b1").toString(), 120, 131 - GameConfig.fontHeight, 0xffffff, 17);
+            Draw.drawText(g, (new StringBuffer("\u662f\u5426\u82b1\u8d39")).append(economy.getPopulationPrice()).append("\u91d1\u94b1").toString(), 120, 131 - GameConfig.fontHeight, 0xffffff, 17);
             Draw.drawText(g, "\u8d2d\u4e705\u70b9\u4eba\u53e3\u4e0a\u9650?", 120, 131 + GameConfig.fontHeight, 0xffffff, 17);
             break;
         }
@@ -1332,25 +1332,25 @@ public final class GameWorld
         {
             byte type = spawner.nextEnemyType;
             String waveInfo = (new StringBuffer("\u5f53\u524d\u6ce2\u6b21 : ")).append(spawner.waveIndex + 1).append(" \n").toString();
-            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u751f\u547d\u503c : ").append(Enemy.computeTravel(type, (byte)spawner.waveIndex, manager.progress.getRows(), manager.progress.getCols())).append(" \n").toString();
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u751f\u547d\u503c : ").append(Enemy.computeHealth(type, (byte)spawner.waveIndex, manager.progress.getEnemyHealthGrowth(), manager.progress.getEnemyBaseHealth())).append(" \n").toString();
             // A negative value is shown as 0.
-            if(Enemy.computeMaxHealth(type, (byte)spawner.waveIndex) < 0)
+            if(Enemy.computeArmor(type, (byte)spawner.waveIndex) < 0)
                 waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u9632\u5fa1\u529b : 0 \n").toString();
             else
-                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u9632\u5fa1\u529b : ").append(Enemy.computeMaxHealth(type, (byte)spawner.waveIndex)).append(" \n").toString();
+                waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u9632\u5fa1\u529b : ").append(Enemy.computeArmor(type, (byte)spawner.waveIndex)).append(" \n").toString();
             if(Enemy.isGroundType(type))
                 waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u884c\u52a8\u65b9\u5f0f : \u5730\u9762 \n").toString();
             else
                 waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u884c\u52a8\u65b9\u5f0f : \u7a7a\u4e2d \n").toString();
-            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u79fb\u52a8\u901f\u5ea6 : ").append(Enemy.getRadius(type)).append(" \n").toString();
-            if(Enemy.isFlying(type))
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u79fb\u52a8\u901f\u5ea6 : ").append(Enemy.getSpeed(type)).append(" \n").toString();
+            if(Enemy.isKillImmune(type))
                 waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u79d2\u6740 \n").toString();
             if(Enemy.isSlowImmune(type))
                 waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n").toString();
-            if(Enemy.isArmored(type))
+            if(Enemy.isStunImmune(type))
                 waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n").toString();
-            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.addOffset(manager.progress.getCursor(), (byte)spawner.waveIndex)).append(" \n").toString();
-            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getSpan(spawner.nextEnemyType)).append(" \n").toString();
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.addOffset(manager.progress.getKillGold(), (byte)spawner.waveIndex)).append(" \n").toString();
+            waveInfo = (new StringBuffer(String.valueOf(waveInfo))).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getExitDamage(spawner.nextEnemyType)).append(" \n").toString();
             if(frameAnim.getSequence() != 3)
                 frameAnim.setSequence(3);
             frameAnim.paintAndAdvance(g, 120, 320 - statusBarImage.getHeight());
@@ -1366,8 +1366,8 @@ public final class GameWorld
             Draw.drawText(g, "\u5426", 144, 173, 0xffffff, 20);
         }
         // The tutorial dialog is drawn last, over everything, while the game is paused.
-        if(paused && dialog != null)
-            dialog.paint(g);
+        if(paused && tutorial != null)
+            tutorial.paint(g);
     }
 
     private void drawHud(Graphics g)
@@ -1398,8 +1398,8 @@ public final class GameWorld
         if(currentStage != 8)
             Draw.drawNumber(g, numImage, manager.progress.getScore(), 179, 305, 5, 7, 1, false, 24);
         else
-            Draw.drawNumber(g, numImage, manager.progress.getLines(), 179, 305, 5, 7, 1, false, 24);
-        Draw.drawNumber(g, numImage, money, 97, 305, 5, 7, 1, false, 24);
+            Draw.drawNumber(g, numImage, manager.progress.getChallengeScore(), 179, 305, 5, 7, 1, false, 24);
+        Draw.drawNumber(g, numImage, lives, 97, 305, 5, 7, 1, false, 24);
         if(currentStage != 8)
         {
             Draw.drawNumber(g, numImage, spawner.waveIndex + 1, 76, 289, 5, 7, 1, false, 24);
@@ -1442,7 +1442,7 @@ public final class GameWorld
     private void renderMenu(Graphics g)
     {
         drawMinimap(g);
-        if(!manager.progress.isHidden())
+        if(!manager.progress.isInstantHelpOff())
             renderTicker(g);
         if(menuState != 3)
         {
@@ -1536,7 +1536,7 @@ public final class GameWorld
                     Draw.drawText(g, "< \u58f0\u97f3 : \u5f00 >", 120, 140, 0xffff, 17);
                 else
                     Draw.drawText(g, "< \u58f0\u97f3 : \u5173 >", 120, 140, 0xffff, 17);
-                if(!manager.progress.isHidden())
+                if(!manager.progress.isInstantHelpOff())
                     Draw.drawText(g, "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 120, 160, 0xffff, 17);
                 else
                     Draw.drawText(g, "\u5373\u65f6\u5e2e\u52a9 : \u5173", 120, 160, 0xffff, 17);
@@ -1547,7 +1547,7 @@ public final class GameWorld
                     Draw.drawText(g, "\u58f0\u97f3 : \u5f00", 120, 140, 0xffff, 17);
                 else
                     Draw.drawText(g, "\u58f0\u97f3 : \u5173", 120, 140, 0xffff, 17);
-                if(!manager.progress.isHidden())
+                if(!manager.progress.isInstantHelpOff())
                     Draw.drawText(g, "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 120, 160, 0xffff, 17);
                 else
                     Draw.drawText(g, "< \u5373\u65f6\u5e2e\u52a9 : \u5173 >", 120, 160, 0xffff, 17);
@@ -1600,7 +1600,7 @@ public final class GameWorld
             Draw.drawImage(g, selectorBlueImage, 14 + slot * 30, 46, 0);
             if(slot < 6)
             {
-                if(host.getManager().progress.getRank() > slot)
+                if(host.getManager().progress.getTowerSlots() > slot)
                 {
                     if(equippedTowers[slot] == -1)
                         Draw.drawImage(g, uncertainImage, 14 + slot * 30, 46, 0);
@@ -1616,7 +1616,7 @@ public final class GameWorld
                 continue;
             // the confirm button animates only when every unlocked slot is filled
             boolean ready = true;
-            for(int i = 0; i < manager.progress.getRank(); i++)
+            for(int i = 0; i < manager.progress.getTowerSlots(); i++)
             {
                 if(equippedTowers[i] == -1)
                 {
@@ -1774,10 +1774,10 @@ public final class GameWorld
 
             }
             Unit unit;
-            // selectedUnit becomes the first unit that reports isArrived. The select key on an
+            // selectedUnit becomes the first unit that reports isUnderCursor. The select key on an
             // occupied cell acts on this unit.
             for(int i = 0; i < units.size(); i++)
-                if((unit = (Unit)units.get(i)).isArrived())
+                if((unit = (Unit)units.get(i)).isUnderCursor())
                 {
                     selectedUnit = unit;
                     break;
@@ -1786,7 +1786,7 @@ public final class GameWorld
             if(!paused)
             {
                 if(manager.progress.getStage() > 0 || currentStage == 8)
-                    if(spawnTimer == spawnTarget)
+                    if(dropTimer == dropTarget)
                     {
                         // The drop cell is random but kept two cells from every edge. For example,
                         // 20 columns give columns 2 to 17. The tile index times 32 gives pixels.
@@ -1798,15 +1798,15 @@ public final class GameWorld
                         {
                             markBlocked(col << 5, row << 5);
                             units.add(new Unit((byte)12, this, col << 5, row << 5));
-                            spawnTimer = 0;
-                            spawnTarget = 900 + GameUtil.randomInt(200);
+                            dropTimer = 0;
+                            dropTarget = 900 + GameUtil.randomInt(200);
                         }
                     }
-                if(specialTimer == specialTarget)
+                if(birdTimer == birdTarget)
                 {
-                    specialTimer = 0;
+                    birdTimer = 0;
                     popups.add(new Popup(birdSprites[GameUtil.randomInt(2)], this));
-                    specialTarget = 300 + GameUtil.randomInt(300);
+                    birdTarget = 300 + GameUtil.randomInt(300);
                 }
             }
             if(moveDirection != 0)
@@ -1865,46 +1865,46 @@ public final class GameWorld
             {
                 moveTicks = 0;
             }
-            // The stage is won when the spawner is done, no enemies remain and money is above
-            // zero. Here money acts as the remaining life count.
-            if(spawner.isFinished() && money > 0 && enemies.isEmpty())
+            // The stage is won when the spawner is done, no enemies remain and lives are above
+            // zero.
+            if(spawner.isFinished() && lives > 0 && enemies.isEmpty())
                 changeStage(5);
             promotionPending = manager.progress.canLevelUp();
-            if((manager.progress.getStage() > 0 || currentStage == 8) && spawnTimer < spawnTarget && !paused)
-                spawnTimer++;
+            if((manager.progress.getStage() > 0 || currentStage == 8) && dropTimer < dropTarget && !paused)
+                dropTimer++;
             if(!paused)
-                specialTimer++;
+                birdTimer++;
             tickerPos++;
             break;
 
         case 4: // '\004'
             if(dialogAnim.isLooped() && dialogAnim.getSequence() != 2)
                 dialogAnim.setSequence(2);
-            manager.actionCode++;
+            manager.sceneTicks++;
             break;
 
         case 5: // '\005'
             if(dialogAnim.isLooped() && dialogAnim.getSequence() != 3)
                 dialogAnim.setSequence(3);
-            manager.actionCode++;
+            manager.sceneTicks++;
             break;
 
         case 9: // '\t'
-            manager.actionCode++;
+            manager.sceneTicks++;
             break;
 
         case 10: // '\n'
-            manager.actionCode++;
+            manager.sceneTicks++;
             break;
         }
-        // Each minimap transition lasts 3 actionCode ticks. Sequence 2 (opening) ends in 1 (open),
+        // Each minimap transition lasts 3 ticks. Sequence 2 (opening) ends in 1 (open),
         // and 3 (closing) ends in 0 (closed).
-        if(mapFrameAnim.getSequence() == 2 && manager.actionCode - markTick == 3)
+        if(mapFrameAnim.getSequence() == 2 && manager.sceneTicks - markTick == 3)
         {
             mapFrameAnim.setSequence(1);
             markTick = 0;
         }
-        if(mapFrameAnim.getSequence() == 3 && manager.actionCode - markTick == 3)
+        if(mapFrameAnim.getSequence() == 3 && manager.sceneTicks - markTick == 3)
         {
             mapFrameAnim.setSequence(0);
             markTick = 0;
@@ -1914,7 +1914,7 @@ public final class GameWorld
     public final void handleKey(int keyCode)
     {
         // While paused with a tutorial dialog, the dialog gets the first chance at every key.
-        if(paused && dialog != null && dialog.handleKey(keyCode))
+        if(paused && tutorial != null && tutorial.handleKey(keyCode))
             return;
         if(confirmShown)
         {
@@ -2006,7 +2006,7 @@ public final class GameWorld
                             // A drop can be picked up once it has landed and 50 ticks have passed.
                             // The reward is 50 + random(100 + 15 * wave), so wave 4 gives 50 to
                             // 159.
-                            if(selectedUnit.isArrived() && selectedUnit.ticks >= 50)
+                            if(selectedUnit.isUnderCursor() && selectedUnit.ticks >= 50)
                             {
                                 units.remove(selectedUnit);
                                 unmarkBlocked(cursorX, cursorY);
@@ -2019,7 +2019,7 @@ public final class GameWorld
 
                         default:
                             // A tower's panel only opens when the tower is in place and idle.
-                            if(selectedUnit.isArrived() && selectedUnit.isIdle())
+                            if(selectedUnit.isUnderCursor() && selectedUnit.isIdle())
                                 changeStage(3);
                             break;
                         }
@@ -2113,7 +2113,7 @@ public final class GameWorld
                         byte kind = towerLayout[buildCursor];
                         // The unit is added and its cells are marked only when both the gold and
                         // the population checks pass.
-                        if(economy.spendGold(Unit.getCost(kind)) && economy.tryReserve(Unit.getMaxTargets(kind)))
+                        if(economy.spendGold(Unit.getCost(kind)) && economy.tryReserve(Unit.getPopulation(kind)))
                         {
                             units.add(new Unit(kind, this, cursorX, cursorY));
                             // Marks the footprint as occupied: one cell, a 2x2 block, or two cells
@@ -2264,7 +2264,7 @@ public final class GameWorld
                         equippedFlags[arsenalCursor] = true;
                         slotMode = true;
                         // move to the first empty slot, or to the confirm button
-                        for(int i = 0; i < manager.progress.getRank(); i++)
+                        for(int i = 0; i < manager.progress.getTowerSlots(); i++)
                         {
                             if(equippedTowers[i] == -1)
                             {
@@ -2290,7 +2290,7 @@ public final class GameWorld
                 }
                 // Opening the arsenal puts the cursor on the first enabled tower that is not yet
                 // equipped, or on 0.
-                if(slotMode && slotCursor < 6 && slotCursor < manager.progress.getRank())
+                if(slotMode && slotCursor < 6 && slotCursor < manager.progress.getTowerSlots())
                 {
                     slotMode = false;
                     arsenalCursor = 0;
@@ -2318,16 +2318,16 @@ public final class GameWorld
                             count++;
                         }
                     }
-                    byte[] codes = new byte[manager.progress.getCodes().length];
-                    for(int i = 0; i < manager.progress.getCodes().length; i++)
+                    byte[] codes = new byte[manager.progress.getLoadout().length];
+                    for(int i = 0; i < manager.progress.getLoadout().length; i++)
                     {
-                        if(i < manager.progress.getRank())
+                        if(i < manager.progress.getTowerSlots())
                             codes[i] = towerLayout[i];
                         else
                             codes[i] = -1;
                     }
-                    manager.progress.setCodes(codes);
-                    manager.actionCode = 0;
+                    manager.progress.setLoadout(codes);
+                    manager.sceneTicks = 0;
                 }
                 break;
 
@@ -2442,7 +2442,7 @@ public final class GameWorld
                 if((kind = towerLayout[buildCursor]) >= 0)
                     if(Unit.getCost(kind) <= economy.getGold())
                     {
-                        if(Unit.getMaxTargets(kind) + economy.getUsed() <= economy.getCapacity())
+                        if(Unit.getPopulation(kind) + economy.getUsed() <= economy.getCapacity())
                         {
                             changeStage(0);
                             setSubStage(1);
@@ -2504,7 +2504,7 @@ public final class GameWorld
             case -5: // '\uFFFB'
             case -6: // '\uFFFA'
             case 53: // '5'
-                switch(sellCursor)
+                switch(panelCursor)
                 {
                 default:
                     break;
@@ -2512,8 +2512,8 @@ public final class GameWorld
                 case 0: // '\0'
                     // Selling refunds the unit's value, returns its population and frees its
                     // footprint cells before the unit is removed.
-                    economy.addGold(selectedUnit.getAttackRange());
-                    economy.tryRelease(Unit.getMaxTargets(selectedUnit.getKind()));
+                    economy.addGold(selectedUnit.getSellPrice());
+                    economy.tryRelease(Unit.getPopulation(selectedUnit.getKind()));
                     int x = selectedUnit.getX();
                     int y = selectedUnit.getY();
                     switch(selectedUnit.getKind())
@@ -2572,18 +2572,18 @@ public final class GameWorld
 
             case -2: // '\376'
             case 56: // '8'
-                if(sellCursor < 2)
-                    sellCursor++;
+                if(panelCursor < 2)
+                    panelCursor++;
                 else
-                    sellCursor = 0;
+                    panelCursor = 0;
                 break;
 
             case -1: // '\377'
             case 50: // '2'
-                if(sellCursor > 0)
-                    sellCursor--;
+                if(panelCursor > 0)
+                    panelCursor--;
                 else
-                    sellCursor = 2;
+                    panelCursor = 2;
                 break;
             }
             break;
@@ -2594,7 +2594,7 @@ public final class GameWorld
             if(dialogAnim.getSequence() == 2)
             {
                 if(currentStage == 8)
-                    manager.progress.updateTopLines();
+                    manager.progress.updateTopChallengeScore();
                 else
                     manager.progress.updateTopScore();
                 manager.saveRecord((byte)2);
@@ -2609,19 +2609,19 @@ public final class GameWorld
         case 5: // '\005'
             if(dialogAnim.getSequence() == 3)
             {
-                manager.progress.collected[currentStage] = true;
+                manager.progress.cleared[currentStage] = true;
                 // Clearing stage 7 on a full campaign ends the campaign. The progress is reset
                 // after the scores are saved.
                 if(manager.progress.getStage() >= 7 && currentStage == 7)
                 {
-                    if(!manager.progress.isReady())
+                    if(!manager.progress.isCampaignCleared())
                     {
-                        manager.progress.setReady(true);
+                        manager.progress.setCampaignCleared(true);
                         manager.progress.markCompleted(true);
                     }
                     host.requestScene((byte)19);
                     if(currentStage == 8)
-                        manager.progress.updateTopLines();
+                        manager.progress.updateTopChallengeScore();
                     else
                         manager.progress.updateTopScore();
                     manager.saveRecord((byte)2);
@@ -2634,9 +2634,9 @@ public final class GameWorld
                     host.nextScene = 8;
                     host.previousScene = GameManager.lastEvent;
                     manager.progress.advanceStage();
-                    manager.progress.setStopped(true);
+                    manager.progress.setSaved(true);
                     host.getManager().saveRecord((byte)1);
-                    manager.progress.setDirty(false);
+                    manager.progress.setMapDialogueSeen(false);
                     manager.saveRecord((byte)4);
                     manager.progress.updateTopScore();
                     manager.saveRecord((byte)2);
@@ -2718,7 +2718,7 @@ public final class GameWorld
                 case 2: // '\002'
                     manager.loadRecord((byte)1);
                     host.requestScene((byte)2);
-                    manager.subState = 0;
+                    manager.selectedItem = 0;
                     break;
 
                 case 3: // '\003'
@@ -2760,11 +2760,11 @@ public final class GameWorld
                         break;
 
                     case 1: // '\001'
-                        // The instant-help setting is flipped through setHidden.
-                        if(manager.progress.isHidden())
-                            manager.progress.setHidden(false);
+                        // The instant-help setting is flipped through setInstantHelpOff.
+                        if(manager.progress.isInstantHelpOff())
+                            manager.progress.setInstantHelpOff(false);
                         else
-                            manager.progress.setHidden(true);
+                            manager.progress.setInstantHelpOff(true);
                         manager.saveRecord((byte)5);
                         break;
                     }
@@ -2800,10 +2800,10 @@ public final class GameWorld
                         break;
 
                     case 1: // '\001'
-                        if(manager.progress.isHidden())
-                            manager.progress.setHidden(false);
+                        if(manager.progress.isInstantHelpOff())
+                            manager.progress.setInstantHelpOff(false);
                         else
-                            manager.progress.setHidden(true);
+                            manager.progress.setInstantHelpOff(true);
                         manager.saveRecord((byte)5);
                         break;
                     }
@@ -2902,13 +2902,13 @@ public final class GameWorld
             case -6: // '\uFFFA'
             case 53: // '5'
                 // Panels 0 to 2 are shown in turn. The key pressed on the last panel starts play.
-                if(manager.subState >= 2)
+                if(manager.selectedItem >= 2)
                 {
                     changeStage(0);
                     setSubStage(0);
                 }
-                manager.actionCode = 0;
-                manager.subState++;
+                manager.sceneTicks = 0;
+                manager.selectedItem++;
                 break;
             }
             break;
@@ -2920,10 +2920,10 @@ public final class GameWorld
                 return;
 
             case -6: // '\uFFFA'
-                // Buying costs getLimit gold and raises population capacity by 5.
-                if(economy.getGold() >= economy.getLimit())
+                // Buying costs getPopulationPrice gold and raises population capacity by 5.
+                if(economy.getGold() >= economy.getPopulationPrice())
                 {
-                    economy.spendGold(economy.getLimit());
+                    economy.spendGold(economy.getPopulationPrice());
                     economy.expand(5);
                 } else
                 {
@@ -3075,7 +3075,7 @@ public final class GameWorld
         // nudged by 6 pixels. For example, range 3 gives an origin 90 pixels up and left.
         int px = (worldX - viewX + 6) - (range << 5);
         int py = (worldY - viewY + 6) - (range << 5);
-        boolean cover[][] = Unit.buildFootprint(range, Unit.getGridSize(kind), Unit.getGridHeight(kind));
+        boolean cover[][] = Unit.buildFootprint(range, Unit.getGridWidth(kind), Unit.getGridHeight(kind));
 
         for(int c = 0; c < cover.length; c++)
         {
@@ -3221,7 +3221,7 @@ public final class GameWorld
                     Draw.fillRect(g, 5 + px * 2 / 32 + offsetX, 20 + py * 2 / 32 + offsetY, 2, 2, 0xf39800);
                     break;
                 }
-                if(unit.getKind() != 10 && unit.isArrived() && unit.isIdle() && unit.getKind() != 12)
+                if(unit.getKind() != 10 && unit.isUnderCursor() && unit.isIdle() && unit.getKind() != 12)
                 {
                     px = (5 + px * 2 / 32 - 2 * Unit.getRadius(unit.getKind())) + offsetX;
                     py = (20 + py * 2 / 32 - 2 * Unit.getRadius(unit.getKind())) + offsetY;
@@ -3399,38 +3399,38 @@ public final class GameWorld
     {
         if(mapFrameAnim.getSequence() == 0)
         {
-            markTick = manager.actionCode;
+            markTick = manager.sceneTicks;
             mapFrameAnim.setSequence(2);
             return;
         }
         if(mapFrameAnim.getSequence() == 1)
         {
-            markTick = manager.actionCode;
+            markTick = manager.sceneTicks;
             mapFrameAnim.setSequence(3);
         }
     }
 
     /**
-     * Money acts as lives. A hit equal to or above what remains sets it to 0 and opens the defeat
-     * dialog, so money 2 hit by 2 loses.
+     * A hit equal to or above the lives left sets them to 0 and opens the defeat dialog, so 2
+     * lives hit by 2 loses.
      */
-    public final void spendMoney(int amount)
+    public final void loseLives(int amount)
     {
-        if(money > amount)
+        if(lives > amount)
         {
-            money -= amount;
+            lives -= amount;
             showFlash = true;
             flashTick = 0;
             effects.add(new ActorSprite(this, (byte)8, 98, 144, amount));
             return;
         }
-        money = 0;
+        lives = 0;
         changeStage(4);
     }
 
     private boolean noEquippedTowers()
     {
-        for(int i = 0; i < manager.progress.getRank(); i++)
+        for(int i = 0; i < manager.progress.getTowerSlots(); i++)
             if(equippedTowers[i] >= 0)
                 return false;
 
@@ -3460,7 +3460,7 @@ public final class GameWorld
     /**
      * Returns the projectile list.
      */
-    public final EntityList getTowerQueue()
+    public final EntityList getProjectiles()
     {
         return projectiles;
     }
@@ -3468,17 +3468,17 @@ public final class GameWorld
     /**
      * Returns the effects list.
      */
-    public final EntityList getEnemyQueue()
+    public final EntityList getEffects()
     {
         return effects;
     }
 
-    public final GameManager getProgress()
+    public final GameManager getManager()
     {
         return manager;
     }
 
-    public final SpriteData getProgressSprite()
+    public final SpriteData getMapCursorSprite()
     {
         return mapCursorSprite;
     }
@@ -3488,7 +3488,7 @@ public final class GameWorld
         return units;
     }
 
-    public final boolean isInstantHelp()
+    public final boolean isPromotionPending()
     {
         return promotionPending;
     }

@@ -1,10 +1,10 @@
 /**
- * Per-game progress holding score, challenge score, level, stage and collected flags, plus best-score
+ * Per-game progress holding score, challenge score, level, stage and cleared flags, plus best-score
  * tables.
  */
 public final class PlayerState {
 
-	public boolean[] collected;
+	public boolean[] cleared;
 	private int score;
 	private int challengeScore;
 	private int level;
@@ -22,8 +22,8 @@ public final class PlayerState {
 	private boolean saved;
 	private boolean[] enabledFlags;
 	public int[] scores;
-	public int[] times;
-	public static int counter;
+	public int[] challengeScores;
+	public static int stage4PointsCleared;
 
 	public PlayerState() {
 		loadout = new byte[6];
@@ -31,8 +31,8 @@ public final class PlayerState {
 			loadout[i] = -1;
 		}
 		scores = new int[3];
-		times = new int[3];
-		collected = new boolean[8];
+		challengeScores = new int[3];
+		cleared = new boolean[8];
 		updateLevel();
 	}
 
@@ -161,16 +161,16 @@ public final class PlayerState {
 		// Tower slots by level: 0 gives 2, 1 to 2 give 3, 3 to 5 give 4, 6 to 8 give 5, and 9 gives 6.
 		towerSlots = level == 0 ? (byte) 2 : (level > 0) && (level < 3) ? (byte) 3 : (level >= 3) && (level < 6) ? (byte) 4
 					: (level >= 6) && (level < 9) ? (byte) 5 : level == 9 ? (byte) 6 : (byte) 0;
-		// Also clears challengeScore and the shared static counter, so callers must read them before
-		// calling this.
-		counter = challengeScore = 0;
+		// Also clears challengeScore and the shared static stage4PointsCleared, so callers must
+		// read them before calling this.
+		stage4PointsCleared = challengeScore = 0;
 	}
 
 	public final void addScore(int amount) {
 		score += amount;
 	}
 
-	public final void addLines(int amount) {
+	public final void addChallengeScore(int amount) {
 		challengeScore += amount;
 	}
 
@@ -229,8 +229,8 @@ public final class PlayerState {
 	}
 
 	/**
-	 * For stage 4 it returns the first of items 2 to 4 not yet collected. Once all three are
-	 * collected it falls through to case 5 and returns 5.
+	 * For stage 4 it returns the first of items 2 to 4 not yet cleared. Once all three are
+	 * cleared it falls through to case 5 and returns 5.
 	 */
 	public final byte getNextMapStage() {
 		switch (stage) {
@@ -243,13 +243,13 @@ public final class PlayerState {
 			case 3:
 				return 6;
 			case 4:
-				if (!collected[2]) {
+				if (!cleared[2]) {
 					return 2;
 				}
-				if (!collected[3]) {
+				if (!cleared[3]) {
 					return 3;
 				}
-				if (!collected[4]) {
+				if (!cleared[4]) {
 					return 4;
 				}
 			case 5:
@@ -265,48 +265,48 @@ public final class PlayerState {
 	}
 
 	/**
-	 * Advances one stage only when that stage's required item is collected. Stage 7 wraps to 0;
+	 * Advances one stage only when that stage's required item is cleared. Stage 7 wraps to 0;
 	 * stage 8 and above never advance.
 	 */
 	public final void advanceStage() {
 		switch (stage) {
 			case 0:
-				if (collected[0]) {
+				if (cleared[0]) {
 					stage++;
 				}
 				return;
 			case 1:
-				if (collected[1]) {
+				if (cleared[1]) {
 					stage++;
 				}
 				return;
 			case 2:
-				if (collected[0]) {
+				if (cleared[0]) {
 					stage++;
 				}
 				return;
 			case 3:
-				if (collected[6]) {
+				if (cleared[6]) {
 					stage++;
 				}
 				return;
 			case 4:
-				if (collected[2] && collected[3] && collected[4]) {
+				if (cleared[2] && cleared[3] && cleared[4]) {
 					stage++;
 				}
 				return;
 			case 5:
-				if (collected[5]) {
+				if (cleared[5]) {
 					stage++;
 				}
 				return;
 			case 6:
-				if (collected[6]) {
+				if (cleared[6]) {
 					stage++;
 				}
 				return;
 			case 7:
-				if (collected[7]) {
+				if (cleared[7]) {
 					stage = 0;
 				}
 				return;
@@ -360,8 +360,8 @@ public final class PlayerState {
 		score = 0;
 		stage = 0;
 		mapDialogueSeen = saved = false;
-		for (int i = 0; i < collected.length; i++) {
-			collected[i] = false;
+		for (int i = 0; i < cleared.length; i++) {
+			cleared[i] = false;
 		}
 		for (int i = 0; i < loadout.length; i++) {
 			loadout[i] = -1;
@@ -382,10 +382,10 @@ public final class PlayerState {
 		return false;
 	}
 
-	public final boolean updateTopLines() {
-		for (int i = 0; i < times.length; i++) {
-			if (challengeScore > times[i]) {
-				times[i] = challengeScore;
+	public final boolean updateTopChallengeScore() {
+		for (int i = 0; i < challengeScores.length; i++) {
+			if (challengeScore > challengeScores[i]) {
+				challengeScores[i] = challengeScore;
 				return true;
 			}
 		}
@@ -396,7 +396,7 @@ public final class PlayerState {
 		return score;
 	}
 
-	public final int getLines() {
+	public final int getChallengeScore() {
 		return challengeScore;
 	}
 
@@ -408,7 +408,7 @@ public final class PlayerState {
 		this.score = score;
 	}
 
-	public final void setLines(int challengeScore) {
+	public final void setChallengeScore(int challengeScore) {
 		this.challengeScore = challengeScore;
 	}
 
@@ -435,82 +435,82 @@ public final class PlayerState {
 		this.stage = stage;
 	}
 
-	public final byte getRank() {
+	public final byte getTowerSlots() {
 		if (GameWorld.currentStage == 8) {
 			return 6;
 		}
 		return towerSlots;
 	}
 
-	public final byte[] getCodes() {
+	public final byte[] getLoadout() {
 		return loadout;
 	}
 
-	public final void setCodes(byte[] loadout) {
+	public final void setLoadout(byte[] loadout) {
 		this.loadout = loadout;
 	}
 
-	public final boolean isDirty() {
+	public final boolean isMapDialogueSeen() {
 		return mapDialogueSeen;
 	}
 
-	public final void setDirty(boolean flag) {
+	public final void setMapDialogueSeen(boolean flag) {
 		mapDialogueSeen = flag;
 	}
 
-	public final boolean isStopped() {
+	public final boolean isSaved() {
 		return saved;
 	}
 
-	public final void setStopped(boolean flag) {
+	public final void setSaved(boolean flag) {
 		saved = flag;
 	}
 
-	public final int getRows() {
+	public final int getEnemyHealthGrowth() {
 		return enemyHealthGrowth;
 	}
 
-	public final void setRows(int enemyHealthGrowth) {
+	public final void setEnemyHealthGrowth(int enemyHealthGrowth) {
 		this.enemyHealthGrowth = enemyHealthGrowth;
 	}
 
-	public final int getCols() {
+	public final int getEnemyBaseHealth() {
 		return enemyBaseHealth;
 	}
 
-	public final void setCols(int enemyBaseHealth) {
+	public final void setEnemyBaseHealth(int enemyBaseHealth) {
 		this.enemyBaseHealth = enemyBaseHealth;
 	}
 
-	public final int getCursor() {
+	public final int getKillGold() {
 		return killGold;
 	}
 
-	public final void setCursor(int killGold) {
+	public final void setKillGold(int killGold) {
 		this.killGold = killGold;
 	}
 
-	public final int getTimer() {
+	public final int getStartGold() {
 		return startGold;
 	}
 
-	public final void setTimer(int startGold) {
+	public final void setStartGold(int startGold) {
 		this.startGold = startGold;
 	}
 
-	public final boolean isHidden() {
+	public final boolean isInstantHelpOff() {
 		return instantHelpOff;
 	}
 
-	public final void setHidden(boolean instantHelpOff) {
+	public final void setInstantHelpOff(boolean instantHelpOff) {
 		this.instantHelpOff = instantHelpOff;
 	}
 
-	public final boolean isReady() {
+	public final boolean isCampaignCleared() {
 		return campaignCleared;
 	}
 
-	public final void setReady(boolean flag) {
+	public final void setCampaignCleared(boolean flag) {
 		campaignCleared = flag;
 	}
 

@@ -83,7 +83,7 @@ public final class Projectile {
 				break;
 		}
 		this.rangeSq = this.blastRadius * this.blastRadius;
-		this.power = Unit.getHealth(shooter.getKind(), shooter.getLevel());
+		this.power = Unit.getDamage(shooter.getKind(), shooter.getLevel());
 
 		stepsTaken = 0;
 
@@ -161,13 +161,13 @@ public final class Projectile {
 					} else {
 						target.takeDamage(power);
 					}
-					world.getEnemyQueue().add(new ActorSprite(this.world, (byte) 0, target.getX(), target.getY()));
+					world.getEffects().add(new ActorSprite(this.world, (byte) 0, target.getX(), target.getY()));
 				} else {
 					// No instant kill
 					target.takeDamage(power);
-					world.getEnemyQueue().add(new ActorSprite(this.world, (byte) 0, target.getX(), target.getY()));
+					world.getEffects().add(new ActorSprite(this.world, (byte) 0, target.getX(), target.getY()));
 				}
-				world.getTowerQueue().remove(this);
+				world.getProjectiles().remove(this);
 			}
 		} else {
 			advance();
@@ -242,28 +242,28 @@ public final class Projectile {
 
 			switch (kind) {
 				case 0:
-					world.getEnemyQueue().add(
+					world.getEffects().add(
 							new ActorSprite(this.world, (byte) 1, posX, posY));
 					break;
 				case 1:
-					world.getEnemyQueue().add(
+					world.getEffects().add(
 							new ActorSprite(this.world, (byte) 2, posX, posY));
 					break;
 				case 2:
-					world.getEnemyQueue().add(
+					world.getEffects().add(
 							new ActorSprite(this.world, (byte) 1, posX, posY));
 					break;
 				case 3:
-					world.getEnemyQueue().add(
+					world.getEffects().add(
 							new ActorSprite(this.world, (byte) 1, posX, posY));
 					break;
 				case 4:
-					world.getEnemyQueue().add(
+					world.getEffects().add(
 							new ActorSprite(this.world, (byte) 3, posX, posY));
 					break;
 			}
 			// Removal from the queue ends the projectile; until then update keeps being called.
-			world.getTowerQueue().remove(this);
+			world.getProjectiles().remove(this);
 		}
 	}
 }

@@ -73,7 +73,7 @@ public final class Unit {
 				this.beamHitSprite = new AnimationPlayer(
 						this.world.explodeSprites[7]);
 			this.overlaySprite = new AnimationPlayer(this.world.buildingSprite);
-			this.effectSprite = new AnimationPlayer(this.world.getProgressSprite());
+			this.effectSprite = new AnimationPlayer(this.world.getMapCursorSprite());
 			this.upgradeSprite = new AnimationPlayer(this.world.updatingSprite);
 			this.badgeSprite = new AnimationPlayer(this.world.levelSprite);
 			this.rangeImage = this.world.getRangeImage();
@@ -136,10 +136,10 @@ public final class Unit {
 			// Towers start in state 1 (building). The build bar runs until buildTicks reaches
 			// buildDuration, and then update() switches the unit to state 0.
 			this.state = 1;
-			this.gridSize = getGridSize(this.kind);
+			this.gridWidth = getGridWidth(this.kind);
 			this.gridHeight = getGridHeight(this.kind);
 			this.attackInterval = getAttackInterval(this.kind, this.level);
-			this.damage = getHealth(this.kind, this.level);
+			this.damage = getDamage(this.kind, this.level);
 			switch (kind) {
 			case 0:
 			case 1:
@@ -187,9 +187,9 @@ public final class Unit {
 				this.rangeSq = this.range * this.range;
 				// Multi-tile kinds get their unit size added to the range, so for kind 5 with
 				// range 5 and size 2 this gives detectSq (5+2)^2 = 49.
-				this.detectSq = (this.range + this.gridSize)
-						* (this.range + this.gridSize);
-				this.footprint = buildFootprint(this.range, this.gridSize,
+				this.detectSq = (this.range + this.gridWidth)
+						* (this.range + this.gridWidth);
+				this.footprint = buildFootprint(this.range, this.gridWidth,
 						this.gridHeight);
 				if (this.kind != 9)
 					this.sprite.setSequence(6);
@@ -197,7 +197,7 @@ public final class Unit {
 					this.sprite.setSequence(1);
 				this.attackTicks = 0;
 				this.targets = new EntityList();
-				this.damage = getHealth(this.kind, this.level);
+				this.damage = getDamage(this.kind, this.level);
 				switch (kind) {
 				case 0:
 				case 1:
@@ -239,11 +239,11 @@ public final class Unit {
 				this.stunRate = getStunRate(kind);
 				switch (kind) {
 				case 4:
-					this.stunChance = 4;
+					this.killChance = 4;
 					break;
 
 				default:
-					this.stunChance = 0;
+					this.killChance = 0;
 				}
 				switch (kind) {
 				case 5:
@@ -492,7 +492,7 @@ public final class Unit {
 					sprite.paintAndAdvance(g, posX - world.getViewX(), posY
 							- world.getViewY() - 8);
 					upgradeSprite.paintAndAdvance(g, posX - world.getViewX(),
-							(posY + (gridSize << 5)) - world.getViewY() - 7);
+							(posY + (gridWidth << 5)) - world.getViewY() - 7);
 					switch (kind) {
 					case 0:
 					case 1:
@@ -626,7 +626,7 @@ public final class Unit {
 							// The shot fires on the single tick where attackTicks equals
 							// attackDelay, part way through the sequence 0 wind-up.
 							if (attackTicks == attackDelay)
-								world.getTowerQueue().add(
+								world.getProjectiles().add(
 										new Projectile((byte) 4, world, posX,
 												posY, target, facing, this));
 							attackTicks++;
@@ -638,7 +638,7 @@ public final class Unit {
 
 				// kind 10 earns gold instead of attacking
 				case 10:
-					// The payout uses damage, which is the getHealth value for kind 10 at the
+					// The payout uses damage, which is the getDamage value for kind 10 at the
 					// current level: 7 or 8 gold every attackInterval + 1 ticks.
 					if (attackTicks < attackInterval) {
 						attackTicks++;
@@ -646,7 +646,7 @@ public final class Unit {
 					}
 					attackTicks = 0;
 					world.economy.addGold(damage);
-					world.getEnemyQueue().add(
+					world.getEffects().add(
 							new ActorSprite(world, (byte) 6, posX + 16,
 									posY - 32, damage));
 					break;
@@ -692,7 +692,7 @@ public final class Unit {
 						case 7:
 						case 11:
 							if (target != null && world.getEnemies().contains(target)) {
-								world.getEnemyQueue().add(new ActorSprite(world, (byte) 0,
+								world.getEffects().add(new ActorSprite(world, (byte) 0,
 										target.getX(), target.getY()));
 								if (appliesSlow) {
 									target.applySlow(slowPercent, slowDuration);
@@ -700,7 +700,7 @@ public final class Unit {
 								if (appliesStun && GameUtil.randomInt(100) < stunRate) {
 									target.applyStun(stunDuration);
 								}
-								if (appliesKill && GameUtil.randomInt(100) < stunChance) {
+								if (appliesKill && GameUtil.randomInt(100) < killChance) {
 									// Kind 4 has a 4 percent chance per hit to call killInstantly on
 									// the target.
 									target.killInstantly();
@@ -720,7 +720,7 @@ public final class Unit {
 
 						case 2:
 							if (target != null)
-								world.getTowerQueue().add(
+								world.getProjectiles().add(
 										new Projectile((byte) 2, world, posX,
 												posY, target, facing, this));
 							break;
@@ -729,28 +729,28 @@ public final class Unit {
 							if (target != null)
 								switch (facing) {
 								case 0:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 5, world,
 													posX + 16, posY - 2,
 													target, facing, this));
 									break;
 
 								case 1:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 5, world,
 													posX + 16, posY + 37,
 													target, facing, this));
 									break;
 
 								case 2:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 5, world,
 													posX - 25, posY + 10,
 													target, facing, this));
 									break;
 
 								case 3:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 5, world,
 													posX + 55, posY + 11,
 													target, facing, this));
@@ -766,28 +766,28 @@ public final class Unit {
 								// to 3, so both sets map to the same launch point 50 pixels out.
 								case 0:
 								case 4:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 0, world, posX,
 													posY - 50, target, facing, this));
 									break;
 
 								case 1:
 								case 5:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 0, world, posX,
 													posY + 50, target, facing, this));
 									break;
 
 								case 2:
 								case 6:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 0, world, posX - 50,
 													posY, target, facing, this));
 									break;
 
 								case 3:
 								case 7:
-									world.getTowerQueue().add(
+									world.getProjectiles().add(
 											new Projectile((byte) 0, world, posX + 50,
 													posY, target, facing, this));
 									break;
@@ -796,7 +796,7 @@ public final class Unit {
 
 						case 6:
 							if (target != null)
-								world.getTowerQueue().add(
+								world.getProjectiles().add(
 										new Projectile((byte) 1, world, posX,
 												posY, target, facing, this));
 							break;
@@ -822,11 +822,11 @@ public final class Unit {
 						attackInterval = getAttackInterval(kind, level);
 						range = getRadius(kind);
 						rangeSq = range * range;
-						detectSq = (range + gridSize)
-								* (range + gridSize);
+						detectSq = (range + gridWidth)
+								* (range + gridWidth);
 						footprint = Unit.buildFootprint(range,
-								gridSize, gridHeight);
-						damage = getHealth(kind, level);
+								gridWidth, gridHeight);
+						damage = getDamage(kind, level);
 					}
 					// A finished upgrade at level 3 does not raise the level, but it still returns
 					// the unit to state 0.
@@ -1089,7 +1089,7 @@ public final class Unit {
 		this.state = state;
 	}
 
-	public final boolean isArrived() {
+	public final boolean isUnderCursor() {
 		return underCursor;
 	}
 
@@ -1133,7 +1133,7 @@ public final class Unit {
 		}
 	}
 
-	public static byte getGridSize(byte kind) {
+	public static byte getGridWidth(byte kind) {
 		switch (kind) {
 		case 0:
 		case 1:
@@ -1316,7 +1316,7 @@ public final class Unit {
 	 * This is the per-hit damage, or the gold per payout for kind 10, indexed by level 0 to 3. Any
 	 * kind or level outside that gives 0.
 	 */
-	public static int getHealth(byte kind, byte level) {
+	public static int getDamage(byte kind, byte level) {
 		switch (level) {
 		case 0:
 			switch (kind) {
@@ -1841,7 +1841,7 @@ public final class Unit {
 		return 0;
 	}
 
-	public final int getAttackRange() {
+	public final int getSellPrice() {
 		switch (level) {
 		case 0:
 			switch (kind) {
@@ -2014,7 +2014,7 @@ public final class Unit {
 		return 0;
 	}
 
-	public static byte getMaxTargets(byte kind) {
+	public static byte getPopulation(byte kind) {
 		switch (kind) {
 		case 0:
 			return 1;
@@ -2161,7 +2161,7 @@ public final class Unit {
 	}
 
 	public final int getKillChance() {
-		return stunChance;
+		return killChance;
 	}
 
 	public final byte getLevel() {
@@ -2216,7 +2216,7 @@ public final class Unit {
 	private boolean footprint[][];
 	private EntityList targets;
 	private Enemy target = null;
-	private byte gridSize;
+	private byte gridWidth;
 	private byte gridHeight;
 	private byte facing;
 	private byte level;
@@ -2236,7 +2236,7 @@ public final class Unit {
 	private int slowPercent;
 	private int stunDuration;
 	private int stunRate;
-	private int stunChance;
+	private int killChance;
 	private int armorReduction;
 	private int dropHeight;
 	int ticks;

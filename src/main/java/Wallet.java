@@ -8,7 +8,7 @@ public final class Wallet {
 	private int gold;
 	private int used;
 	private int capacity;
-	private int limit;
+	private int populationPrice;
 
 	Wallet(GameWorld world) {
 		this.world = world;
@@ -18,7 +18,7 @@ public final class Wallet {
 	public final void refresh() {
 		if (world.currentStage != 8) {
 			// Levels outside 0..9 leave capacity unchanged.
-			switch (this.world.getProgress().progress.getLevel()) {
+			switch (this.world.getManager().progress.getLevel()) {
 				case 0:
 					this.capacity = 10;
 					break;
@@ -63,9 +63,9 @@ public final class Wallet {
 			this.capacity = 150;
 		}
 
-		this.gold = this.world.getProgress().progress.getTimer();
+		this.gold = this.world.getManager().progress.getStartGold();
 		this.used = 0;
-		this.limit = 5000;
+		this.populationPrice = 5000;
 	}
 
 	public final void addGold(int amount) {
@@ -89,11 +89,11 @@ public final class Wallet {
 	}
 
 	/**
-	 * amount is ignored: every call adds 5 capacity and 500 limit.
+	 * amount is ignored: every call adds 5 capacity and 500 to the population price.
 	 */
 	public final void expand(int amount) {
 		this.capacity += 5;
-		this.limit += 500;
+		this.populationPrice += 500;
 	}
 
 	public final boolean tryReserve(int amount) {
@@ -108,8 +108,8 @@ public final class Wallet {
 		return this.capacity;
 	}
 
-	public final int getLimit() {
-		return this.limit;
+	public final int getPopulationPrice() {
+		return this.populationPrice;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class BattleTest {
 	}
 
 	static int lives(Emulator e) throws Exception {
-		return Emulator.getInt(e.world(), "money");
+		return Emulator.getInt(e.world(), "lives");
 	}
 
 	static int flag(Emulator e, int col, int row) throws Exception {
@@ -150,7 +150,7 @@ public class BattleTest {
 		assertEquals(6, Emulator.getInt(w, "slotCursor"));
 		e.press(SELECT);
 		assertTrue((Boolean) Emulator.get(w, "confirmShown"));
-		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1}, (byte[]) Emulator.call(e.progress(), "getCodes"));
+		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1}, (byte[]) Emulator.call(e.progress(), "getLoadout"));
 		e.press(SOFT_RIGHT);
 		assertFalse((Boolean) Emulator.get(w, "confirmShown"));
 		assertEquals(1, e.battleStage());
@@ -238,7 +238,7 @@ public class BattleTest {
 		assertEquals(250, e.gold());
 		e.press(SELECT);
 		assertEquals(3, e.battleStage());
-		assertEquals("upgrade first", 1, Emulator.getInt(w, "sellCursor"));
+		assertEquals("upgrade first", 1, Emulator.getInt(w, "panelCursor"));
 		e.press(SELECT);
 		assertEquals(0, e.battleStage());
 		assertEquals(230, e.gold());
@@ -251,10 +251,10 @@ public class BattleTest {
 		assertEquals("level badge", 1, sequence(unit, "badgeSprite"));
 		e.press(SELECT);
 		e.press(DOWN);
-		assertEquals("info", 2, Emulator.getInt(w, "sellCursor"));
+		assertEquals("info", 2, Emulator.getInt(w, "panelCursor"));
 		e.step(5);
 		e.press(DOWN);
-		assertEquals("sell", 0, Emulator.getInt(w, "sellCursor"));
+		assertEquals("sell", 0, Emulator.getInt(w, "panelCursor"));
 		e.press(SELECT);
 		assertEquals(0, e.battleStage());
 		assertTrue(e.units().isEmpty());
@@ -275,7 +275,7 @@ public class BattleTest {
 		e.equipAndPlay(0);
 		Object sp = spawner(e);
 		int type = num(Emulator.get(sp, "nextEnemyType"));
-		int span = num(Emulator.call(e.type("Enemy"), "getSpan", Byte.valueOf((byte) type)));
+		int span = num(Emulator.call(e.type("Enemy"), "getExitDamage", Byte.valueOf((byte) type)));
 		boolean counted = false;
 		for (int t = 0; t < 400 && lives(e) == 20; t++) {
 			e.step();
@@ -394,7 +394,7 @@ public class BattleTest {
 
 	private static Object awaitDrop(Emulator e) throws Exception {
 		Object w = e.world();
-		Emulator.set(w, "spawnTimer", Integer.valueOf(Emulator.getInt(w, "spawnTarget")));
+		Emulator.set(w, "dropTimer", Integer.valueOf(Emulator.getInt(w, "dropTarget")));
 		for (int t = 0; t < 50; t++) {
 			e.step();
 			for (Object u : e.units()) {
@@ -445,9 +445,9 @@ public class BattleTest {
 		e.press(SELECT);
 		assertEquals(music, Emulator.get(e.manager, "musicOn"));
 		e.press(DOWN);
-		assertFalse((Boolean) Emulator.call(e.progress(), "isHidden"));
+		assertFalse((Boolean) Emulator.call(e.progress(), "isInstantHelpOff"));
 		e.press(LEFT);
-		assertTrue("instant help off", (Boolean) Emulator.call(e.progress(), "isHidden"));
+		assertTrue("instant help off", (Boolean) Emulator.call(e.progress(), "isInstantHelpOff"));
 		// Back twice: to the list, then to play, where the tip ticker no longer shows.
 		e.press(SOFT_RIGHT);
 		e.press(SOFT_RIGHT);
@@ -483,7 +483,7 @@ public class BattleTest {
 		assertEquals(0, num(Emulator.call(e.progress(), "getScore")));
 		// The instant-help setting was saved.
 		e = Emulator.restart();
-		assertTrue((Boolean) Emulator.call(e.progress(), "isHidden"));
+		assertTrue((Boolean) Emulator.call(e.progress(), "isInstantHelpOff"));
 	}
 
 	private static void menuItem(Emulator e, int item) throws Exception {
@@ -531,9 +531,9 @@ public class BattleTest {
 		e = Emulator.restart();
 		Object p = e.progress();
 		assertEquals(2, num(Emulator.call(p, "getStage")));
-		assertTrue(((boolean[]) Emulator.get(p, "collected"))[1]);
-		assertTrue((Boolean) Emulator.call(p, "isStopped"));
-		assertFalse("the next stage's map dialogue is still to be seen", (Boolean) Emulator.call(p, "isDirty"));
+		assertTrue(((boolean[]) Emulator.get(p, "cleared"))[1]);
+		assertTrue((Boolean) Emulator.call(p, "isSaved"));
+		assertFalse("the next stage's map dialogue is still to be seen", (Boolean) Emulator.call(p, "isMapDialogueSeen"));
 		assertEquals(score, ((int[]) Emulator.get(p, "scores"))[0]);
 	}
 
@@ -570,7 +570,7 @@ public class BattleTest {
 	public void tutorialTeachesTheFirstBattleAndRightSoftEndsIt() throws Exception {
 		Emulator e = Emulator.inBattle(0, 0);
 		Object w = e.world();
-		Object tutorial = Emulator.get(w, "dialog");
+		Object tutorial = Emulator.get(w, "tutorial");
 		assertNotNull(tutorial);
 		assertTrue((Boolean) Emulator.get(w, "paused"));
 		assertEquals(1, e.battleStage());
@@ -606,19 +606,19 @@ public class BattleTest {
 		Emulator e = Emulator.atMainMenu();
 		// A saved campaign on Normal (30 rows), which the challenge's own values must not outlast.
 		Object p = e.progress();
-		Emulator.call(p, "setStopped", Boolean.TRUE);
+		Emulator.call(p, "setSaved", Boolean.TRUE);
 		Emulator.call(p, "setScore", Integer.valueOf(1000));
-		Emulator.call(p, "setRows", Integer.valueOf(30));
+		Emulator.call(p, "setEnemyHealthGrowth", Integer.valueOf(30));
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
 		challenge(e);
 		Object w = e.world();
 		assertEquals(20, num(Emulator.call(Emulator.call(w, "getMap"), "getColumns")));
-		assertEquals(6, num(Emulator.call(p, "getRank")));
-		assertEquals(40, num(Emulator.call(p, "getRows")));
+		assertEquals(6, num(Emulator.call(p, "getTowerSlots")));
+		assertEquals(40, num(Emulator.call(p, "getEnemyHealthGrowth")));
 		// Back from the arsenal leads to the main menu here, the saved campaign back in place.
 		e.press(SOFT_RIGHT);
 		e.stepToScene(2, 60);
-		assertEquals(30, num(Emulator.call(p, "getRows")));
+		assertEquals(30, num(Emulator.call(p, "getEnemyHealthGrowth")));
 		assertEquals(1000, num(Emulator.call(p, "getScore")));
 		e.settle();
 		challenge(e);
@@ -641,7 +641,7 @@ public class BattleTest {
 		e.press(SOFT_LEFT);
 		assertEquals(155, capacity(e));
 		assertEquals(280, e.gold());
-		assertEquals(5500, num(Emulator.call(Emulator.get(w, "economy"), "getLimit")));
+		assertEquals(5500, num(Emulator.call(Emulator.get(w, "economy"), "getPopulationPrice")));
 		// Towers by the road from the spawn (0,1): kills count lines, not score.
 		e.addGold(1000);
 		e.build(0, 2, 2);
@@ -654,7 +654,7 @@ public class BattleTest {
 		}
 		assertEquals(2, num(Emulator.get(sp, "waveIndex")));
 		assertFalse("endless", (Boolean) Emulator.call(sp, "isFinished"));
-		assertTrue(num(Emulator.call(e.progress(), "getLines")) > 0);
+		assertTrue(num(Emulator.call(e.progress(), "getChallengeScore")) > 0);
 		assertEquals(1000, num(Emulator.call(e.progress(), "getScore")));
 	}
 
@@ -919,7 +919,7 @@ public class BattleTest {
 	private static boolean inRange(Object unit, Object enemy) throws Exception {
 		int dx = x(enemy) - num(Emulator.call(unit, "getCenterX"));
 		int dy = y(enemy) - num(Emulator.call(unit, "getCenterY"));
-		int r = Emulator.getInt(unit, "range") + Emulator.getInt(unit, "gridSize");
+		int r = Emulator.getInt(unit, "range") + Emulator.getInt(unit, "gridWidth");
 		return dx * dx + dy * dy < r * r * 1024;
 	}
 

@@ -84,9 +84,9 @@ public final class Emulator {
 		return this;
 	}
 
-	/** On a menu whose cursor is GameManager.subState: moves to the item, chooses it, waits. */
+	/** On a menu whose cursor is GameManager.selectedItem: moves to the item, chooses it, waits. */
 	public void choose(int item) throws Exception {
-		for (int i = 0; i < 20 && getInt(manager, "subState") != item; i++) {
+		for (int i = 0; i < 20 && getInt(manager, "selectedItem") != item; i++) {
 			press(DOWN);
 		}
 		press(SELECT);
@@ -99,10 +99,10 @@ public final class Emulator {
 	 */
 	public Emulator toMap(int stage, Boolean dirty) throws Exception {
 		Object p = progress();
-		call(p, "setStopped", Boolean.TRUE);
+		call(p, "setSaved", Boolean.TRUE);
 		call(p, "setStage", Byte.valueOf((byte) stage));
 		if (dirty != null) {
-			call(p, "setDirty", dirty);
+			call(p, "setMapDialogueSeen", dirty);
 		}
 		battleMode(20);
 		choose(1);
@@ -130,7 +130,7 @@ public final class Emulator {
 		for (int i = 0; i < 40 && getInt(game, "subState") == start && !(Boolean) get(game, "transitioning"); i++) {
 			press(KEY_5);
 			for (int j = 0; j < 60 && getInt(game, "subState") == start && !(Boolean) get(game, "transitioning")
-					&& ((Boolean) get(game, "shaking") || getInt(manager, "actionCode") < 10); j++) {
+					&& ((Boolean) get(game, "shaking") || getInt(manager, "sceneTicks") < 10); j++) {
 				step();
 			}
 		}
@@ -171,10 +171,10 @@ public final class Emulator {
 			talk();
 		}
 		settle();
-		for (int i = 0; i < 8 && getInt(manager, "subState") != point; i++) {
+		for (int i = 0; i < 8 && getInt(manager, "selectedItem") != point; i++) {
 			press(RIGHT);
 		}
-		if (getInt(manager, "subState") != point) {
+		if (getInt(manager, "selectedItem") != point) {
 			throw new AssertionError("point " + point + " not open");
 		}
 		press(KEY_5);
@@ -232,11 +232,11 @@ public final class Emulator {
 
 	/**
 	 * Steps until the screen takes keys: no transition or map shake running, and the scene's tick
-	 * (GameManager.actionCode) at 10, past every menu's and the map's intro.
+	 * (GameManager.sceneTicks) at 10, past every menu's and the map's intro.
 	 */
 	public void settle() throws Exception {
 		for (int i = 0; i < 60 && ((Boolean) get(game, "transitioning") || (Boolean) get(game, "shaking")
-				|| getInt(manager, "actionCode") < 10); i++) {
+				|| getInt(manager, "sceneTicks") < 10); i++) {
 			step();
 		}
 	}
@@ -244,7 +244,7 @@ public final class Emulator {
 	/** A key pressed and released within one tick, as a tap on the phone (moves stop at once). */
 	public void tap(int key) throws Exception {
 		call(game, "setPendingKey", Integer.valueOf(key));
-		call(game, "setPendingAuxKey", Integer.valueOf(key));
+		call(game, "setPendingReleasedKey", Integer.valueOf(key));
 		step();
 	}
 

@@ -42,8 +42,8 @@ public class FrontEndTest {
 		e.step(20);
 		assertEquals(1, e.scene());
 		assertFalse((Boolean) Emulator.get(e.game, "transitioning"));
-		assertFalse((Boolean) Emulator.get(e.manager, "helpShown"));
-		for (int i = 0; i < 60 && !(Boolean) Emulator.get(e.manager, "helpShown"); i++) {
+		assertFalse((Boolean) Emulator.get(e.manager, "keyPromptShown"));
+		for (int i = 0; i < 60 && !(Boolean) Emulator.get(e.manager, "keyPromptShown"); i++) {
 			e.step();
 		}
 		Emulator.call(e.game, "setPointerDown", Integer.valueOf(120), Integer.valueOf(160));
@@ -55,11 +55,11 @@ public class FrontEndTest {
 	@Test
 	public void mainMenuItemsOpenTheirScreens() throws Exception {
 		Emulator e = Emulator.atMainMenu();
-		assertEquals(6, Emulator.getInt(e.manager, "nextState"));
+		assertEquals(6, Emulator.getInt(e.manager, "itemCount"));
 		e.press(UP);
-		assertEquals(5, Emulator.getInt(e.manager, "subState"));
+		assertEquals(5, Emulator.getInt(e.manager, "selectedItem"));
 		e.press(DOWN);
-		assertEquals(0, Emulator.getInt(e.manager, "subState"));
+		assertEquals(0, Emulator.getInt(e.manager, "selectedItem"));
 		int[] screens = {18, 4, 11, 12, 13, 21};
 		for (int item = 0; item < screens.length; item++) {
 			e.choose(item);
@@ -143,7 +143,7 @@ public class FrontEndTest {
 
 		back(e);
 		e.stepToScene(2, 40);
-		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
+		Emulator.call(e.progress(), "setSaved", Boolean.TRUE);
 		e.settle();
 		e.choose(0);
 		e.settle();
@@ -170,14 +170,14 @@ public class FrontEndTest {
 		e.step(10);
 		assertEquals(24, e.scene());
 		assertFalse((Boolean) Emulator.get(e.game, "menuLocked"));
-		Emulator.call(e.progress(), "setReady", Boolean.TRUE);
+		Emulator.call(e.progress(), "setCampaignCleared", Boolean.TRUE);
 		e.choose(2);
 		e.stepToScene(27, 40);
 		Object p = e.progress();
-		assertEquals(40, Emulator.call(p, "getRows"));
-		assertEquals(70, Emulator.call(p, "getCols"));
-		assertEquals(7, Emulator.call(p, "getCursor"));
-		assertEquals(220, Emulator.call(p, "getTimer"));
+		assertEquals(40, Emulator.call(p, "getEnemyHealthGrowth"));
+		assertEquals(70, Emulator.call(p, "getEnemyBaseHealth"));
+		assertEquals(7, Emulator.call(p, "getKillGold"));
+		assertEquals(220, Emulator.call(p, "getStartGold"));
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class FrontEndTest {
 			e.press(KEY_5);
 			assertEquals(Math.min(page + 1, 2), Emulator.getInt(e.game, "introStage"));
 		}
-		assertEquals(16, ((Number) e.staticField("GameManager", "pendingEvent")).intValue());
+		assertEquals(16, ((Number) e.staticField("GameManager", "pendingScene")).intValue());
 		e.stepToScene(16, 40);
 		e.stepToScene(8, 120);
 	}
@@ -209,7 +209,7 @@ public class FrontEndTest {
 	@Test
 	public void loadingShowsATipAndOpensTheMap() throws Exception {
 		Emulator e = Emulator.atMainMenu().pay();
-		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
+		Emulator.call(e.progress(), "setSaved", Boolean.TRUE);
 		e.battleMode(20);
 		e.choose(1);
 		e.stepToScene(16, 40);
@@ -218,7 +218,7 @@ public class FrontEndTest {
 		assertTrue(shown, tips().contains("]" + shown + "\r\n"));
 		// The bar under the tip grows with the loading ticks: 160 px at tick 35.
 		e.settle();
-		e.step(14 - Emulator.getInt(e.manager, "actionCode"));
+		e.step(14 - Emulator.getInt(e.manager, "sceneTicks"));
 		assertEquals(CYAN, e.pixel(40, 251));
 		assertEquals(CYAN, e.pixel(40 + 160 * 14 / 35 - 1, 251));
 		assertEquals(0, e.pixel(40 + 160 * 14 / 35 + 1, 251));
@@ -238,7 +238,7 @@ public class FrontEndTest {
 		assertEquals(0, Emulator.getInt(e.game, "subState"));
 		e.talk();
 		assertEquals(3, Emulator.getInt(e.game, "subState"));
-		assertTrue((Boolean) Emulator.call(e.progress(), "isDirty"));
+		assertTrue((Boolean) Emulator.call(e.progress(), "isMapDialogueSeen"));
 		e.settle();
 		e.press(SOFT_RIGHT);
 		e.stepToScene(2, 40);
@@ -259,9 +259,9 @@ public class FrontEndTest {
 	public void continueOpensTheMapWithTheSavedProgress() throws Exception {
 		Emulator e = Emulator.atMainMenu().pay();
 		Object p = e.progress();
-		Emulator.call(p, "setStopped", Boolean.TRUE);
+		Emulator.call(p, "setSaved", Boolean.TRUE);
 		Emulator.call(p, "setStage", Byte.valueOf((byte) 3));
-		((boolean[]) Emulator.get(p, "collected"))[1] = true;
+		((boolean[]) Emulator.get(p, "cleared"))[1] = true;
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
 
 		Emulator again = Emulator.restart().toMainMenu(SOFT_RIGHT);
@@ -271,10 +271,10 @@ public class FrontEndTest {
 		again.stepToScene(8, 120);
 		Object q = again.progress();
 		assertEquals((byte) 3, Emulator.call(q, "getStage"));
-		assertTrue(((boolean[]) Emulator.get(q, "collected"))[1]);
+		assertTrue(((boolean[]) Emulator.get(q, "cleared"))[1]);
 		// Stage 3 opens points 0, 1 and 6, and its mission is point 6.
-		assertEquals(3, Emulator.getInt(again.manager, "nextState"));
-		assertEquals(6, Emulator.getInt(again.manager, "subState"));
+		assertEquals(3, Emulator.getInt(again.manager, "itemCount"));
+		assertEquals(6, Emulator.getInt(again.manager, "selectedItem"));
 	}
 
 	/** Job 10: ranking opens the battle scores and the challenge scores saved in record 2. */
@@ -285,7 +285,7 @@ public class FrontEndTest {
 		int[] scores = {900, 500, 100};
 		int[] times = {30, 20, 10};
 		System.arraycopy(scores, 0, (int[]) Emulator.get(p, "scores"), 0, 3);
-		System.arraycopy(times, 0, (int[]) Emulator.get(p, "times"), 0, 3);
+		System.arraycopy(times, 0, (int[]) Emulator.get(p, "challengeScores"), 0, 3);
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 2));
 
 		Emulator again = Emulator.restart().toMainMenu(SOFT_RIGHT);
@@ -305,7 +305,7 @@ public class FrontEndTest {
 		again.settle();
 		again.choose(1);
 		assertEquals(15, again.scene());
-		assertArrayEquals(times, (int[]) Emulator.get(again.progress(), "times"));
+		assertArrayEquals(times, (int[]) Emulator.get(again.progress(), "challengeScores"));
 		// Three rows of two-digit values: the first digit cell starts at x 144, not 136.
 		for (int row = 0; row < 3; row++) {
 			assertTrue(again.pixel(138, 150 + 25 * row) != DIGIT);
@@ -337,9 +337,9 @@ public class FrontEndTest {
 
 		e.press(DOWN);
 		e.press(RIGHT);
-		assertTrue((Boolean) Emulator.call(e.progress(), "isHidden"));
+		assertTrue((Boolean) Emulator.call(e.progress(), "isInstantHelpOff"));
 		Emulator again = Emulator.restart();
-		assertTrue((Boolean) Emulator.call(again.progress(), "isHidden"));
+		assertTrue((Boolean) Emulator.call(again.progress(), "isInstantHelpOff"));
 	}
 
 	/** Job 12: three help pages; left/right turn the page (wrapping), up/down scroll. */
@@ -391,7 +391,7 @@ public class FrontEndTest {
 		e.choose(5);
 		assertEquals(21, e.scene());
 		e.settle();
-		assertEquals(1, Emulator.getInt(e.manager, "subState"));
+		assertEquals(1, Emulator.getInt(e.manager, "selectedItem"));
 		e.press(SELECT);
 		e.step(10);
 		assertEquals(2, e.scene());
@@ -412,9 +412,9 @@ public class FrontEndTest {
 		e.press(KEY_5);
 		e.stepToScene(2, 40);
 		Object p = Emulator.restart().progress();
-		assertTrue((Boolean) Emulator.call(p, "isReady"));
+		assertTrue((Boolean) Emulator.call(p, "isCampaignCleared"));
 		assertEquals((byte) 0, Emulator.call(p, "getStage"));
-		assertFalse((Boolean) Emulator.call(p, "isStopped"));
+		assertFalse((Boolean) Emulator.call(p, "isSaved"));
 		// The campaign's final score is ranked before the progress is reset.
 		assertEquals(7000, ((int[]) Emulator.get(p, "scores"))[0]);
 	}
@@ -466,7 +466,7 @@ public class FrontEndTest {
 		Object promotion = notice.newInstance((byte) 19, actors, 2, 0, true);
 		assertEquals(1, Emulator.getInt(promotion, "pageCount"));
 		assertTrue(((String[]) Emulator.get(promotion, "pageContents"))[0].contains("\u4e0a\u5c09"));
-		e.type("PlayerState").getField("counter").setInt(null, 1);
+		e.type("PlayerState").getField("stage4PointsCleared").setInt(null, 1);
 		assertEquals(1, Emulator.getInt(notice.newInstance((byte) 19, actors, 0, 4, false), "pageCount"));
 		e.talk();
 		assertEquals(0, Emulator.getInt(e.game, "subState"));
@@ -482,23 +482,23 @@ public class FrontEndTest {
 	public void mapSelectionSkipsLockedPointsAndCollectedPointsSkipTheBriefing() throws Exception {
 		Emulator e = Emulator.atMainMenu().pay().toMap(4, true);
 		// Stage 4 opens points 0-4 and 6; its mission is the first of 2-4 not collected.
-		assertEquals(2, Emulator.getInt(e.manager, "subState"));
+		assertEquals(2, Emulator.getInt(e.manager, "selectedItem"));
 		e.settle();
 		e.press(RIGHT);
 		e.press(RIGHT);
 		e.press(RIGHT);
-		assertEquals(6, Emulator.getInt(e.manager, "subState"));
+		assertEquals(6, Emulator.getInt(e.manager, "selectedItem"));
 		e.press(DOWN);
-		assertEquals(0, Emulator.getInt(e.manager, "subState"));
+		assertEquals(0, Emulator.getInt(e.manager, "selectedItem"));
 		e.press(UP);
-		assertEquals(6, Emulator.getInt(e.manager, "subState"));
+		assertEquals(6, Emulator.getInt(e.manager, "selectedItem"));
 		e.press(LEFT);
 		e.press(LEFT);
 		e.press(LEFT);
 		e.press(LEFT);
-		assertEquals(1, Emulator.getInt(e.manager, "subState"));
+		assertEquals(1, Emulator.getInt(e.manager, "selectedItem"));
 		// Point 1, cleared earlier in the campaign, is collected: straight to its battle.
-		((boolean[]) Emulator.get(e.progress(), "collected"))[1] = true;
+		((boolean[]) Emulator.get(e.progress(), "cleared"))[1] = true;
 		e.press(KEY_5);
 		assertEquals(3, Emulator.getInt(e.game, "subState"));
 		e.stepToScene(16, 40);
@@ -510,7 +510,7 @@ public class FrontEndTest {
 	@Test
 	public void restartNoReturnsToContinueKeepingTheCampaign() throws Exception {
 		Emulator e = Emulator.atMainMenu().pay();
-		Emulator.call(e.progress(), "setStopped", Boolean.TRUE);
+		Emulator.call(e.progress(), "setSaved", Boolean.TRUE);
 		Emulator.call(e.progress(), "setStage", Byte.valueOf((byte) 2));
 		e.battleMode(20);
 		e.choose(0);
@@ -526,7 +526,7 @@ public class FrontEndTest {
 	@Test
 	public void creditsWithoutNewUnlockReturnToMainMenu() throws Exception {
 		Emulator e = Emulator.atMainMenu().pay();
-		Emulator.call(e.progress(), "setReady", Boolean.TRUE);
+		Emulator.call(e.progress(), "setCampaignCleared", Boolean.TRUE);
 		winLastStage(e);
 		e.stepToScene(19, 40);
 		e.stepToScene(2, 1000);

@@ -27,10 +27,10 @@ public class SlipTest {
 	public void restartYesStartsNewCampaign() throws Exception {
 		Emulator e = Emulator.atMainMenu().pay();
 		Object p = e.progress();
-		Emulator.call(p, "setStopped", Boolean.TRUE);
+		Emulator.call(p, "setSaved", Boolean.TRUE);
 		Emulator.call(p, "setStage", Byte.valueOf((byte) 3));
 		Emulator.call(p, "setScore", Integer.valueOf(1000));
-		Emulator.call(p, "setDirty", Boolean.TRUE);
+		Emulator.call(p, "setMapDialogueSeen", Boolean.TRUE);
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 1));
 		Emulator.call(e.manager, "saveRecord", Byte.valueOf((byte) 4));
 		enter(e, 0);
@@ -43,8 +43,8 @@ public class SlipTest {
 		p = Emulator.restart().progress();
 		assertEquals(0, ((Number) Emulator.call(p, "getStage")).intValue());
 		assertEquals(0, ((Number) Emulator.call(p, "getScore")).intValue());
-		assertFalse((Boolean) Emulator.call(p, "isStopped"));
-		assertFalse("the new campaign's map dialogue is still to be seen", (Boolean) Emulator.call(p, "isDirty"));
+		assertFalse((Boolean) Emulator.call(p, "isSaved"));
+		assertFalse("the new campaign's map dialogue is still to be seen", (Boolean) Emulator.call(p, "isMapDialogueSeen"));
 	}
 
 	/** Yes on the main menu's exit question opens the exit screen, whose right soft key quits. */
@@ -70,16 +70,16 @@ public class SlipTest {
 		e.equipAndPlay(0);
 		Object w = e.world();
 		e.step(80);
-		assertTrue(Emulator.getInt(w, "spawnTimer") >= 80);
+		assertTrue(Emulator.getInt(w, "dropTimer") >= 80);
 		e.restartBattle();
-		assertEquals(0, Emulator.getInt(w, "spawnTimer"));
-		assertEquals(0, Emulator.getInt(w, "specialTimer"));
+		assertEquals(0, Emulator.getInt(w, "dropTimer"));
+		assertEquals(0, Emulator.getInt(w, "birdTimer"));
 
 		e = Emulator.inBattle(0, 0);
 		w = e.world();
 		// The tutorial's pages, each taking keys after 25 frames, lead through the arsenal into
 		// play, where it keeps the battle paused.
-		Object tutorial = Emulator.get(w, "dialog");
+		Object tutorial = Emulator.get(w, "tutorial");
 		for (int i = 0; i < 30 && e.battleStage() != 0; i++) {
 			for (int t = 0; t < 60 && Emulator.getInt(tutorial, "tick") < 26; t++) {
 				e.step();
@@ -88,9 +88,9 @@ public class SlipTest {
 		}
 		assertEquals(0, e.battleStage());
 		assertTrue((Boolean) Emulator.get(w, "paused"));
-		int birds = Emulator.getInt(w, "specialTimer");
+		int birds = Emulator.getInt(w, "birdTimer");
 		e.step(50);
-		assertEquals(birds, Emulator.getInt(w, "specialTimer"));
+		assertEquals(birds, Emulator.getInt(w, "birdTimer"));
 	}
 
 	/** The build picker's sixth cell shows its tower after the arsenal's confirm dropped the preview. */
@@ -156,13 +156,13 @@ public class SlipTest {
 		e.addGold(400);
 		Object unit = e.build(4, 2, 2);
 		// A sure roll, and ground enemies no hit can kill by damage, held where they are.
-		Emulator.set(unit, "stunChance", Integer.valueOf(100));
+		Emulator.set(unit, "killChance", Integer.valueOf(100));
 		Emulator.call(w, "setPaused", Boolean.TRUE);
 		int n = e.enemies().size();
 		assertTrue(n > 0);
 		for (Object enemy : e.enemies()) {
 			Emulator.set(enemy, "health", Integer.valueOf(1000000));
-			Emulator.set(enemy, "flying", Boolean.FALSE);
+			Emulator.set(enemy, "killImmune", Boolean.FALSE);
 		}
 		for (int i = 0; i < 200 && e.enemies().size() == n; i++) {
 			e.step();
@@ -181,7 +181,7 @@ public class SlipTest {
 		Object enemy = e.enemies().get(0);
 		// An enemy both a slow and a stun take, slowed for 3 ticks and stunned for 40.
 		Emulator.set(enemy, "slowImmune", Boolean.FALSE);
-		Emulator.set(enemy, "armored", Boolean.FALSE);
+		Emulator.set(enemy, "stunImmune", Boolean.FALSE);
 		Emulator.call(enemy, "applySlow", Integer.valueOf(30), Integer.valueOf(3));
 		Emulator.call(enemy, "applyStun", Integer.valueOf(40));
 		int x = Emulator.getInt(enemy, "posX"), y = Emulator.getInt(enemy, "posY");
@@ -193,7 +193,7 @@ public class SlipTest {
 		e.step(40);
 		Emulator.call(enemy, "applySlow", Integer.valueOf(10), Integer.valueOf(40));
 		e.step();
-		int radius = ((Number) Emulator.call(e.type("Enemy"), "getRadius", Emulator.call(enemy, "getType"))).intValue();
+		int radius = ((Number) Emulator.call(e.type("Enemy"), "getSpeed", Emulator.call(enemy, "getType"))).intValue();
 		assertEquals(radius * 90 / 100, Emulator.getInt(enemy, "moveStep"));
 	}
 

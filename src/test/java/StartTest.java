@@ -27,6 +27,6 @@ public class StartTest {
 		e.stepToScene(1, 60);
 		// The fade into the intro, then 30 ticks before "press any key" shows.
 		e.step(50);
-		assertTrue((Boolean) Emulator.get(e.manager, "helpShown"));
+		assertTrue((Boolean) Emulator.get(e.manager, "keyPromptShown"));
 	}
 }

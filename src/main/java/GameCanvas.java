@@ -958,147 +958,113 @@ public final class GameCanvas {
         if (this.transitioning) {
             switch (this.transitionType) {
                 case 1://横纹转场效果
-                    Graphics graphics1 = this.g;
-                    int bandHeight1 = this.rowHeight;
-                    int step1 = this.rowStep;
-                    int frame1 = this.transitionFrame;
-                    int color1 = 0;
                     // Horizontal bands 16 px high (320 / 16 = 20 bands). Each one fills from its
                     // top edge by 2 px per frame, so at frame 8 the fill is 16 px and the screen
                     // is covered.
-                    int bandCount1 = 320 / bandHeight1;
+                    int bandCount1 = 320 / this.rowHeight;
                     int fill1;
                     if (this.transitionReverse) {
-                        fill1 = bandHeight1 - frame1 * step1;
+                        fill1 = this.rowHeight - this.transitionFrame * this.rowStep;
                     } else {
-                        fill1 = frame1 * step1;
+                        fill1 = this.transitionFrame * this.rowStep;
                     }
                     for (int i = 0; i < bandCount1; ++i) {
-                        Draw.fillRect(graphics1, 0, i * bandHeight1, 240, fill1, color1);
+                        Draw.fillRect(this.g, 0, i * this.rowHeight, 240, fill1, 0);
                     }
                     break;
 
                 case 2://竖纹转场效果
-                    Graphics graphics3 = this.g;
-                    int step = this.columnStep;
-                    int frame = this.transitionFrame;
-                    int color2 = 0;
-                    int bandWidth2 = this.columnWidth;
                     // Vertical bands of the same size: 240 / 16 = 15 columns, each widening from
                     // its left edge by 2 px per frame.
-                    int bandCount2 = 240 / bandWidth2;
+                    int bandCount2 = 240 / this.columnWidth;
                     int fill2;
                     if (this.transitionReverse) {
-                        fill2 = bandWidth2 - frame * step;
+                        fill2 = this.columnWidth - this.transitionFrame * this.columnStep;
                     } else {
-                        fill2 = frame * step;
+                        fill2 = this.transitionFrame * this.columnStep;
                     }
                     for (int i = 0; i < bandCount2; ++i) {
-                        Draw.fillRect(graphics3, i * bandWidth2, 0, fill2, 320, color2);
+                        Draw.fillRect(this.g, i * this.columnWidth, 0, fill2, 320, 0);
                     }
                     break;
 
                 case 3://横向条纹逐条变换效果
-                    Graphics graphics4 = this.g;
-                    int rowHeight = this.rowHeight;
-                    int rowStep = this.rowStep;
-                    int framecount = this.transitionFrame;
-                    int color = 0;
                     // Strips of 32 px (10 strips). Strip i starts growing i frames after strip 0
                     // and grows by 8 px per frame around its own centre. Going forward, the strips
                     // are counted from the bottom of the screen upwards. For example, at frame 13
                     // strip 9 is (13 - 9) * 8 = 32 px, so the last strip is full.
-                    int stripCount2 = 320 / rowHeight;
+                    int stripCount2 = 320 / this.rowHeight;
                     int stripLength2 = 0;
                     if (this.transitionReverse) {
                         // In reverse, the strips are counted from the top, and each shrinks from
                         // its full 32 px, one frame later than the strip above it.
-                        int strtPosition2 = rowHeight / 2;
+                        int startPosition2 = this.rowHeight / 2;
                         for (int i = 0; i < stripCount2; ++i) {
-                            int growth2 = (framecount - i) * rowStep;
-                            stripLength2 = rowHeight - growth2;
-                            Draw.fillRect(graphics4, 0, i * rowHeight + strtPosition2 - stripLength2 / 2, 240, stripLength2, color);
+                            stripLength2 = this.rowHeight - (this.transitionFrame - i) * this.rowStep;
+                            Draw.fillRect(this.g, 0, i * this.rowHeight + startPosition2 - stripLength2 / 2, 240, stripLength2, 0);
                         }
                     } else {
-                        int strtPosition2 = 320 - rowHeight / 2;
+                        int startPosition2 = 320 - this.rowHeight / 2;
                         for (int i = 0; i < stripCount2; ++i) {
-                            int growth2 = (framecount - i) * rowStep;
-                            stripLength2 = growth2;
-                            Draw.fillRect(graphics4, 0, strtPosition2 - i * rowHeight - stripLength2 / 2, 240, stripLength2, color);
+                            stripLength2 = (this.transitionFrame - i) * this.rowStep;
+                            Draw.fillRect(this.g, 0, startPosition2 - i * this.rowHeight - stripLength2 / 2, 240, stripLength2, 0);
                         }
                     }
                     break;
 
                 case 4://纵向条纹逐条变换效果
-                    Graphics graphics5 = this.g;
-                    int columnWidth3 = this.columnWidth;
-                    int columnStep3 = this.columnStep;
-                    int framecount3 = this.transitionFrame;
-                    int color3 = 0;
                     // Columns of 30 px (240 / 30 = 8 strips), each growing by 6 px per frame, one
                     // frame after its neighbour. Going forward they are counted from the right
                     // edge, and in reverse from the left.
-                    int stripCount4 = 240 / columnWidth3;
+                    int stripCount4 = 240 / this.columnWidth;
                     int stripLength4 = 0;
                     if (this.transitionReverse) {
-                        int strtPosition3 = columnWidth3 / 2;
+                        int startPosition3 = this.columnWidth / 2;
                         for (int i = 0; i < stripCount4; ++i) {
-                            int growth3 = (framecount3 - i) * columnStep3;
-                            stripLength4 = columnWidth3 - growth3;
-                            Draw.fillRect(graphics5, strtPosition3 + i * columnWidth3 - stripLength4 / 2, 0, stripLength4, 320, color3);
+                            stripLength4 = this.columnWidth - (this.transitionFrame - i) * this.columnStep;
+                            Draw.fillRect(this.g, startPosition3 + i * this.columnWidth - stripLength4 / 2, 0, stripLength4, 320, 0);
                         }
                     } else {
-                        int strtPosition3 = 240 - columnWidth3 / 2;
+                        int startPosition3 = 240 - this.columnWidth / 2;
                         for (int i = 0; i < stripCount4; ++i) {
-                            int growth3 = (framecount3 - i) * columnStep3;
-                            stripLength4 = growth3;
-                            Draw.fillRect(graphics5, strtPosition3 - i * columnWidth3 - stripLength4 / 2, 0, stripLength4, 320, color3);
+                            stripLength4 = (this.transitionFrame - i) * this.columnStep;
+                            Draw.fillRect(this.g, startPosition3 - i * this.columnWidth - stripLength4 / 2, 0, stripLength4, 320, 0);
                         }
                     }
                     break;
 
                 case 5://矩陳轉場效果
-                    Graphics g2 = this.g;
-                    int columnWidth = this.columnWidth;
-                    int columnStep = this.columnStep;
-                    int rowHeight2 = this.rowHeight;
-                    int rowStep2 = this.rowStep;
-                    int frame2 = this.transitionFrame;
-                    int color5 = 0;
                     // A grid: 24 px columns and 32 px rows whose bars grow about each grid line.
                     // The "+ 1" draws one more bar so the right and bottom edges are covered as
                     // well. At frame 8 the bars are 24 and 32 px wide, so the screen is covered.
-                    int columnCount = 240 / columnWidth;
-                    int rowCount = 320 / rowHeight2;
+                    int columnCount = 240 / this.columnWidth;
+                    int rowCount = 320 / this.rowHeight;
                     int stripLength;
                     int stripLength3;
                     if (this.transitionReverse) {
-                        stripLength = columnWidth - frame2 * columnStep;
-                        stripLength3 = rowHeight2 - frame2 * rowStep2;
+                        stripLength = this.columnWidth - this.transitionFrame * this.columnStep;
+                        stripLength3 = this.rowHeight - this.transitionFrame * this.rowStep;
                     } else {
-                        stripLength = frame2 * columnStep;
-                        stripLength3 = frame2 * rowStep2;
+                        stripLength = this.transitionFrame * this.columnStep;
+                        stripLength3 = this.transitionFrame * this.rowStep;
                     }
                     for (int i = 0; i < columnCount + 1; ++i) {
-                        Draw.fillRect(g2, -1 + i * columnWidth - stripLength / 2, 0, stripLength, 320, color5);
+                        Draw.fillRect(this.g, -1 + i * this.columnWidth - stripLength / 2, 0, stripLength, 320, 0);
                     }
                     for (int i = 0; i < rowCount + 1; ++i) {
-                        Draw.fillRect(g2, 0, -1 + i * rowHeight2 - stripLength3 / 2, 240, stripLength3, color5);
+                        Draw.fillRect(this.g, 0, -1 + i * this.rowHeight - stripLength3 / 2, 240, stripLength3, 0);
                     }
                     break;
 
                 case 6://渐变转场效果
-                    Graphics g3 = this.g;
-                    int frame3 = this.transitionFrame;
-                    int color6 = 0;
                     int alpha;
                     if (this.transitionReverse) {
                         // Each frame adds 255 / 15 = 17 to the alpha. Frame 16, the last, gives
                         // 272 going forward and -17 in reverse, which is why alpha is clamped to
                         // 0..255.
-                        alpha = (this.transitionLength - frame3) * (255 / this.transitionLength);
+                        alpha = (this.transitionLength - this.transitionFrame) * (255 / this.transitionLength);
                     } else {
-                        alpha = frame3 * (255 / this.transitionLength);
+                        alpha = this.transitionFrame * (255 / this.transitionLength);
                     }
                     if (alpha < 0) {
                         alpha = 0;
@@ -1108,8 +1074,7 @@ public final class GameCanvas {
                     }
                     // Places the alpha in the top byte, making the colour ARGB black for
                     // fillRectAlpha.
-                    color6 = alpha << 24 | color6;
-                    Draw.fillRectAlpha(g3, 0, 0, 240, 320, color6, 0);
+                    Draw.fillRectAlpha(this.g, 0, 0, 240, 320, alpha << 24, 0);
                     break;
             }
 

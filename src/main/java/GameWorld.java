@@ -2003,9 +2003,9 @@ public final class GameWorld
                         switch(selectedUnit.getKind())
                         {
                         case 12: // '\f'
-                            // A drop can be picked up once it has landed and 50 ticks have passed.
-                            // The reward is 50 + random(100 + 15 * wave), so wave 4 gives 50 to
-                            // 159.
+                            // A drop can be picked up while it is under the cursor and 50 ticks have
+                            // passed. The reward is 50 + random(100 + 15 * wave), so wave 4 gives 50
+                            // to 159.
                             if(selectedUnit.isUnderCursor() && selectedUnit.ticks >= 50)
                             {
                                 units.remove(selectedUnit);
@@ -2018,7 +2018,7 @@ public final class GameWorld
                             break;
 
                         default:
-                            // A tower's panel only opens when the tower is in place and idle.
+                            // A tower's panel only opens when the tower is under the cursor and idle.
                             if(selectedUnit.isUnderCursor() && selectedUnit.isIdle())
                                 changeStage(3);
                             break;

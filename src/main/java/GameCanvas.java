@@ -1645,8 +1645,8 @@ public final class GameCanvas {
                 this.cgPlayer.draw(this.g);
                 this.cgPlayer.update();
                 // After 30 ticks, "press any key" is shown, but hidden on every fifth tick so that
-                // it blinks. keyPromptShown turns on at the same point, and only then does a key leave
-                // the CG.
+                // it blinks. keyPromptShown turns on at the same point, and only then does a key
+                // leave the CG.
                 if (game.sceneTicks >= 30 && game.sceneTicks % 5 != 0) {
                     Draw.drawImage(this.g, this.pressAnyKeyImage, 120 - this.pressAnyKeyImage.getWidth() / 2, 270, 0);
                 }

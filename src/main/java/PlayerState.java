@@ -37,8 +37,8 @@ public final class PlayerState {
 	}
 
 	/**
-	 * Recomputes the level from the score, the enabled flags from the stage, and the tower slot count from the
-	 * level. A negative score matches no range, so the previous level is kept.
+	 * Recomputes the level from the score, the enabled flags from the stage, and the tower slot
+	 * count from the level. A negative score matches no range, so the previous level is kept.
 	 */
 	public final void updateLevel() {
 		// level thresholds: lvl0<400,lvl1<900,lvl2<1500,lvl3<2100,lvl4<2800,lvl5<3600,lvl6<4500,lvl7<5500,lvl8<6600
@@ -354,7 +354,8 @@ public final class PlayerState {
 	}
 
 	/**
-	 * Level, challenge score, enabled flags and tower slots are not changed here; they stay until updateLevel runs.
+	 * Level, challenge score, enabled flags and tower slots are not changed here; they stay until
+	 * updateLevel runs.
 	 */
 	public final void reset() {
 		score = 0;
